@@ -1,0 +1,33 @@
+package com;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public abstract class c extends MIDlet {
+    public static c instance;
+    public static Display display;
+
+    /**
+     * MIDP may call startApp again after pauseApp, so this whole sequence, splash, sleep and init,
+     * reruns on every resume.
+     */
+    protected void startApp() {
+        instance = this;
+        display = Display.getDisplay(this);
+        b splash = new b();
+        display.setCurrent(splash);
+        // Keep the splash screen visible for its configured time before initialising
+        try {
+          Thread.sleep(splash.time);
+        }
+        catch (InterruptedException e) {
+          e.printStackTrace();
+        }
+        // Calls through the static field set above, which is this object.
+        c.instance.init();
+        c.instance.STARTAPP();
+    }
+
+    protected abstract void init();
+    protected abstract void STARTAPP();
+}
