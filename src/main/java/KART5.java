@@ -35,9 +35,9 @@ public final class KART5 extends com.MidletBase
         else
         {
             display.setCurrent(gameCanvas);
-            // Restores the state saved in pauseApp before resuming.
-            GameCanvas.restoreState(GameCanvas.savedState, GameCanvas.savedSubState);
-            GameCanvas.resume();
+            // Replays the music that pauseApp stopped, then resumes the loop.
+            GameCanvas.playMidi(GameCanvas.counterR, GameCanvas.counterS);
+            GameCanvas.resumeGame();
             return;
         }
     }
@@ -45,7 +45,7 @@ public final class KART5 extends com.MidletBase
     public final void pauseApp()
     {
         GameCanvas.saveState();
-        GameCanvas.pause();
+        GameCanvas.pauseGame();
     }
 
     public final void destroyApp(boolean flag)
@@ -53,7 +53,7 @@ public final class KART5 extends com.MidletBase
         // Shutdown runs only if a canvas was ever created.
         if (gameCanvas != null)
         {
-            GameCanvas.shutdown();
+            GameCanvas.stopGame();
         }
         notifyDestroyed();
     }

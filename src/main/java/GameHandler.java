@@ -1,25 +1,25 @@
 import javax.microedition.lcdui.Font;
 
-interface LayoutConstants {
+interface GameHandler {
     Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
     /**
      * One extra pixel of spacing is added below each text line.
      */
-    int lineHeight = LayoutConstants.font.getHeight() + 1;
+    int LINE_HEIGHT = GameHandler.font.getHeight() + 1;
     /**
      * Width of one wide glyph in the small font, taken from a sample character.
      */
-    int wideCharWidth = LayoutConstants.font.stringWidth("\u5bbd");
+    int wideCharWidth = GameHandler.font.stringWidth("\u5bbd");
 
-    int[][] positions = new int[][] {
+    int[][] slotPositions = new int[][] {
         {240, 72},
         {252, 140},
         {300, 186},
         {300, 20},
     };
-    int[] xOffsets = new int[] { 144, 140, 160, 164, 154, 150 };
-    int[] yOffsets = new int[] { 115, 130, 215 };
-    int[] boxSizes = new int[] { 161, 180, 180 };
+    int[] stageLabels = new int[] { 144, 140, 160, 164, 154, 150 };
+    int[] STAT_BAR_Y = new int[] { 115, 130, 215 };
+    int[] STAT_BAR_X = new int[] { 161, 180, 180 };
 
     /**
      * Interface fields are static constants, so initialize runs once when the interface is first

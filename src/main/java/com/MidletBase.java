@@ -3,8 +3,8 @@ package com;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-public abstract class c extends MIDlet {
-    public static c instance;
+public abstract class MidletBase extends MIDlet {
+    public static MidletBase instance;
     public static Display display;
 
     /**
@@ -24,8 +24,8 @@ public abstract class c extends MIDlet {
           e.printStackTrace();
         }
         // Calls through the static field set above, which is this object.
-        c.instance.init();
-        c.instance.STARTAPP();
+        MidletBase.instance.init();
+        MidletBase.instance.STARTAPP();
     }
 
     protected abstract void init();

@@ -1,0 +1,20 @@
+package com;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The splash screen MidletBase shows before the game starts; it stays up for {@link #time} ms.
+ */
+public class b extends Canvas {
+    public int time = 1000;
+
+    public b() {
+        setFullScreenMode(true);
+    }
+
+    protected void paint(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, getWidth(), getHeight());
+    }
+}

@@ -1,0 +1,74 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts KART5 headless in MicroEmulator, through its MIDlet class loader as the start command does,
+ * and reaches the running game's classes by reflection (they live in that loader, not the test's).
+ * Each test class runs in a JVM of its own (see pom.xml), so each one boots a fresh game.
+ */
+final class Game {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, OK = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static ClassLoader loader;
+    static Object canvas;
+
+    static void boot() throws Exception {
+        Headless.main(new String[] {"--appclasspath", "target/classes", "--resizableDevice", "360", "360", "KART5"});
+        long end = System.currentTimeMillis() + 20000;
+        while (canvas == null && System.currentTimeMillis() < end) {
+            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+            if (midlet != null) {
+                loader = midlet.getClass().getClassLoader();
+                canvas = get("KART5", "gameCanvas");
+            }
+            Thread.sleep(100);
+        }
+        if (canvas == null) {
+            throw new AssertionError("the game did not start");
+        }
+    }
+
+    static Field field(String cls, String name) throws Exception {
+        Field f = Class.forName(cls, true, loader).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static Object get(String cls, String name) throws Exception {
+        return field(cls, name).get(null);
+    }
+
+    static int state() throws Exception {
+        return field("GameCanvas", "gameState").getInt(null);
+    }
+
+    /** Waits until the game is in state s; false after the timeout. */
+    static boolean waitState(int s, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (state() != s) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+        }
+        return true;
+    }
+
+    /** Presses and releases a key the way the device does, holding it for a few frames. */
+    static void press(int key) throws Exception {
+        key("keyPressed", key);
+        Thread.sleep(150);
+        key("keyReleased", key);
+        Thread.sleep(250);
+    }
+
+    static void key(String method, int key) throws Exception {
+        Method m = javax.microedition.lcdui.Canvas.class.getDeclaredMethod(method, int.class);
+        m.setAccessible(true);
+        m.invoke(canvas, key);
+    }
+}
