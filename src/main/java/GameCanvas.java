@@ -1193,9 +1193,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 		}
 		imageH = Image.createImage(width, height);
 		graphicsB = imageH.getGraphics();
-		// The display colour of magenta is used because a device may round colours; the test then
-		// matches whatever magenta became after drawing.
-		final int transparent = graphicsB.getDisplayColor(16711935) & 0xFFFFFF;
+		// Magenta marks the transparent pixels. MicroEmulator draws in 24-bit colour, so magenta
+		// stays exact, and it does not implement getDisplayColor.
+		final int transparent = 16711935;
 		graphicsB.setColor(16711935);
 		graphicsB.setClip(0, 0, width, height);
 		graphicsB.fillRect(0, 0, width, height);
@@ -1374,7 +1374,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 		int drawX = x + dstLeft;
 		int drawY = y + dstTop;
 		graphics.setClip(drawX, drawY, dstWidth, dstHeight);
-		graphics.drawRGB(pixelBuffer, 0, dstWidth, drawX, drawY, dstWidth, dstHeight, true);
+		// MicroEmulator's drawRGB ignores the clip and throws for pixels off the screen, so the
+		// part outside the 360x360 screen is cut off here.
+		int cropLeft = Math.max(0, -drawX);
+		int cropTop = Math.max(0, -drawY);
+		int cropWidth = Math.min(dstWidth, 360 - drawX) - cropLeft;
+		int cropHeight = Math.min(dstHeight, 360 - drawY) - cropTop;
+		if (cropWidth > 0 && cropHeight > 0)
+		{
+			graphics.drawRGB(pixelBuffer, cropLeft + cropTop * dstWidth, dstWidth, drawX + cropLeft, drawY + cropTop, cropWidth, cropHeight, true);
+		}
 	}
 	static int drawFrameAt(int index, int frameScale, int x, int y)
 	{
@@ -7507,15 +7516,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
     private static void updatePhase(){
         // Phase 1 waits for a key press, so its time is not accumulated. Sprite ticks still run in
         // every phase.
-        if(counterAU != 1)counterAT += frameDelta;        
+        if(counterBA != 1)cameraBaseAngle += frameDelta;        
         Sprite.tick(frameDelta);
         int i1 = 0; 
         int iSpeed = 0;
-        switch(counterAU){
+        switch(counterBA){
             case 0: {
                 camX = 750;
                 // 缓出曲线：随时间减小额外的镜头距离
-                int remaining = 4096 - (counterAT<<12)/6144;
+                int remaining = 4096 - (cameraBaseAngle<<12)/6144;
                 // Fixed point with 4096 as 1.0: remaining falls from 4096 to 0 over 6144 time
                 // units and is squared, so the extra distance eases out. At phaseTime 0 camX is
                 // 750+800=1550, at 3072 it is 750+200=950, and at 6144 it is 750. The max below
@@ -7523,52 +7532,52 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 camX += ( ( 800*(remaining * remaining >> 12)) >> 12) ;
                 camX = Math.max(750, camX);
                 menuItemAK.state = 0;
-                if(counterAT > 6144){
-                    counterAU++;
+                if(cameraBaseAngle > 6144){
+                    counterBA++;
                 }
-                else if(counterAT > 6144)
-                    counterAU += 2;
+                else if(cameraBaseAngle > 6144)
+                    counterBA += 2;
                 break;
             }
             case 1:
                 camX = 750;
-                counterAT = 0;
+                cameraBaseAngle = 0;
                 break;
             case 2:
                 camX = 750;
-                if(counterAT > 6144){
-                    counterAT = 0;
-                    counterAU++;
+                if(cameraBaseAngle > 6144){
+                    cameraBaseAngle = 0;
+                    counterBA++;
                 }
                 break;
             case 3:
                 camX = 750;
-                if(counterAT > 2457){    
-                    counterAT = 0;
-                    counterAU++;
+                if(cameraBaseAngle > 2457){    
+                    cameraBaseAngle = 0;
+                    counterBA++;
                 }
                 break;
             case 4:
                 camX = 750;
-                if(counterAT > 2457){
-                    counterAT = 0;
-                    counterAU++;
+                if(cameraBaseAngle > 2457){
+                    cameraBaseAngle = 0;
+                    counterBA++;
                 }
                 break;
             case 5:
                 camX = 750;
                 // Phase 5 also waits for the cdButton animation to finish, so it can take longer
                 // than 2457.
-                if(counterAT > 2457 && cdButton.finished){
-                    counterAT = 0;
-                    counterAU++;
+                if(cameraBaseAngle > 2457 && cdButton.finished){
+                    cameraBaseAngle = 0;
+                    counterBA++;
                 }
                 break;
             case 6:
                 menuItemAK.state = 1;
-                if(counterAT > 2457){
-                    counterAT = 0;
-                    counterAU++;
+                if(cameraBaseAngle > 2457){
+                    cameraBaseAngle = 0;
+                    counterBA++;
                 }
                 break;
             case 7:
@@ -7583,7 +7592,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         drawScene();
         paintFrame();
         int i2 = 0;  
-        if (counterAU == 1) {
+        if (counterBA == 1) {
             fillTriangleSlot(confirmButton, 180, 180, 16, 14, 7);
             graphics.setClip(0, 0, 360, 360);
             if(boostFlag){
@@ -7597,10 +7606,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                     emblemSprite.draw(graphics, 180, 180, 57);
             }
             if(isKeyPressed(13) || isKeyPressed(5))
-                counterAU++;
+                counterBA++;
             drawSideArrows(-1, 5);
         }
-        if(counterAU > 1){
+        if(counterBA > 1){
             resetClip();
             cdButton.update();
             cdButton.draw(graphics);

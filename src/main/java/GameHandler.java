@@ -25,8 +25,10 @@ interface GameHandler {
      * Interface fields are static constants, so initialize runs once when the interface is first
      * initialized.
      */
-    boolean dataReady = initialize();
+    boolean dataReady = Tables.initialize();
 
+    /** Holds initialize, since the emulator's class loader cannot call a static interface method. */
+    final class Tables {
     // Builds local offset and color tables; always returns true.
     static boolean initialize() {
         // Ascending values; each pair of neighbours marks the start and end of one entry.
@@ -44,5 +46,5 @@ interface GameHandler {
         };
         return true;
     }
-
+    }
 }
