@@ -6210,9 +6210,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         }
     }
 
-    /** Closing the locked-mode notice clears its flag, as the other notices do. */
+    /**
+     * Closing the locked-mode notice clears its flag, as the other notices do, and reloads the
+     * menu backdrop that the main menu option dropped before opening the notice.
+     */
     private static void dismissNotice() {
         flagAA = false;
+        loadSplash();
     }
 
     private static void drawMapScreen() {

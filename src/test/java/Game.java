@@ -42,6 +42,17 @@ final class Game {
         return field(cls, name).get(null);
     }
 
+    /** Calls the static method of that name and argument count. */
+    static Object call(String cls, String name, Object... args) throws Exception {
+        for (Method m : Class.forName(cls, true, loader).getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
     static int state() throws Exception {
         return field("GameCanvas", "gameState").getInt(null);
     }
