@@ -1579,7 +1579,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 				data[3] = byteValueE;
 				for (int i = 0; i < 2; i++)
 				{
-					data[5 + i] = (byte)(recordScore >> i * 8 & 0xFF);
+					data[4 + i] = (byte)(recordScore >> i * 8 & 0xFF);
 				}
 				for (int i = 0; i < 4; i++)
 				{
@@ -1640,12 +1640,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 					byteValueE = 1;
 				}
 				recordScore = 0;
-				// Bytes are combined from the highest index down, so index 6 becomes the high
-				// byte, the reverse of the order in which they are written.
+				// Bytes are combined from the highest index down, so index 5 becomes the high
+				// byte, the reverse of the order in which they are written. They sit in bytes 4
+				// and 5, clear of bestScore in bytes 6 to 9, whose low byte would otherwise
+				// overwrite the unit bits of stages 7 and later.
 				for (int i = 0; i < 2; i++)
 				{
 					recordScore <<= 8;
-					recordScore += record[6 - i] & 0xFF;
+					recordScore += record[5 - i] & 0xFF;
 				}
 				bestScore = 0;
 				for (int i = 0; i < 4; i++)

@@ -1,0 +1,54 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Progress kept in the RecordStore through persistRecord. */
+public class ProgressTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Game.boot();
+        assertTrue(Game.waitState(2, 20000));
+    }
+
+    static Object save(boolean save) throws Exception {
+        return Game.call("GameCanvas", "persistRecord", save);
+    }
+
+    @Test
+    public void progressSurvivesASaveAndALoad() throws Exception {
+        Field gold = Game.field("GameCanvas", "bestScore");
+        Field units = Game.field("GameCanvas", "recordScore");
+        int[][] tracks = (int[][]) Game.get("GameCanvas", "tileMap2");
+        int[] upgrades = (int[]) Game.get("GameCanvas", "animFrames");
+        gold.setInt(null, 1234);
+        units.setShort(null, (short) 0x107);
+        tracks[1][0] = 5;
+        upgrades[2] = 20;
+        assertEquals(Boolean.TRUE, save(true));
+        gold.setInt(null, 0);
+        units.setShort(null, (short) 0);
+        tracks[1][0] = 0;
+        upgrades[2] = 0;
+        assertEquals(Boolean.TRUE, save(false));
+        assertEquals(1234, gold.getInt(null));
+        assertEquals("bought racers, those of the later stages too", 0x107, units.getShort(null));
+        assertEquals("unlocked track", 5, tracks[1][0]);
+        assertEquals("upgrade level", 20, upgrades[2]);
+    }
+
+    @Test
+    public void anEmptyStoreLoadsNothingAndKeepsTheDefaults() throws Exception {
+        RecordStore.deleteRecordStore("KART5");
+        Field gold = Game.field("GameCanvas", "bestScore");
+        gold.setInt(null, 77);
+        assertFalse(((Boolean) save(false)).booleanValue());
+        assertEquals(77, gold.getInt(null));
+    }
+}
