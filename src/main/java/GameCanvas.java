@@ -7093,6 +7093,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 selectLoader.load("/selp");
                 selectLoader.prepare(0, 0);
                 selectSprite = new Sprite(-1, -1, 15, 0, selectLoader, true);
+                // The results screen's banner; the race's /cd0 sprite was released in step 0.
+                cdButton = new Sprite(-1, -1, 15, 0, selectLoader, true);
                 for (int i = 0; i < 3; i += 1) {
                     new Sprite(-1, -1, 15, 0, selectLoader, true);
                 }
