@@ -1,9 +1,12 @@
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** The boot path: splash, progress load, logo and sound prompt, loading bar, main menu. */
+/** The boot path: splash, progress load, logo and sound prompt, loading bar, main menu; and exit. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BootTest {
     @BeforeClass
     public static void start() throws Exception {
@@ -11,10 +14,24 @@ public class BootTest {
     }
 
     @Test
-    public void bootReachesTheMainMenuAfterTheLogoAction() throws Exception {
+    public void a_bootReachesTheMainMenuAfterTheLogoAction() throws Exception {
         assertTrue("logo and sound prompt", Game.waitState(2, 20000));
         Game.press(Game.RIGHT_SOFT);
         assertTrue("the loading bar follows once the logo's action ends", Game.waitState(8, 20000));
         assertTrue("main menu", Game.waitState(12, 30000));
+    }
+
+    @Test
+    public void b_exitAsksThenEndsTheMidlet() throws Exception {
+        Thread.sleep(2000);
+        MenuTest.open(6);
+        assertTrue("exit yes/no", Game.waitState(13, 3000));
+        if (((byte[]) Game.get("GameCanvas", "saveData"))[9] != 1) {
+            Game.press(Game.LEFT);
+        }
+        Game.press(Game.OK);
+        assertTrue("goodbye screen", Game.waitState(21, 5000));
+        Game.press(Game.RIGHT_SOFT);
+        assertTrue("the loop ends", Game.waitState(-1, 3000));
     }
 }
