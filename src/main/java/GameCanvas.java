@@ -3685,7 +3685,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
       }
 
       if (!boostFlag && menuItemAK.lap > 0 && menuItemAK.lap < 4 && battleResult == -1) {
-         emblemSprite.draw(graphics, 290, GameHandler.stageLabels[counterDG], 20 + menuItemAK.lap - 1);
+         emblemSprite.draw(graphics, 290, GameHandler.stageLabels[counterDG > 5 ? counterDG - 6 : counterDG], 20 + menuItemAK.lap - 1);
       }
 
       if (gameState == 35 || gameState == 49) {
@@ -7390,14 +7390,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             if (battleResult == -1) {
                 battleResult = counterBM == 5 ? 1 : 0;
                 playMidi(battleResult == 1 ? 6 : 5, 1);
-                cdButton.setAction(battleResult == 1 ? 2 : 3);
+                backButton.setAction(battleResult == 1 ? 2 : 3);
                 if (battleResult == 1) {
                     startTransition();
                 }
             }
             drawBackgroundStrips();
             graphics.setColor(0);
-            if ((menuItemAK.state == 0) && (cdButton.finished)) {
+            if ((menuItemAK.state == 0) && (backButton.finished)) {
                 // Results wait until resultDelay passes 12288, which takes 36 increments of 350.
                 if ((elapsedTime2 > 12288L) || (elapsedTime2 > 32768L)) {
                     // Step 1 is used only for a win in mode 11; otherwise step 0 jumps straight to
@@ -8585,7 +8585,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
       }
 
       for (int i = 0; i < fontIndex; i++) {
-         carSprites[i].life = constTableB[counterDG][i];
+         // The table has rows for stages 0 to 5; later stages fold back by 6, as the loader does.
+         carSprites[i].life = constTableB[counterDG > 5 ? counterDG - 6 : counterDG][i];
          // Odd-numbered teammates take their life from their cellTable unit. They get half of it
          // when stateBytes[23] is 1 and 100 less when it is 0; any other value keeps the stage
          // table entry.
