@@ -64,8 +64,11 @@ def track():
             + b'\0' * (2 * s + 2 * s + s)          # posX, posY, posTypes
             + struct.pack('>h', -1) * s + b'\0' * s  # hpValues, segmentTypes (header[14] = 0: no blocks)
             + struct.pack('>h', -1) * s              # segmentValues
-            + struct.pack('>bh', -1, 0) * s          # enemyId, itemId
-            + struct.pack('>bhbh', -1, 0, -1, 0) * s)  # itemL, yL, itemR, yR
+            # enemyId, itemId: an obstacle beside the road every 50 segments
+            + b''.join(struct.pack('>bh', 1, 650) if k % 50 == 45 else struct.pack('>bh', -1, 0) for k in range(s))
+            # itemL, yL, itemR, yR: a pair of item boxes (ids 8..18) every 20 segments
+            + b''.join(struct.pack('>bhbh', 8 + k // 20 % 11, 0, 8 + (k // 20 + 5) % 11, 0) if k % 20 == 10
+                       else struct.pack('>bhbh', -1, 0, -1, 0) for k in range(s)))
 
 
 def midi(i):

@@ -1154,16 +1154,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 	}
 	static void resetCounter(int i)
 	{
-		counterAH = 2;
+		counterAK = 2;
 	}
 	private static void tickPause()
 	{
 		// The counter stops once it reaches -1.
-		if (counterAH < 0)
+		if (counterAK < 0)
 		{
 			return;
 		}
-		counterAH--;
+		counterAK--;
 	}
 	// Renders one or two sprite frames and pre-scales them into frameCount growing images.
 	private static void buildMergedFrame(int index, Sprite sprite, int spriteFrame, Sprite overlay, int overlayFrame, int frameCount)

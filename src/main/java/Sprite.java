@@ -387,9 +387,11 @@ final class Sprite {
             useItem(id);
         }
         drive(dt, true, steer);
-        // Rubber band: down to half speed 16 segments ahead of the player, 1/8 faster 4 segments behind.
-        int lead = progress - p.progress, cap = topSpeed - (topSpeed >> 1) * Math.min(Math.max(lead, 0), 16384) / 16384;
-        if (speed > cap && boostTime <= 0) {
+        // Rubber band about a pace of its own, (31 - i)/32 of topSpeed so that karts differ and can be passed:
+        // down by half of topSpeed 16 segments ahead of the player, 1/8 above topSpeed 4 segments behind.
+        int lead = progress - p.progress;
+        int cap = topSpeed * (31 - indexOf(this)) / 32 - (topSpeed >> 1) * Math.min(Math.max(lead, 0), 16384) / 16384;
+        if (speed > cap && boostTime <= 0 && lead >= -4096) {
             speed = cap;
         } else if (lead < -4096 && speed >= topSpeed && boostTime <= 0) {
             speed = topSpeed + (topSpeed >> 3);
@@ -410,6 +412,9 @@ final class Sprite {
             if (++segment >= n) {
                 segment = 0;
                 lap++;
+            }
+            if (controlled && GameCanvas.rewardTable != null) {
+                award(GameCanvas.rewardTable[level]);
             }
         }
         // Curves push the kart outward (posX = yaw change per segment).
@@ -701,6 +706,7 @@ final class Sprite {
     private void hitBy(Sprite a, int w) {
         if (a != null && a.controlled) {
             say(1, indexOf(this), 0, w);
+            award(100);
         } else if (a != null && controlled) {
             say(2, indexOf(a), 0, w);
         }
@@ -724,6 +730,14 @@ final class Sprite {
             if (a != null && !a.controlled) {
                 say(4, indexOf(this), indexOf(a), w);
             }
+        }
+    }
+
+    /** Bonus points for the player (per segment at speed, per hit); updateBattle banks them as prize money once none came for a while. */
+    private static void award(int points) {
+        if (points > 0) {
+            GameCanvas.counterAH = Math.max(GameCanvas.counterAH, 0) + points;
+            GameCanvas.counterAI = 4096;
         }
     }
 

@@ -26,10 +26,7 @@ public class BootTest {
         Thread.sleep(2000);
         MenuTest.open(6);
         assertTrue("exit yes/no", Game.waitState(13, 3000));
-        if (((byte[]) Game.get("GameCanvas", "saveData"))[9] != 1) {
-            Game.press(Game.LEFT);
-        }
-        Game.press(Game.OK);
+        Game.yes(9);
         assertTrue("goodbye screen", Game.waitState(21, 5000));
         Game.press(Game.RIGHT_SOFT);
         assertTrue("the loop ends", Game.waitState(-1, 3000));

@@ -32,6 +32,53 @@ final class Game {
         }
     }
 
+    /** Boots, answers the sound prompt with off and waits for the main menu and its hero. */
+    static void bootToMenu() throws Exception {
+        boot();
+        if (!waitState(2, 20000)) {
+            throw new AssertionError("no logo");
+        }
+        press(RIGHT_SOFT);
+        if (!waitState(12, 40000)) {
+            throw new AssertionError("no main menu");
+        }
+        Thread.sleep(2000);
+    }
+
+    /** Steps the menu whose choice is saveData[index] down to value and confirms it. */
+    static void choose(int index, int value) throws Exception {
+        while (((byte[]) get("GameCanvas", "saveData"))[index] != value) {
+            press(DOWN);
+        }
+        press(OK);
+    }
+
+    /** In a yes/no box (saveData[13] or [9]), moves to yes and confirms. */
+    static void yes(int index) throws Exception {
+        if (((byte[]) get("GameCanvas", "saveData"))[index] != 1) {
+            press(LEFT);
+        }
+        press(OK);
+    }
+
+    /** From the main menu into a running race. */
+    static void startRace() throws Exception {
+        choose(10, 0);
+        intoRace();
+    }
+
+    /** From a loading race through its intro to the race itself. */
+    static void intoRace() throws Exception {
+        if (!waitState(38, 30000)) {
+            throw new AssertionError("no race intro");
+        }
+        Thread.sleep(1500);
+        press(OK);
+        if (!waitState(35, 30000)) {
+            throw new AssertionError("no race");
+        }
+    }
+
     static Field field(String cls, String name) throws Exception {
         Field f = Class.forName(cls, true, loader).getDeclaredField(name);
         f.setAccessible(true);

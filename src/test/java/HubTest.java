@@ -4,23 +4,13 @@ import org.junit.Test;
 
 /** The post-race hub: the upgrade shop, racer select and the way back to the main menu. */
 public class HubTest {
-    static void choose(int index, int value) throws Exception {
-        while (((byte[]) Game.get("GameCanvas", "saveData"))[index] != value) {
-            Game.press(Game.DOWN);
-        }
-        Game.press(Game.OK);
-    }
-
     /** Leaves a race from the pause menu, then passes the results to the hub. */
     static void quitRaceToHub() throws Exception {
         Game.press(Game.LEFT_SOFT);
         assertTrue(Game.waitState(28, 3000));
-        choose(12, 4);
+        Game.choose(12, 4);
         assertTrue(Game.waitState(29, 3000));
-        if (((byte[]) Game.get("GameCanvas", "saveData"))[13] != 1) {
-            Game.press(Game.LEFT);
-        }
-        Game.press(Game.OK);
+        Game.yes(13);
         assertTrue("results", Game.waitState(47, 10000));
         Thread.sleep(1000);
         Game.press(Game.OK);
@@ -29,38 +19,24 @@ public class HubTest {
 
     @Test
     public void hubOpensTheShopsAndGoesBackToTheMenu() throws Exception {
-        Game.boot();
-        assertTrue(Game.waitState(2, 20000));
-        Game.press(Game.RIGHT_SOFT);
-        assertTrue(Game.waitState(12, 40000));
-        Thread.sleep(2000);
-        MenuTest.open(0);
-        assertTrue(Game.waitState(38, 30000));
-        Thread.sleep(1500);
-        Game.press(Game.OK);
-        assertTrue(Game.waitState(35, 30000));
+        Game.bootToMenu();
+        Game.startRace();
         quitRaceToHub();
-        choose(14, 0);
+        Game.choose(14, 0);
         assertTrue("upgrade shop", Game.waitState(42, 3000));
         Game.press(Game.RIGHT_SOFT);
         assertTrue(Game.waitState(41, 3000));
-        choose(14, 1);
+        Game.choose(14, 1);
         assertTrue("racer select", Game.waitState(55, 3000));
         Game.press(Game.OK);
         assertTrue("an owned racer goes on to the track select", Game.waitState(54, 3000));
         Game.press(Game.OK);
         assertTrue("the race loads", Game.waitState(26, 3000));
-        assertTrue(Game.waitState(38, 30000));
-        Thread.sleep(1500);
-        Game.press(Game.OK);
-        assertTrue(Game.waitState(35, 30000));
+        Game.intoRace();
         quitRaceToHub();
-        choose(14, 2);
+        Game.choose(14, 2);
         assertTrue("back to the menu?", Game.waitState(60, 3000));
-        if (((byte[]) Game.get("GameCanvas", "saveData"))[13] != 1) {
-            Game.press(Game.LEFT);
-        }
-        Game.press(Game.OK);
+        Game.yes(13);
         assertTrue("main menu", Game.waitState(12, 30000));
     }
 }

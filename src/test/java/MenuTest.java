@@ -9,19 +9,12 @@ import org.junit.Test;
 public class MenuTest {
     @BeforeClass
     public static void start() throws Exception {
-        Game.boot();
-        assertTrue(Game.waitState(2, 20000));
-        Game.press(Game.RIGHT_SOFT);
-        assertTrue(Game.waitState(12, 40000));
-        Thread.sleep(2000);
+        Game.bootToMenu();
     }
 
     /** Moves the menu wheel to option n (0 story .. 6 exit) and confirms it. */
     static void open(int n) throws Exception {
-        while (((byte[]) Game.get("GameCanvas", "saveData"))[10] != n) {
-            Game.press(Game.DOWN);
-        }
-        Game.press(Game.OK);
+        Game.choose(10, n);
     }
 
     @Test

@@ -21,11 +21,7 @@ public class PauseTest {
 
     @Test
     public void a_hostPauseInAMenuComesBackToTheSameScreen() throws Exception {
-        Game.boot();
-        assertTrue(Game.waitState(2, 20000));
-        Game.press(Game.RIGHT_SOFT);
-        assertTrue(Game.waitState(12, 40000));
-        Thread.sleep(2000);
+        Game.bootToMenu();
         MenuTest.open(3);
         assertTrue(Game.waitState(14, 3000));
         hostPauseAndResume();
@@ -38,11 +34,7 @@ public class PauseTest {
 
     @Test
     public void b_pauseMenuResumesWithoutCountingThePause() throws Exception {
-        MenuTest.open(0);
-        assertTrue("race intro", Game.waitState(38, 30000));
-        Thread.sleep(1500);
-        Game.press(Game.OK);
-        assertTrue("race", Game.waitState(35, 30000));
+        Game.startRace();
         Game.key("keyPressed", Game.UP);
         Thread.sleep(4000);
         Game.key("keyReleased", Game.UP);
@@ -66,15 +58,9 @@ public class PauseTest {
 
     @Test
     public void d_pauseMenuRestartsTheRace() throws Exception {
-        while (((byte[]) Game.get("GameCanvas", "saveData"))[12] != 1) {
-            Game.press(Game.DOWN);
-        }
-        Game.press(Game.OK);
+        Game.choose(12, 1);
         assertTrue("confirm", Game.waitState(29, 3000));
-        if (((byte[]) Game.get("GameCanvas", "saveData"))[13] != 1) {
-            Game.press(Game.LEFT);
-        }
-        Game.press(Game.OK);
+        Game.yes(13);
         assertTrue("restart loads the race again", Game.waitState(26, 3000));
         assertEquals(26, Game.state());
     }

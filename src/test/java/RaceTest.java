@@ -1,0 +1,117 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The first story race, driven through the running game: the grid start, lap counting, ranking by
+ * progress, an item box picked up and used, an obstacle hit, and the finish to the results and the hub.
+ */
+public class RaceTest {
+    static Object player;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Game.bootToMenu();
+    }
+
+    /** A field of a Sprite (or any object). */
+    static Field of(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static int num(Object o, String name) throws Exception {
+        return of(o, name).getInt(o);
+    }
+
+    static boolean flag(String name) throws Exception {
+        return of(player, name).getBoolean(player);
+    }
+
+    /** Waits until the player's int field reaches at least v. */
+    static boolean waitFor(String name, int v, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (num(player, name) < v && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        return num(player, name) >= v;
+    }
+
+    /** Puts a track object (table part 0: obstacle; 1: left item) 12 segments ahead on the player's line. */
+    static void place(String ids, String lats, int id) throws Exception {
+        int s = (num(player, "segment") + 12) % 200;
+        ((short[]) Game.get("GameCanvas", ids))[s] = (short) id;
+        ((short[]) Game.get("GameCanvas", lats))[s] = (short) num(player, "lateral");
+    }
+
+    @Test
+    public void storyRaceFromGridToResults() throws Exception {
+        Game.startRace();
+        player = Game.get("GameCanvas", "menuItemAK");
+        Object[] karts = (Object[]) Game.get("GameCanvas", "carSprites");
+        int n = Game.field("GameCanvas", "fontIndex").getInt(null);
+        assertEquals("the player starts behind the grid", 0, Game.field("GameCanvas", "counterBM").getInt(null));
+
+        Game.key("keyPressed", Game.UP);
+        assertTrue("crossing the line starts lap 1", waitFor("lap", 1, 10000));
+        Thread.sleep(200);
+        assertTrue("lap 1 start time taken", ((long[]) Game.get("GameCanvas", "longArrayC"))[1] != 0);
+
+        long end = System.currentTimeMillis() + 60000;
+        while (Game.field("GameCanvas", "counterBM").getInt(null) != 5 && System.currentTimeMillis() < end) {
+            // Steer back toward the middle when pushed aside, as a player would.
+            int l = num(player, "lateral");
+            Game.key(l < -300 ? "keyPressed" : "keyReleased", Game.RIGHT);
+            Game.key(l > 300 ? "keyPressed" : "keyReleased", Game.LEFT);
+            Thread.sleep(50);
+        }
+        Game.key("keyReleased", Game.RIGHT);
+        Game.key("keyReleased", Game.LEFT);
+        int ahead = 0;
+        for (int j = 0; j < n; j++) {
+            ahead += num(karts[j], "progress") > num(player, "progress") ? 1 : 0;
+        }
+        assertEquals("first place is the largest progress", 0, ahead);
+        assertEquals("rank card", 5, Game.field("GameCanvas", "counterBM").getInt(null));
+
+        int[] bar = (int[]) Game.get("GameCanvas", "counters");
+        end = System.currentTimeMillis() + 20000;
+        while (bar[0] == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertTrue("an item box on the track is picked up into slot 0", bar[0] >= 8);
+        int[] before = (int[]) bar.clone();
+        Game.press(Game.DOWN);
+        // The bar shifts left; a box picked up meanwhile can only fill a free slot.
+        assertTrue("DOWN uses the item in slot 0",
+                bar[0] == before[1] || before[1] == 0 && bar[0] != before[0]);
+
+        place("enemyIds", "itemIds", 0);
+        end = System.currentTimeMillis() + 10000;
+        while (!flag("spinning") && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertTrue("hitting an obstacle spins the kart", flag("spinning"));
+
+        int gold = Game.field("GameCanvas", "bestScore").getInt(null);
+        int lap = num(player, "lap");
+        Game.field("GameCanvas", "counterBN").setInt(null, lap);
+        of(player, "segment").setInt(player, 197);
+        assertTrue("the next crossing ends the race", waitFor("lap", lap + 1, 10000));
+        assertTrue("finished", flag("finished"));
+        Game.key("keyReleased", Game.UP);
+        assertTrue("results", Game.waitState(47, 30000));
+        int place = 6 - Game.field("GameCanvas", "counterBM").getInt(null);
+        assertTrue("place " + place, place >= 1 && place <= 6);
+        assertTrue("race time", Game.field("GameCanvas", "timeA").getLong(null) > 0);
+        assertTrue("the prize is paid into the gold", Game.field("GameCanvas", "bestScore").getInt(null) > gold);
+        Thread.sleep(500);
+        Game.press(Game.OK);
+        assertTrue("hub", Game.waitState(41, 10000));
+    }
+}
