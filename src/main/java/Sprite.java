@@ -523,6 +523,12 @@ final class Sprite {
      */
     void collide(Sprite other) {
         int dz = gap(other), dx = other.lateral - lateral;
+        if (kind == 5 && dz > 250) {
+            // A fast kart may pass an object between two frames: its last step counts as touching it.
+            int n = GameCanvas.header[18] << 10;
+            dz -= ((((other.segment - other.prevSegment) << 10) + other.segmentPos - other.prevSegmentPos) % n + n) % n;
+            dz = Math.max(dz, 0);
+        }
         if (other == this || !other.active || Math.abs(dz) > 250 || Math.abs(dx) > 300) {
             return;
         }

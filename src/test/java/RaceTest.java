@@ -57,6 +57,7 @@ public class RaceTest {
         int n = Game.field("GameCanvas", "fontIndex").getInt(null);
         assertEquals("the player starts behind the grid", 0, Game.field("GameCanvas", "counterBM").getInt(null));
 
+        Game.field("GameCanvas", "counterBN").setInt(null, 99); // laps enough for the checks below
         Game.key("keyPressed", Game.UP);
         assertTrue("crossing the line starts lap 1", waitFor("lap", 1, 10000));
         Thread.sleep(200);
@@ -90,6 +91,7 @@ public class RaceTest {
         int[] bar = (int[]) Game.get("GameCanvas", "counters");
         end = System.currentTimeMillis() + 20000;
         while (bar[0] == 0 && System.currentTimeMillis() < end) {
+            Game.key("keyPressed", Game.UP);
             Thread.sleep(20);
         }
         assertTrue("an item box on the track is picked up into slot 0", bar[0] >= 8);
@@ -99,27 +101,44 @@ public class RaceTest {
         assertTrue("DOWN uses the item in slot 0",
                 bar[0] == before[1] || before[1] == 0 && bar[0] != before[0]);
 
+        end = System.currentTimeMillis() + 10000;
+        while (num(player, "guard") > 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20); // a boost item also guards against hits for a while
+        }
         place("enemyIds", "itemIds", 0);
+        int target = num(player, "lateral");
         end = System.currentTimeMillis() + 10000;
         while (!flag("spinning") && System.currentTimeMillis() < end) {
+            // Steer into it, as pushes from other karts move the player aside.
+            Game.key("keyPressed", Game.UP);
+            int l = num(player, "lateral");
+            Game.key(l < target - 100 ? "keyPressed" : "keyReleased", Game.RIGHT);
+            Game.key(l > target + 100 ? "keyPressed" : "keyReleased", Game.LEFT);
             Thread.sleep(20);
         }
+        Game.key("keyReleased", Game.RIGHT);
+        Game.key("keyReleased", Game.LEFT);
         assertTrue("hitting an obstacle spins the kart", flag("spinning"));
 
         int gold = Game.field("GameCanvas", "bestScore").getInt(null);
+        int[][] tracks = (int[][]) Game.get("GameCanvas", "tileMap2");
+        int track = tracks[1][0];
         int lap = num(player, "lap");
         Game.field("GameCanvas", "counterBN").setInt(null, lap);
+        for (int j = 0; j < n; j++) {
+            of(karts[j], "lap").setInt(karts[j], -1);
+        }
         of(player, "segment").setInt(player, 197);
         assertTrue("the next crossing ends the race", waitFor("lap", lap + 1, 10000));
         assertTrue("finished", flag("finished"));
         Game.key("keyReleased", Game.UP);
         assertTrue("results", Game.waitState(47, 30000));
-        int place = 6 - Game.field("GameCanvas", "counterBM").getInt(null);
-        assertTrue("place " + place, place >= 1 && place <= 6);
+        assertEquals("first place", 5, Game.field("GameCanvas", "counterBM").getInt(null));
         assertTrue("race time", Game.field("GameCanvas", "timeA").getLong(null) > 0);
         assertTrue("the prize is paid into the gold", Game.field("GameCanvas", "bestScore").getInt(null) > gold);
         Thread.sleep(500);
         Game.press(Game.OK);
         assertTrue("hub", Game.waitState(41, 10000));
+        assertEquals("a win opens the next track", track + 1, tracks[1][0]);
     }
 }
