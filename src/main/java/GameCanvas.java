@@ -7377,7 +7377,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             if (counterAX < 0) {
                 counterAX = 0;
             }
-            // Eases camX toward the segment's table value, with the gap shrinking as cameraBlend
+            // Eases camX toward the boost level's table value, with the gap shrinking as cameraBlend
             // falls and gone at 0. Example: target 100, camX 160 and blend 3072 give 100 + 60 *
             // 3072 / 6144 = 130. i is reused here only as a temporary.
             camX = (i = camXTable[menuItemAK.level]) + (camX - i) * counterAX / 6144;

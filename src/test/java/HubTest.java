@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -24,6 +25,13 @@ public class HubTest {
         quitRaceToHub();
         Game.choose(14, 0);
         assertTrue("upgrade shop", Game.waitState(42, 3000));
+        Game.field("GameCanvas", "bestScore").setInt(null, 1000);
+        int[] levels = (int[]) Game.get("GameCanvas", "animFrames");
+        int level = levels[0];
+        Game.press(Game.OK);
+        Game.press(Game.OK);
+        assertEquals("the upgrade is paid for", 900, Game.field("GameCanvas", "bestScore").getInt(null));
+        assertEquals("and raises the racer's level", level + 10, levels[0]);
         Game.press(Game.RIGHT_SOFT);
         assertTrue(Game.waitState(41, 3000));
         Game.choose(14, 1);
