@@ -42,6 +42,22 @@ public class RaceTest {
         return num(player, name) >= v;
     }
 
+    /**
+     * Holds the throttle (again after a respawn, which clears the keys) and steers back to within
+     * band of lateral target when pushed aside, as a player would.
+     */
+    static void drive(int target, int band) throws Exception {
+        int l = num(player, "lateral") - target;
+        Game.key("keyPressed", Game.UP);
+        Game.key(l < -band ? "keyPressed" : "keyReleased", Game.RIGHT);
+        Game.key(l > band ? "keyPressed" : "keyReleased", Game.LEFT);
+    }
+
+    static void letGoOfTheSteering() throws Exception {
+        Game.key("keyReleased", Game.RIGHT);
+        Game.key("keyReleased", Game.LEFT);
+    }
+
     /** Puts a track object (table part 0: obstacle; 1: left item) 12 segments ahead on the player's line. */
     static void place(String ids, String lats, int id) throws Exception {
         int s = (num(player, "segment") + 12) % 200;
@@ -67,12 +83,7 @@ public class RaceTest {
         int behind = 0;
         int rank = -1;
         while (System.currentTimeMillis() < end) {
-            // Throttle again after a respawn, which clears the keys, and steer back toward the
-            // middle when pushed aside, as a player would.
-            Game.key("keyPressed", Game.UP);
-            int l = num(player, "lateral");
-            Game.key(l < -300 ? "keyPressed" : "keyReleased", Game.RIGHT);
-            Game.key(l > 300 ? "keyPressed" : "keyReleased", Game.LEFT);
+            drive(0, 300);
             behind = 0;
             for (int j = 0; j < n; j++) {
                 behind += num(karts[j], "progress") < num(player, "progress") ? 1 : 0;
@@ -83,17 +94,17 @@ public class RaceTest {
             }
             Thread.sleep(50);
         }
-        Game.key("keyReleased", Game.RIGHT);
-        Game.key("keyReleased", Game.LEFT);
+        letGoOfTheSteering();
         assertTrue("the player overtakes", behind >= 3);
         assertEquals("the rank card counts the karts with less progress", behind, rank);
 
         int[] bar = (int[]) Game.get("GameCanvas", "counters");
         end = System.currentTimeMillis() + 20000;
         while (bar[0] == 0 && System.currentTimeMillis() < end) {
-            Game.key("keyPressed", Game.UP);
+            drive(0, 200); // the boxes stand 250 either side of the middle
             Thread.sleep(20);
         }
+        letGoOfTheSteering();
         assertTrue("an item box on the track is picked up into slot 0", bar[0] >= 8);
         int[] before = (int[]) bar.clone();
         Game.press(Game.DOWN);
@@ -109,15 +120,10 @@ public class RaceTest {
         int target = num(player, "lateral");
         end = System.currentTimeMillis() + 10000;
         while (!flag("spinning") && System.currentTimeMillis() < end) {
-            // Steer into it, as pushes from other karts move the player aside.
-            Game.key("keyPressed", Game.UP);
-            int l = num(player, "lateral");
-            Game.key(l < target - 100 ? "keyPressed" : "keyReleased", Game.RIGHT);
-            Game.key(l > target + 100 ? "keyPressed" : "keyReleased", Game.LEFT);
+            drive(target, 100); // steer into it
             Thread.sleep(20);
         }
-        Game.key("keyReleased", Game.RIGHT);
-        Game.key("keyReleased", Game.LEFT);
+        letGoOfTheSteering();
         assertTrue("hitting an obstacle spins the kart", flag("spinning"));
 
         int gold = Game.field("GameCanvas", "bestScore").getInt(null);
