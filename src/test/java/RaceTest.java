@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -58,11 +59,39 @@ public class RaceTest {
         Game.key("keyReleased", Game.LEFT);
     }
 
-    /** Puts a track object (table part 0: obstacle; 1: left item) 12 segments ahead on the player's line. */
-    static void place(String ids, String lats, int id) throws Exception {
-        int s = (num(player, "segment") + 12) % 200;
-        ((short[]) Game.get("GameCanvas", ids))[s] = (short) id;
-        ((short[]) Game.get("GameCanvas", lats))[s] = (short) num(player, "lateral");
+    /**
+     * Puts a track object (table part 0: obstacle; 1: left item) 12 segments ahead, on the line farthest from
+     * the karts just ahead (any kart touching it takes it), and drives onto it, a new one each time the last is
+     * passed, until done.
+     */
+    static void driveOnto(String ids, String lats, int id, Callable<Boolean> done) throws Exception {
+        Object[] karts = (Object[]) Game.get("GameCanvas", "carSprites");
+        int line = 0;
+        int at = -1;
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.call() && System.currentTimeMillis() < end) {
+            if (at < 0 || (num(player, "segment") - at + 200) % 200 < 100) {
+                at = (num(player, "segment") + 12) % 200;
+                int room = -1;
+                for (int l = -450; l <= 450; l += 150) {
+                    int near = 9999;
+                    for (Object k : karts) {
+                        if ((num(k, "segment") - num(player, "segment") + 200) % 200 < 15) {
+                            near = Math.min(near, Math.abs(num(k, "lateral") - l));
+                        }
+                    }
+                    if (near > room) {
+                        room = near;
+                        line = l;
+                    }
+                }
+                ((short[]) Game.get("GameCanvas", ids))[at] = (short) id;
+                ((short[]) Game.get("GameCanvas", lats))[at] = (short) line;
+            }
+            drive(line, 100);
+            Thread.sleep(20);
+        }
+        letGoOfTheSteering();
     }
 
     @Test
@@ -99,12 +128,7 @@ public class RaceTest {
         assertEquals("the rank card counts the karts with less progress", behind, rank);
 
         int[] bar = (int[]) Game.get("GameCanvas", "counters");
-        end = System.currentTimeMillis() + 20000;
-        while (bar[0] == 0 && System.currentTimeMillis() < end) {
-            drive(0, 200); // the boxes stand 250 either side of the middle
-            Thread.sleep(20);
-        }
-        letGoOfTheSteering();
+        driveOnto("minX", "minY", 8, () -> bar[0] != 0);
         assertTrue("an item box on the track is picked up into slot 0", bar[0] >= 8);
         int[] before = (int[]) bar.clone();
         Game.press(Game.DOWN);
@@ -116,14 +140,7 @@ public class RaceTest {
         while (num(player, "guard") > 0 && System.currentTimeMillis() < end) {
             Thread.sleep(20); // a boost item also guards against hits for a while
         }
-        place("enemyIds", "itemIds", 0);
-        int target = num(player, "lateral");
-        end = System.currentTimeMillis() + 10000;
-        while (!flag("spinning") && System.currentTimeMillis() < end) {
-            drive(target, 100); // steer into it
-            Thread.sleep(20);
-        }
-        letGoOfTheSteering();
+        driveOnto("enemyIds", "itemIds", 0, () -> flag("spinning"));
         assertTrue("hitting an obstacle spins the kart", flag("spinning"));
 
         int gold = Game.field("GameCanvas", "bestScore").getInt(null);
