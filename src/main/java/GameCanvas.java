@@ -729,6 +729,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         byteValueE = 3;
         recordScore = 3;
         int[] unlockCosts = {0, 10000, 30000, 30000, 50000, 50000};
+        for (int i = 0; i < savedTable.length; i++) {
+            savedTable[i][0] = unlockCosts[i]; // the racers' prices; one bought is zeroed
+        }
         int[] stagePrices = {0, 1000, 2000, 4000, 0, 1000, 2000, 4000, 0, 1000, 2000, 4000, 0, 1000, 2000, 4000, 0, 1000, 2000,
                 4000, 0, 1000, 2000, 4000, 0, 1000, 2000, 4000, 0, 1000, 2000, 4000, 0, 1000, 2000, 4000};
         int[] themeColors = {10923183, 16711680, 14147953, 630737, 511322};

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 /** The post-race hub: the upgrade shop, racer select and the way back to the main menu. */
@@ -42,6 +44,27 @@ public class HubTest {
         assertTrue("the race loads", Game.waitState(26, 3000));
         Game.intoRace();
         quitRaceToHub();
+        Game.choose(14, 1);
+        assertTrue(Game.waitState(55, 3000));
+        Field gold = Game.field("GameCanvas", "bestScore");
+        int[][] prices = (int[][]) Game.get("GameCanvas", "savedTable");
+        gold.setInt(null, prices[1][0] - 1);
+        Game.choose(17, 1);
+        assertTrue("too little gold for the second racer", Game.waitState(53, 3000));
+        Game.press(Game.OK);
+        assertTrue(Game.waitState(55, 3000));
+        gold.setInt(null, prices[1][0] + 500);
+        Game.press(Game.OK);
+        assertTrue("the buy prompt", Game.waitState(53, 3000));
+        if (!Game.field("GameCanvas", "flagV").getBoolean(null)) {
+            Game.press(Game.RIGHT);
+        }
+        Game.press(Game.OK);
+        assertEquals("the racer is paid for", 500, gold.getInt(null));
+        assertEquals("and owned", 0, prices[1][0]);
+        assertEquals(3, Game.field("GameCanvas", "byteValueD").getByte(null));
+        Game.press(Game.RIGHT_SOFT);
+        assertTrue(Game.waitState(41, 3000));
         Game.choose(14, 2);
         assertTrue("back to the menu?", Game.waitState(60, 3000));
         Game.yes(13);

@@ -31,16 +31,20 @@ public class ProgressTest {
         units.setShort(null, (short) 0x107);
         tracks[1][0] = 5;
         upgrades[2] = 20;
+        Field owned = Game.field("GameCanvas", "byteValueD");
+        owned.setByte(null, (byte) 5);
         assertEquals(Boolean.TRUE, save(true));
         gold.setInt(null, 0);
         units.setShort(null, (short) 0);
         tracks[1][0] = 0;
         upgrades[2] = 0;
+        owned.setByte(null, (byte) 1);
         assertEquals(Boolean.TRUE, save(false));
         assertEquals(1234, gold.getInt(null));
-        assertEquals("bought racers, those of the later stages too", 0x107, units.getShort(null));
+        assertEquals("racers unlocked, those of the later stages too", 0x107, units.getShort(null));
         assertEquals("unlocked track", 5, tracks[1][0]);
         assertEquals("upgrade level", 20, upgrades[2]);
+        assertEquals("racers bought", 5, owned.getByte(null));
     }
 
     @Test
