@@ -7178,10 +7178,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             flagF = false;
             playMidi(0, -1);
         }
-        if ((mode == 5) && (counterCY == 1) && (saveData[23] == 0) && (tileMap2[5][0] == 6)) {
+        if ((mode == 5) && (counterCX == 1) && (saveData[23] == 0) && (tileMap2[5][0] == 6)) {
             counterU = gameState;
             setState(53);
-        } else if ((mode == 1) && (counterCY == 0) && (saveData[23] == 0) && (tileMap2[1][0] == 3)) {
+        } else if ((mode == 1) && (counterCX == 0) && (saveData[23] == 0) && (tileMap2[1][0] == 3)) {
             counterU = gameState;
             setState(53);
         }

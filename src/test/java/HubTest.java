@@ -44,6 +44,11 @@ public class HubTest {
         assertTrue("the race loads", Game.waitState(26, 3000));
         Game.intoRace();
         quitRaceToHub();
+        ((int[][]) Game.get("GameCanvas", "tileMap2"))[1][0] = 3; // the story's last track is open
+        assertTrue("the hub says so once", Game.waitState(53, 3000));
+        Game.press(Game.LEFT_SOFT);
+        Thread.sleep(1000);
+        assertEquals("and then lets the player on", 41, Game.state());
         Game.choose(14, 1);
         assertTrue(Game.waitState(55, 3000));
         Field gold = Game.field("GameCanvas", "bestScore");
