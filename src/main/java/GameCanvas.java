@@ -763,11 +763,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
     }
 
     public final void hideNotify() {
-        // Skipping state 52 keeps previousState pointing at the real screen. Otherwise a second
-        // hide while paused would overwrite it with the pause state itself.
-        if (gameState != 52) {
-            counterCI = gameState;
-        }
+        saveState();
         pauseGame();
         stopMusic();
     }
@@ -786,8 +782,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         resumeGame();
     }
 
-    /** Called by KART5.pauseApp: remembers the screen to come back to, as hideNotify does. */
+    /** Remembers the screen to come back to (hideNotify and KART5.pauseApp). */
     static void saveState() {
+        // Skipping state 52 keeps previousState pointing at the real screen. Otherwise a second
+        // hide while paused would overwrite it with the pause state itself.
         if (gameState != 52) {
             counterCI = gameState;
         }

@@ -457,7 +457,7 @@ final class Sprite {
             int r = (segment - p.segment + n) % n;
             if (r > 9 && r < n - 1) {
                 active = false;
-            } else if (++frameIndex >= objSteps()) {
+            } else if (++frameIndex >= steps()) {
                 frameIndex = 0;
                 active = value >= 0;
             }
@@ -794,12 +794,6 @@ final class Sprite {
             }
         }
         return false;
-    }
-
-    /** Steps of this object's /bn action. */
-    private int objSteps() {
-        short[] o = pieceOffsets == null ? null : pieceOffsets[animId];
-        return o == null || action < 0 || action + 1 >= o.length ? 0 : o[action + 1] - o[action];
     }
 
     /** Cache offset of this object's current image: as layoutChildren numbers them from 18. */
