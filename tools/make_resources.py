@@ -71,6 +71,13 @@ def track():
                        else struct.pack('>bhbh', -1, 0, -1, 0) for k in range(s)))
 
 
+def script():
+    """/ss: short count, then per event short line, byte portrait side, byte type. Each of 32 stage scripts is one
+    line event (line 0, portrait 0; type 1 left, type 2 right, in turn) and the end marker 200."""
+    return struct.pack('>h', 64) + b''.join(struct.pack('>hbB', 0, 0, 1 + k % 2) + struct.pack('>hbB', -1, -1, 200)
+                                            for k in range(32))
+
+
 def midi(i):
     """Format 0 SMF, one track, two short notes."""
     n = 60 + i
@@ -83,7 +90,7 @@ def main():
         'anim.bin': anim(),
         '1_conv': struct.pack('>2048h', *[round(4096 * math.cos(2 * math.pi * k / 2048)) for k in range(2048)]),
         'cti': struct.pack('>h', 411) + b'\0' * 411,
-        'ss': struct.pack('>h', 64) + struct.pack('>hbB', -1, -1, 200) * 64,
+        'ss': script(),
         'cf': b'\0',
         'cfi': struct.pack('>h', 1) + b'\0',
         'ssp': pack([png(360, 360, c) for c in [(40, 60, 120), (0, 0, 0), (60, 90, 40), (90, 40, 60), (30, 30, 30)]]),

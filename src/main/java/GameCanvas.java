@@ -5676,9 +5676,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 				sceneTimeStamp = System.currentTimeMillis();
 				drawTargetOverlay.setAction(11);
 				// Targets are absolute distances with 200 positions per lap. Example: lap 1,
-				// position 50 gives 270. trackMarks[trackPos + 4] must lie inside the array.
+				// position 50 gives 270. The object goes 4 segments ahead, past the line into the next lap.
 				counterCZ = menuItemAK.lap * 200 + menuItemAK.segment + 20;
-				enemyIds[menuItemAK.segment + 4] = 4;
+				enemyIds[(menuItemAK.segment + 4) % enemyIds.length] = 4;
 				break;
 			}
 			System.out.println("\u753b\u4e0b\u7bad\u5934");
@@ -7429,6 +7429,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 }
                 elapsedTime2 += frameDelta;
             }
+        }
+        // The first-run tutorial takes its next step once the player reaches the step's target distance.
+        if (boostFlag && menuItemAK.lap * 200 + menuItemAK.segment >= counterCZ) {
+            showTutorialHint(100 + counterCY);
         }
         trackStageTimer();
         translateView(0, 0);

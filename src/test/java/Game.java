@@ -67,7 +67,7 @@ final class Game {
         intoRace();
     }
 
-    /** From a loading race through its intro to the race itself. */
+    /** From a loading race through its intro to the race itself, passing the first-run tutorial's steps. */
     static void intoRace() throws Exception {
         if (!waitState(38, 30000)) {
             throw new AssertionError("no race intro");
@@ -76,6 +76,13 @@ final class Game {
         press(OK);
         if (!waitState(35, 30000)) {
             throw new AssertionError("no race");
+        }
+        // The tutorial's first popup comes at once unless an earlier tutorial race left its target further on.
+        if (field("GameCanvas", "boostFlag").getBoolean(null) && waitState(49, 2000)) {
+            press(LEFT_SOFT);
+            press(LEFT);
+            press(RIGHT);
+            press(DOWN);
         }
     }
 
