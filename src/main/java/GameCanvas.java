@@ -1221,8 +1221,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 			int scale = (f + 1 << 12) / frameCount;
 			int scaledW = Math.max(width * scale >> 12, 1);
 			int scaledH = Math.max(height * scale >> 12, 1);
-			offsets[f << 1] = (byte)(bounds[0] * scale >> 12);
-			offsets[(f << 1) + 1] = (byte)(bounds[1] * scale >> 12);
+			offsets[f << 1] = (byte)(left * scale >> 12);
+			offsets[(f << 1) + 1] = (byte)(top * scale >> 12);
 			for (int y = 0; y < scaledH; y++)
 			{
 				for (int x = 0; x < scaledW; x++)
@@ -1561,7 +1561,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 		RecordStore store = null;
 		RecordEnumeration enumeration = null;
 		flagT = true;
-		byte[] data = new byte[41];
+		byte[] data = new byte[42];
 		try
 		{
 			enumeration = (store = RecordStore.openRecordStore("KART5", true)).enumerateRecords(null, null, false);
@@ -1595,9 +1595,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 					data[16 + i] = (byte)(counterBU >> i * 8 & 0xFF);
 				}
 				data[20] = (byte)carLevel;
+				// The slots sit at the end, clear of the track and upgrade bytes from 22 on.
 				for (int i = 0; i < 6; i++)
 				{
-					data[21 + i] = byteBufferN[i];
+					data[36 + i] = byteBufferN[i];
 				}
 				data[11] = (soundOn ? ((byte)1) : ((byte)0));
 				data[10] = (byte)counterDE;
@@ -1628,7 +1629,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 				// On an empty store nextRecordId throws InvalidRecordIDException, a
 				// RecordStoreException, so a first run returns false and leaves the current fields
 				// unchanged.
-				byteValueD = (record = store.getRecord(enumeration.nextRecordId()))[1];
+				// The record is copied into the zeroed buffer, so a shorter record from before the slots
+				// moved to bytes 36 to 41 loads them as 0.
+				store.getRecord(enumeration.nextRecordId(), record = data, 0);
+				byteValueD = record[1];
 				byteValueE = record[3];
 				// A stored zero level or stage is read as 1, so a zeroed record still starts at
 				// level 1, stage 1.
@@ -1683,7 +1687,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 				carLevel = record[20];
 				for (int i = 0; i < 6; i++)
 				{
-					byteBufferN[i] = record[21 + i];
+					byteBufferN[i] = record[36 + i];
 				}
 				// Because boostFlag still holds its value from before this load, savedMode is only
 				// restored when that earlier flag was false.
@@ -3883,14 +3887,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 
             ++slot;
          } else {
+            flagArray[slot] = 1;
             formatMessage(kind, slot);
             // A message whose text equals the previous slot's text is written but left inactive,
-            // so it is never shown. Only the immediately preceding slot is compared.
-            if (slot > 0 && stringArrayC[slot].equals(stringArrayC[slot - 1])) {
-               return;
+            // so it is never shown. Only the immediately preceding slot is compared. A message that
+            // formatMessage cleared (kind 4 with no delay) stays inactive as well.
+            if (flagArray[slot] == 0 || slot > 0 && stringArrayC[slot].equals(stringArrayC[slot - 1])) {
+               flagArray[slot] = 0;
             }
 
-            flagArray[slot] = 1;
             return;
          }
       }
@@ -3999,7 +4004,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
          cellPosC[seg] = 0;
          cellPosB[seg] = 0;
          int yawSin = -sineTable[512 - yawAcc & 2047];
-         sinVal = sineTable[relY & 2047] * sineTable[relY & 2047] >> 12;
+         sinVal = sineTable[relY & 2047] * sineTable[yawAcc & 2047] >> 12;
          short sval = sineTable[512 - relY & 2047];
          rowCounts[seg] = segIdx;
          cellIdsA[seg] = posXCur;
@@ -4634,7 +4639,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         for (int s = 7; s >= 0; s--) {
             resetClip();
             clipRect(cellStatesF[s] + counterCA, 0,
-                    cellStatesG[s] + counterCA, cellStatesE[s]);
+                    cellStatesG[s], cellStatesE[s]);
             int curRowIndex = rowCounts[s];
             int curSliceRight = cellIdsA[s];
 
@@ -4864,12 +4869,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             }
 
             cons_sSlice = shortArrayI[curRowIndex];
-            if (cons_sSlice != -1 && curSlicePitchX > 500) {
-                // The block needs slice s + 1, so slice 7 stops here. The continue also skips that
-                // slice's sprites.
-                if (s >= 7) {
-                    continue;
-                }
+            // The block needs slice s + 1, so slice 7 draws none; its sprites are still drawn.
+            if (cons_sSlice != -1 && curSlicePitchX > 500 && s < 7) {
                 int consideredLOD2 = cons_sSlice & '\uffff';
 
                 int mirrored = (consideredLOD2 & 32768) != 0 ? 1 : 0;
@@ -8172,6 +8173,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         if(counterCO != 0 && counterCO != 3 && counterCO <= 5 && (byte)mode == byteValueC){
             counterU = gameState; 
             setState(53);
+            return;
         }
         byte temp;
         temp = saveData[7];
@@ -8853,9 +8855,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                      .setLevel(80);
                musicPlayer.setLoopCount(loops);
                musicPlayer.start();
-               // Remembers the last requested track and its loop count.
+               // Remembers the last requested track and its loop count, and the playing track whose
+               // priority the next request is compared with.
                counterR = i;
                counterS = loops;
+               counterDI = i;
                bais.close();
             } catch (Exception e) {
             }
@@ -8932,14 +8936,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 
          try {
             // The stream only moves forward, so reaching a section behind the current position
-            // needs the file reopened and skipped from its start.
+            // needs the file reopened; reopening reads the header again, so the skip starts
+            // after it.
             if (offset - resourcePos >= 0L) {
                input.skip(offset - resourcePos);
                resourcePos += offset - resourcePos;
             } else {
                closeResource();
                openResource(resourceName);
-               input.skip(offset);
+               input.skip(offset - resourcePos);
                resourcePos = offset;
             }
 

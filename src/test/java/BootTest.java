@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -19,6 +20,17 @@ public class BootTest {
         Game.press(Game.RIGHT_SOFT);
         assertTrue("the loading bar follows once the logo's action ends", Game.waitState(8, 20000));
         assertTrue("main menu", Game.waitState(12, 30000));
+    }
+
+    @Test
+    public void ab_aSectionBehindTheStreamReadsAsFromTheStart() throws Exception {
+        Thread.sleep(2000);
+        Game.call("GameCanvas", "openResource", "/trsp");
+        byte[] first = (byte[]) Game.call("GameCanvas", "readResource", 0);
+        Game.call("GameCanvas", "readResource", 1);
+        byte[] again = (byte[]) Game.call("GameCanvas", "readResource", 0);
+        Game.call("GameCanvas", "closeResource");
+        assertArrayEquals("section 0 read again after section 1", first, again);
     }
 
     @Test

@@ -1,8 +1,10 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
 
@@ -31,6 +33,8 @@ public class ProgressTest {
         units.setShort(null, (short) 0x107);
         tracks[1][0] = 5;
         upgrades[2] = 20;
+        byte[] slots = (byte[]) Game.get("GameCanvas", "byteBufferN");
+        Arrays.fill(slots, (byte) 9);
         Field owned = Game.field("GameCanvas", "byteValueD");
         owned.setByte(null, (byte) 5);
         assertEquals(Boolean.TRUE, save(true));
@@ -38,6 +42,7 @@ public class ProgressTest {
         units.setShort(null, (short) 0);
         tracks[1][0] = 0;
         upgrades[2] = 0;
+        Arrays.fill(slots, (byte) 0);
         owned.setByte(null, (byte) 1);
         assertEquals(Boolean.TRUE, save(false));
         assertEquals(1234, gold.getInt(null));
@@ -45,6 +50,7 @@ public class ProgressTest {
         assertEquals("unlocked track", 5, tracks[1][0]);
         assertEquals("upgrade level", 20, upgrades[2]);
         assertEquals("racers bought", 5, owned.getByte(null));
+        assertArrayEquals("slots, apart from the track and upgrade bytes", new byte[] {9, 9, 9, 9, 9, 9}, slots);
     }
 
     @Test

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
@@ -101,6 +102,21 @@ public class RaceTest {
         Object[] karts = (Object[]) Game.get("GameCanvas", "carSprites");
         int n = Game.field("GameCanvas", "fontIndex").getInt(null);
         assertEquals("the player starts behind the grid", 0, Game.field("GameCanvas", "counterBM").getInt(null));
+
+        int[] turns = (int[]) Game.get("GameCanvas", "posX");
+        int[] straight = turns.clone();
+        int[] depth = (int[]) Game.get("GameCanvas", "cellIdsB");
+        Arrays.fill(turns, 32);
+        Thread.sleep(300);
+        assertTrue("in a bend the road ahead reaches less far", depth[7] - depth[0] < 7 * 1024);
+        System.arraycopy(straight, 0, turns, 0, turns.length);
+
+        int[] shown = (int[]) Game.get("GameCanvas", "flagArray");
+        Arrays.fill(shown, 0);
+        of(karts[0], "delay").setInt(karts[0], 0);
+        Game.field("GameCanvas", "counterCF").setInt(null, 0);
+        Game.call("GameCanvas", "addMessage", 4);
+        assertEquals("a wreck message about a kart back in the race has no text and stays hidden", 0, shown[0]);
 
         Game.field("GameCanvas", "counterBN").setInt(null, 99); // laps enough for the checks below
         Game.key("keyPressed", Game.UP);
