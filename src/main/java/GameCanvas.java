@@ -899,10 +899,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 
         // debug overlay with frame rate and free memory
         if (flagE) {
-            graphics.setClip(0, 0, 360, 360);
+            graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
             graphics.setColor(0, 0, 0);
             // The overlay bar spans 360 pixels and is one line of the current font high.
-            graphics.fillRect(0, 0, 360, graphics.getFont().getHeight());
+            graphics.fillRect(0, 0, SCREEN_W, graphics.getFont().getHeight());
             graphics.setColor(255, 255, 255);
             int fps;
             // A zero frame time would divide by zero. Using 2 shows 500 fps instead. A normal 66
@@ -1379,8 +1379,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 		// part outside the 360x360 screen is cut off here.
 		int cropLeft = Math.max(0, -drawX);
 		int cropTop = Math.max(0, -drawY);
-		int cropWidth = Math.min(dstWidth, 360 - drawX) - cropLeft;
-		int cropHeight = Math.min(dstHeight, 360 - drawY) - cropTop;
+		int cropWidth = Math.min(dstWidth, SCREEN_W - drawX) - cropLeft;
+		int cropHeight = Math.min(dstHeight, SCREEN_H - drawY) - cropTop;
 		if (cropWidth > 0 && cropHeight > 0)
 		{
 			graphics.drawRGB(pixelBuffer, cropLeft + cropTop * dstWidth, dstWidth, drawX + cropLeft, drawY + cropTop, cropWidth, cropHeight, true);
@@ -3644,7 +3644,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
    }
 
    private static void resetClip() {
-      setClip(0, 0, 360, 360);
+      setClip(0, 0, SCREEN_W, SCREEN_H);
    }
 
    private static void setClip(int x, int y, int w, int h) {
@@ -3662,7 +3662,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
       // The translation is reset first so the HUD is drawn unshaken. After this, the plain
       // graphics.setClip below matches setClip because the offset is zero.
       translateView(0, 0);
-      setClip(0, 0, 360, 360);
+      setClip(0, 0, SCREEN_W, SCREEN_H);
       // A pending transition snaps the shown bar straight to its target, so there is no animation
       // on that frame.
       if (flagF) {
@@ -3677,7 +3677,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
       }
 
       drawHud();
-      graphics.setClip(0, 0, 360, 360);
+      graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
 
       for(int i = 0; i < fontIndex; ++i) {
          if (carSprites[i].delay <= 0) {
@@ -5076,9 +5076,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 		graphics.drawImage(bgImageA, skyX, 0, Graphics.TOP | Graphics.LEFT);
 		// A second copy one view width (360) to the left covers the strip left open when the
 		// offset is positive.
-		graphics.drawImage(bgImageA, skyX - 360, 0, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(bgImageA, skyX - SCREEN_W, 0, Graphics.TOP | Graphics.LEFT);
 		graphics.drawImage(bgImageB, hillsX, clipLimitY, Graphics.BOTTOM | Graphics.LEFT);
-		graphics.drawImage(bgImageB, hillsX - 360, clipLimitY, Graphics.BOTTOM | Graphics.LEFT);
+		graphics.drawImage(bgImageB, hillsX - SCREEN_W, clipLimitY, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
 	/**
@@ -5183,7 +5183,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 	}
 
 	private static void drawPopups() {
-		graphics.setClip(0, 0, 360, 360);
+		graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
 		graphics.setColor(268435455);
 
 		if (!flagA) {
@@ -5223,7 +5223,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 		}
 
 		for (int n = 0; n < counterB; n++) {
-			graphics.setClip(0, 0, 360, 360);
+			graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
 			if (!activeFlags[n])
 				continue;
 
@@ -5912,7 +5912,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         }
         int blocked = 0;
         // Landscape layout is not supported: show a notice with an exit option.
-        if (canvasWidth != 360) {
+        if (canvasWidth != SCREEN_W) {
             blocked = 1;
             graphics.setClip(0, 0, canvasWidth, canvasHeight);
             fillColorRect(0, 0, 0, 640, 360);
@@ -5990,7 +5990,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                     loadStep = 0;
                     flagF = false;
                 }
-                fillColorRect(0, 0, 0, 360, 360);
+                fillColorRect(0, 0, 0, SCREEN_W, SCREEN_H);
                 drawPanel(32);
                 // Screen 8 repeats every frame until advanceState reports true.
                 if (advanceState()) {
@@ -6014,7 +6014,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 setStateWithReturn(8, 12);
                 return;
             case 12:
-                fillColorRect(0, 0, 0, 360, 360);
+                fillColorRect(0, 0, 0, SCREEN_W, SCREEN_H);
                 graphics.drawImage(bannerImage, 180, 180, 3);
                 graphics.drawImage(imageG, 0, 0, 0);
                 // Once the intro action 15 has finished, it is replaced by the hero's level
@@ -6089,8 +6089,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                     // Render the scene into the off-screen buffer image.
                     Graphics savedGraphics = graphics;
                     graphics.setColor(16777215);
-                    graphics.setClip(0, 0, 360, 360);
-                    fillClippedRect(0, 0, 360, 360);
+                    graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
+                    fillClippedRect(0, 0, SCREEN_W, SCREEN_H);
                     graphics = bufferImage.getGraphics();
                     // Shifts drawing so that scene coordinates with their bottom centre at (180,
                     // 360) land inside the buffer. A 200x100 buffer gets (-80, -260). The next
@@ -6138,7 +6138,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 menuSelections[0] = 0;
                 bufferFlags[0] = true;
                 addMessage(1638, 1, 2, 4);
-                graphics.setClip(0, 0, 360, 360);
+                graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
                 placeAndDraw(cursorSprite, 180, 180, true);
                 if (cursorSprite.finished) {
                     cursorSprite.setAction(9);
@@ -6175,9 +6175,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 }
                 break;
             case 52:
-                graphics.setClip(0, 0, 360, 360);
+                graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, 360, 360);
+                graphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
                 drawOutlinedText(16777215, 255, "\u6309\u4e2d\u952e\u8fd4\u56de\u6e38\u620f", 180, 180, 17);
                 if (!isKeyPressed(5) && !isKeyPressed(5)) {
                     break;
@@ -6236,7 +6236,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             drawButton(180, 180, 1);
             flagF = false;
         }
-        graphics.setClip(0, 0, 360, 360);
+        graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
         // subScreenId is the screen each notice returns to through setState(subScreenId).
         switch (counterU) {
             case 12:
@@ -6369,7 +6369,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                     if (savedTable[saveData[17]][0] != 0) {
                         // Ask whether to pay the unlock cost.
                         drawButton(180, 180, 1);
-                        graphics.setClip(0, 0, 360, 360);
+                        graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
                         int unused = 0;
                         drawTextRun(graphics, 73, 180, 180, 99, 3);
                         selectSprite.draw(graphics, 180, 180, flagV ? 64 : 65);
@@ -6444,7 +6444,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 
     private static void drawLevelSelect() {
         drawItemList();
-        graphics.setClip(0, 0, 360, 360);
+        graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
         if (counterCY != 7 && counterCY != 10 && counterCY != 12) {
             fillTriangleSlot(drawScrollBackground, 180, 170, 23, 22, -1);
         } else {
@@ -6502,7 +6502,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         } else {
             placeAndDraw(hintSprite, 319, 171, false);
         }
-        graphics.setClip(0, 0, 360, 360);
+        graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
         // levelCode is also the first of five consecutive text ids, levelCode to levelCode + 4,
         // which matches the step of 5.
         for (int row = 0; row < 5; row++) {
@@ -6593,7 +6593,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
     }
 
     private static void drawBackgroundStrips() {
-        graphics.setClip(0, 0, 360, 360);
+        graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
         for (int i = 0; i < 10; i++) {
             // One 360x36 strip from rgbBuffer is repeated 10 times to cover 360 rows. rgbBuffer
             // must hold at least 360 * 36 = 12960 ints.
@@ -6852,7 +6852,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             yOffset = -5;
         }
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 360, 360);
+        graphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
         graphics.setColor(32445);
         graphics.fillRect(0, 0, 360, 90 + sx);
         graphics.fillTriangle(0, 200 + sx, 0, 90 + sx, 360, 90 + sx);
@@ -6888,7 +6888,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         int halfW = flashImage.getWidth() >> 1;
         int halfH = flashImage.getHeight() >> 1;
 
-        fillColorRect(0, 0, 0, 360, 360);
+        fillColorRect(0, 0, 0, SCREEN_W, SCREEN_H);
 
         // Each of the four draws shows one quarter of flashImage. Anchor 17 centres the image
         // horizontally on x with its top at y, and the clip keeps either the left or the right
@@ -7010,7 +7010,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                     selectSprite.draw(graphics, GameHandler.STAT_BAR_X[(i - 1)] + (currentStats[saveData[17]][i] >> 1) * 12, GameHandler.STAT_BAR_Y[(i - 1)], 56);
                 }
             }
-            graphics.setClip(0, 0, 360, 360);
+            graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
             // Each unit has two consecutive text entries; index 1 uses 405 and 406.
             drawTextRun(graphics, 403 + (saveData[17] << 1), 180, 255, -1, 17);
             drawTextRun(graphics, 404 + (saveData[17] << 1), 180, 277, -1, 17);
@@ -7032,7 +7032,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 
     private static void drawTiledBackground() {
         graphics.setColor(21406);
-        graphics.fillRect(0, 0, 360, 360);
+        graphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
         int i = bannerImage.getWidth();
         int j = bannerImage.getHeight();
         for (int k = 0; k < 180 / j + 1; k += 1) {
@@ -7215,7 +7215,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 
     private static void drawBattleHud() {
         drawTiledBackground();
-        graphics.setClip(0, 0, 360, 360);
+        graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
         fillTriangleSlot(confirmButton, 180, 180, 15, 14, 3);
         drawFrame(255, 225);
         // Uses the same 25-pixel row spacing as the lists, keyed by stateBytes[14].
@@ -7443,7 +7443,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             // While fading, only 30-pixel black bands at the top and bottom are drawn instead of
             // the full frame.
             if (fading) {
-                setClip(0, 0, 360, 360);
+                setClip(0, 0, SCREEN_W, SCREEN_H);
                 fillColorRect(0, 0, 0, 360, 30);
                 fillColorRect(0, 0, 330, 360, 30);
             } else {
@@ -7507,8 +7507,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 
     private static void drawExitScreen() {
         graphics.setColor(0);
-        setClip(0, 0, 360, 360);
-        graphics.fillRect(0, 0, 360, 360);
+        setClip(0, 0, SCREEN_W, SCREEN_H);
+        graphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
         counterAJ -= frameDelta;
         if (counterAJ < 0) {
             // Once exitTimer drops below zero, the player respawns at the same lap, checkpoint and
@@ -7608,7 +7608,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         int i2 = 0;  
         if (counterBA == 1) {
             fillTriangleSlot(confirmButton, 180, 180, 16, 14, 7);
-            graphics.setClip(0, 0, 360, 360);
+            graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
             if(boostFlag){
                     for(int i = 0; i < 4; i++)
                     drawTextRun(graphics, 336+i,180,151+i*15 ,0x63,3);
@@ -7727,12 +7727,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 
             stopMusic();
         }
-        setClip(0, 0, 360,360);
+        setClip(0, 0, SCREEN_W, SCREEN_H);
         fillTriangleSlot(confirmButton, 180, 190, 19, 18, -1);
         emblemSprite.draw(graphics, 180, 180, 49);
         if(counterY == 1)emblemSprite.draw(graphics, 180, 180, 56);
         else emblemSprite.draw(graphics, 180, 180, 53);
-		setClip(0, 0, 360, 360);
+		setClip(0, 0, SCREEN_W, SCREEN_H);
 		int i1;
 		if((i1 = stepByteIndex(12, 6, 2, 1, 5)) < 0 || isKeyPressed(13))
 			switch(saveData[12]){     
@@ -7786,10 +7786,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             if(fastForward) menuSelections[0] = 0;
             bufferFlags[0] = true;
             flagF = false;
-            setClip(0, 0, 360, 360);
+            setClip(0, 0, SCREEN_W, SCREEN_H);
         }
         drawTiledBackground();
-        setClip(0, 0, 360, 360);drawTextRun(graphics,43,180,45,0x63,3);
+        setClip(0, 0, SCREEN_W, SCREEN_H);drawTextRun(graphics,43,180,45,0x63,3);
         for(int i =0;i<9;i++){
             // Each page shows up to 9 runs starting at 44+scrollX*8, capped at run 53. Page 0
             // shows 44..52 and page 1 shows 52..53.
@@ -7808,10 +7808,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             if(fastForward) menuSelections[0] = 0;
             bufferFlags[0] = true;
             flagF = false;
-            setClip(0, 0, 360, 360);
+            setClip(0, 0, SCREEN_W, SCREEN_H);
         }
         drawTiledBackground();
-		graphics.setClip(0, 0, 360, 360);
+		graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
         graphics.setColor(16738539);
         graphics.setFont(defaultFont);
         if(scrollX == 0)
@@ -7843,11 +7843,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 if(j == 0) graphics.setColor(0xf000);
                 else graphics.setColor(16771584);
                 cursorSprite2.draw(graphics, 60, 135,1+i);
-				setClip(0, 0, 360, 360);
+				setClip(0, 0, SCREEN_W, SCREEN_H);
 				graphics.drawString(itemDescriptions[i][j], 130, 101+j*30, 0);
                 if(i<=itemDescriptions.length){
                     cursorSprite2.draw(graphics, 60, 247,1+i + 1);
-                    setClip(0, 0, 360, 360);
+                    setClip(0, 0, SCREEN_W, SCREEN_H);
                     graphics.drawString(itemDescriptions[i + 1][j], 130, 213+j*30, 0);
                 }
             }
@@ -7866,7 +7866,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             scrollX = (scrollX > 4) ? 0 : ++scrollX;
     }
 	private static void drawModeMenu(){
-        graphics.setClip(0, 0, 360, 360);
+        graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
         drawTiledBackground();
         drawButton(180, 180, 0);
         drawSideArrows(39,5);
@@ -7946,7 +7946,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         }
     }
 	private static void drawHandCursor(){
-        setClip(0, 0, 360, 360);
+        setClip(0, 0, SCREEN_W, SCREEN_H);
         // The slot icons are drawn only once the hand animation has finished. Until then only the
         // hand is drawn.
         if(handSprite.finished){
@@ -8076,7 +8076,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         }
     }
     private static void updateSparkles(){
-        setClip(0, 0, 360, 360);
+        setClip(0, 0, SCREEN_W, SCREEN_H);
         for(int i =0; i<sparkleX.length;i++){
             // Sparkles cycle through effectImages by index, so there may be more sparkles than
             // images.
@@ -8099,7 +8099,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             flagF = false;
             menuSelections[0] = 0;
         }
-        fillColorRect(0,0,0,360,360);
+        fillColorRect(0,0, 0, SCREEN_W, SCREEN_H);
         drawScrollBackground.draw(graphics,180,180,43);
 		drawIcon(80,menuSelections[0] == 0?162:210);
 		drawIcon(160,menuSelections[0] == 0?162:210);
@@ -8117,20 +8117,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         stepPhase();
     }
     private static void drawPanel( int j){
-		fillColorRect(21406,0,0,360,360);
+		fillColorRect(21406,0, 0, SCREEN_W, SCREEN_H);
         drawProgressBar(loadStep, j);
     }
 	private static void drawBackdrop(){
-		graphics.setClip(0, 0, 360, 360);
+		graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
 		graphics.setColor(-16755810);
-		graphics.fillRect(0, 0, 360, 360);
+		graphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
 		// Mode 1 uses images 0..2. Other modes use 3..5, which matches the track numbering in
 		// handleTrackSelect.
 		int i=0;i=mode == 1?saveData[7]:saveData[7] + 3;
         drawTiledBackground();
 		selectSprite.draw(graphics,180,180,88);
 		graphics.setColor(0xff0000);
-        graphics.setClip(0, 0, 360, 360);
+        graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
 		graphics.drawImage(frameImages[i], 180, 55, 17|Graphics.TOP);
 	}
     private static void drawStoryPanel(){
@@ -8142,7 +8142,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 			placeAndDraw(drawScrollBackground, 180, 190, false);
 			drawSideArrows(39,5);
         }
-        graphics.setClip(0, 0, 360, 360);
+        graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
         // Each of the six panels has two consecutive text runs. For example, i=4 uses 399 and 400.
         drawTextRun(graphics,i*2 +391,180 ,258,-1,17);
 		drawTextRun(graphics,i*2 +392,180 ,278,-1,17);
@@ -8268,11 +8268,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
     }
     private static void drawIcon(int i1, int i2){
 		// Any earlier narrower clip is reset so the icon is never cut off.
-		graphics.setClip(0, 0, 360, 360);
+		graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
 		drawScrollBackground.draw(graphics,i1,i2,47);
     }
     private static void drawFrame(int i1, int i2){
-        graphics.setClip(0, 0, 360, 360);
+        graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
         placeAndDraw(drawScrollBackground,i1,i2,false);
     }
 
@@ -8286,11 +8286,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
          menuSelections[0] = 1;
       }
 
-      fillColorRect(0, 0, 0, 360, 360);
+      fillColorRect(0, 0, 0, SCREEN_W, SCREEN_H);
       placeAndDraw(energySprite, 180, 180, false);
       switch (byteValueA) {
          case 0:
-            graphics.setClip(0, 0, 360, 360);
+            graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
             // Key 13 turns sound on (soundMode 0) and key 14 turns it off (soundMode 1). playMidi
             // skips playback while soundMode is 1.
             if (isKeyPressed(13)) {
@@ -8421,7 +8421,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
    // Clears the screen, then calls persistRecord(true), then leaves for state -1 unless held.
    private static void updateIntro() {
       if (byteValueA == 0) {
-         fillColorRect(0, 0, 0, 360, 360);
+         fillColorRect(0, 0, 0, SCREEN_W, SCREEN_H);
          byteValueA++;
       } else if (byteValueA == 1) {
          persistRecord(true);
@@ -8492,7 +8492,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             flagF = false;
          }
 
-         fillColorRect(0, 0, 0, 360, 360);
+         fillColorRect(0, 0, 0, SCREEN_W, SCREEN_H);
          drawPanel(32);
          switch (loadStep) {
             case 2:
@@ -8531,9 +8531,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 
    // Promotion screen: key 13 opens the game portal and quits, key 14 stops the game and quits.
    private static void drawPromo() {
-      graphics.setClip(0, 0, 360, 360);
+      graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
       graphics.setColor(0);
-      graphics.fillRect(0, 0, 360, 360);
+      graphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
       graphics.drawImage(bannerImage, 180, 180, 3);
       graphics.setColor(16777215);
       graphics.setFont(defaultFont);
@@ -8558,9 +8558,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
    // Asks whether to visit the game portal and quit: key 13 opens it and quits,
    // key 14 goes back to state 12.
    private static void drawExitConfirm() {
-      graphics.setClip(0, 0, 360, 360);
+      graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
       graphics.setColor(0);
-      graphics.fillRect(0, 0, 360, 360);
+      graphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
       graphics.setColor(16777215);
       graphics.setFont(defaultFont);
       graphics.drawString("你确定要访问游戏", 180, 160, 17);
@@ -8658,7 +8658,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
          }
       }
 
-      graphics.setClip(0, 0, 360, 360);
+      graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
       // The end marker 200 reads as negative, so it shows no text. A negative eventTimes entry
       // also means no text. eventTimes serves as the line index into textLengths and charOffsets.
       if (eventTimes[counterDH] >= 0 && byteBufferJ[counterDH] >= 0) {
@@ -9012,11 +9012,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
       // When min equals max that value is returned without drawing a number; otherwise max must be
       // greater than min.
       if (max != min) {
-         int ra = random.nextInt();
-         ra = Math.abs(ra);
-         int mod = max - min;
-         int value = min + ra % mod;
-         return value;
+         return min + Math.abs(random.nextInt()) % (max - min);
       } else {
          return max;
       }

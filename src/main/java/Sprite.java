@@ -329,9 +329,9 @@ final class Sprite {
         topSpeed = src.topSpeed;
         acceleration = src.acceleration;
         durability = src.durability;
-        gearLimits = src.gearLimits == null ? null : (int[]) src.gearLimits.clone();
+        gearLimits = src.gearLimits == null ? null : src.gearLimits.clone();
         speedSteps = src.speedSteps;
-        stats = src.stats == null ? null : (short[]) src.stats.clone();
+        stats = src.stats == null ? null : src.stats.clone();
         params = src.params;
         controlled = false;
         // Opponent i starts (i/2+1)*700 units ahead of src, alternating left and right.

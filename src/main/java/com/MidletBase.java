@@ -14,7 +14,7 @@ public abstract class MidletBase extends MIDlet {
     protected void startApp() {
         instance = this;
         display = Display.getDisplay(this);
-        b splash = new b();
+        Splash splash = new Splash();
         display.setCurrent(splash);
         // Keep the splash screen visible for its configured time before initialising
         try {

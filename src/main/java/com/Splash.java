@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The splash screen MidletBase shows before the game starts; it stays up for {@link #time} ms.
  */
-public class b extends Canvas {
+public class Splash extends Canvas {
     public int time = 1000;
 
-    public b() {
+    public Splash() {
         setFullScreenMode(true);
     }
 
