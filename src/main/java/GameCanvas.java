@@ -28,449 +28,449 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
      * stay null until something assigns them, so reading them before that throws
      * NullPointerException.
      */
-    static int frameCounter;
-    static short[][] tileMap;
-    static int scrollX;
-    static int scrollY;
+    static int textCount;
+    static short[][] textTable;
+    static int infoPage;
+    static int rankGapScale;
     static int mode;
     /**
      * A static final field without an initializer must be assigned exactly once while the class
      * initializes. The final modifier fixes only the array reference, so the elements of this and
      * every other final table stay writable.
      */
-    static final int[] cosTable;
-    static final int[] colorTable2;
+    static final int[] kartAnimIds;
+    static final int[] driverAnimIds;
     static int bonusCount;
     // 游戏模式：1=故事模式, 5=另一模式
     static int lives;
-    static int carLevel;
-    static int currentPage;
-    static int currentLevelImage;
-    static int currentProgress;
-    static int[][] tileMap2;
+    static int selectedKart;
+    static int playerKartId;
+    static int playerDriverId;
+    static int kartVariant;
+    static int[][] maxUnlockedTrack;
     // 各模式已解锁的最大赛道
-    static Frame bgSprite;
-    static Sprite cursorSprite2;
-    static Frame animation;
-    static Frame dialogLayer;
+    static Frame helpSheet;
+    static Sprite helpSprite;
+    static Frame countdownSheet;
+    static Frame resultSheet;
     static Frame dlSprite;
     static Frame htSprite;
     static Frame ctSprite;
-    static Sprite cdButton;
-    static Sprite backButton;
-    static Sprite leadRacer;
-    static Sprite menuItemE;
-    static Sprite drawScrollBackground;
-    static Sprite confirmButton;
-    static Sprite drawTargetOverlay;
-    static Sprite drawItemList;
+    static Sprite countdownSprite;
+    static Sprite resultBanner;
+    static Sprite loadBarMarker;
+    static Sprite loadBarSprite;
+    static Sprite uiSprite;
+    static Sprite panelSprite;
+    static Sprite tutorialEffect;
+    static Sprite tutorialOverlay;
     static Frame effects;
-    static Sprite lapSprite;
+    static Sprite kartEffect;
     static Font defaultFont;
-    static int fontIndex;
+    static int opponentCount;
     //赛车数量
-    static Sprite menuItemK;
-    static Sprite cursorSprite;
-    static Sprite[] buttons;
-    static Sprite spareSprite;
+    static Sprite spareItemPopup;
+    static Sprite itemBanner;
+    static Sprite[] opponentItemPopups;
+    static Sprite racerIconSprite;
     static Frame hdpSprite;
-    static Sprite exitButton;
-    static Sprite emblemSprite;
+    static Sprite pickupPopup;
+    static Sprite hudSprite;
     static Sprite hintSprite;
-    static Sprite[] itemSprites;
-    static Sprite bossSprite;
+    static Sprite[] opponentOverlays;
+    static Sprite itemIconSprite;
     static Sprite arrowSprite;
-    static Sprite closeButton;
-    static Frame effectLoader;
-    static Frame logoSprite;
-    static Sprite efaButtonA;
-    static Sprite backdrop;
-    static Sprite efaButtonC;
+    static Sprite pickupPopup2;
+    static Frame itemSheet;
+    static Frame hudSheet;
+    static Sprite boostFlame;
+    static Sprite raceFxSprite2;
+    static Sprite raceFxSprite;
     static Sprite beamSprite;
-    static Sprite[] efaButtonsA;
+    static Sprite[] racerFxSprites;
     static Sprite[] bulletSprites;
-    static Frame backgroundLoader;
-    static Sprite dialogSprite;
+    static Frame raceFxSheet;
+    static Sprite menuSprite;
     static Sprite handSprite;
-    static Frame bigSprite;
-    static Sprite energySprite;
-    static Frame backgroundLayer;
-    static Frame[] soundPlayerList;
-    static Sprite[] menuItemADList;
-    static boolean[] activeFlags;
-    static int[] counters;
-    static boolean flagA;
-    static int indexA;
+    static Frame menuSheet;
+    static Sprite bootLogo;
+    static Frame bootLogoSheet;
+    static Frame[] racerSheets;
+    static Sprite[] racerSprites;
+    static boolean[] slotShown;
+    static int[] itemBar;
+    static boolean popupsHidden;
+    static int pendingPopupId;
     static int[][] tableA;
-    static final int[] constTableA;
-    static final int[][] constTableB;
-    static int[] animFrames;
+    static final int[] lifeTable;
+    static final int[][] stageLifeTable;
+    static int[] upgradeLevels;
     static final int[][] baseStats;
     static int[][] currentStats;
-    static int[][] savedTable;
-    static final int[] constArrayA;
-    static final int[] constArrayB;
-    static final int[] constArrayC;
+    static int[][] racerPrices;
+    static final int[] upgradePrices;
+    static final int[] gearBonus;
+    static final int[] gearBonus2;
     static final int[][] constTableD;
     static final int[][] colorTable;
     static final int[] constArrayD;
-    static int[][] backupTable;
-    static final int[][] cellTable;
+    static int[][] stageRacers;
+    static final int[][] stageKarts;
     static final int[] constArrayE;
     static final int[][] constTableG;
-    static int counterA;
-    static int counterB;
-    static int counterC;
+    static int selectedItemSlot;
+    static int itemSlotCount;
+    static int gracVariantIndex;
     static int counterD;
     static int bonusCounter;
     static int counterF;
     static int counterG;
     static int counterH;
-    static Image[] frameImages;
-    static Image flashImage;
+    static Image[] trackPreviews;
+    static Image storyImage;
     static Image bannerImage;
     static Image[] effectImages;
-    static Frame soundPlayerN;
+    static Frame spareFrame;
     static Frame selectLoader;
     static Sprite selectSprite;
-    static Frame soundPlayerP;
-    static Sprite menuItemAF;
-    static Sprite backgroundSprite;
+    static Frame vsFrame;
+    static Sprite vsSprite;
+    static Sprite optionMarker;
     static Sprite menuItemAH;
-    static boolean soundOn;
-    static Sprite[] buttonSlots;
-    static int fadeFrame;
+    static boolean forceAdvance;
+    static Sprite[] trackObjects;
+    static int cameraYawOffset;
     static int fadeStep;
-    static Frame bnSprite;
-    static Sprite bnButton;
-    static byte[] byteBufferA;
-    static final int[] constArrayF;
+    static Frame bnFrame;
+    static Sprite bnLayoutSprite;
+    static byte[] barSettings;
+    static final int[] barStartLevels;
     static final int[] constArrayG;
-    static int counterI;
-    static int counterJ;
+    static int barStart;
+    static int barStartQuarter;
     static int[] paletteRamp;
     static int counterK;
     static int counterL;
     static int counterM;
-    static Font fontB;
+    static Font systemFont;
     static long repaintCount;
     static String errorMsg;
     static Graphics graphics;
     static long frameStartTime;
     static byte[] keyState;
     static byte[] keyHeld;
-    static boolean flagC;
-    static long timeC;
-    static boolean flagD;
-    static long[] longArrayA;
+    static boolean gamePaused;
+    static long paintTime;
+    static boolean loopStarted;
+    static long[] screenTimes;
     static int animTick;
-    static int counterO;
+    static int frameMillis;
     /**
      * Private, unlike the package-visible statics around it, so only this class reads or writes
      * it.
      */
     private static long lastFrameTime;
     static long elapsedTime;
-    private static boolean flagE;
-    static Frame racSprite;
-    static Frame gracSprite;
-    static Frame gracSpriteTmp;
-    static Frame cursorPanel;
-    static Frame gracSpriteTmp2;
-    static Sprite menuItemAK;
-    static Sprite menuItemAL;
+    private static boolean debugOverlay;
+    static Frame racFrame;
+    static Frame gracFrame;
+    static Frame playerCarGrac;
+    static Frame slotRacSheet;
+    static Frame slotGracSheet;
+    static Sprite playerKart;
+    static Sprite playerOverlay;
     static Sprite menuItemAM;
     static int canvasHeight;
     static int canvasWidth;
-    static int counterR;
-    static int counterS;
+    static int lastMidi;
+    static int lastMidiLoops;
     static int gameState;
-    static int counterU;
-    static int counterV;
+    static int backTarget;
+    static int resumeTarget;
     /**
      * A byte holds -128 to 127. Arithmetic on it is done in int, so storing a result back needs a
      * cast, and any value outside that range wraps silently.
      */
-    static byte byteValueA;
-    static boolean flagF;
-    static boolean flagG;
+    static byte screenStep;
+    static boolean stateEntered;
+    static boolean entryFrame;
     // 状态切换后需要重新初始化
     static boolean fastForward;
-    static boolean flagI;
+    static boolean fastForwardNext;
     static int frameDelta;
     static String launchArg;
     static Image cachedImage;
     static Image hudImage;
     static int[] menuSelections;
-    static boolean buffersReady;
-    static boolean[] bufferFlags;
+    static boolean gamepadMode;
+    static boolean[] selectionDirty;
     static int battleResult;
-    static boolean dirty;
+    static boolean raceFinished;
     static int[] scoreTable;
     static boolean animLoaded;
-    static boolean animReady;
-    static int counterY;
-    static int bestScore;
+    static boolean metricSpeed;
+    static int muteSetting;
+    static int playerGold;
     static byte[] byteBufferD;
-    static int counterAA;
-    static int counterAB;
+    static int prizeMoney;
+    static int barSource;
     static int counterAC;
-    static long elapsedTime2;
+    static long finishWait;
     // 1=关闭声音
-    static int counterAD;
-    static int counterAE;
+    static int eventFlags;
+    static int barGoal;
     static int barValue;
     static int bannerTimer;
     static boolean flagN;
-    static Image bannerImage2;
+    static Image raceBannerImage;
     static boolean bannerPending;
     static int[] pixelBuffer;
-    static byte[][] byteTableA;
-    static Image[][] frameImages2;
-    static int counterAH;
-    static int counterAI;
-    static int counterAJ;
-    static int counterAK;
-    static int actionCount;
-    static int actionState;
+    static byte[][] frameBounds;
+    static Image[][] scaledFrameImages;
+    static int bonusPoints;
+    static int bonusTimer;
+    static int respawnTimer;
+    static int hitTicks;
+    static int hudDelay;
+    static int transitionTimer;
     static boolean fading;
     static int loadStep;
-    static int animFrame;
+    static int waitFrames;
     static int camY;
     static int camX;
-    static int cameraPitchBias;
+    static int cameraBackOffset;
     static int cameraYaw;
-    static int counterAT;
-    static int counterAU;
-    static int counterAV;
-    static int cameraHeight;
-    static int counterAX;
-    static int counterAY;
+    static int cameraPitch;
+    static int cameraSegment;
+    static int cameraSegmentPos;
+    static int cameraLateral;
+    static int camBlend;
+    static int smoothLane;
     static int cameraBaseAngle;
-    static int counterBA;
+    static int introPhase;
     static int counterBB;
-    static int alpha;
+    static int horizonY;
     static int[] header;
-    static int[] pixelBuffer2;
-    static Image[] digitImages;
-    static Image bgImageA;
-    static Image bgImageB;
-    static int bgOffsetA;
-    static int bgOffsetB;
+    static int[] roadTexturePixels;
+    static Image[] roadTextures;
+    static Image skyImage;
+    static Image horizonImage;
+    static int skyScrollX;
+    static int horizonScrollX;
     static int bgY;
-    static Image[][] backdropImages;
-    static byte byteValueB;
-    static short[] frameWidths;
-    static int counterBG;
-    static int activeLayers;
-    static int counterBI;
-    static int[] posX;
-    static int[] posY;
-    static byte[] byteBufferE;
+    static Image[][] roadSliceImages;
+    static byte laneCount;
+    static short[] roadLaneWidths;
+    static int laneWidth;
+    static int activeLanes;
+    static int laneMask;
+    static int[] segmentTurns;
+    static int[] segmentPitches;
+    static byte[] segmentInsets;
     static int counterBJ;
-    static int counterBK;
+    static int rankOpponentCount;
     static boolean dataLoaded;
-    static byte[] animCount;
-    static short[][][] animFrames2;
-    static short[][] animData;
-    static int[] shadeDeltas;
-    static int[][] shadeColorIndex;
-    static byte[] byteBufferG;
+    static byte[] objectPartCounts;
+    static short[][][] objectParts;
+    static short[][] objectPairs;
+    static int[] panelOffsets;
+    static int[][] panelColors;
+    static byte[] panelSides;
     static short[][] hitBoxes;
     static short[][] hurtBoxes;
-    static short[] minX;
-    static short[] minY;
-    static short[] maxX;
-    static short[] maxY;
-    static short[] itemIds;
+    static short[] firstItemIds;
+    static short[] firstItemLaterals;
+    static short[] secondItemIds;
+    static short[] secondItemLaterals;
+    static short[] enemyLaterals;
     static short[] enemyIds;
-    static int[] slotsA;
+    static int[] enemySlotIds;
     static int[] itemSlotIds;
-    static byte[] byteBufferH;
-    static short[] hpValues;
-    static short[] shortArrayI;
-    static int[] rowCounts;
-    static int[] cellIdsA;
-    static int[] cellIdsB;
-    static int[] cellIdsC;
-    static int[] cellStatesA;
-    static int[] cellStatesB;
-    static int[] cellStatesC;
-    static int[] cellStatesD;
-    static int[] cellStatesE;
-    static int[] cellStatesF;
-    static int[] cellStatesG;
+    static byte[] segmentFlags;
+    static short[] segmentObjects;
+    static short[] segmentBlocks;
+    static int[] sliceSegments;
+    static int[] sliceX;
+    static int[] sliceDepths;
+    static int[] sliceHeights;
+    static int[] sliceStepX;
+    static int[] sliceStepDepth;
+    static int[] sliceStepHeight;
+    static int[] sliceScales;
+    static int[] sliceClipTops;
+    static int[] sliceClipLefts;
+    static int[] sliceClipWidths;
     static short[] cellPosA;
-    static short[] cellPosB;
-    static Sprite[][] cellSpritesA;
+    static short[] sliceSpriteCounts;
+    static Sprite[][] sliceSprites;
     static short[] cellPosC;
     static Sprite[][] cellSpritesB;
     static int clipLimitY;
-    static int[] cellCostsA;
-    static int[] cellCostsB;
-    static int[] cellCostsC;
-    static int[] colors;
-    static short[] shortArrayM;
-    static short[] shortArrayN;
+    static int[] sliceScreenX;
+    static int[] sliceScreenY;
+    static int[] sliceWidths;
+    static int[] blockColors;
+    static short[] blockWidths;
+    static short[] blockHeights;
     static int[] camXTable;
     static int[] camYTable;
     static int[] rewardTable;
-    static Sprite cellSpriteMain;
+    static Sprite playerKartCopy;
     static Sprite gracCellSprite;
     static Sprite[] carSprites;
     static int[] valueArrayAF;
     static int[] valueArrayAG;
-    static int counterBM;
-    static int counterBN;
+    static int playerRankIndex;
+    static int raceLaps;
     static int counterBO;
-    static boolean flagR;
+    static boolean hideTrackObjects;
     static int counterBP;
-    static int[][] orbitTable;
+    static int[][] boostRays;
     static int counterBQ;
     static boolean busy;
-    static int counterBR;
-    static Image imageG;
-    static Image imageH;
-    static Graphics graphicsB;
+    static int firstLoadStep;
+    static Image menuImage;
+    static Image scratchImage;
+    static Graphics scratchGraphics;
 
-    static int[][] cacheIndex;
+    static int[][] framePixels;
 
-    static byte[] byteBufferI;
+    static byte[] fontBytes;
 
     static short[] charMap;
 
     /**
      * A short tops out at 32767, so a count above that wraps negative once cast back.
      */
-    static short charCount;
+    static short lineCount;
 
-    static byte[] byteBufferJ;
-    static byte[] byteBufferK;
+    static byte[] eventTypes;
+    static byte[] eventPortraits;
 
-    static short[] eventTimes;
+    static short[] eventLines;
 
-    static byte[] byteBufferL;
+    static byte[] lineLengths;
 
-    static short[] charPixels;
+    static short[] textGlyphs;
 
-    static short[] charOffsets;
+    static short[] lineOffsets;
 
     static Frame fontLayer;
-    static boolean flagT;
-    static final int[] constArrayH;
-    static int counterBS;
-    static int counterBT;
-    static final int[][] constTableH;
-    static final int[][] constTableI;
-    static final int[] constArrayI;
-    static final int[] constArrayJ;
-    static final int[] constArrayK;
-    static final int[] constArrayL;
-    static final int[] constArrayM;
-    static final int[] constArrayN;
-    static final int[] constArrayO;
-    static final int[] constArrayP;
-    static final int[] constArrayQ;
+    static boolean storageBusy;
+    static final int[] prizeSteps;
+    static int hintTimer;
+    static int roadCurveX;
+    static final int[][] modeSpeedTable;
+    static final int[][] kartGearLimits;
+    static final int[] kartTopSpeeds;
+    static final int[] kartAccels;
+    static final int[] kartStat0;
+    static final int[] kartStat1;
+    static final int[] kartDurability;
+    static final int[] kartStat4;
+    static final int[] kartBoostTimes;
+    static final int[] kartSteering;
+    static final int[] stat7Table;
     static final int[] burstTable;
-    static final int[] constArrayS;
+    static final int[] attackRangeTable;
     static int[] colorPalette;
-    static final int[] constArrayT;
-    static final int[] constArrayU;
-    static final int[] constArrayV;
-    static int counterBU;
-    static int counterBV;
-    static int counterBW;
-    static int counterBX;
-    static int counterBY;
-    static int counterBZ;
-    static int counterCA;
-    static int counterCB;
-    static int counterCC;
-    static int counterCD;
-    static final String[] stringArrayA;
-    static final String[] stringArrayB;
-    static int[] flagArray;
-    static int counterCE;
-    static int counterCF;
-    static int counterCG;
+    static final int[] hillImageIds;
+    static final int[] skyImageIds;
+    static final int[] roadImagePairs;
+    static int shakeLength;
+    static int shakeTimer;
+    static int shakeAmpX;
+    static int shakeAmpY;
+    static int shakeSign;
+    static int shakeStrength;
+    static int viewOffsetX;
+    static int viewOffsetY;
+    static int hudRedrawMark;
+    static int speedCycleTick;
+    static final String[] racerNames;
+    static final String[] weaponNames;
+    static int[] messageAges;
+    static int messageAttacker;
+    static int messageRacer;
+    static int messageWeapon;
     static int counterCH;
-    static String[] stringArrayC;
-    static int[] spawnTable;
-    static int[] pathTable;
-    static int[][] pathIndex;
-    static byte[] saveData;
-    static boolean flagU;
-    static boolean flagV;
-    static int counterCI;
-    static int counterCJ;
-    static int counterCK;
+    static String[] messageTexts;
+    static int[] mapStartPoints;
+    static int[] sparkCoords;
+    static int[][] sparkFrameLists;
+    static byte[] menuChoices;
+    static boolean gameInitialized;
+    static boolean buyAnswerYes;
+    static int stateBeforeHide;
+    static int shownHints;
+    static int hintTextRow;
     static long sceneTimeStamp;
-    static boolean flagW;
-    static int counterCL;
+    static boolean upgradeYes;
+    static int shopPhase;
     // 各菜单的当前选项
-    static int activeUnit;
-    static int counterCN;
-    static int counterCO;
-    static int counterCP;
-    static int counterCQ;
-    static int counterCR;
-    static int counterCS;
-    static int counterCT;
-    static int counterCU;
-    static int counterCV;
+    static int selectedRacer;
+    static int unlockedRacer;
+    static int unlockedTrack;
+    static int titleExitTimer;
+    static int titleScrollX;
+    static int titleScrollY;
+    static int titleRise;
+    static int titleScrollSpeed;
+    static int bgScrollY;
+    static int listFirstRow;
     static int counterCW;
-    static int[] screenBuffer;
-    static byte byteValueC;
-    static int counterCX;
-    static boolean boostFlag;
-    static boolean flagY;
-    static int counterCY;
-    static int counterCZ;
+    static int[] dimStrip;
+    static byte unlockMode;
+    static int clearNoticeStep;
+    static boolean tutorialMode;
+    static boolean tutorialSkipped;
+    static int tutorialStep;
+    static int tutorialTarget;
     static int counterDA;
     static int battleStep;
-    static long timeA;
-    static long[] holdLong;
-    static long[] longArrayC;
+    static long lapTime;
+    static long[] lapDurations;
+    static long[] lapStartTimes;
     static long clockBase;
-    static boolean flagZ;
-    static int counterDC;
+    static boolean timerEnabled;
+    static int waitRemaining;
 
     static final String[][] itemDescriptions;
 
     static int[] animCounters;
-    static boolean flagAA;
+    static boolean lockedModeNotice;
     static int[] sparkleX;
     static int[] sparkleY;
-    static int[] sparkleBaseY;
+    static int[] sparkleRise;
     static int[] sparkleSpeed;
-    static int counterDD;
-    static byte byteValueD;
-    static byte byteValueE;
+    static int recordSaved;
+    static byte ownedRacers;
+    static byte rewardedStages;
     /**
      * A score above 32767 wraps to a negative value when cast into this short, which would then
      * compare as lower than any real record.
      */
-    static short recordScore;
-    static boolean flagAB;
+    static short unlockedRacers;
+    static boolean spriteSetsLoaded;
     static Frame cachedSet1;
     static Frame cachedSet2;
-    static byte[] byteBufferN;
-    static int counterDE;
-    static int counterDF;
-    static int counterDG;
-    static int counterDH;
+    static byte[] levelProgress;
+    static int musicStage;
+    static int otherModeStage;
+    static int trackIndex;
+    static int eventCursor;
     static Frame eventSprite;
     static boolean dialogShown;
-    static final int[] constArrayW;
-    static final int[] constArrayX;
-    static byte[][] byteTableB;
+    static final int[] stageMusic;
+    static final int[] musicPriority;
+    static byte[][] sfxData;
     /**
      * A Player holds native playback resources until it is closed. This single static reference
      * tracks only one player at a time, so assigning a new one drops the reference to the old one
      * without closing it.
      */
     static Player musicPlayer;
-    static int counterDI;
+    static int playingMusic;
 
     /**
      * DataInputStream reads multi-byte values in big-endian order, so the resource data read
@@ -478,14 +478,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
      */
     static DataInputStream input;
 
-    static int[] resourceOffsets;
+    static int[] sectionLengths;
 
     /**
-     * A long position can exceed the int range, unlike the int offsets in resourceOffsets.
+     * A long position can exceed the int range, unlike the int offsets in sectionLengths.
      */
     static long resourcePos;
 
-    static int counterDJ;
+    static int sectionCount;
 
     static String resourceName;
 
@@ -496,7 +496,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
     static Random random;
     // sine table with 0x800 steps per turn, values in 1/256 units
     static short[] sineTable;
-    static int counterDK;
+    static int sheetVariant;
     private static final int SCREEN_W = 360;
     private static final int SCREEN_H = 360;
     private static final int HALF_W = SCREEN_W / 2;
@@ -511,45 +511,45 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 
     static {
         int[] startFlags = {0, 0, 1};
-        scrollX = 0;
+        infoPage = 0;
         mode = 0;
-        cosTable = new int[]{1, 3, 5, 7, 9};
-        colorTable2 = new int[]{2, 4, 6, 8, 10, 11, 12};
+        kartAnimIds = new int[]{1, 3, 5, 7, 9};
+        driverAnimIds = new int[]{2, 4, 6, 8, 10, 11, 12};
         bonusCount = 0;
         lives = 0;
-        carLevel = 0;
-        currentPage = carLevel;
-        currentLevelImage = carLevel;
-        currentProgress = 0;
-        tileMap2 = new int[][]{new int[0], {0, 0}, new int[0], {3, 3}, {3, 3}, {3, 3}};
+        selectedKart = 0;
+        playerKartId = selectedKart;
+        playerDriverId = selectedKart;
+        kartVariant = 0;
+        maxUnlockedTrack = new int[][]{new int[0], {0, 0}, new int[0], {3, 3}, {3, 3}, {3, 3}};
         // Face 64 is FACE_PROPORTIONAL, style 0 is STYLE_PLAIN, and size 8 is SIZE_SMALL.
         defaultFont = Font.getFont(64, 0, 8);
         // This value also sets the length of the button, item, effect-button, bullet and rival
         // arrays, so changing it resizes all of them.
-        fontIndex = 5;
-        buttons = new Sprite[fontIndex];
-        itemSprites = new Sprite[fontIndex];
-        efaButtonsA = new Sprite[fontIndex];
-        bulletSprites = new Sprite[fontIndex];
-        activeFlags = new boolean[]{false, false, false};
-        counters = new int[]{0, 0, 0};
-        flagA = false;
-        indexA = -1;
+        opponentCount = 5;
+        opponentItemPopups = new Sprite[opponentCount];
+        opponentOverlays = new Sprite[opponentCount];
+        racerFxSprites = new Sprite[opponentCount];
+        bulletSprites = new Sprite[opponentCount];
+        slotShown = new boolean[]{false, false, false};
+        itemBar = new int[]{0, 0, 0};
+        popupsHidden = false;
+        pendingPopupId = -1;
         tableA = new int[][]{{0, 140, 0, 3, 0, 100}, {0, 160, 50, 3, 0, 300}, {5, 180, 80, 3, 550, 400},
                 {8, 200, 110, 4, 600, 600}, {10, 220, 145, 4, 750, 800}, {12, 240, 160, 4, 900, 1000},
                 {12, 240, 160, 4, 900, 1000}};
-        constTableA = new int[]{400, 400, 400, 450, 500, 100, 100, 100, 100, 100, 100, 100, 100};
-        constTableB = new int[][]{{350, 0, 300, 0, 300}, {500, 0, 350, 0, 350}, {600, 0, 450, 0, 450}, {650, 0, 450, 0, 450},
+        lifeTable = new int[]{400, 400, 400, 450, 500, 100, 100, 100, 100, 100, 100, 100, 100};
+        stageLifeTable = new int[][]{{350, 0, 300, 0, 300}, {500, 0, 350, 0, 350}, {600, 0, 450, 0, 450}, {650, 0, 450, 0, 450},
                 {700, 0, 500, 0, 500}, {900, 0, 550, 0, 550}};
-        animFrames = new int[]{0, 0, 0, 0, 0, 0, 0};
+        upgradeLevels = new int[]{0, 0, 0, 0, 0, 0, 0};
         baseStats = new int[][]{{1, 1, 2, 1, 2}, {2, 1, 2, 1, 2}, {3, 1, 2, 1, 2}, {2, 2, 2, 2, 2}, {3, 3, 2, 4, 6},
                 {2, 2, 4, 6, 6}, {3, 2, 4, 8, 8}};
         currentStats = new int[][]{{1, 1, 2, 1, 2}, {2, 1, 2, 1, 2}, {3, 1, 2, 1, 2}, {2, 2, 2, 2, 2}, {3, 3, 2, 4, 6},
                 {2, 2, 4, 6, 6}, {3, 2, 4, 8, 8}};
-        savedTable = new int[][]{{0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}};
-        constArrayA = new int[]{100, 500, 1000, 1500, 2000, 2500, 3000, 3500, 4000};
-        constArrayB = new int[]{10, 15, 20, 25, 30, 35, 40, 40, 40, 40, 40};
-        constArrayC = new int[]{10, 15, 20, 25, 30, 35, 40, 40, 40, 40, 40};
+        racerPrices = new int[][]{{0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}};
+        upgradePrices = new int[]{100, 500, 1000, 1500, 2000, 2500, 3000, 3500, 4000};
+        gearBonus = new int[]{10, 15, 20, 25, 30, 35, 40, 40, 40, 40, 40};
+        gearBonus2 = new int[]{10, 15, 20, 25, 30, 35, 40, 40, 40, 40, 40};
         constTableD = new int[][]{{5, 3, 0, 1, 7, 10, 6, 3, 4, 10, 8, 1}, {0, 7, 3, 10, 6, 10, 8, 10, 5, 7, 1, 7},
                 {0, 7, 1, 10, 5, 10, 6, 3, 4, 3, 8, 7}, {1, 9, 6, 9, 10, 0, 8, 4, 5, 9, 7, 9},
                 {6, 3, 8, 10, 4, 0, 5, 10, 7, 3}};
@@ -558,33 +558,33 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         int[] seTimes = {20, 15, 25, 20, 30, 30, 40, 45, 50, 55, 55, 60};
         int[] laneOrder = {0, 1, 1, 0, 2, 1, 2, 0, 1};
         constArrayD = new int[]{1, 0, 0, 1, 2, 0, 2, 1, 0};
-        backupTable = new int[][]{{1, 2, 3, 4, 5}, {1, 2, 3, 4, 5}, {1, 2, 3, 4, 5}, {1, 2, 3, 4, 5}, {1, 2, 3, 4, 5},
+        stageRacers = new int[][]{{1, 2, 3, 4, 5}, {1, 2, 3, 4, 5}, {1, 2, 3, 4, 5}, {1, 2, 3, 4, 5}, {1, 2, 3, 4, 5},
                 {1, 2, 3, 4, 5}, {1, 5, 0, -1, -1}, {0, 6, 2, -1, -1}, {1, 3, 2, -1, -1}};
-        cellTable = new int[][]{{1, 3, 2, 0, 1}, {3, 2, 0, 1, 3}, {2, 3, 1, 0, 2}, {1, 1, 1, 1, 1}, {2, 2, 2, 2, 2},
+        stageKarts = new int[][]{{1, 3, 2, 0, 1}, {3, 2, 0, 1, 3}, {2, 3, 1, 0, 2}, {1, 1, 1, 1, 1}, {2, 2, 2, 2, 2},
                 {3, 3, 3, 3, 3}, {1, 4, 1, -1, -1}, {1, 4, 1, -1, -1}, {1, 4, 1, -1, -1}};
         constArrayE = new int[]{2, 0, 2, 2, 2, 2, 1, 1, 1};
         constTableG = new int[][]{{30, 35, 40, 30, 35, 40}, {30, 35, 40, 30, 35, 40}, {30, 35, 40, 30, 35, 40},
                 {30, 35, 40, 30, 35, 40}, {30, 35, 40, 30, 35, 40}};
         int[] itemOdds = {10, 5, 50, 15, 15, 10, 40};
         int[] itemBonus = {25, 0, 0, 30, 0, 60, 0, 90, 0, 70, 30};
-        counterA = -1;
-        counterB = 0;
-        counterC = 0;
+        selectedItemSlot = -1;
+        itemSlotCount = 0;
+        gracVariantIndex = 0;
         counterD = 0;
         bonusCounter = 0;
         counterF = 0;
         counterG = 0;
         counterH = 0;
-        soundOn = false;
-        buttonSlots = new Sprite[32];
-        byteBufferA = new byte[4];
-        constArrayF = new int[]{1024, 2560, 3072, 3584, 4096};
+        forceAdvance = false;
+        trackObjects = new Sprite[32];
+        barSettings = new byte[4];
+        barStartLevels = new int[]{1024, 2560, 3072, 3584, 4096};
         int[] speedSteps = {0, -5, -10, -15, -20, 0, 10, 20, 30, 40, 0, 20, 40, 60, 80, 0, 20, 40, 60, 80, 0, 20, 40, 60, 80};
         int[] levelCounts = {3, 2, 5, 3, 6, 4, 3, 4, 5, 5, 6, 6, 3, 4, 5, 6, 6, 6, 3, 4, 5, 6, 6, 6};
         constArrayG = new int[]{24, 24, 36, 36, 48};
-        counterI = constArrayF[0];
+        barStart = barStartLevels[0];
         // This is one quarter of the first buffer size: 1024 / 4 = 256.
-        counterJ = counterI / 4;
+        barStartQuarter = barStart / 4;
         paletteRamp = new int[61];
         counterK = 0;
         counterL = 0;
@@ -592,120 +592,120 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         int[] itemWeights = {8000, 4000, 2000};
         int[] itemRanks = {5000, 10000, 25000};
         // Face 0 is FACE_SYSTEM, with a plain style and a small size.
-        fontB = Font.getFont(0, 0, 8);
+        systemFont = Font.getFont(0, 0, 8);
         int[] margins = {8, 6, 2, 6};
         repaintCount = 0L;
         graphics = null;
-        flagC = false;
-        flagD = false;
-        longArrayA = new long[61];
+        gamePaused = false;
+        loopStarted = false;
+        screenTimes = new long[61];
         animTick = 0;
-        counterO = 0;
+        frameMillis = 0;
         // Set at class load, so the first frame's time is measured from when the class loaded.
         lastFrameTime = System.currentTimeMillis();
         elapsedTime = 0L;
-        flagE = false;
-        counterR = 0;
-        counterS = -1;
+        debugOverlay = false;
+        lastMidi = 0;
+        lastMidiLoops = -1;
         launchArg = null;
         battleResult = -1;
         loadStep = 1;
         header = new int[28];
-        slotsA = new int[]{-2, -2, -2, -2, -2, -2, -2};
+        enemySlotIds = new int[]{-2, -2, -2, -2, -2, -2, -2};
         itemSlotIds = new int[]{-2, -2};
-        carSprites = new Sprite[fontIndex];
-        valueArrayAF = new int[fontIndex];
-        valueArrayAG = new int[fontIndex];
-        orbitTable = new int[5][2];
+        carSprites = new Sprite[opponentCount];
+        valueArrayAF = new int[opponentCount];
+        valueArrayAG = new int[opponentCount];
+        boostRays = new int[5][2];
         counterBQ = 0;
-        counterBR = 0;
+        firstLoadStep = 0;
         charMap = new short[64];
-        flagT = false;
-        constArrayH = new int[]{5, 10, 25, 50, 100, 250, 500, 1000, 2000, 3000, 5000, 10000, 15000, 20000, 30000, 50000};
-        counterBS = 0;
-        counterBT = 0;
-        constTableH = new int[][]{{0, 40, 100, 168}, {0, 46, 100, 168}, {0, 50, 82, 200}, {0, 55, 95, 210}, {0, 60, 100, 230},
+        storageBusy = false;
+        prizeSteps = new int[]{5, 10, 25, 50, 100, 250, 500, 1000, 2000, 3000, 5000, 10000, 15000, 20000, 30000, 50000};
+        hintTimer = 0;
+        roadCurveX = 0;
+        modeSpeedTable = new int[][]{{0, 40, 100, 168}, {0, 46, 100, 168}, {0, 50, 82, 200}, {0, 55, 95, 210}, {0, 60, 100, 230},
                 {0, 65, 115, 240}};
-        constTableI = new int[][]{{0, 10, 20, 30, 40, 50, 60}, {0, 10, 20, 30, 40, 50, 60}, {0, 10, 20, 30, 40, 50, 60},
+        kartGearLimits = new int[][]{{0, 10, 20, 30, 40, 50, 60}, {0, 10, 20, 30, 40, 50, 60}, {0, 10, 20, 30, 40, 50, 60},
                 {0, 10, 20, 30, 40, 50, 60}, {0, 10, 20, 30, 40, 50, 60}, {0, 10, 20, 30, 40, 50, 60}};
-        constArrayI = new int[]{30, 30, 40, 40, 50, 50};
-        constArrayJ = new int[]{80, 190, 128, 128, 160, 180};
-        constArrayK = new int[]{300, 500, 500, 500, 500, 500};
-        constArrayL = new int[]{550, 850, 750, 750, 750, 750};
-        constArrayM = new int[]{2000, 2000, 2000, 2000, 2000, 2000};
+        kartTopSpeeds = new int[]{30, 30, 40, 40, 50, 50};
+        kartAccels = new int[]{80, 190, 128, 128, 160, 180};
+        kartStat0 = new int[]{300, 500, 500, 500, 500, 500};
+        kartStat1 = new int[]{550, 850, 750, 750, 750, 750};
+        kartDurability = new int[]{2000, 2000, 2000, 2000, 2000, 2000};
         int[] extendedLimits = {2200, 2200, 2200, 2200, 2200, 2200};
-        constArrayN = new int[]{86, 86, 86, 86, 86, 86};
+        kartStat4 = new int[]{86, 86, 86, 86, 86, 86};
         int[] barTop = {80, 80, 80, 80, 80, 80};
-        constArrayO = new int[]{75, 75, 75, 75, 75, 75};
-        constArrayP = new int[]{102, 102, 102, 102, 102, 102};
-        constArrayQ = new int[]{178, 178, 178, 178, 178, 178};
+        kartBoostTimes = new int[]{75, 75, 75, 75, 75, 75};
+        kartSteering = new int[]{102, 102, 102, 102, 102, 102};
+        stat7Table = new int[]{178, 178, 178, 178, 178, 178};
         int[] barBottom = {200, 200, 200, 200, 200, 200};
         burstTable = new int[]{226, 226, 226, 226, 226, 226};
-        constArrayS = new int[]{350, 350, 350, 350, 350, 350};
+        attackRangeTable = new int[]{350, 350, 350, 350, 350, 350};
         colorPalette = new int[21];
-        constArrayT = new int[]{0, 1, 2, 3, 4, 5, 0, 1, 2, 0, 4, 1, 1, 0, 1, 0, 0, 0};
-        constArrayU = new int[]{0, 1, 2, 3, 4, 5, 5, 0, 1, 2, 4, 5, 1, 3, 1, 0, 0, 0};
-        constArrayV = new int[]{0, 1, 2, 3, 4, 5, 0, 1, 2, 3, 4, 5, 0, 2, 3, 0, 0, 0};
-        counterBU = 0;
-        counterBV = 0;
-        counterBW = 0;
-        counterCA = 0;
-        stringArrayA = new String[]{"\u6d77\u7ef5\u5b9d\u5b9d", "\u6d3e\u5927\u661f", "\u87f9\u8001\u677f", "\u73ca\u8fea",
+        hillImageIds = new int[]{0, 1, 2, 3, 4, 5, 0, 1, 2, 0, 4, 1, 1, 0, 1, 0, 0, 0};
+        skyImageIds = new int[]{0, 1, 2, 3, 4, 5, 5, 0, 1, 2, 4, 5, 1, 3, 1, 0, 0, 0};
+        roadImagePairs = new int[]{0, 1, 2, 3, 4, 5, 0, 1, 2, 3, 4, 5, 0, 2, 3, 0, 0, 0};
+        shakeLength = 0;
+        shakeTimer = 0;
+        shakeAmpX = 0;
+        viewOffsetX = 0;
+        racerNames = new String[]{"\u6d77\u7ef5\u5b9d\u5b9d", "\u6d3e\u5927\u661f", "\u87f9\u8001\u677f", "\u73ca\u8fea",
                 "\u7ae0\u9c7c\u54e5", "\u75de\u8001\u677f", "\u8b66\u5bdf", "\u6cb3\u9a6c", "\u5154\u5b50",
                 "\u5723\u8bde\u8001\u4eba", "\u9e8b\u9e7f", "\u6076\u72d7", "\u6076\u72d7\u738b", "\u72d7",
                 "\u5154\u738b", ""};
-        stringArrayB = new String[]{"\u566a\u97f3", "", "", "\u6c34\u67aa", "", "\u8ffd\u6740", "", "\u5fc5\u6740\u6280", "",
+        weaponNames = new String[]{"\u566a\u97f3", "", "", "\u6c34\u67aa", "", "\u8ffd\u6740", "", "\u5fc5\u6740\u6280", "",
                 "\u96ea\u7403", "\u6c34\u6bcd"};
-        flagArray = new int[]{0, 0};
-        counterCE = 0;
-        counterCF = 0;
-        counterCG = -1;
+        messageAges = new int[]{0, 0};
+        messageAttacker = 0;
+        messageRacer = 0;
+        messageWeapon = -1;
         counterCH = 0;
-        stringArrayC = new String[]{"", ""};
+        messageTexts = new String[]{"", ""};
         int[][] colorRamps = {{65364, 192849, 55623, 49728, 43576, 38193, 34861, 31785},
                 {54015, 51186, 48614, 45013, 42440, 39611, 36525, 34981},
                 {16770048, 15849216, 15060224, 14205184, 13284608, 12626944, 12100864, 11508736},
                 {16711830, 15728781, 14811269, 13566074, 12714098, 11993196, 11272293, 10551391},
                 {16734720, 15815936, 15094016, 14241024, 13650176, 12994048, 12337664, 11615744},
                 {12583167, 11993331, 11469033, 11010271, 10485973, 10027211, 9437375, 9044151}};
-        spawnTable = new int[]{52, 56, 75, 52, 74, 56, 44, 55, 54, 53, 65, 57};
-        pathTable = new int[]{-15, -20, 15, 16, -20, 5, -9, -24, 2, 10, -24, 2, -4, -24, 2, 5, -24, 2, 0, -24, 2, -13, -20, 5,
+        mapStartPoints = new int[]{52, 56, 75, 52, 74, 56, 44, 55, 54, 53, 65, 57};
+        sparkCoords = new int[]{-15, -20, 15, 16, -20, 5, -9, -24, 2, 10, -24, 2, -4, -24, 2, 5, -24, 2, 0, -24, 2, -13, -20, 5,
                 14, -20, 15};
-        pathIndex = new int[][]{{2, 5, 7, 8}, {3, 4}, {0, 6}, {5, 8}, {1, 2}, {0, 8}, {4, 5, 7, 8}, {0, 1, 2, 3, 6}};
-        saveData = new byte[24];
-        flagU = false;
-        flagV = true;
-        counterCI = 0;
-        counterCJ = 0;
-        counterCK = 0;
+        sparkFrameLists = new int[][]{{2, 5, 7, 8}, {3, 4}, {0, 6}, {5, 8}, {1, 2}, {0, 8}, {4, 5, 7, 8}, {0, 1, 2, 3, 6}};
+        menuChoices = new byte[24];
+        gameInitialized = false;
+        buyAnswerYes = true;
+        stateBeforeHide = 0;
+        shownHints = 0;
+        hintTextRow = 0;
         sceneTimeStamp = 0L;
-        flagW = true;
-        counterCL = -1;
-        activeUnit = 0;
-        counterCN = 0;
-        counterCO = 0;
-        counterCP = 0;
-        counterCQ = 0;
-        counterCR = 0;
-        counterCS = 0;
-        counterCT = 0;
-        counterCU = 0;
-        counterCV = 0;
+        upgradeYes = true;
+        shopPhase = -1;
+        selectedRacer = 0;
+        unlockedRacer = 0;
+        unlockedTrack = 0;
+        titleExitTimer = 0;
+        titleScrollX = 0;
+        titleScrollY = 0;
+        titleRise = 0;
+        titleScrollSpeed = 0;
+        bgScrollY = 0;
+        listFirstRow = 0;
         counterCW = 0;
-        byteValueC = 0;
-        counterCX = 0;
-        boostFlag = true;
-        flagY = false;
-        counterCY = 0;
-        counterCZ = 0;
+        unlockMode = 0;
+        clearNoticeStep = 0;
+        tutorialMode = true;
+        tutorialSkipped = false;
+        tutorialStep = 0;
+        tutorialTarget = 0;
         counterDA = 0;
         battleStep = 0;
-        timeA = 0L;
-        holdLong = new long[]{0L, 0L, 0L, 0L, 0L, 0L};
-        longArrayC = new long[]{0L, 0L, 0L, 0L, 0L, 0L};
+        lapTime = 0L;
+        lapDurations = new long[]{0L, 0L, 0L, 0L, 0L, 0L};
+        lapStartTimes = new long[]{0L, 0L, 0L, 0L, 0L, 0L};
         clockBase = 0L;
-        flagZ = true;
-        counterDC = 0;
+        timerEnabled = true;
+        waitRemaining = 0;
         itemDescriptions = new String[][]{{"  \u566a\u97f3  ", "\u6254\u5230\u8f66\u540e\uff0c\u78b0\u5230\u566a",
                 "\u97f3\u7684\u4eba\u4f1a\u65b9\u5411\u5931\u63a7"},
                 {"  \u9632\u62a4  ", "\u80fd\u5e2e\u4f60\u62b5\u6321\u4e00\u4e9b\u653b", "\u51fb"},
@@ -717,35 +717,35 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 "\u901f\u5ea6\u63d0\u5347\u81f3\u6781\u9650"},
                 {"  \u96ea\u7403  ", "\u4f7f\u7528\u96ea\u7403\u653b\u51fb\u6240\u6709", "\u5bf9\u624b\u8f66\u8f86"}};
         animCounters = new int[]{0, 1, 2, 3, 4, 5, 6};
-        flagAA = false;
+        lockedModeNotice = false;
         sparkleX = new int[]{90, 180, 240, 135, 720, 360};
         sparkleY = new int[]{-20, -20, -20, -20, -20, -20};
         // One timer per entry in itemDurations, which gives six. Both arrays must keep the same
         // length.
-        sparkleBaseY = new int[sparkleX.length];
+        sparkleRise = new int[sparkleX.length];
         sparkleSpeed = new int[]{5, 6, 7, 9, 5, 8};
-        counterDD = 0;
-        byteValueD = 1;
-        byteValueE = 3;
-        recordScore = 3;
+        recordSaved = 0;
+        ownedRacers = 1;
+        rewardedStages = 3;
+        unlockedRacers = 3;
         int[] unlockCosts = {0, 10000, 30000, 30000, 50000, 50000};
-        for (int i = 0; i < savedTable.length; i++) {
-            savedTable[i][0] = unlockCosts[i]; // the racers' prices; one bought is zeroed
+        for (int i = 0; i < racerPrices.length; i++) {
+            racerPrices[i][0] = unlockCosts[i]; // the racers' prices; one bought is zeroed
         }
         int[] stagePrices = {0, 1000, 2000, 4000, 0, 1000, 2000, 4000, 0, 1000, 2000, 4000, 0, 1000, 2000, 4000, 0, 1000, 2000,
                 4000, 0, 1000, 2000, 4000, 0, 1000, 2000, 4000, 0, 1000, 2000, 4000, 0, 1000, 2000, 4000};
         int[] themeColors = {10923183, 16711680, 14147953, 630737, 511322};
         int[] themeX = {25, 440, 175, 86, 317};
         int[] themeY = {90, 110, 85, 93, 115};
-        flagAB = true;
-        byteBufferN = new byte[6];
+        spriteSetsLoaded = true;
+        levelProgress = new byte[6];
         byte[] charLevels = {4, 3, 5, 6, 6, 6, 4, 3, 5, 5, 6, 6, 2, 2, 3, 4, 5, 6, 2, 3, 5, 3, 6, 4};
-        counterDE = -1;
-        counterDG = 0;
-        counterDH = 0;
+        musicStage = -1;
+        trackIndex = 0;
+        eventCursor = 0;
         dialogShown = false;
-        constArrayW = new int[]{2, 1, 1, 4, 3, 4, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1};
-        constArrayX = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        stageMusic = new int[]{2, 1, 1, 4, 3, 4, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+        musicPriority = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         resourcePos = 0L;
         random = new Random();
     }
@@ -757,9 +757,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         keyState = new byte[15];
         keyHeld = new byte[15];
         setState(1);
-        counterU = -1;
-        counterV = -1;
-        flagF = true;
+        backTarget = -1;
+        resumeTarget = -1;
+        stateEntered = true;
     }
 
     public final void hideNotify() {
@@ -777,7 +777,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         // States 49 and 38 rebuild their dialog from savedScreen and savedOption, so both must
         // still hold the dialog's values when the canvas is shown.
         if (gameState == 49 || gameState == 38) {
-            playMidi(counterR, counterS);
+            playMidi(lastMidi, lastMidiLoops);
         }
         resumeGame();
     }
@@ -787,16 +787,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         // Skipping state 52 keeps previousState pointing at the real screen. Otherwise a second
         // hide while paused would overwrite it with the pause state itself.
         if (gameState != 52) {
-            counterCI = gameState;
+            stateBeforeHide = gameState;
         }
     }
 
     static void pauseGame() {
         updateTimer();
 
-        // While flagC is set, run() stops repainting and drawFrame returns at once, so no game
+        // While gamePaused is set, run() stops repainting and drawFrame returns at once, so no game
         // time passes.
-        flagC = true;
+        gamePaused = true;
         clearKeyStates();
         stopMusic();
     }
@@ -804,18 +804,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
     static void resumeGame() {
         updateTimer();
 
-        flagF = true;
-        // flagV stays true for exactly one drawn frame, because drawFrame clears it after the
+        stateEntered = true;
+        // buyAnswerYes stays true for exactly one drawn frame, because drawFrame clears it after the
         // screen code runs.
-        flagG = true;
+        entryFrame = true;
 
         clearKeyStates();
-        // The clock is reset before flagC is cleared. Otherwise the first frame after a resume
+        // The clock is reset before gamePaused is cleared. Otherwise the first frame after a resume
         // would count the whole hidden period into frameTime and elapsedTime.
         lastFrameTime = System.currentTimeMillis();
-        flagC = false;
+        gamePaused = false;
 
-        counterBW = 6;
+        shakeAmpX = 6;
     }
 
     static void stopGame() {
@@ -828,14 +828,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         setFullScreenMode(true);
         // drawFrame ignores paints until this flag is set, so system paints before the loop starts
         // draw nothing.
-        flagD = true;
+        loopStarted = true;
 
         while (gameState >= 0) {
             frameStartTime = System.currentTimeMillis();
 
             // The busy-wait below still runs while paused, so the loop keeps its 66 ms cadence
             // without drawing.
-            if (!flagC) {
+            if (!gamePaused) {
                 repaint();
                 // This blocks until paint finishes, so the frame's drawing time counts toward the
                 // 66 ms budget. A frame slower than 66 ms skips the wait entirely.
@@ -864,24 +864,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
     /**
      * The order is fixed: timing first, then screen logic, then the overlay, then the key state
      * advance, then the one-frame flags. Screen code therefore reads this frame's keys and last
-     * frame's flagI.
+     * frame's fastForwardNext.
      */
     private static void drawFrame(Graphics g) {
-        if (!flagD) {
+        if (!loopStarted) {
             return;
         }
 
-        if (flagC) {
+        if (gamePaused) {
             return;
         }
 
-        timeC = System.currentTimeMillis();
+        paintTime = System.currentTimeMillis();
 
-        // Milliseconds since the previous drawn frame. For example, lastFrameTime 1000 and timeC
+        // Milliseconds since the previous drawn frame. For example, lastFrameTime 1000 and paintTime
         // 1066 give frameTime 66, and elapsedTime grows by 66.
-        counterO = (int) (timeC - lastFrameTime);
-        lastFrameTime = timeC;
-        elapsedTime += counterO;
+        frameMillis = (int) (paintTime - lastFrameTime);
+        lastFrameTime = paintTime;
+        elapsedTime += frameMillis;
         animTick++;
 
         // Screen code draws through this field. It refers to the current paint's Graphics and is
@@ -894,11 +894,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 
         // Key 12 turns the overlay off. Nothing here turns it on.
         if (keyState[12] == 1) {
-            flagE = false;
+            debugOverlay = false;
         }
 
         // debug overlay with frame rate and free memory
-        if (flagE) {
+        if (debugOverlay) {
             graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
             graphics.setColor(0, 0, 0);
             // The overlay bar spans 360 pixels and is one line of the current font high.
@@ -907,7 +907,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             int fps;
             // A zero frame time would divide by zero. Using 2 shows 500 fps instead. A normal 66
             // ms frame shows 1000 / 66 = 15.
-            if ((fps = counterO) == 0) {
+            if ((fps = frameMillis) == 0) {
                 fps = 2;
             }
             // The collection runs before freeMemory so the figure reflects memory after garbage is
@@ -919,12 +919,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         // Key states advance only after the screen code has read them for this frame.
         updateKeyStates();
 
-        flagG = false;
-        // flagI works as a one-frame latch. Whatever sets it during a frame becomes fastForward
+        entryFrame = false;
+        // fastForwardNext works as a one-frame latch. Whatever sets it during a frame becomes fastForward
         // for the next frame, and it is then cleared.
-        fastForward = flagI;
+        fastForward = fastForwardNext;
 
-        flagI = false;
+        fastForwardNext = false;
     }
 
     /**
@@ -1035,20 +1035,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 		clearKeyStates();
 		gameState = state;
 		System.out.println(new StringBuffer().append("state= ").append(state).toString());
-		flagF = true;
-		flagG = true;
+		stateEntered = true;
+		entryFrame = true;
 		System.out.println(new StringBuffer().append("State:").append(gameState).toString());
 		switch (state)
 		{
 		case 41:
-			if (null != dialogLayer)
+			if (null != resultSheet)
 			{
-				dialogLayer.release();
-				dialogLayer = null;
+				resultSheet.release();
+				resultSheet = null;
 			}
 			break;
 		case -1:
-			counterY = 1;
+			muteSetting = 1;
 			stopMusic();
 			KART5.instance.destroyApp(true);
 			break;
@@ -1075,26 +1075,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 		// setState runs before returnState is assigned, so during that call returnState still
 		// holds the previous target.
 		setState(state);
-		counterV = nextScreen;
+		resumeTarget = nextScreen;
 		System.out.println(new StringBuffer().append("State:").append(gameState).toString());
 	}
 	private static void resumeState()
 	{
-		setState(counterV);
+		setState(resumeTarget);
 	}
 	private static void goBackState()
 	{
-		setState(counterU);
+		setState(backTarget);
 	}
 	private static void loadSplash()
 	{
 		// If the resource fails to load, splashImage stays null.
-		imageG = null;
+		menuImage = null;
 		try
 		{
 			openResource("/ssp");
 			byte[] bytes;
-			imageG = Image.createImage(bytes = readResource(4), 0, bytes.length);
+			menuImage = Image.createImage(bytes = readResource(4), 0, bytes.length);
 			closeResource();
 		}
 		catch (Exception e)
@@ -1103,18 +1103,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 	}
 	private static void initGame()
 	{
-		counterBR = 0;
+		firstLoadStep = 0;
 		persistRecord(false);
 		Sprite.pixelCache = (int[][])null;
-		actionState = 0;
+		transitionTimer = 0;
 		fading = false;
 		battleResult = -1;
-		dirty = false;
+		raceFinished = false;
 		// This is the starting size. The drawing routines replace the buffer with a larger one
 		// when a frame needs more.
 		pixelBuffer = new int[10000];
 		animLoaded = false;
-		animReady = true;
+		metricSpeed = true;
 		byteBufferD = new byte[28];
 		for (int i = 0; i < byteBufferD.length; i++)
 		{
@@ -1145,26 +1145,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 		scoreTable = new int[22];
 		initCounters();
 		busy = false;
-		graphics.setFont(fontB);
-		errorMsg = new StringBuffer().append("").append(counterBR).toString();
-		backgroundLayer = new Frame();
-		backgroundLayer.load("/LG");
-		backgroundLayer.prepare(0, 0);
-		energySprite = new Sprite(-1, 24, 0, backgroundLayer, true);
+		graphics.setFont(systemFont);
+		errorMsg = new StringBuffer().append("").append(firstLoadStep).toString();
+		bootLogoSheet = new Frame();
+		bootLogoSheet.load("/LG");
+		bootLogoSheet.prepare(0, 0);
+		bootLogo = new Sprite(-1, 24, 0, bootLogoSheet, true);
 		loadSplash();
 	}
 	static void resetCounter(int i)
 	{
-		counterAK = 2;
+		hitTicks = 2;
 	}
 	private static void tickPause()
 	{
 		// The counter stops once it reaches -1.
-		if (counterAK < 0)
+		if (hitTicks < 0)
 		{
 			return;
 		}
-		counterAK--;
+		hitTicks--;
 	}
 	// Renders one or two sprite frames and pre-scales them into frameCount growing images.
 	private static void buildMergedFrame(int index, Sprite sprite, int spriteFrame, Sprite overlay, int overlayFrame, int frameCount)
@@ -1192,24 +1192,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 			System.gc();
 			pixelBuffer = new int[width * height];
 		}
-		imageH = Image.createImage(width, height);
-		graphicsB = imageH.getGraphics();
+		scratchImage = Image.createImage(width, height);
+		scratchGraphics = scratchImage.getGraphics();
 		// Magenta marks the transparent pixels. MicroEmulator draws in 24-bit colour, so magenta
 		// stays exact, and it does not implement getDisplayColor.
 		final int transparent = 16711935;
-		graphicsB.setColor(16711935);
-		graphicsB.setClip(0, 0, width, height);
-		graphicsB.fillRect(0, 0, width, height);
+		scratchGraphics.setColor(16711935);
+		scratchGraphics.setClip(0, 0, width, height);
+		scratchGraphics.fillRect(0, 0, width, height);
 		if (null != overlay)
 		{
 			// The overlay is drawn first so the main sprite ends up on top of it.
-			overlay.draw(graphicsB, -left + 0, -top + 0, overlayFrame);
+			overlay.draw(scratchGraphics, -left + 0, -top + 0, overlayFrame);
 		}
 		sprite.useCache = false;
-		sprite.draw(graphicsB, -left, -top, spriteFrame);
-		imageH.getRGB(pixelBuffer, 0, width, 0, 0, width, height);
-		graphicsB = null;
-		imageH = null;
+		sprite.draw(scratchGraphics, -left, -top, spriteFrame);
+		scratchImage.getRGB(pixelBuffer, 0, width, 0, 0, width, height);
+		scratchGraphics = null;
+		scratchImage = null;
 		System.gc();
 		int[] pixels = new int[width * height];
 		byte[] offsets = new byte[frameCount << 1];
@@ -1244,8 +1244,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 			}
 			images[f] = Image.createRGBImage(pixels, scaledW, scaledH, true);
 		}
-		byteTableA[index] = offsets;
-		frameImages2[index] = images;
+		frameBounds[index] = offsets;
+		scaledFrameImages[index] = images;
 		System.gc();
 	}
 	private static void buildFrame(int index, Sprite sprite, int spriteFrame)
@@ -1257,15 +1257,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 		int width = bounds[2];
 		int height = bounds[3];
 		sprite.useCache = false;
-		cacheIndex[index] = new int[width * height];
-		sprite.renderFrame(cacheIndex[index], -left, -top, width, height, spriteFrame);
+		framePixels[index] = new int[width * height];
+		sprite.renderFrame(framePixels[index], -left, -top, width, height, spriteFrame);
 		// Bounds are narrowed to bytes, so each value has to lie within -128..127 to read back
 		// unchanged.
-		byteTableA[index] = new byte[4];
-		byteTableA[index][0] = (byte)left;
-		byteTableA[index][1] = (byte)top;
-		byteTableA[index][2] = (byte)width;
-		byteTableA[index][3] = (byte)height;
+		frameBounds[index] = new byte[4];
+		frameBounds[index][0] = (byte)left;
+		frameBounds[index][1] = (byte)top;
+		frameBounds[index][2] = (byte)width;
+		frameBounds[index][3] = (byte)height;
 		System.gc();
 	}
 	private static void buildStackedFrame(int index, Sprite first, Sprite second, int firstFrame, int secondFrame)
@@ -1279,31 +1279,31 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         int maxWidth = Math.max(boundsA[2], boundsB[2]);
         int totalHeight = boundsA[3] + boundsB[3];
         first.useCache = false;
-        cacheIndex[index] = new int[maxWidth * totalHeight];
-        first.renderFramePart(cacheIndex[index], -minLeft, -boundsA[1], maxWidth, boundsA[1] - boundsB[1], firstFrame);
-        second.renderFrame(cacheIndex[index], -minLeft, -minTop, maxWidth, totalHeight, secondFrame);
-        byteTableA[index] = new byte[4];
-        byteTableA[index][0] = (byte)minLeft;
-        byteTableA[index][1] = (byte)minTop;
-        byteTableA[index][2] = (byte)maxWidth;
-        byteTableA[index][3] = (byte)totalHeight;
+        framePixels[index] = new int[maxWidth * totalHeight];
+        first.renderFramePart(framePixels[index], -minLeft, -boundsA[1], maxWidth, boundsA[1] - boundsB[1], firstFrame);
+        second.renderFrame(framePixels[index], -minLeft, -minTop, maxWidth, totalHeight, secondFrame);
+        frameBounds[index] = new byte[4];
+        frameBounds[index][0] = (byte)minLeft;
+        frameBounds[index][1] = (byte)minTop;
+        frameBounds[index][2] = (byte)maxWidth;
+        frameBounds[index][3] = (byte)totalHeight;
         System.gc();
     }
 	// Draws a cached frame scaled by a 12-bit fixed-point factor, optionally flipped and masked.
 	static void drawScaledFrame(int index, int scale, int x, int y, int flags, int mask)
 	{
 		boolean useMask = mask != 0;
-		int[] pixels = cacheIndex[index];
+		int[] pixels = framePixels[index];
 		// Scale is 12-bit fixed point, so 4096 is 1:1. It is capped at 8192, twice the size. For
 		// example, width 40 at 6144 draws 60 pixels wide.
 		if (scale > 8192)
 		{
 			scale = 8192;
 		}
-		byte srcWidth = byteTableA[index][2];
-		byte srcHeight = byteTableA[index][3];
-		byte srcLeft = byteTableA[index][0];
-		byte srcTop = byteTableA[index][1];
+		byte srcWidth = frameBounds[index][2];
+		byte srcHeight = frameBounds[index][3];
+		byte srcLeft = frameBounds[index][0];
+		byte srcTop = frameBounds[index][1];
 		int dstWidth = srcWidth * scale >> 12;
 		int dstHeight = srcHeight * scale >> 12;
 		int dstLeft = srcLeft * scale >> 12;
@@ -1388,7 +1388,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 	}
 	static int drawFrameAt(int index, int frameScale, int x, int y)
 	{
-		Image[] images = frameImages2[index];
+		Image[] images = scaledFrameImages[index];
 		int length = images.length;
 		// The scale picks one of the pre-built images. With 8 images, 4096 gives (32768-1)>>12 =
 		// 7, the largest, and 2048 gives 3. The scale must be at least 1, since 0 yields index -1.
@@ -1398,7 +1398,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 		}
 		int frame;
 		int offsetIndex = (frame = length * frameScale - 1 >> 12) << 1;
-		byte[] offsets = byteTableA[index];
+		byte[] offsets = frameBounds[index];
 		int drawX = x + offsets[offsetIndex];
 		int drawY = y + offsets[offsetIndex + 1];
 		Image image = images[frame];
@@ -1460,26 +1460,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 			DataInputStream stream;
 			Object o = null;
 			(stream = new DataInputStream("".getClass().getResourceAsStream("/cf"))).readByte();
-			byteBufferI = new byte[stream.available()];
-			stream.readFully(byteBufferI);
+			fontBytes = new byte[stream.available()];
+			stream.readFully(fontBytes);
 			stream.close();
 			DataInputStream stream1;
-			charCount = (stream1 = new DataInputStream("".getClass().getResourceAsStream("/cfi"))).readShort();
-			byteBufferL = new byte[charCount];
-			charOffsets = new short[charCount];
-			stream1.readFully(byteBufferL);
+			lineCount = (stream1 = new DataInputStream("".getClass().getResourceAsStream("/cfi"))).readShort();
+			lineLengths = new byte[lineCount];
+			lineOffsets = new short[lineCount];
+			stream1.readFully(lineLengths);
 			short s = 0;
 			// The offsets are running sums of the lengths. For example, lengths 3, 5, 2 give
 			// offsets 0, 3, 8 and 10 pixel entries in total.
-			for (int i = 0; i < charCount; i++)
+			for (int i = 0; i < lineCount; i++)
 			{
-				charOffsets[i] = s;
-				s = (short)(s + (byteBufferL[i]));
+				lineOffsets[i] = s;
+				s = (short)(s + (lineLengths[i]));
 			}
-			charPixels = new short[s];
+			textGlyphs = new short[s];
 			for (int i = 0; i < s; i++)
 			{
-				charPixels[i] = stream1.readShort();
+				textGlyphs[i] = stream1.readShort();
 			}
 			stream1.close();
 		}
@@ -1506,7 +1506,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 		final int clipWidth = graphics.getClipWidth();
 		final int clipHeight = graphics.getClipHeight();
 		int c1 = ctSprite.getCharHeight(0);
-		int length = GameCanvas.tileMap[row].length;
+		int length = GameCanvas.textTable[row].length;
 		int x = 0;
 		int unused1 = 0;
 		int unused2 = 0;
@@ -1527,7 +1527,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 				// Each character adds one extra pixel to the width used for centring.
 				for (int j = k; j < Math.min(length, k + wrap); j++)
 				{
-					lineWidth += ctSprite.getCharWidth(GameCanvas.tileMap[row][j]);
+					lineWidth += ctSprite.getCharWidth(GameCanvas.textTable[row][j]);
 					lineWidth++;
 				}
 				if ((flags & 1) != 0)
@@ -1539,7 +1539,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 					x = startX;
 				}
 			}
-			short code = GameCanvas.tileMap[row][k];
+			short code = GameCanvas.textTable[row][k];
 			int w = ctSprite.getCharWidth(code);
 			if (rectsOverlap(clipX, clipY, clipWidth, clipHeight, x, startY, w, c1))
 			{
@@ -1560,7 +1560,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 		// even on an early return.
 		RecordStore store = null;
 		RecordEnumeration enumeration = null;
-		flagT = true;
+		storageBusy = true;
 		byte[] data = new byte[42];
 		try
 		{
@@ -1576,43 +1576,43 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 			if (save)
 			{
 				System.out.println("存档");
-				data[1] = byteValueD;
-				data[3] = byteValueE;
+				data[1] = ownedRacers;
+				data[3] = rewardedStages;
 				for (int i = 0; i < 2; i++)
 				{
-					data[4 + i] = (byte)(recordScore >> i * 8 & 0xFF);
+					data[4 + i] = (byte)(unlockedRacers >> i * 8 & 0xFF);
 				}
 				for (int i = 0; i < 4; i++)
 				{
-					data[6 + i] = (byte)(bestScore >> i * 8 & 0xFF);
+					data[6 + i] = (byte)(playerGold >> i * 8 & 0xFF);
 				}
 				for (int i = 0; i < 4; i++)
 				{
-					data[12 + i] = (byte)(counterA >> i * 8 & 0xFF);
+					data[12 + i] = (byte)(selectedItemSlot >> i * 8 & 0xFF);
 				}
 				for (int i = 0; i < 4; i++)
 				{
-					data[16 + i] = (byte)(counterBU >> i * 8 & 0xFF);
+					data[16 + i] = (byte)(shakeLength >> i * 8 & 0xFF);
 				}
-				data[20] = (byte)carLevel;
+				data[20] = (byte)selectedKart;
 				// The slots sit at the end, clear of the track and upgrade bytes from 22 on.
 				for (int i = 0; i < 6; i++)
 				{
-					data[36 + i] = byteBufferN[i];
+					data[36 + i] = levelProgress[i];
 				}
-				data[11] = (soundOn ? ((byte)1) : ((byte)0));
-				data[10] = (byte)counterDE;
-				data[22] = (byte)tileMap2[1][0];
-				data[23] = (byte)tileMap2[1][1];
-				data[24] = (byte)tileMap2[5][0];
-				data[25] = (byte)tileMap2[5][1];
-				for (int i = 0; i < animFrames.length; i++)
+				data[11] = (forceAdvance ? ((byte)1) : ((byte)0));
+				data[10] = (byte)musicStage;
+				data[22] = (byte)maxUnlockedTrack[1][0];
+				data[23] = (byte)maxUnlockedTrack[1][1];
+				data[24] = (byte)maxUnlockedTrack[5][0];
+				data[25] = (byte)maxUnlockedTrack[5][1];
+				for (int i = 0; i < upgradeLevels.length; i++)
 				{
-					data[25 + i + 1] = (byte)animFrames[i];
+					data[25 + i + 1] = (byte)upgradeLevels[i];
 				}
-				data[33] = (byte)counterBV;
-				data[35] = (byte)(boostFlag ? 1 : 0);
-				data[34] = (byte)counterCY;
+				data[33] = (byte)shakeTimer;
+				data[35] = (byte)(tutorialMode ? 1 : 0);
+				data[34] = (byte)tutorialStep;
 				if (enumeration.hasNextElement())
 				{
 					store.setRecord(enumeration.nextRecordId(), data, 0, data.length);
@@ -1632,82 +1632,82 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 				// The record is copied into the zeroed buffer, so a shorter record from before the slots
 				// moved to bytes 36 to 41 loads them as 0.
 				store.getRecord(enumeration.nextRecordId(), record = data, 0);
-				byteValueD = record[1];
-				byteValueE = record[3];
+				ownedRacers = record[1];
+				rewardedStages = record[3];
 				// A stored zero level or stage is read as 1, so a zeroed record still starts at
 				// level 1, stage 1.
-				if (byteValueD == 0)
+				if (ownedRacers == 0)
 				{
-					byteValueD = 1;
+					ownedRacers = 1;
 				}
-				if (byteValueE == 0)
+				if (rewardedStages == 0)
 				{
-					byteValueE = 1;
+					rewardedStages = 1;
 				}
-				recordScore = 0;
+				unlockedRacers = 0;
 				// Bytes are combined from the highest index down, so index 5 becomes the high
 				// byte, the reverse of the order in which they are written. They sit in bytes 4
-				// and 5, clear of bestScore in bytes 6 to 9, whose low byte would otherwise
+				// and 5, clear of playerGold in bytes 6 to 9, whose low byte would otherwise
 				// overwrite the unit bits of stages 7 and later.
 				for (int i = 0; i < 2; i++)
 				{
-					recordScore <<= 8;
-					recordScore += record[5 - i] & 0xFF;
+					unlockedRacers <<= 8;
+					unlockedRacers += record[5 - i] & 0xFF;
 				}
-				bestScore = 0;
+				playerGold = 0;
 				for (int i = 0; i < 4; i++)
 				{
-					bestScore <<= 8;
-					bestScore += record[9 - i] & 0xFF;
+					playerGold <<= 8;
+					playerGold += record[9 - i] & 0xFF;
 				}
 				// The best score is clamped to 0..999999 and credits are capped at 9999, so
 				// damaged bytes cannot produce out-of-range values.
-				if (bestScore < 0)
+				if (playerGold < 0)
 				{
-					bestScore = 0;
+					playerGold = 0;
 				}
-				if (bestScore > 999999)
+				if (playerGold > 999999)
 				{
-					bestScore = 999999;
-				}
-				for (int i = 0; i < 4; i++)
-				{
-					counterA <<= 8;
-					counterA += record[15 - i] & 0xFF;
-				}
-				if (counterA > 9999)
-				{
-					counterA = 9999;
+					playerGold = 999999;
 				}
 				for (int i = 0; i < 4; i++)
 				{
-					counterBU <<= 8;
-					counterBU += record[19 - i] & 0xFF;
+					selectedItemSlot <<= 8;
+					selectedItemSlot += record[15 - i] & 0xFF;
 				}
-				carLevel = record[20];
+				if (selectedItemSlot > 9999)
+				{
+					selectedItemSlot = 9999;
+				}
+				for (int i = 0; i < 4; i++)
+				{
+					shakeLength <<= 8;
+					shakeLength += record[19 - i] & 0xFF;
+				}
+				selectedKart = record[20];
 				for (int i = 0; i < 6; i++)
 				{
-					byteBufferN[i] = record[36 + i];
+					levelProgress[i] = record[36 + i];
 				}
-				// Because boostFlag still holds its value from before this load, savedMode is only
+				// Because tutorialMode still holds its value from before this load, savedMode is only
 				// restored when that earlier flag was false.
-				if (!boostFlag)
+				if (!tutorialMode)
 				{
-					counterDE = record[10];
+					musicStage = record[10];
 				}
-				soundOn = record[11] == 1;
-				tileMap2[1][0] = record[22];
-				tileMap2[1][1] = record[23];
-				tileMap2[5][0] = record[24];
-				tileMap2[5][1] = record[25];
-				for (int i = 0; i < animFrames.length; i++)
+				forceAdvance = record[11] == 1;
+				maxUnlockedTrack[1][0] = record[22];
+				maxUnlockedTrack[1][1] = record[23];
+				maxUnlockedTrack[5][0] = record[24];
+				maxUnlockedTrack[5][1] = record[25];
+				for (int i = 0; i < upgradeLevels.length; i++)
 				{
-					animFrames[i] = record[25 + i + 1];
+					upgradeLevels[i] = record[25 + i + 1];
 				}
-				counterBV = record[33];
+				shakeTimer = record[33];
 				boolean flag;
-				boostFlag = flag = record[35] == 1;
-				counterCY = record[34];
+				tutorialMode = flag = record[35] == 1;
+				tutorialStep = record[34];
 			}
 		}
 		catch (RecordStoreException e)
@@ -1731,13 +1731,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 				}
 			}
 			System.gc();
-			flagT = false;
+			storageBusy = false;
 		}
 		return true;
 	}
 	static void startTransition()
 	{
-		actionState = 12288;
+		transitionTimer = 12288;
 		fading = true;
 		addMessage(2457, 1, 2, 4);
 	}
@@ -1746,50 +1746,50 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 		int index = -1;
 		// Picks the first car in state 0 whose item sprite has not finished. With no such car, the
 		// hint is skipped and the timer resets to 0.
-		for (int i1 = 0; i1 < fontIndex; i1++)
+		for (int i1 = 0; i1 < opponentCount; i1++)
 		{
-			if (carSprites[i1].state == 0 && !itemSprites[i1].finished)
+			if (carSprites[i1].state == 0 && !opponentOverlays[i1].finished)
 			{
 				index = i1;
 				break;
 			}
 		}
-		if (counterBS >= 0 && index != -1)
+		if (hintTimer >= 0 && index != -1)
 		{
-			drawScrollBackground.draw(graphics, 180, 180, 11, 6);
-			if (counterBT == 2)
+			uiSprite.draw(graphics, 180, 180, 11, 6);
+			if (roadCurveX == 2)
 			{
-				emblemSprite.draw(graphics, 180, 180, 162);
+				hudSprite.draw(graphics, 180, 180, 162);
 			}
-			else if (counterBT == 1)
+			else if (roadCurveX == 1)
 			{
-				emblemSprite.draw(graphics, 180, 180, 163);
+				hudSprite.draw(graphics, 180, 180, 163);
 			}
 			else if (battleResult == 1)
 			{
-				emblemSprite.draw(graphics, 180, 180, 164);
+				hudSprite.draw(graphics, 180, 180, 164);
 			}
 			else
 			{
-				emblemSprite.draw(graphics, 180, 180, 161);
+				hudSprite.draw(graphics, 180, 180, 161);
 			}
-			counterBS--;
+			hintTimer--;
 			return;
 		}
-		counterBS = 0;
+		hintTimer = 0;
 	}
 
 
     private static void initEntity(int index, Sprite entity) {
         try {
             entity.placeAt(0, 0, 0, 0);
-            entity.topSpeed = constArrayI[index] << 12;
-            entity.acceleration = shiftFixed(constArrayJ[index], 8);
+            entity.topSpeed = kartTopSpeeds[index] << 12;
+            entity.acceleration = shiftFixed(kartAccels[index], 8);
 
             for (int j = 0;j < 4;j++) {
                 // Gear 0 uses the table value alone. Gears 1 to 3 add the bonus chosen by the
                 // active unit's stat in column 3.
-                int n = j == 0 ? constTableI[index][0] : constTableI[index][j] + constArrayB[currentStats[activeUnit][3]];
+                int n = j == 0 ? kartGearLimits[index][0] : kartGearLimits[index][j] + gearBonus[currentStats[selectedRacer][3]];
                 entity.gearLimits[j] = n << 11;
             }
 
@@ -1803,24 +1803,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             }
 
             entity.stats = new short[12];
-            entity.stats[0] = (short) (constArrayK[index] * 10 << 0);
-            entity.stats[1] = (short) (constArrayL[index] * 10 << 0);
-            entity.stats[2] = (short) (constArrayM[index] * 100);
+            entity.stats[0] = (short) (kartStat0[index] * 10 << 0);
+            entity.stats[1] = (short) (kartStat1[index] * 10 << 0);
+            entity.stats[2] = (short) (kartDurability[index] * 100);
             entity.durability = entity.stats[2];
-            entity.stats[4] = (short) constArrayN[index];
-            entity.stats[5] = (short) constArrayO[index];
-            entity.stats[6] = (short) constArrayP[index];
-            entity.stats[7] = (short) constArrayQ[index];
+            entity.stats[4] = (short) kartStat4[index];
+            entity.stats[5] = (short) kartBoostTimes[index];
+            entity.stats[6] = (short) kartSteering[index];
+            entity.stats[7] = (short) stat7Table[index];
             entity.stats[8] = (short) burstTable[index];
-            entity.stats[9] = (short) constArrayS[index];
+            entity.stats[9] = (short) attackRangeTable[index];
             entity.stats[10] = 0;
             entity.stats[11] = 0;
 
             // rateTable is indexed by settings[3]. Any exception in this method is swallowed,
             // leaving every field after the failing line at its reset value.
-            counterI = constArrayF[byteBufferA[3]];
+            barStart = barStartLevels[barSettings[3]];
             // Integer division, so rate 30 gives 7.
-            counterJ = counterI / 4;
+            barStartQuarter = barStart / 4;
 
         } catch (Exception e) {
         }
@@ -1845,16 +1845,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 header[i] = input.readShort();
             }
 
-            byteValueB = 3;
-            counterBI = 3;
+            laneCount = 3;
+            laneMask = 3;
             // For example, header[8] = 30 gives 60 / 3 = 20.
-            counterBG = (header[8] * 2) / byteValueB;
-            activeLayers = 0;
+            laneWidth = (header[8] * 2) / laneCount;
+            activeLanes = 0;
 
             // Counts the set bits of layerMask below layerCount. Mask 3 gives 2.
-            for (int i = 0;i < byteValueB;i++) {
-                if ((counterBI >> i & 1) == 1) {
-                    activeLayers++;
+            for (int i = 0;i < laneCount;i++) {
+                if ((laneMask >> i & 1) == 1) {
+                    activeLanes++;
                 }
             }
 
@@ -1877,202 +1877,202 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             }
 
             if (header[15] > 0) {
-                animCount = new byte[header[15]];
-                animFrames2 = new short[header[15]][][];
-                animData = new short[header[15]][];
+                objectPartCounts = new byte[header[15]];
+                objectParts = new short[header[15]][][];
+                objectPairs = new short[header[15]][];
 
                 for (int i = 0;i < header[15];i++) {
                     byte count;
-                    // count is a signed byte. animData[i] is allocated only when count is positive
+                    // count is a signed byte. objectPairs[i] is allocated only when count is positive
                     // and otherwise stays null.
                     if ((count = input.readByte()) > 0) {
-                        animData[i] = new short[count * 2];
+                        objectPairs[i] = new short[count * 2];
 
-                        for (int j = 0;j < animData[i].length;j++) {
-                            animData[i][j] = input.readShort();
+                        for (int j = 0;j < objectPairs[i].length;j++) {
+                            objectPairs[i][j] = input.readShort();
                         }
                     }
 
-                    animCount[i] = input.readByte();
-                    animFrames2[i] = new short[animCount[i]][];
+                    objectPartCounts[i] = input.readByte();
+                    objectParts[i] = new short[objectPartCounts[i]][];
 
-                    for (int j = 0;j < animCount[i];j++) {
+                    for (int j = 0;j < objectPartCounts[i];j++) {
                         byte keyType = input.readByte();
 
                         // Key type 0 reads three bytes, types 1 and 3 read four shorts, and type 2
                         // reads six. Any other type reads nothing and leaves the entry null, so
                         // the following reads start at that byte.
                         if (keyType == 0) {
-                            animFrames2[i][j] = new short[4];
-                            animFrames2[i][j][0] = (short) keyType;
-                            animFrames2[i][j][1] = (short) input.readByte();
-                            animFrames2[i][j][2] = (short) input.readByte();
-                            animFrames2[i][j][3] = (short) input.readByte();
+                            objectParts[i][j] = new short[4];
+                            objectParts[i][j][0] = (short) keyType;
+                            objectParts[i][j][1] = (short) input.readByte();
+                            objectParts[i][j][2] = (short) input.readByte();
+                            objectParts[i][j][3] = (short) input.readByte();
                         } else if (keyType == 1) {
-                            animFrames2[i][j] = new short[5];
-                            animFrames2[i][j][0] = (short) keyType;
-                            animFrames2[i][j][1] = input.readShort();
-                            animFrames2[i][j][2] = input.readShort();
-                            animFrames2[i][j][3] = input.readShort();
-                            animFrames2[i][j][4] = input.readShort();
+                            objectParts[i][j] = new short[5];
+                            objectParts[i][j][0] = (short) keyType;
+                            objectParts[i][j][1] = input.readShort();
+                            objectParts[i][j][2] = input.readShort();
+                            objectParts[i][j][3] = input.readShort();
+                            objectParts[i][j][4] = input.readShort();
                         } else if (keyType == 2) {
-                            animFrames2[i][j] = new short[7];
-                            animFrames2[i][j][0] = (short) keyType;
-                            animFrames2[i][j][1] = input.readShort();
-                            animFrames2[i][j][2] = input.readShort();
-                            animFrames2[i][j][3] = input.readShort();
-                            animFrames2[i][j][4] = input.readShort();
-                            animFrames2[i][j][5] = input.readShort();
-                            animFrames2[i][j][6] = input.readShort();
+                            objectParts[i][j] = new short[7];
+                            objectParts[i][j][0] = (short) keyType;
+                            objectParts[i][j][1] = input.readShort();
+                            objectParts[i][j][2] = input.readShort();
+                            objectParts[i][j][3] = input.readShort();
+                            objectParts[i][j][4] = input.readShort();
+                            objectParts[i][j][5] = input.readShort();
+                            objectParts[i][j][6] = input.readShort();
                         } else if (keyType == 3) {
-                            animFrames2[i][j] = new short[5];
-                            animFrames2[i][j][0] = (short) keyType;
-                            animFrames2[i][j][1] = input.readShort();
-                            animFrames2[i][j][2] = input.readShort();
-                            animFrames2[i][j][3] = input.readShort();
-                            animFrames2[i][j][4] = input.readShort();
+                            objectParts[i][j] = new short[5];
+                            objectParts[i][j][0] = (short) keyType;
+                            objectParts[i][j][1] = input.readShort();
+                            objectParts[i][j][2] = input.readShort();
+                            objectParts[i][j][3] = input.readShort();
+                            objectParts[i][j][4] = input.readShort();
                         }
                     }
                 }
             }
 
             if (header[16] > 0) {
-                shadeDeltas = new int[header[15]];
-                byteBufferG = new byte[header[15]];
-                shadeColorIndex = new int[header[15]][2];
+                panelOffsets = new int[header[15]];
+                panelSides = new byte[header[15]];
+                panelColors = new int[header[15]][2];
             }
 
-            itemIds = new short[header[18]];
-            counterBK = fontIndex;
-            Sprite.rankTable = new int[counterBK + 1][];
+            enemyLaterals = new short[header[18]];
+            rankOpponentCount = opponentCount;
+            Sprite.rankTable = new int[rankOpponentCount + 1][];
 
-            for (int i = 0;i < counterBK + 1;i++) {
+            for (int i = 0;i < rankOpponentCount + 1;i++) {
                 Sprite.rankTable[i] = new int[3];
             }
 
-            for (int i = 0;i < counterBK + 1;i++) {
-                // The first three rows use factor 30, the rest 20, scaled by scrollY / 128. For
-                // example, scrollY 128 gives 30 and 20.
-                Sprite.rankTable[i][1] = (((i < 3) ? 30 : 20) * scrollY) >> 7;
+            for (int i = 0;i < rankOpponentCount + 1;i++) {
+                // The first three rows use factor 30, the rest 20, scaled by rankGapScale / 128. For
+                // example, rankGapScale 128 gives 30 and 20.
+                Sprite.rankTable[i][1] = (((i < 3) ? 30 : 20) * rankGapScale) >> 7;
                 Sprite.rankTable[i][0] = Sprite.rankTable[i][1];
                 Sprite.rankTable[i][2] = i;
             }
 
-            posX = new int[header[18]];
-            posY = new int[header[18]];
-            byteBufferE = new byte[header[18]];
+            segmentTurns = new int[header[18]];
+            segmentPitches = new int[header[18]];
+            segmentInsets = new byte[header[18]];
 
             // The file stores each field as a full column (all X, then all Y, then all types), so
             // these loops must stay in this order.
             for (int i = 0;i < header[18];i++) {
-                posX[i] = input.readShort();
+                segmentTurns[i] = input.readShort();
             }
             for (int i = 0;i < header[18];i++) {
-                posY[i] = input.readShort();
+                segmentPitches[i] = input.readShort();
             }
             for (int i = 0;i < header[18];i++) {
-                byteBufferE[i] = input.readByte();
+                segmentInsets[i] = input.readByte();
             }
 
             enemyIds = new short[header[18]];
-            hpValues = new short[header[18]];
-            shortArrayI = new short[header[18]];
+            segmentObjects = new short[header[18]];
+            segmentBlocks = new short[header[18]];
 
             for (int i = 0;i < header[18];i++) {
-                hpValues[i] = input.readShort();
+                segmentObjects[i] = input.readShort();
             }
 
-            byteBufferH = new byte[header[18]];
+            segmentFlags = new byte[header[18]];
 
             for (int i = 0;i < header[18];i++) {
-                byteBufferH[i] = input.readByte();
+                segmentFlags[i] = input.readByte();
             }
 
             // The color block sits between segmentTypes and segmentValues in the stream, so it
             // must be read at this point even when empty.
             if (header[14] != 0) {
-                colors = new int[header[14]];
-                shortArrayM = new short[header[14]];
-                shortArrayN = new short[header[14]];
+                blockColors = new int[header[14]];
+                blockWidths = new short[header[14]];
+                blockHeights = new short[header[14]];
 
                 for (int i = 0;i < header[14];i++) {
-                    colors[i] = 0xFF000000 | input.readByte() << 16 | input.readByte() & 0xFF00 | input.readByte() & 0xFF;
-                    shortArrayM[i] = input.readShort();
-                    shortArrayN[i] = input.readShort();
+                    blockColors[i] = 0xFF000000 | input.readByte() << 16 | input.readByte() & 0xFF00 | input.readByte() & 0xFF;
+                    blockWidths[i] = input.readShort();
+                    blockHeights[i] = input.readShort();
                 }
             } else {
-                colors = null;
-                shortArrayM = null;
-                shortArrayN = null;
+                blockColors = null;
+                blockWidths = null;
+                blockHeights = null;
             }
 
             for (int i = 0;i < header[18];i++) {
-                shortArrayI[i] = input.readShort();
+                segmentBlocks[i] = input.readShort();
             }
 
             for (int i = 0;i < header[18];i++) {
                 enemyIds[i] = (short) input.readByte();
-                itemIds[i] = input.readShort();
+                enemyLaterals[i] = input.readShort();
 
                 // -1 means no enemy. If the id is absent and no -2 slot remains, it is not
                 // registered.
                 if (enemyIds[i] != -1) {
                     // register the id in the first free slot (-2) unless already present
-                    for (int j = 0;j < slotsA.length;j++) {
-                        if (slotsA[j] == enemyIds[i]) {
+                    for (int j = 0;j < enemySlotIds.length;j++) {
+                        if (enemySlotIds[j] == enemyIds[i]) {
                             break;
-                        } else if (slotsA[j] == -2) {
-                            slotsA[j] = enemyIds[i];
+                        } else if (enemySlotIds[j] == -2) {
+                            enemySlotIds[j] = enemyIds[i];
                             break;
                         }
                     }
                 }
             }
 
-            minX = new short[header[18]];
-            minY = new short[header[18]];
-            maxX = new short[header[18]];
-            maxY = new short[header[18]];
+            firstItemIds = new short[header[18]];
+            firstItemLaterals = new short[header[18]];
+            secondItemIds = new short[header[18]];
+            secondItemLaterals = new short[header[18]];
 
             for (int i = 0;i < header[18];i++) {
-                minX[i] = (short) input.readByte();
+                firstItemIds[i] = (short) input.readByte();
                 // The vertical range is widened by 250 on each side. For example, stored values
                 // 1000 and 1000 become 750 and 1250. Results beyond the short range wrap.
-                minY[i] = (short) (input.readShort() - 250);
-                maxX[i] = (short) input.readByte();
-                maxY[i] = (short) (input.readShort() + 250);
+                firstItemLaterals[i] = (short) (input.readShort() - 250);
+                secondItemIds[i] = (short) input.readByte();
+                secondItemLaterals[i] = (short) (input.readShort() + 250);
 
                 // -1 means no item. Ids go into the first free -2 slot of itemSlotIds unless
                 // already present, and are dropped when the table is full.
-                if (minX[i] != -1) {
+                if (firstItemIds[i] != -1) {
                     for (int k = 0;k < itemSlotIds.length;k++) {
-                        if (itemSlotIds[k] == minX[i]) {
+                        if (itemSlotIds[k] == firstItemIds[i]) {
                             break;
                         } else if (itemSlotIds[k] == -2) {
-                            itemSlotIds[k] = minX[i];
+                            itemSlotIds[k] = firstItemIds[i];
                             break;
                         }
                     }
                 }
 
-                if (maxX[i] != -1) {
+                if (secondItemIds[i] != -1) {
                     for (int k = 0;k < itemSlotIds.length;k++) {
-                        if (itemSlotIds[k] == maxX[i]) {
+                        if (itemSlotIds[k] == secondItemIds[i]) {
                             break;
                         } else if (itemSlotIds[k] == -2) {
-                            itemSlotIds[k] = maxX[i];
+                            itemSlotIds[k] = secondItemIds[i];
                             break;
                         }
                     }
                 }
             }
 
-            frameImages2 = new Image[100 + header[20]][];
-            cacheIndex = new int[100 + header[20]][];
-            byteTableA = new byte[100 + header[20]][];
+            scaledFrameImages = new Image[100 + header[20]][];
+            framePixels = new int[100 + header[20]][];
+            frameBounds = new byte[100 + header[20]][];
             // Reached only when every read above succeeded.
             dataLoaded = true;
-            fadeFrame = 0;
+            cameraYawOffset = 0;
             fadeStep = 0;
             camXTable = new int[4];
             camXTable[0] = 750;
@@ -2102,13 +2102,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         for (int i = 0; i < 2; i++) {
             // texturePixels must hold 64 × 22 = 1408 ints. Each source image is dropped once
             // copied, to free memory before the new images are made.
-            digitImages[i].getRGB(pixelBuffer2, 0, 64, 0, 0, 64, 22);
-            digitImages[i] = null;
+            roadTextures[i].getRGB(roadTexturePixels, 0, 64, 0, 0, 64, 22);
+            roadTextures[i] = null;
             System.gc();
             // height and maxAngle arrive as viewW and viewH, so images are built for widths 22,
-            // 30, …, 598. That is 73 images, so each backdropImages row needs at least 73 slots
+            // 30, …, 598. That is 73 images, so each roadSliceImages row needs at least 73 slots
             // and pixelBuffer at least 598 ints.
-            createShadeImages(pixelBuffer2, backdropImages[i], height, maxAngle, colorPalette[2], colorPalette[3], header[5], header[6], header[4]);
+            createShadeImages(roadTexturePixels, roadSliceImages[i], height, maxAngle, colorPalette[2], colorPalette[3], header[5], header[6], header[4]);
         }
     }
 
@@ -2311,7 +2311,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
     private static void capAnimLevels() {
         for (int j = 0; j < baseStats.length; j++) {
             for (int m = 1; m < 4; m++) {
-                if (baseStats[j][m] + animFrames[j] / 10 >= 6) {
+                if (baseStats[j][m] + upgradeLevels[j] / 10 >= 6) {
                     currentStats[j][m] = 6;
                 }
             }
@@ -2341,31 +2341,31 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         case 1:
             releaseResources2();
             persistRecord(true);
-            animFrame = 0;
-            counterCY = 0;
-            for (int i = 0; i < savedTable.length; i++) {
+            waitFrames = 0;
+            tutorialStep = 0;
+            for (int i = 0; i < racerPrices.length; i++) {
                 // resetMask is a byte that gets sign-extended, so when its bit 7 is set, every row
                 // from 7 upward is cleared, not only row 7.
-                if ((byteValueD & (1 << i)) != 0) {
-                    savedTable[i][0] = 0;
+                if ((ownedRacers & (1 << i)) != 0) {
+                    racerPrices[i][0] = 0;
                 }
             }
-            saveData[7] = 0;
-            saveData[17] = 0;
+            menuChoices[7] = 0;
+            menuChoices[17] = 0;
             break;
         case 2:
             // Decrementing here cancels the increment below, so this step repeats for 12 calls.
-            // animFrame is left at 12 afterwards.
-            if (animFrame < 12) {
+            // waitFrames is left at 12 afterwards.
+            if (waitFrames < 12) {
                 loadStep--;
-                animFrame++;
+                waitFrames++;
             }
             break;
         case 3:
             fillScreenBuffer(5);
             break;
         case 4:
-            counterDE = 0;
+            musicStage = 0;
             break;
         case 5:
             capAnimLevels();
@@ -2388,24 +2388,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             }
             break;
         case 7:
-            animFrame = 0;
+            waitFrames = 0;
             break;
         case 9:
-            // Repeats for 12 calls, then resets animFrame to 0 so step 10 waits the full 12 calls
+            // Repeats for 12 calls, then resets waitFrames to 0 so step 10 waits the full 12 calls
             // as well.
-            if (animFrame < 12) {
+            if (waitFrames < 12) {
                 loadStep--;
-                animFrame++;
+                waitFrames++;
             } else {
-                animFrame = 0;
+                waitFrames = 0;
             }
             break;
         case 10:
-            if (animFrame < 12) {
+            if (waitFrames < 12) {
                 loadStep--;
-                animFrame++;
+                waitFrames++;
             } else {
-                animFrame = 0;
+                waitFrames = 0;
             }
             break;
         case 11:
@@ -2416,12 +2416,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             }
             break;
         case 12:
-            bigSprite = new Frame();
-            bigSprite.load("/OP");
-            bigSprite.prepare(0, 0);
-            dialogSprite = new Sprite(-1, 23, 0, bigSprite, true);
-            handSprite = new Sprite(-1, 23, 14, bigSprite, true);
-            new Sprite(-1, 23, 1, bigSprite, true);
+            menuSheet = new Frame();
+            menuSheet.load("/OP");
+            menuSheet.prepare(0, 0);
+            menuSprite = new Sprite(-1, 23, 0, menuSheet, true);
+            handSprite = new Sprite(-1, 23, 14, menuSheet, true);
+            new Sprite(-1, 23, 1, menuSheet, true);
             break;
         case 13:
             selectLoader = new Frame();
@@ -2432,30 +2432,30 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             new Sprite(-1, -1, 15, 0, selectLoader, true);
             break;
         case 14:
-            soundPlayerP = new Frame();
-            soundPlayerP.load("/vs");
-            soundPlayerP.prepare(0, 0);
-            menuItemAF = new Sprite(-1, -1, 38, 0, soundPlayerP, true);
+            vsFrame = new Frame();
+            vsFrame.load("/vs");
+            vsFrame.prepare(0, 0);
+            vsSprite = new Sprite(-1, -1, 38, 0, vsFrame, true);
             break;
         case 15:
-            soundPlayerList = new Frame[4];
-            menuItemADList = new Sprite[4];
-            for (int i = 0; i < menuItemADList.length; i++) {
-                soundPlayerList[i] = new Frame();
-                soundPlayerList[i].load(new StringBuffer().append("/UC").append(i).toString());
-                soundPlayerList[i].prepare(0, 0);
-                menuItemADList[i] = new Sprite(-1, -1, 32 + i, 0, soundPlayerList[i], true);
+            racerSheets = new Frame[4];
+            racerSprites = new Sprite[4];
+            for (int i = 0; i < racerSprites.length; i++) {
+                racerSheets[i] = new Frame();
+                racerSheets[i].load(new StringBuffer().append("/UC").append(i).toString());
+                racerSheets[i].prepare(0, 0);
+                racerSprites[i] = new Sprite(-1, -1, 32 + i, 0, racerSheets[i], true);
             }
             break;
         case 16:
-            frameImages = new Image[12];
+            trackPreviews = new Image[12];
             try {
                 openResource("/trsp");
 
                 // Only slots 0 to 5 are filled here. A failure leaves the remaining slots null.
                 for (int i = 0; i < 6; i++) {
                     byte[] tempBuffer = readResource(i);
-                    frameImages[i] = Image.createImage(tempBuffer, 0, tempBuffer.length);
+                    trackPreviews[i] = Image.createImage(tempBuffer, 0, tempBuffer.length);
                 }
 
                 closeResource();
@@ -2490,22 +2490,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
     }
 
     private static void releaseResources() {
-        if (null != effectLoader) {
-            effectLoader.release();
-            effectLoader.data = null;
-            effectLoader = null;
+        if (null != itemSheet) {
+            itemSheet.release();
+            itemSheet.data = null;
+            itemSheet = null;
         }
 
-        if (null != backgroundLoader) {
-            backgroundLoader.release();
-            backgroundLoader.data = null;
-            backgroundLoader = null;
+        if (null != raceFxSheet) {
+            raceFxSheet.release();
+            raceFxSheet.data = null;
+            raceFxSheet = null;
         }
 
-        if (null != soundPlayerN) {
-            soundPlayerN.release();
-            soundPlayerN.data = null;
-            soundPlayerN = null;
+        if (null != spareFrame) {
+            spareFrame.release();
+            spareFrame.data = null;
+            spareFrame = null;
         }
 
         if (null != selectLoader) {
@@ -2514,29 +2514,29 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             selectLoader = null;
         }
 
-        if (null != bossSprite) {
-            bossSprite = null;
+        if (null != itemIconSprite) {
+            itemIconSprite = null;
         }
 
-        if (null != closeButton) {
-            closeButton = null;
+        if (null != pickupPopup2) {
+            pickupPopup2 = null;
         }
 
-        if (null != efaButtonA) {
-            efaButtonA = null;
+        if (null != boostFlame) {
+            boostFlame = null;
         }
 
-        if (null != backdrop) {
-            backdrop = null;
+        if (null != raceFxSprite2) {
+            raceFxSprite2 = null;
         }
 
-        if (null != efaButtonC) {
-            efaButtonC = null;
+        if (null != raceFxSprite) {
+            raceFxSprite = null;
         }
 
         // The sprite reference is kept. Only its frame data is dropped.
-        if (null != backgroundSprite) {
-            backgroundSprite.frame.data = null;
+        if (null != optionMarker) {
+            optionMarker.frame.data = null;
         }
 
         if (null != beamSprite) {
@@ -2551,31 +2551,31 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             beamSprite = null;
         }
 
-        // Every array here must be non-null. Entries beyond buttonSlots.length in the other arrays
+        // Every array here must be non-null. Entries beyond trackObjects.length in the other arrays
         // are not cleared.
-        for (int i = 0; i < buttonSlots.length; i++) {
-            if (null != buttonSlots[i]) {
-                buttonSlots[i] = null;
+        for (int i = 0; i < trackObjects.length; i++) {
+            if (null != trackObjects[i]) {
+                trackObjects[i] = null;
             }
 
             if (i < carSprites.length && null != carSprites[i]) {
                 carSprites[i] = null;
             }
 
-            if (i < itemSprites.length && null != itemSprites[i]) {
-                itemSprites[i] = null;
+            if (i < opponentOverlays.length && null != opponentOverlays[i]) {
+                opponentOverlays[i] = null;
             }
 
             if (i < bulletSprites.length && null != bulletSprites[i]) {
                 bulletSprites[i] = null;
             }
 
-            if (i < efaButtonsA.length && null != efaButtonsA[i]) {
-                efaButtonsA[i] = null;
+            if (i < racerFxSprites.length && null != racerFxSprites[i]) {
+                racerFxSprites[i] = null;
             }
 
-            if (i < buttons.length && null != buttons[i]) {
-                buttons[i] = null;
+            if (i < opponentItemPopups.length && null != opponentItemPopups[i]) {
+                opponentItemPopups[i] = null;
             }
         }
     }
@@ -2593,7 +2593,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             break;
         case 28:
             // Stored before the state change. loadStep still advances afterwards.
-            saveData[2] = (byte) carLevel;
+            menuChoices[2] = (byte) selectedKart;
             setState(44);
             break;
         default:
@@ -2604,9 +2604,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
     }
 
     private static void releaseTiles() {
-        for (int i = 0; i < frameImages.length; i++) {
-            if (frameImages[i] != null) {
-                frameImages[i] = null;
+        for (int i = 0; i < trackPreviews.length; i++) {
+            if (trackPreviews[i] != null) {
+                trackPreviews[i] = null;
             }
         }
 
@@ -2615,14 +2615,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 
     private static void releaseMenus() {
         // The sprite is released before its frame is unloaded.
-        if (null != menuItemAF) {
-            menuItemAF.release();
-            menuItemAF = null;
+        if (null != vsSprite) {
+            vsSprite.release();
+            vsSprite = null;
         }
 
-        if (null != soundPlayerP) {
-            soundPlayerP.release();
-            soundPlayerP = null;
+        if (null != vsFrame) {
+            vsFrame.release();
+            vsFrame = null;
         }
     }
 
@@ -2634,18 +2634,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
       // advance the counter.
       int stage;
       if (mode == 1 || mode == 5) {
-          // In modes 1 and 5 the stage comes from counterDG, folded once by 6 (8 becomes 2).
-          // specialMode overrides it with 6. Other modes use counterDF % 13, giving 0..12 for a
+          // In modes 1 and 5 the stage comes from trackIndex, folded once by 6 (8 becomes 2).
+          // specialMode overrides it with 6. Other modes use otherModeStage % 13, giving 0..12 for a
           // non-negative counter.
-          stage = counterDG;
-          if (boostFlag) {
-              drawScrollBackground.setAction(1);
+          stage = trackIndex;
+          if (tutorialMode) {
+              uiSprite.setAction(1);
               stage = 6;
           } else if (stage > 5) {
               stage -= 6;
           }
       } else {
-          stage = counterDF % 13;
+          stage = otherModeStage % 13;
       }
       // Keeps the current step number as text, so a step that throws leaves its number in
       // errorMsg.
@@ -2654,39 +2654,39 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
           case 1: {
               int i;
               // -2 marks an empty slot; step 4 skips these. itemSlotIds may be shorter than
-              // slotsA, hence the bound check.
-              for (i = 0; i < slotsA.length; ++i) {
+              // enemySlotIds, hence the bound check.
+              for (i = 0; i < enemySlotIds.length; ++i) {
                   if (i < itemSlotIds.length)
                       itemSlotIds[i] = -2;
-                  slotsA[i] = -2;
+                  enemySlotIds[i] = -2;
               }
-              dirty = false;
-              // counters is indexed with activeFlags' length, so it must be at least as long.
-              for (i = 0; i < activeFlags.length; ++i) {
-                  activeFlags[i] = false;
-                  counters[i] = 0;
+              raceFinished = false;
+              // counters is indexed with slotShown' length, so it must be at least as long.
+              for (i = 0; i < slotShown.length; ++i) {
+                  slotShown[i] = false;
+                  itemBar[i] = 0;
               }
               Sprite.selectedIndex = -1;
               for (i = 1; i <= 5; ++i) {
                   Sprite.selectedSlots[i - 1] = -1;
               }
-              counterCY = 0;
-              counterAA = 0;
+              tutorialStep = 0;
+              prizeMoney = 0;
               counterF = 0;
               counterG = 0;
               counterH = 0;
-              counterBT = 3;
-              timeA = 0L;
+              roadCurveX = 3;
+              lapTime = 0L;
               clockBase = 0L;
-              // holdLong and longArrayC need at least 6 entries.
+              // lapDurations and lapStartTimes need at least 6 entries.
               for (i = 0; i <= 5; ++i) {
-                  holdLong[i] = 0L;
-                  longArrayC[i] = 0L;
+                  lapDurations[i] = 0L;
+                  lapStartTimes[i] = 0L;
               }
-              for (i = 0; i < flagArray.length; ++i)
-                  flagArray[i] = 0;
+              for (i = 0; i < messageAges.length; ++i)
+                  messageAges[i] = 0;
               Sprite.effectActive = false;
-              flagA = false;
+              popupsHidden = false;
               reset();
               bannerImage = null;
               if (effectImages != null) {
@@ -2699,60 +2699,60 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
               releaseResources();
               releaseTiles();
               releaseResources2();
-              if (null != bigSprite) {
-                  bigSprite.release();
-                  bigSprite.data = null;
-                  bigSprite = null;
+              if (null != menuSheet) {
+                  menuSheet.release();
+                  menuSheet.data = null;
+                  menuSheet = null;
               }
-              for (i = 0; i < soundPlayerList.length; ++i) {
-                  if (soundPlayerList[i] != null) {
-                      soundPlayerList[i].release();
-                      soundPlayerList[i].data = null;
-                      soundPlayerList[i] = null;
-                      menuItemADList[i] = null;
+              for (i = 0; i < racerSheets.length; ++i) {
+                  if (racerSheets[i] != null) {
+                      racerSheets[i].release();
+                      racerSheets[i].data = null;
+                      racerSheets[i] = null;
+                      racerSprites[i] = null;
                   }
               }
               releaseMenus();
               System.gc();
-              // Outside modes 1 and 5, the page and progress follow carLevel and its saved entry
-              // in byteBufferN. Otherwise they follow activeUnit, with progress and gracVariant at
+              // Outside modes 1 and 5, the page and progress follow selectedKart and its saved entry
+              // in levelProgress. Otherwise they follow selectedRacer, with progress and gracVariant at
               // 0.
               if (mode != 1 && mode != 5) {
-                  currentPage = carLevel;
-                  currentProgress = byteBufferN[carLevel];
+                  playerKartId = selectedKart;
+                  kartVariant = levelProgress[selectedKart];
               } else {
-                  currentPage = activeUnit;
-                  currentProgress = 0;
-                  counterC = 0;
+                  playerKartId = selectedRacer;
+                  kartVariant = 0;
+                  gracVariantIndex = 0;
               }
               // Half of the unit's stat 2, rounded down (9 gives 4).
-              counterB = currentStats[activeUnit][2] >> 1;
+              itemSlotCount = currentStats[selectedRacer][2] >> 1;
               persistRecord(true);
-              actionState = 0;
+              transitionTimer = 0;
               fading = false;
               break;
           }
 
           case 2:
-              rowCounts = new int[8];
-              cellIdsA = new int[9];
-              cellIdsB = new int[9];
-              cellIdsC = new int[9];
-              cellStatesA = new int[8];
-              cellStatesB = new int[8];
-              cellStatesC = new int[8];
-              cellStatesD = new int[9];
-              cellStatesE = new int[8];
-              cellStatesF = new int[9];
-              cellStatesG = new int[9];
+              sliceSegments = new int[8];
+              sliceX = new int[9];
+              sliceDepths = new int[9];
+              sliceHeights = new int[9];
+              sliceStepX = new int[8];
+              sliceStepDepth = new int[8];
+              sliceStepHeight = new int[8];
+              sliceScales = new int[9];
+              sliceClipTops = new int[8];
+              sliceClipLefts = new int[9];
+              sliceClipWidths = new int[9];
               cellPosA = new short[8];
-              cellPosB = new short[8];
-              cellSpritesA = new Sprite[8][10];
+              sliceSpriteCounts = new short[8];
+              sliceSprites = new Sprite[8][10];
               cellPosC = new short[8];
               cellSpritesB = new Sprite[8][10];
-              cellCostsA = new int[9];
-              cellCostsB = new int[9];
-              cellCostsC = new int[9];
+              sliceScreenX = new int[9];
+              sliceScreenY = new int[9];
+              sliceWidths = new int[9];
               // Both counts are decremented per load but never go below zero.
               if (bonusCount > 0)
                   bonusCount--;
@@ -2769,34 +2769,34 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
               break;
 
           case 4: {
-              bnSprite = new Frame();
-              bnSprite.load("/bn");
-              bnSprite.prepare(0, 0);
-              bnSprite.keepLoaded = true;
-              bnButton = new Sprite(-1, 18, -1, bnSprite, true);
+              bnFrame = new Frame();
+              bnFrame.load("/bn");
+              bnFrame.prepare(0, 0);
+              bnFrame.keepLoaded = true;
+              bnLayoutSprite = new Sprite(-1, 18, -1, bnFrame, true);
               int i;
               // Item slot ids are shifted down by 8 to get the action (id 10 gives action 2).
-              // slotsA values are used as actions directly. Action 11 is always laid out, and
+              // enemySlotIds values are used as actions directly. Action 11 is always laid out, and
               // action 4 only in specialMode.
               for (i = 0; i < itemSlotIds.length; ++i)
                   if (itemSlotIds[i] != -2)
-                      layoutChildren(bnButton, -8 + itemSlotIds[i]);
-              for (i = 0; i < slotsA.length; ++i)
-                  if (slotsA[i] != -2)
-                      layoutChildren(bnButton, slotsA[i]);
-              layoutChildren(bnButton, 11);
-              if (boostFlag)
-                  layoutChildren(bnButton, 4);
-              // buttonSlots must hold at least 32 entries.
+                      layoutChildren(bnLayoutSprite, -8 + itemSlotIds[i]);
+              for (i = 0; i < enemySlotIds.length; ++i)
+                  if (enemySlotIds[i] != -2)
+                      layoutChildren(bnLayoutSprite, enemySlotIds[i]);
+              layoutChildren(bnLayoutSprite, 11);
+              if (tutorialMode)
+                  layoutChildren(bnLayoutSprite, 4);
+              // trackObjects must hold at least 32 entries.
               for (i = 0; i < 32; ++i) {
-                  buttonSlots[i] = new Sprite(5, -1, 18, 0, null, true);
+                  trackObjects[i] = new Sprite(5, -1, 18, 0, null, true);
               }
               // The bn frame is only needed while these frames are built and is released right
               // after.
-              if (bnSprite != null) {
-                  bnSprite.release();
-                  bnSprite = null;
-                  bnButton = null;
+              if (bnFrame != null) {
+                  bnFrame.release();
+                  bnFrame = null;
+                  bnLayoutSprite = null;
               }
               fillScreenBuffer(6);
           }
@@ -2806,17 +2806,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
               int idx;
               if (mode == 1 || mode == 5) {
                   // Car sprites go to slots 8 and up, so setupSlotSprite stores slot 8 + idx at
-                  // carSprites[idx]. The table row is counterDG in modes 1 and 5, otherwise the
-                  // saved byte saveData[7].
-                  for (idx = 0; idx < fontIndex; ++idx) {
-                      int type = backupTable[counterDG][idx];
-                      setupSlotSprite(8 + idx, cellTable[counterDG][idx],
+                  // carSprites[idx]. The table row is trackIndex in modes 1 and 5, otherwise the
+                  // saved byte menuChoices[7].
+                  for (idx = 0; idx < opponentCount; ++idx) {
+                      int type = stageRacers[trackIndex][idx];
+                      setupSlotSprite(8 + idx, stageKarts[trackIndex][idx],
                               type);
                   }
               } else {
-                  for (idx = 0; idx < fontIndex; ++idx) {
-                      int type = backupTable[saveData[7]][idx];  //保存的
-                      setupSlotSprite(8 + idx, cellTable[saveData[7]][idx],
+                  for (idx = 0; idx < opponentCount; ++idx) {
+                      int type = stageRacers[menuChoices[7]][idx];  //保存的
+                      setupSlotSprite(8 + idx, stageKarts[menuChoices[7]][idx],
                               type);
                   }
               }
@@ -2828,33 +2828,33 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
               // specialMode always uses image 4.
               if (stage > 6)
                   imageIndex = 0;
-              else if (boostFlag)
+              else if (tutorialMode)
                   imageIndex = 4;
               else
                   imageIndex = stage;
-              // On a read or decode failure the error is printed and loading continues. bgImageA
-              // and bgImageB then keep whatever they held before.
+              // On a read or decode failure the error is printed and loading continues. skyImage
+              // and horizonImage then keep whatever they held before.
               try {
                   openResource("/rbp");
-                  byte bytes[] = readResource(constArrayU[imageIndex]);
-                  bgImageA = Image.createImage(bytes, 0, bytes.length);
+                  byte bytes[] = readResource(skyImageIds[imageIndex]);
+                  skyImage = Image.createImage(bytes, 0, bytes.length);
                   closeResource();
-                  bgImageA.getHeight();
+                  skyImage.getHeight();
 
                   openResource("/rsp");
-                  bytes = readResource(constArrayT[imageIndex]);
-                  bgImageB = Image.createImage(bytes, 0, bytes.length);
-                  bgImageB.getHeight();
+                  bytes = readResource(hillImageIds[imageIndex]);
+                  horizonImage = Image.createImage(bytes, 0, bytes.length);
+                  horizonImage.getHeight();
                   closeResource();
               } catch (Exception e) {
                   e.printStackTrace();
               }
-              // backdropImages and frameWidths both use 73 entries per row; the counts must stay
+              // roadSliceImages and roadLaneWidths both use 73 entries per row; the counts must stay
               // equal.
-              pixelBuffer2 = new int[1408];
-              digitImages = new Image[2];
-              backdropImages = new Image[2][73];
-              animFrame = 0;
+              roadTexturePixels = new int[1408];
+              roadTextures = new Image[2];
+              roadSliceImages = new Image[2][73];
+              waitFrames = 0;
               break;
           }
           case 7:
@@ -2862,11 +2862,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
               openResource("/rp");
               byte bytes[];
               for (idx = 0; idx < 2; ++idx) {
-                  // Each stage owns two consecutive entries: constArrayV[stage] = 3 reads entries
-                  // 6 and 7. stage also indexes constArrayW in step 30, so both tables need an
+                  // Each stage owns two consecutive entries: roadImagePairs[stage] = 3 reads entries
+                  // 6 and 7. stage also indexes stageMusic in step 30, so both tables need an
                   // entry for every reachable stage.
-                  bytes = readResource(constArrayV[stage] * 2 + idx);
-                  digitImages[idx] = Image.createImage(bytes, 0, bytes.length);
+                  bytes = readResource(roadImagePairs[stage] * 2 + idx);
+                  roadTextures[idx] = Image.createImage(bytes, 0, bytes.length);
                   System.gc();
               }
               closeResource();
@@ -2877,16 +2877,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
               break;
 
           case 9: {
-              // Width divided by byteValueB. byteValueB must be non-zero whenever a backdrop image
+              // Width divided by laneCount. laneCount must be non-zero whenever a backdrop image
               // exists, or the division throws.
-              frameWidths = new short[73];
+              roadLaneWidths = new short[73];
               for (idx = 0; idx < 73; ++idx) {
-                  if (backdropImages[0][idx] != null)
-                      frameWidths[idx] = (short) (backdropImages[0][idx].getWidth() / byteValueB);
+                  if (roadSliceImages[0][idx] != null)
+                      roadLaneWidths[idx] = (short) (roadSliceImages[0][idx].getWidth() / laneCount);
               }
               // The scratch buffer is dropped here so gc can reclaim it before the larger loads
               // that follow.
-              pixelBuffer2 = null;
+              roadTexturePixels = null;
               System.gc();
               break;
           }
@@ -2894,12 +2894,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
           case 10:
               try {
                   openResource("/trprv");
-                  idx = counterDG;
+                  idx = trackIndex;
 
-                  // counterDG 0..7 map to themselves, and values above 7 shift down by 8 (9 gives
+                  // trackIndex 0..7 map to themselves, and values above 7 shift down by 8 (9 gives
                   // 1).
-                  if (counterDG > 7)
-                      idx = counterDG - 7 - 1;
+                  if (trackIndex > 7)
+                      idx = trackIndex - 7 - 1;
 
                   byte data[] = readResource(idx);
                   hudImage = Image.createImage(data, 0, data.length);
@@ -2907,115 +2907,115 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
               } catch (Exception e) {
                   e.printStackTrace();
               }
-              effectLoader = new Frame();
-              effectLoader.load("/prop");
-              effectLoader.prepare(0, 0);
-              menuItemK = new Sprite(-1, -1, 20, 0, effectLoader, true);
-              cursorSprite = new Sprite(-1, -1, 20, 9, effectLoader, true);
-              // buttons, efaButtonsA, bulletSprites and itemSprites need at least eventTypeA
+              itemSheet = new Frame();
+              itemSheet.load("/prop");
+              itemSheet.prepare(0, 0);
+              spareItemPopup = new Sprite(-1, -1, 20, 0, itemSheet, true);
+              itemBanner = new Sprite(-1, -1, 20, 9, itemSheet, true);
+              // buttons, racerFxSprites, bulletSprites and opponentOverlays need at least eventTypeA
               // entries.
-              for (idx = 0; idx < fontIndex; ++idx) {
-                  buttons[idx] = new Sprite(-1, -1, 20, 0, effectLoader, true);
+              for (idx = 0; idx < opponentCount; ++idx) {
+                  opponentItemPopups[idx] = new Sprite(-1, -1, 20, 0, itemSheet, true);
               }
-              exitButton = new Sprite(-1, -1, 20, 0, effectLoader, true);
-              bossSprite = new Sprite(-1, -1, 20, 0, effectLoader, true);
-              closeButton = new Sprite(-1, -1, 20, 0, effectLoader, true);
-              arrowSprite = new Sprite(-1, -1, 20, 20, effectLoader, true);
-              backgroundLoader = new Frame();
-              backgroundLoader.load("/efa");
-              backgroundLoader.prepare(0, 0);
-              efaButtonA = new Sprite(-1, -1, 19, -1, backgroundLoader, true);
-              beamSprite = new Sprite(-1, -1, 19, -1, backgroundLoader, true);
-              efaButtonC = new Sprite(-1, -1, 19, -1, backgroundLoader, true);
-              backdrop = new Sprite(-1, -1, 19, -1, backgroundLoader, true);
-              for (idx = 0; idx < fontIndex; ++idx) {
-                  efaButtonsA[idx] = new Sprite(-1, -1, 19, -1, backgroundLoader, true);
-                  bulletSprites[idx] = new Sprite(-1, -1, 19, -1, backgroundLoader, true);
+              pickupPopup = new Sprite(-1, -1, 20, 0, itemSheet, true);
+              itemIconSprite = new Sprite(-1, -1, 20, 0, itemSheet, true);
+              pickupPopup2 = new Sprite(-1, -1, 20, 0, itemSheet, true);
+              arrowSprite = new Sprite(-1, -1, 20, 20, itemSheet, true);
+              raceFxSheet = new Frame();
+              raceFxSheet.load("/efa");
+              raceFxSheet.prepare(0, 0);
+              boostFlame = new Sprite(-1, -1, 19, -1, raceFxSheet, true);
+              beamSprite = new Sprite(-1, -1, 19, -1, raceFxSheet, true);
+              raceFxSprite = new Sprite(-1, -1, 19, -1, raceFxSheet, true);
+              raceFxSprite2 = new Sprite(-1, -1, 19, -1, raceFxSheet, true);
+              for (idx = 0; idx < opponentCount; ++idx) {
+                  racerFxSprites[idx] = new Sprite(-1, -1, 19, -1, raceFxSheet, true);
+                  bulletSprites[idx] = new Sprite(-1, -1, 19, -1, raceFxSheet, true);
               }
               break;
 
           case 11:
-              animation = new Frame();
-              animation.load("/cd0");
-              animation.prepare(0, 0);
-              dialogLayer = new Frame();
-              dialogLayer.load("/ui");
-              dialogLayer.prepare(0, 0);
-              backButton = new Sprite(-1, 14, 0, dialogLayer, true);
-              cdButton = new Sprite(-1, 13, 0, animation, false);
-              cdButton.setPosition(180, 180);
+              countdownSheet = new Frame();
+              countdownSheet.load("/cd0");
+              countdownSheet.prepare(0, 0);
+              resultSheet = new Frame();
+              resultSheet.load("/ui");
+              resultSheet.prepare(0, 0);
+              resultBanner = new Sprite(-1, 14, 0, resultSheet, true);
+              countdownSprite = new Sprite(-1, 13, 0, countdownSheet, false);
+              countdownSprite.setPosition(180, 180);
               break;
 
           case 12:
               effects = new Frame();
               effects.load("/xfc");
               effects.prepare(0, 0);
-              lapSprite = new Sprite(-1, -1, 16, -1, effects, true);
-              drawTargetOverlay = new Sprite(-1, -1, 16, -1, effects, true);
+              kartEffect = new Sprite(-1, -1, 16, -1, effects, true);
+              tutorialEffect = new Sprite(-1, -1, 16, -1, effects, true);
               idx = 0;
               break;
 
           case 13:
-              gracSpriteTmp = new Frame();
+              playerCarGrac = new Frame();
               // This frame is only kept through step 15, where it is released.
-              gracSpriteTmp.load(new StringBuffer().append("/grac").append(currentPage).toString());
-              gracSpriteTmp.setupVariant(currentProgress);
-              gracSprite = new Frame();
-              gracSprite.load(new StringBuffer().append("/grac").append(currentLevelImage).toString());
-              gracSprite.prepare(counterC, 0);
+              playerCarGrac.load(new StringBuffer().append("/grac").append(playerKartId).toString());
+              playerCarGrac.setupVariant(kartVariant);
+              gracFrame = new Frame();
+              gracFrame.load(new StringBuffer().append("/grac").append(playerDriverId).toString());
+              gracFrame.prepare(gracVariantIndex, 0);
               break;
 
           case 14:
-              racSprite = new Frame();
-              racSprite.load(new StringBuffer().append("/rac").append(currentPage).toString());
-              racSprite.offsets = new int[5];
-              racSprite.offsets[0] = 0;
-              racSprite.offsets[1] = 0;
-              racSprite.offsets[2] = 0;
-              racSprite.offsets[3] = 0;
-              racSprite.offsets[4] = 0;
-              racSprite.useOffsets = true;
-              racSprite.prepare(currentProgress, 0);
+              racFrame = new Frame();
+              racFrame.load(new StringBuffer().append("/rac").append(playerKartId).toString());
+              racFrame.offsets = new int[5];
+              racFrame.offsets[0] = 0;
+              racFrame.offsets[1] = 0;
+              racFrame.offsets[2] = 0;
+              racFrame.offsets[3] = 0;
+              racFrame.offsets[4] = 0;
+              racFrame.useOffsets = true;
+              racFrame.prepare(kartVariant, 0);
 
               break;
 
           case 15:
-              if (gracSpriteTmp != null) {
-                  gracSpriteTmp.release();
-                  gracSpriteTmp.data = null;
-                  gracSpriteTmp = null;
+              if (playerCarGrac != null) {
+                  playerCarGrac.release();
+                  playerCarGrac.data = null;
+                  playerCarGrac = null;
               }
-              // Needs racSprite from step 14 and gracSprite from step 13.
-              menuItemAK = new Sprite(1, -1, cosTable[currentPage], 0, racSprite, true);
-              menuItemAL = new Sprite(1, -1, colorTable2[currentLevelImage], 1, gracSprite, true);
-              initEntity(currentPage, menuItemAK);
+              // Needs racFrame from step 14 and gracFrame from step 13.
+              playerKart = new Sprite(1, -1, kartAnimIds[playerKartId], 0, racFrame, true);
+              playerOverlay = new Sprite(1, -1, driverAnimIds[playerDriverId], 1, gracFrame, true);
+              initEntity(playerKartId, playerKart);
               // The player starts 4 segments before header[18] at position 1023, the top of the
               // 0..1023 range that step 26 wraps by 1024.
-              menuItemAK.segment = header[18] - 4;
-              menuItemAK.segmentPos = 1023;
-              menuItemAK.lateral = 0;
+              playerKart.segment = header[18] - 4;
+              playerKart.segmentPos = 1023;
+              playerKart.lateral = 0;
               // The previous position is set equal to the current one, so the first update starts
               // with no difference between them.
-              menuItemAK.prevSegment = menuItemAK.segment;
-              menuItemAK.prevSegmentPos = menuItemAK.segmentPos;
-              menuItemAK.prevLateral = menuItemAK.lateral;
-              menuItemAK.state = 0;
+              playerKart.prevSegment = playerKart.segment;
+              playerKart.prevSegmentPos = playerKart.segmentPos;
+              playerKart.prevLateral = playerKart.lateral;
+              playerKart.state = 0;
               Sprite.phase = 1;
-              menuItemAK.controlled = true;
+              playerKart.controlled = true;
               break;
 
           case 16:
-              // Must follow step 15 for menuItemAK and step 5 for carSprites.
-              cellSpriteMain = new Sprite(2, -1, cosTable[currentPage], 0, racSprite, true);
-              cellSpriteMain.copyFrom(menuItemAK);
+              // Must follow step 15 for playerKart and step 5 for carSprites.
+              playerKartCopy = new Sprite(2, -1, kartAnimIds[playerKartId], 0, racFrame, true);
+              playerKartCopy.copyFrom(playerKart);
               // The copies run with stat 9 halved (200 becomes 100).
-              cellSpriteMain.stats[9] >>= 1;
-              for (idx = 0; idx < fontIndex; ++idx) {
-                  carSprites[idx].copyFrom(menuItemAK);
+              playerKartCopy.stats[9] >>= 1;
+              for (idx = 0; idx < opponentCount; ++idx) {
+                  carSprites[idx].copyFrom(playerKart);
                   carSprites[idx].stats[9] >>= 1;
               }
               System.gc();
-              animFrame = 0;
+              waitFrames = 0;
               break;
 
           case 17:
@@ -3025,7 +3025,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
           case 18:
               try {
                   openResource("/hd");
-                  byte data[] = readResource(activeUnit);
+                  byte data[] = readResource(selectedRacer);
                   Image.createImage(data, 0, data.length);
                   closeResource();
               } catch (Exception e) {
@@ -3037,28 +3037,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
               hdpSprite = new Frame();
               hdpSprite.load("/hdp");
               hdpSprite.prepare(0, 0);
-              spareSprite = new Sprite(-1, -1, 25, -1, hdpSprite, true);
+              racerIconSprite = new Sprite(-1, -1, 25, -1, hdpSprite, true);
               break;
 
           case 21:
-              logoSprite = new Frame();
-              logoSprite.load("/pin");
-              logoSprite.prepare(0, 100);
+              hudSheet = new Frame();
+              hudSheet.load("/pin");
+              hudSheet.prepare(0, 100);
               break;
 
           case 23: {
-              // Needs logoSprite from step 21.
-              emblemSprite = new Sprite(-1, -1, 22, -1, logoSprite, true);
-              Sprite sprite = new Sprite(-1, -1, 22, 2, logoSprite, true);
-              hintSprite = new Sprite(-1, -1, 22, 1, logoSprite, true);
-              for (idx = 0; idx < fontIndex; ++idx) {
-                  itemSprites[idx] = new Sprite(-1, -1, 22, 6 + idx, logoSprite, true);
+              // Needs hudSheet from step 21.
+              hudSprite = new Sprite(-1, -1, 22, -1, hudSheet, true);
+              Sprite sprite = new Sprite(-1, -1, 22, 2, hudSheet, true);
+              hintSprite = new Sprite(-1, -1, 22, 1, hudSheet, true);
+              for (idx = 0; idx < opponentCount; ++idx) {
+                  opponentOverlays[idx] = new Sprite(-1, -1, 22, 6 + idx, hudSheet, true);
               }
               break;
           }
 
           case 24:
-              drawItemList = new Sprite(-1, -1, 22, 11, logoSprite, true);
+              tutorialOverlay = new Sprite(-1, -1, 22, 11, hudSheet, true);
               break;
 
           case 25:
@@ -3067,36 +3067,36 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 
           case 26:
               cameraYaw = 0;
-              counterAT = 0;
-              // Places counterAU/counterAV 740 units behind the player, borrowing a segment when
+              cameraPitch = 0;
+              // Places cameraSegment/cameraSegmentPos 740 units behind the player, borrowing a segment when
               // negative. Position 1023 gives 283 in the same segment. Position 100 gives -640 +
               // 1024 = 384 in the previous segment. Segment 0 wraps to header[18] - 1.
-              counterAU = menuItemAK.segment;
-              counterAV = menuItemAK.segmentPos - 740;
-              cameraHeight = menuItemAK.elevation;
-              counterAX = 0;
+              cameraSegment = playerKart.segment;
+              cameraSegmentPos = playerKart.segmentPos - 740;
+              cameraLateral = playerKart.elevation;
+              camBlend = 0;
               cameraBaseAngle = 0;
-              counterBA = 0;
-              if (counterAV < 0) {
-                  counterAV += 1024;
-                  counterAU--;
-                  if (counterAU < 0)
-                      counterAU += header[18];
+              introPhase = 0;
+              if (cameraSegmentPos < 0) {
+                  cameraSegmentPos += 1024;
+                  cameraSegment--;
+                  if (cameraSegment < 0)
+                      cameraSegment += header[18];
               }
-              bgOffsetA = 0;
-              bgOffsetB = 0;
-              alpha = 180;
-              counterBM = 0;
-              // The bar start comes from counterI while bonuses remain, otherwise from counterJ.
-              counterAB = bonusCount > 0 ? counterI : counterJ;
-              counterBN = 3;
+              skyScrollX = 0;
+              horizonScrollX = 0;
+              horizonY = 180;
+              playerRankIndex = 0;
+              // The bar start comes from barStart while bonuses remain, otherwise from barStartQuarter.
+              barSource = bonusCount > 0 ? barStart : barStartQuarter;
+              raceLaps = 3;
               counterBO = 0;
-              flagR = false;
-              cameraHeight = menuItemAK.elevation;
+              hideTrackObjects = false;
+              cameraLateral = playerKart.elevation;
               counterAC = 0;
               Sprite.resetAll();
               initParticles();
-              elapsedTime2 = 0L;
+              finishWait = 0L;
               int startValue = busy ? 0 : 3;
               counterBP = startValue;
               for (idx = 0; idx < scoreTable.length; ++idx) {
@@ -3104,22 +3104,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
               }
               flagN = false;
               bannerTimer = 0;
-              counterAH = -1;
-              counterAI = 0;
-              counterAJ = 0;
+              bonusPoints = -1;
+              bonusTimer = 0;
+              respawnTimer = 0;
               break;
 
           case 27:
-              bgOffsetA = 0;
-              bgOffsetB = 0;
+              skyScrollX = 0;
+              horizonScrollX = 0;
               Sprite.clearAll();
-              actionCount = 0;
-              actionState = 0;
-              counterAD = 0;
-              // Depends on counterAB from step 26, so step 27 must run after it.
-              counterAE = counterAB;
-              barValue = counterAE;
-              cameraPitchBias = 0;
+              hudDelay = 0;
+              transitionTimer = 0;
+              eventFlags = 0;
+              // Depends on barSource from step 26, so step 27 must run after it.
+              barGoal = barSource;
+              barValue = barGoal;
+              cameraBackOffset = 0;
               break;
 
           case 28:
@@ -3131,17 +3131,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
               try {
 
                   // The /ss layout is a short count, then count records of short, byte, byte,
-                  // stored in eventTypeB, byteBufferK and byteBufferJ. Any read error is swallowed
+                  // stored in eventTypeB, eventPortraits and eventTypes. Any read error is swallowed
                   // and leaves the arrays partly filled or as they were.
                   stream = new DataInputStream("".getClass().getResourceAsStream("/ss"));
                   short count;
-                  byteBufferJ = new byte[count = stream.readShort()];
-                  byteBufferK = new byte[count];
-                  eventTimes = new short[count];
+                  eventTypes = new byte[count = stream.readShort()];
+                  eventPortraits = new byte[count];
+                  eventLines = new short[count];
                   for (int i = 0; i < count; ++i) {
-                      eventTimes[i] = stream.readShort();
-                      byteBufferK[i] = stream.readByte();
-                      byteBufferJ[i] = stream.readByte();
+                      eventLines[i] = stream.readShort();
+                      eventPortraits[i] = stream.readByte();
+                      eventTypes[i] = stream.readByte();
                   }
                   stream.close();
               } catch (Exception e) {
@@ -3149,15 +3149,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
               break;
           }
           case 30:
-              counterDH = findEventIndex(counterDG * 1);
-              loadSound(constArrayW[stage]);
+              eventCursor = findEventIndex(trackIndex * 1);
+              loadSound(stageMusic[stage]);
               // Sounds 5 and 6 are loaded in every stage.
               loadSound(5);
               loadSound(6);
               break;
 
           case 31:
-              counterDE = stage;
+              musicStage = stage;
               break;
           case 32:
               // Returns true without advancing, so every further call returns true while
@@ -3184,7 +3184,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
       for (int i = 0; i < count; ++i) {
           // Keeps the low 8 bits, so a stored -1 is read as part 255.
           sprite.partId = Sprite.pieceIndices[sprite.animId][start + i] & 255;
-          if (sprite == bnButton)
+          if (sprite == bnLayoutSprite)
               buildMergedFrame(18 + offset + i, sprite, sprite.partId, null, 0, 5);
           else
               buildFrame(18 + offset + i, sprite, sprite.partId);
@@ -3198,7 +3198,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
           int gracId;
           int kind = type;
           int layer = 0;
-          counterDK = 0;
+          sheetVariant = 0;
           // Maps type to a grac id and layer. Types outside 0..15 use the type itself as grac id,
           // with layer 0.
           switch (kind) {
@@ -3288,16 +3288,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
           }
           // Both frames are released at the end of this method, so the sprites must not need their
           // frame grid or data afterwards.
-          cursorPanel = new Frame();
-          cursorPanel.load(new StringBuffer().append("/rac").append(carId).toString());
-          cursorPanel.keepLoaded = true;
-          cursorPanel.prepare(counterDK, 0);
-          gracSpriteTmp2 = new Frame();
-          gracSpriteTmp2.load(new StringBuffer().append("/grac").append(gracId).toString());
-          gracSpriteTmp2.keepLoaded = true;
-          gracSpriteTmp2.prepare(counterDK, 0);
-          gracCellSprite = new Sprite(2, -1, colorTable2[gracId], 0, gracSpriteTmp2, true);
-          carSprites[slot - 8] = new Sprite(2, -1, cosTable[carId], 0, cursorPanel, true);
+          slotRacSheet = new Frame();
+          slotRacSheet.load(new StringBuffer().append("/rac").append(carId).toString());
+          slotRacSheet.keepLoaded = true;
+          slotRacSheet.prepare(sheetVariant, 0);
+          slotGracSheet = new Frame();
+          slotGracSheet.load(new StringBuffer().append("/grac").append(gracId).toString());
+          slotGracSheet.keepLoaded = true;
+          slotGracSheet.prepare(sheetVariant, 0);
+          gracCellSprite = new Sprite(2, -1, driverAnimIds[gracId], 0, slotGracSheet, true);
+          carSprites[slot - 8] = new Sprite(2, -1, kartAnimIds[carId], 0, slotRacSheet, true);
           carSprites[slot - 8].slotIndex = slot;
           carSprites[slot - 8].typeCode = type;
           carSprites[slot - 8].counter = 0;
@@ -3311,19 +3311,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
               carSprites[slot - 8].frame.grid = (int[][]) null;
           if (gracCellSprite != null)
                  gracCellSprite.frame.grid = (int[][]) null;
-          if (cursorPanel != null) {
-              cursorPanel.release();
-              cursorPanel.data = null;
-              cursorPanel = null;
+          if (slotRacSheet != null) {
+              slotRacSheet.release();
+              slotRacSheet.data = null;
+              slotRacSheet = null;
           }
-          if (gracSpriteTmp2 != null) {
-              gracSpriteTmp2.release();
-              gracSpriteTmp2.data = null;
-              gracSpriteTmp2 = null;
+          if (slotGracSheet != null) {
+              slotGracSheet.release();
+              slotGracSheet.data = null;
+              slotGracSheet = null;
           }
-          // Any cellSpriteMain from an earlier load is dropped; step 16 creates a new one.
-          if (cellSpriteMain != null) {
-              cellSpriteMain = null;
+          // Any playerKartCopy from an earlier load is dropped; step 16 creates a new one.
+          if (playerKartCopy != null) {
+              playerKartCopy = null;
           }
           System.gc();
           return;
@@ -3341,23 +3341,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 
       unloadSound(5);
       unloadSound(6);
-      bannerImage2 = null;
-      if (null != racSprite) {
-         racSprite.release();
-         racSprite.data = null;
-         racSprite = null;
+      raceBannerImage = null;
+      if (null != racFrame) {
+         racFrame.release();
+         racFrame.data = null;
+         racFrame = null;
       }
 
-      if (null != gracSprite) {
-         gracSprite.release();
-         gracSprite.data = null;
-         gracSprite = null;
+      if (null != gracFrame) {
+         gracFrame.release();
+         gracFrame.data = null;
+         gracFrame = null;
       }
 
-      if (null != gracSpriteTmp) {
-         gracSpriteTmp.release();
-         gracSpriteTmp.data = null;
-         gracSpriteTmp = null;
+      if (null != playerCarGrac) {
+         playerCarGrac.release();
+         playerCarGrac.data = null;
+         playerCarGrac = null;
       }
 
       if (null != menuItemAM) {
@@ -3371,25 +3371,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
          effects = null;
       }
 
-      if (null != lapSprite) {
-         lapSprite.release();
-         lapSprite = null;
+      if (null != kartEffect) {
+         kartEffect.release();
+         kartEffect = null;
       }
 
-      if (null != cdButton) {
-         cdButton.release();
-         cdButton = null;
+      if (null != countdownSprite) {
+         countdownSprite.release();
+         countdownSprite = null;
       }
 
-      if (null != animation) {
-         animation.release();
-         animation.data = null;
-         animation = null;
+      if (null != countdownSheet) {
+         countdownSheet.release();
+         countdownSheet.data = null;
+         countdownSheet = null;
       }
 
-      if (null != drawTargetOverlay) {
-         drawTargetOverlay.release();
-         drawTargetOverlay = null;
+      if (null != tutorialEffect) {
+         tutorialEffect.release();
+         tutorialEffect = null;
       }
 
       if (null != cellSpritesB) {
@@ -3404,54 +3404,54 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
          cellSpritesB = (Sprite[][])null;
       }
 
-      // Only the first fontIndex car sprites lose their grid, and the sprites themselves are kept.
-      // carSprites must be non-null when fontIndex > 0.
-      for(int i = 0; i < fontIndex; ++i) {
+      // Only the first opponentCount car sprites lose their grid, and the sprites themselves are kept.
+      // carSprites must be non-null when opponentCount > 0.
+      for(int i = 0; i < opponentCount; ++i) {
          if (carSprites[i] != null) {
             carSprites[i].frame.grid = (int[][])null;
          }
       }
 
-      if (null != gracSpriteTmp2) {
-         gracSpriteTmp2.release();
-         gracSpriteTmp2.data = null;
-         gracSpriteTmp2 = null;
+      if (null != slotGracSheet) {
+         slotGracSheet.release();
+         slotGracSheet.data = null;
+         slotGracSheet = null;
       }
 
-      rowCounts = null;
-      cellIdsA = null;
-      cellIdsB = null;
-      cellIdsC = null;
-      cellStatesA = null;
-      cellStatesB = null;
-      cellStatesC = null;
-      cellStatesD = null;
-      cellStatesE = null;
-      cellStatesF = null;
-      cellStatesG = null;
+      sliceSegments = null;
+      sliceX = null;
+      sliceDepths = null;
+      sliceHeights = null;
+      sliceStepX = null;
+      sliceStepDepth = null;
+      sliceStepHeight = null;
+      sliceScales = null;
+      sliceClipTops = null;
+      sliceClipLefts = null;
+      sliceClipWidths = null;
       cellPosA = null;
-      cellPosB = null;
+      sliceSpriteCounts = null;
       cellPosC = null;
-      if (cellSpritesA != null) {
-         for(int i = 0; i < cellSpritesA.length; ++i) {
-            cellSpritesA[i] = null;
+      if (sliceSprites != null) {
+         for(int i = 0; i < sliceSprites.length; ++i) {
+            sliceSprites[i] = null;
          }
 
-         cellSpritesA = (Sprite[][])null;
+         sliceSprites = (Sprite[][])null;
       }
 
-      cellCostsA = null;
-      cellCostsB = null;
-      cellCostsC = null;
-      bgImageA = null;
-      bgImageB = null;
-      posX = null;
-      posY = null;
-      byteBufferE = null;
-      colors = null;
-      shortArrayM = null;
-      shortArrayN = null;
-      frameWidths = null;
+      sliceScreenX = null;
+      sliceScreenY = null;
+      sliceWidths = null;
+      skyImage = null;
+      horizonImage = null;
+      segmentTurns = null;
+      segmentPitches = null;
+      segmentInsets = null;
+      blockColors = null;
+      blockWidths = null;
+      blockHeights = null;
+      roadLaneWidths = null;
       if (hitBoxes != null) {
          for(int i = 0; i < hitBoxes.length; ++i) {
             hitBoxes[i] = null;
@@ -3468,50 +3468,50 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
          hurtBoxes = (short[][])null;
       }
 
-      itemIds = null;
+      enemyLaterals = null;
       enemyIds = null;
-      byteBufferH = null;
-      if (backdropImages != null) {
-         for(int i = 0; i < backdropImages.length; ++i) {
-            if (backdropImages[i] != null) {
-               for(int i1 = 0; i1 < backdropImages[i].length; ++i1) {
-                  backdropImages[i][i1] = null;
+      segmentFlags = null;
+      if (roadSliceImages != null) {
+         for(int i = 0; i < roadSliceImages.length; ++i) {
+            if (roadSliceImages[i] != null) {
+               for(int i1 = 0; i1 < roadSliceImages[i].length; ++i1) {
+                  roadSliceImages[i][i1] = null;
                }
             }
 
-            backdropImages[i] = null;
+            roadSliceImages[i] = null;
          }
 
-         backdropImages = (Image[][])null;
+         roadSliceImages = (Image[][])null;
       }
 
-      animCount = null;
-      animData = (short[][])null;
-      if (animFrames2 != null) {
-         for(int i = 0; i < animFrames2.length; ++i) {
-            if (animFrames2[i] != null) {
-               for(int i1 = 0; i1 < animFrames2[i].length; ++i1) {
-                  animFrames2[i][i1] = null;
+      objectPartCounts = null;
+      objectPairs = (short[][])null;
+      if (objectParts != null) {
+         for(int i = 0; i < objectParts.length; ++i) {
+            if (objectParts[i] != null) {
+               for(int i1 = 0; i1 < objectParts[i].length; ++i1) {
+                  objectParts[i][i1] = null;
                }
 
-               animFrames2[i] = (short[][])null;
+               objectParts[i] = (short[][])null;
             }
          }
 
-         animFrames2 = (short[][][])null;
+         objectParts = (short[][][])null;
       }
 
       camXTable = null;
       camYTable = null;
       rewardTable = null;
-      if (null != menuItemAK) {
-         menuItemAK.release();
-         menuItemAK = null;
+      if (null != playerKart) {
+         playerKart.release();
+         playerKart = null;
       }
 
-      if (cellSpriteMain != null) {
-         cellSpriteMain.release();
-         cellSpriteMain = null;
+      if (playerKartCopy != null) {
+         playerKartCopy.release();
+         playerKartCopy = null;
       }
 
       if (Sprite.rankTable != null) {
@@ -3522,46 +3522,46 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
          Sprite.rankTable = (int[][])null;
       }
 
-      if (byteTableA != null) {
-         for(int i = 0; i < byteTableA.length; ++i) {
-            byteTableA[i] = null;
+      if (frameBounds != null) {
+         for(int i = 0; i < frameBounds.length; ++i) {
+            frameBounds[i] = null;
          }
 
-         byteTableA = (byte[][])null;
+         frameBounds = (byte[][])null;
       }
 
-      if (frameImages2 != null) {
-         for(int i = 0; i < frameImages2.length; ++i) {
-            frameImages2[i] = null;
+      if (scaledFrameImages != null) {
+         for(int i = 0; i < scaledFrameImages.length; ++i) {
+            scaledFrameImages[i] = null;
          }
 
-         frameImages2 = (Image[][])null;
+         scaledFrameImages = (Image[][])null;
       }
 
-      if (cacheIndex != null) {
-         for(int i = 0; i < cacheIndex.length; ++i) {
-            cacheIndex[i] = null;
+      if (framePixels != null) {
+         for(int i = 0; i < framePixels.length; ++i) {
+            framePixels[i] = null;
          }
 
-         cacheIndex = (int[][])null;
+         framePixels = (int[][])null;
       }
 
-      shadeDeltas = null;
-      byteBufferG = null;
-      shadeColorIndex = (int[][])null;
-      if (null != logoSprite) {
-         logoSprite.release();
-         logoSprite.data = null;
-         logoSprite = null;
+      panelOffsets = null;
+      panelSides = null;
+      panelColors = (int[][])null;
+      if (null != hudSheet) {
+         hudSheet.release();
+         hudSheet.data = null;
+         hudSheet = null;
       }
 
       hudImage = null;
 
-      // activeFlags and counters are not null-checked, and counters is indexed by activeFlags'
+      // slotShown and counters are not null-checked, and counters is indexed by slotShown'
       // length. Both must exist here, and counters must be at least as long.
-      for(int i = 0; i < activeFlags.length; ++i) {
-         activeFlags[i] = false;
-         counters[i] = 0;
+      for(int i = 0; i < slotShown.length; ++i) {
+         slotShown[i] = false;
+         itemBar[i] = 0;
       }
 
       Sprite.selectedIndex = -1;
@@ -3570,16 +3570,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
          Sprite.selectedSlots[i - 1] = -1;
       }
 
-      if (null != backgroundLoader) {
-         backgroundLoader.release();
-         backgroundLoader.data = null;
-         backgroundLoader = null;
+      if (null != raceFxSheet) {
+         raceFxSheet.release();
+         raceFxSheet.data = null;
+         raceFxSheet = null;
       }
 
-      if (null != effectLoader) {
-         effectLoader.release();
-         effectLoader.data = null;
-         effectLoader = null;
+      if (null != itemSheet) {
+         itemSheet.release();
+         itemSheet.data = null;
+         itemSheet = null;
       }
 
       if (null != fontLayer) {
@@ -3596,13 +3596,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
       // The first argument becomes both the timer start and the decay divisor, so it must be
       // nonzero. A new shake of equal strength replaces the running one, and a weaker one is
       // dropped while the timer is above zero.
-      if (counterBV <= 0 || counterBZ <= duration) {
-         counterBU = kind;
-         counterBW = slot;
-         counterBX = limit;
-         counterBZ = duration;
-         counterBY = 1;
-         counterBV = kind;
+      if (shakeTimer <= 0 || shakeStrength <= duration) {
+         shakeLength = kind;
+         shakeAmpX = slot;
+         shakeAmpY = limit;
+         shakeStrength = duration;
+         shakeSign = 1;
+         shakeTimer = kind;
       }
    }
 
@@ -3614,17 +3614,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
       if (busy) {
          return;
       }
-      if (counterBV > 0) {
+      if (shakeTimer > 0) {
          // Shake amplitude is fixed point with 12 fraction bits and decays linearly as the timer
          // runs down. For example, timer 4, strength 8, duration 8 gives (32 << 12) / 8 = 16384,
          // so each offset is shakeX * 4. shakeDuration is the divisor, so it must be nonzero.
-         int mul = (counterBV * counterBZ << 12) / counterBU;
-         translateView((counterBW * mul >> 12) * counterBY, (counterBX * mul >> 12) * counterBY);
+         int mul = (shakeTimer * shakeStrength << 12) / shakeLength;
+         translateView((shakeAmpX * mul >> 12) * shakeSign, (shakeAmpY * mul >> 12) * shakeSign);
          // Flipping the sign each step makes the view jitter to both sides of the origin instead
          // of drifting one way.
-         counterBY = -counterBY;
-         counterBV -= step;
-         if (counterBV <= 0) {
+         shakeSign = -shakeSign;
+         shakeTimer -= step;
+         if (shakeTimer <= 0) {
             // Once the timer runs out the view is moved back to the origin. Otherwise the last
             // offset would stay applied.
             translateView(0, 0);
@@ -3636,11 +3636,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
       // Graphics.translate is relative and adds to the current origin, so the previous offset is
       // subtracted to land on the requested absolute offset. For example, going from offset 3 to
       // offset -3 translates by -6.
-      graphics.translate(offX - counterCA, offY - counterCB);
-      counterCA = offX;
-      counterCB = offY;
-      menuItemAK.setClip(0, 0, 360, 360 - graphics.getTranslateY());
-      lapSprite.setClip(0, 0, 360, 360 - graphics.getTranslateY());
+      graphics.translate(offX - viewOffsetX, offY - viewOffsetY);
+      viewOffsetX = offX;
+      viewOffsetY = offY;
+      playerKart.setClip(0, 0, 360, 360 - graphics.getTranslateY());
+      kartEffect.setClip(0, 0, 360, 360 - graphics.getTranslateY());
    }
 
    private static void resetClip() {
@@ -3650,12 +3650,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
    private static void setClip(int x, int y, int w, int h) {
       // Clip coordinates are taken in translated space, so the view offset is removed to keep the
       // clip fixed on screen while shaking.
-      graphics.setClip(x - counterCA, y - counterCB, w, h);
+      graphics.setClip(x - viewOffsetX, y - viewOffsetY, w, h);
    }
 
    private static void clipRect(int x, int y, int w, int h) {
       // This works like setClip but intersects with the current clip instead of replacing it.
-      graphics.clipRect(x - counterCA, y - counterCB, w, h);
+      graphics.clipRect(x - viewOffsetX, y - viewOffsetY, w, h);
    }
 
    private static void paintFrame() {
@@ -3665,74 +3665,74 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
       setClip(0, 0, SCREEN_W, SCREEN_H);
       // A pending transition snaps the shown bar straight to its target, so there is no animation
       // on that frame.
-      if (flagF) {
-         counterCC = 6;
-         counterAE = counterAB;
-         barValue = counterAE;
-         flagF = false;
+      if (stateEntered) {
+         hudRedrawMark = 6;
+         barGoal = barSource;
+         barValue = barGoal;
+         stateEntered = false;
       }
 
-      if (counterBN == 1 || counterBN == 2 || counterCZ == 1) {
-         counterCC = 6;
+      if (raceLaps == 1 || raceLaps == 2 || tutorialTarget == 1) {
+         hudRedrawMark = 6;
       }
 
       drawHud();
       graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
 
-      for(int i = 0; i < fontIndex; ++i) {
+      for(int i = 0; i < opponentCount; ++i) {
          if (carSprites[i].delay <= 0) {
-            placeAndDraw(itemSprites[i], 180, 180, false);
+            placeAndDraw(opponentOverlays[i], 180, 180, false);
          }
 
-         if (itemSprites[i].finished && carSprites[i].highlighted) {
+         if (opponentOverlays[i].finished && carSprites[i].highlighted) {
             carSprites[i].highlighted = false;
          }
       }
 
-      if (!boostFlag && menuItemAK.lap > 0 && menuItemAK.lap < 4 && battleResult == -1) {
-         emblemSprite.draw(graphics, 290, GameHandler.stageLabels[counterDG > 5 ? counterDG - 6 : counterDG], 20 + menuItemAK.lap - 1);
+      if (!tutorialMode && playerKart.lap > 0 && playerKart.lap < 4 && battleResult == -1) {
+         hudSprite.draw(graphics, 290, GameHandler.stageLabels[trackIndex > 5 ? trackIndex - 6 : trackIndex], 20 + playerKart.lap - 1);
       }
 
       if (gameState == 35 || gameState == 49) {
-         emblemSprite.draw(graphics, 45, 295, 8 - counterBM);
+         hudSprite.draw(graphics, 45, 295, 8 - playerRankIndex);
       }
 
       drawClock();
       if (gameState == 35 || gameState == 49) {
-         emblemSprite.draw(graphics, 40, 325, 0, 0);
-         drawNumber(emblemSprite, 50, 328, 11, counterAA, 39);
+         hudSprite.draw(graphics, 40, 325, 0, 0);
+         drawNumber(hudSprite, 50, 328, 11, prizeMoney, 39);
       }
 
-      if (!boostFlag) {
+      if (!tutorialMode) {
          drawHint();
       }
 
-      if (dirty && counterBT <= 0) {
+      if (raceFinished && roadCurveX <= 0) {
          if (battleResult == 1) {
          }
 
-         placeAndDraw(backButton, 180, 180, false);
+         placeAndDraw(resultBanner, 180, 180, false);
       }
 
       if (battleResult == -1) {
          drawMessages();
       }
 
-      int scaled = scaleByWidth(menuItemAK.speed);
+      int scaled = scaleByWidth(playerKart.speed);
       // stageParams[frameCount][3] is a divisor and must be nonzero. blinkCounter wraps to 0 once
       // it exceeds timeSlot, so one cycle lasts timeSlot + 1 frames.
-      int timeSlot = 16 * scaled / constTableH[mode][3];
-      ++counterCD;
-      if (counterCD > timeSlot) {
-         counterCD = 0;
+      int timeSlot = 16 * scaled / modeSpeedTable[mode][3];
+      ++speedCycleTick;
+      if (speedCycleTick > timeSlot) {
+         speedCycleTick = 0;
       }
 
-      if (gameState == 35 && !dirty) {
-         emblemSprite.draw(graphics, -4, 360, 63);
-         if (boostFlag) {
-            drawScrollBackground.draw(graphics, 344, 351, 10);
+      if (gameState == 35 && !raceFinished) {
+         hudSprite.draw(graphics, -4, 360, 63);
+         if (tutorialMode) {
+            uiSprite.draw(graphics, 344, 351, 10);
             if (isKeyPressed(14)) {
-               flagY = true;
+               tutorialSkipped = true;
                setStateWithReturn(8, 12);
                loadStep = 0;
                reset();
@@ -3741,14 +3741,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
          }
       }
 
-      if (counterCY >= 1 && counterCY <= 3) {
-         hintSprite.draw(graphics, 180, 180, 171 + counterCY);
-      } else if (counterCY >= 4) {
-         placeAndDraw(drawItemList, 180, 180, false);
+      if (tutorialStep >= 1 && tutorialStep <= 3) {
+         hintSprite.draw(graphics, 180, 180, 171 + tutorialStep);
+      } else if (tutorialStep >= 4) {
+         placeAndDraw(tutorialOverlay, 180, 180, false);
       }
 
       // overlayMode only lasts one frame. It is set to 6 above and always cleared here.
-      counterCC = 0;
+      hudRedrawMark = 0;
    }
 
    private static void drawCard(int slot, int col, boolean selected) {
@@ -3762,35 +3762,35 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
          // ±14. For example, col 3 gives x = 138, while an unselected col 3 at or below 6 -
          // missCount gives x = 132.
          x = (col - 1) * 44 + 50;
-         emblemSprite.draw(graphics, 10 + x, 50, 109);
+         hudSprite.draw(graphics, 10 + x, 50, 109);
       } else {
          lo = -9;
          hi = 9;
-         if (col > 6 - counterBM) {
+         if (col > 6 - playerRankIndex) {
             x = (col - 1) * 44 + 50;
-            emblemSprite.draw(graphics, 10 + x, 50, 110);
+            hudSprite.draw(graphics, 10 + x, 50, 110);
          } else {
             x = col * 44;
-            emblemSprite.draw(graphics, 10 + x, 50, 110);
+            hudSprite.draw(graphics, 10 + x, 50, 110);
          }
       }
 
-      spareSprite.draw(graphics, 80 + x, 20, slot);
-      emblemSprite.draw(graphics, 10 + x + lo, 50 + hi, 9 + col - 1);
+      racerIconSprite.draw(graphics, 80 + x, 20, slot);
+      hudSprite.draw(graphics, 10 + x + lo, 50 + hi, 9 + col - 1);
    }
 
    private static void drawHud() {
-      emblemSprite.draw(graphics, 180, 180, 179);
+      hudSprite.draw(graphics, 180, 180, 179);
       if (gameState == 35 || gameState == 49) {
-         drawCard(13, 6 - counterBM, true);
+         drawCard(13, 6 - playerRankIndex, true);
 
-         for(int i = 0; i < backupTable[counterDG].length; ++i) {
-            drawCard(13 + backupTable[counterDG][i], 6 - Sprite.rankTable[i][2], false);
+         for(int i = 0; i < stageRacers[trackIndex].length; ++i) {
+            drawCard(13 + stageRacers[trackIndex][i], 6 - Sprite.rankTable[i][2], false);
          }
       }
 
       // Speed gauge frame: one step per 4 units up to 40, then two fixed top frames.
-      int sel = menuItemAK.speed >> 12;
+      int sel = playerKart.speed >> 12;
       int frameIdx;
       // Speed is fixed point, so >> 12 gives the whole part. For example, sel 27 gives frame 6,
       // image 120. Negative sel fails the first test and gets frame 11.
@@ -3802,17 +3802,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
          frameIdx = 12;
       }
 
-      emblemSprite.draw(graphics, 327, 340, 114 + frameIdx);
+      hudSprite.draw(graphics, 327, 340, 114 + frameIdx);
    }
 
    private static void drawClock() {
       // The time is drawn only when countdown is at most 1 or segment is 5 or more.
-      if (menuItemAK.lap > 1 && menuItemAK.segment < 5) {
+      if (playerKart.lap > 1 && playerKart.segment < 5) {
          if (repaintCount % 3L == 0L) {
             return;
          }
       } else {
-         drawTimeDisplay((int)timeA, emblemSprite, 64, 112, 336 + 17, 304, 11, 9, 3);
+         drawTimeDisplay((int)lapTime, hudSprite, 64, 112, 336 + 17, 304, 11, 9, 3);
       }
    }
 
@@ -3854,16 +3854,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
       // Messages are drawn only inside rows 118 to 297.
       graphics.setClip(0, 118, 360, 180);
 
-      for(int i = 0; i < flagArray.length; ++i) {
+      for(int i = 0; i < messageAges.length; ++i) {
          // The flag counts frames shown. Values 1 to 59 are drawn and advanced, and anything else
          // clears the slot, so a message lasts 59 frames.
-         if (flagArray[i] < 60 && flagArray[i] > 0) {
+         if (messageAges[i] < 60 && messageAges[i] > 0) {
             // Text containing the marker character gets the first fill colour. All other text gets
             // the second.
-            drawOutlinedText(stringArrayC[i].indexOf("\u521b") != -1 ? 16711680 : 5177529, 16777215, stringArrayC[i], 180, 200 + i * 25, 17);
-            ++flagArray[i];
+            drawOutlinedText(messageTexts[i].indexOf("\u521b") != -1 ? 16711680 : 5177529, 16777215, messageTexts[i], 180, 200 + i * 25, 17);
+            ++messageAges[i];
          } else {
-            flagArray[i] = 0;
+            messageAges[i] = 0;
          }
       }
    }
@@ -3872,28 +3872,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
       int slot = 0;
 
       // The first slot with flag 0 is used. When every slot is busy, the last slot is restarted
-      // with the new message. If flagArray is empty, nothing happens.
+      // with the new message. If messageAges is empty, nothing happens.
       while(true) {
-         while(slot >= flagArray.length) {
+         while(slot >= messageAges.length) {
             return;
          }
 
-         if (flagArray[slot] != 0) {
-            if (slot == flagArray.length - 1) {
-               flagArray[slot] = 1;
+         if (messageAges[slot] != 0) {
+            if (slot == messageAges.length - 1) {
+               messageAges[slot] = 1;
                formatMessage(kind, slot);
                return;
             }
 
             ++slot;
          } else {
-            flagArray[slot] = 1;
+            messageAges[slot] = 1;
             formatMessage(kind, slot);
             // A message whose text equals the previous slot's text is written but left inactive,
             // so it is never shown. Only the immediately preceding slot is compared. A message that
             // formatMessage cleared (kind 4 with no delay) stays inactive as well.
-            if (flagArray[slot] == 0 || slot > 0 && stringArrayC[slot].equals(stringArrayC[slot - 1])) {
-               flagArray[slot] = 0;
+            if (messageAges[slot] == 0 || slot > 0 && messageTexts[slot].equals(messageTexts[slot - 1])) {
+               messageAges[slot] = 0;
             }
 
             return;
@@ -3904,55 +3904,55 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
    private static void formatMessage(int kind, int slot) {
       switch(kind) {
          case 0:
-            stringArrayC[slot] = new StringBuffer().append(stringArrayA[backupTable[counterDG][counterCF]]).append("\u5230\u8fbe\u7ec8\u70b9").toString();
+            messageTexts[slot] = new StringBuffer().append(racerNames[stageRacers[trackIndex][messageRacer]]).append("\u5230\u8fbe\u7ec8\u70b9").toString();
             return;
          case 1:
             // targetIndex 15 selects the text for an attack on all targets.
-            if (counterCF == 15) {
+            if (messageRacer == 15) {
                Object o = null;
-               String s = stringArrayB[counterCG];
-               stringArrayC[slot] = new StringBuffer().append("\u4f60\u7528").append(s)
+               String s = weaponNames[messageWeapon];
+               messageTexts[slot] = new StringBuffer().append("\u4f60\u7528").append(s)
                   .append("\u653b\u51fb\u4e86\u5168\u4f53")
                   .toString();
             } else {
                Object o = null;
                String s;
-               (s = stringArrayB[counterCG]).equals("\u5fc5\u6740\u6280");
-               // backupTable entries index stringArrayA directly but carSprites with one
+               (s = weaponNames[messageWeapon]).equals("\u5fc5\u6740\u6280");
+               // stageRacers entries index racerNames directly but carSprites with one
                // subtracted. Case 4 below indexes carSprites by targetIndex instead.
-               if (carSprites[backupTable[counterDG][counterCF] - 1].guard <= 0) {
-                  stringArrayC[slot] = new StringBuffer().append(stringArrayA[backupTable[counterDG][counterCF]]).append("\u88ab\u4f60\u7684").append(stringArrayB[counterCG])
+               if (carSprites[stageRacers[trackIndex][messageRacer] - 1].guard <= 0) {
+                  messageTexts[slot] = new StringBuffer().append(racerNames[stageRacers[trackIndex][messageRacer]]).append("\u88ab\u4f60\u7684").append(weaponNames[messageWeapon])
                      .append("\u51fb\u4e2d\u4e86")
                      .toString();
                } else {
-                  stringArrayC[slot] = new StringBuffer().append(stringArrayA[backupTable[counterDG][counterCF]])
+                  messageTexts[slot] = new StringBuffer().append(racerNames[stageRacers[trackIndex][messageRacer]])
                      .append("\u9632\u5fa1\u4e86\u4f60\u7684\u653b\u51fb")
                      .toString();
                }
             }
             break;
          case 2:
-            if (menuItemAK.guard <= 0) {
-               stringArrayC[slot] = new StringBuffer().append("\u4f60\u88ab").append(stringArrayA[backupTable[counterDG][counterCF]]).append("\u7684")
-                  .append(stringArrayB[counterCG])
+            if (playerKart.guard <= 0) {
+               messageTexts[slot] = new StringBuffer().append("\u4f60\u88ab").append(racerNames[stageRacers[trackIndex][messageRacer]]).append("\u7684")
+                  .append(weaponNames[messageWeapon])
                   .append("\u51fb\u4e2d\u4e86")
                   .toString();
             } else {
-               stringArrayC[slot] = new StringBuffer().append("\u4f60\u9632\u5fa1\u4e86").append(stringArrayA[backupTable[counterDG][counterCF]])
+               messageTexts[slot] = new StringBuffer().append("\u4f60\u9632\u5fa1\u4e86").append(racerNames[stageRacers[trackIndex][messageRacer]])
                   .append("\u7684\u653b\u51fb")
                   .toString();
             }
             break;
          case 3:
-            stringArrayC[slot] = new StringBuffer().append(stringArrayA[backupTable[counterDG][counterCF]]).append("\u5230\u8fbe\u7ec8\u70b9").toString();
+            messageTexts[slot] = new StringBuffer().append(racerNames[stageRacers[trackIndex][messageRacer]]).append("\u5230\u8fbe\u7ec8\u70b9").toString();
             break;
          case 4:
             // When the target's delay is not positive, the slot flag is cleared instead of writing
             // text.
-            if (carSprites[counterCF].delay <= 0) {
-               flagArray[slot] = 0;
+            if (carSprites[messageRacer].delay <= 0) {
+               messageAges[slot] = 0;
             } else {
-               stringArrayC[slot] = new StringBuffer().append(stringArrayA[backupTable[counterDG][counterCF]]).append("\u88ab").append(stringArrayA[backupTable[counterDG][counterCE]])
+               messageTexts[slot] = new StringBuffer().append(racerNames[stageRacers[trackIndex][messageRacer]]).append("\u88ab").append(racerNames[stageRacers[trackIndex][messageAttacker]])
                   .append("\u9020\u6210\u91cd\u521b!")
                   .toString();
             }
@@ -3983,36 +3983,36 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
       int lastOffZ = 0;
       // sineTable has 2048 steps per turn with 12 fraction bits. Indexing with & 2047 wraps
       // angles, and 512 - a, a quarter turn, reads the cosine.
-      int segIdx = counterAU;
+      int segIdx = cameraSegment;
       int yawAcc = cameraYaw;
-      int relY = posY[segIdx] - counterAT;
-      int posXCur = -cameraHeight;
-      int posZCur = -counterAV;
+      int relY = segmentPitches[segIdx] - cameraPitch;
+      int posXCur = -cameraLateral;
+      int posZCur = -cameraSegmentPos;
       int camXNeg = -camX;
       // Vertical offset is trackOffset scaled by the cosine of the car's segment pitch. When the
       // camera is on a different segment, a quarter of that segment's cosine is added as well.
-      int yOffset = menuItemAK.trackOffset * sineTable[512 - (posY[menuItemAK.segment] - counterAT) & 2047] >> 12;
-      if (menuItemAK.segment != counterAU) {
-         yOffset += sineTable[512 - (posY[counterAU] - counterAT) & 2047] << 10 >> 12;
+      int yOffset = playerKart.trackOffset * sineTable[512 - (segmentPitches[playerKart.segment] - cameraPitch) & 2047] >> 12;
+      if (playerKart.segment != cameraSegment) {
+         yOffset += sineTable[512 - (segmentPitches[cameraSegment] - cameraPitch) & 2047] << 10 >> 12;
       }
 
-      int heightCur = camXNeg - (yOffset + counterAX);
+      int heightCur = camXNeg - (yOffset + camBlend);
 
       int seg;
       for(seg = 0; seg < 8; ++seg) {
          cellPosA[seg] = 0;
          cellPosC[seg] = 0;
-         cellPosB[seg] = 0;
+         sliceSpriteCounts[seg] = 0;
          int yawSin = -sineTable[512 - yawAcc & 2047];
          sinVal = sineTable[relY & 2047] * sineTable[yawAcc & 2047] >> 12;
          short sval = sineTable[512 - relY & 2047];
-         rowCounts[seg] = segIdx;
-         cellIdsA[seg] = posXCur;
-         cellIdsB[seg] = posZCur;
-         cellIdsC[seg] = heightCur;
-         cellStatesA[seg] = yawSin;
-         cellStatesB[seg] = sinVal;
-         cellStatesC[seg] = sval;
+         sliceSegments[seg] = segIdx;
+         sliceX[seg] = posXCur;
+         sliceDepths[seg] = posZCur;
+         sliceHeights[seg] = heightCur;
+         sliceStepX[seg] = yawSin;
+         sliceStepDepth[seg] = sinVal;
+         sliceStepHeight[seg] = sval;
          int prevX = posXCur - header[8];
          int prevDepth = posZCur;
          int prevZ = heightCur;
@@ -4025,8 +4025,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
          lastOffZ = heightCur;
          // A width and scale of 0 mark a segment that lies behind the near plane and was not
          // projected.
-         cellCostsC[seg] = 0;
-         cellStatesD[seg] = 0;
+         sliceWidths[seg] = 0;
+         sliceScales[seg] = 0;
          if (lastDepth >= 500) {
             // Clip the segment start to the near plane at depth 500.
             if (prevDepth < 500) {
@@ -4041,7 +4041,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             // Perspective scale has 12 fraction bits. For example, loadStep 250 at depth 1000
             // gives 1024, a quarter size.
             int scaleA = (camY << 12) / prevDepth;
-            int screenY = alpha - (prevZ * scaleA >> 12);
+            int screenY = horizonY - (prevZ * scaleA >> 12);
             int screenX = 180 + (prevX * scaleA >> 12);
             int w;
             if ((w = doubleHalfW * scaleA >> 12) < 22) {
@@ -4052,15 +4052,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             } else if (w > 600) {
                int over = w - 600;
                // Excess width above 600 is split between centring and a share proportional to
-               // cameraHeight. header[8] must be nonzero here.
-               screenX += (over >> 1) + over * cameraHeight / (header[8] << 1);
+               // cameraLateral. header[8] must be nonzero here.
+               screenX += (over >> 1) + over * cameraLateral / (header[8] << 1);
                w = 600;
             }
 
-            cellCostsA[seg] = screenX;
-            cellCostsB[seg] = screenY;
-            cellCostsC[seg] = w;
-            cellStatesD[seg] = scaleA;
+            sliceScreenX[seg] = screenX;
+            sliceScreenY[seg] = screenY;
+            sliceWidths[seg] = w;
+            sliceScales[seg] = scaleA;
          }
 
          ++segIdx;
@@ -4069,42 +4069,42 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             segIdx = 0;
          }
 
-         yawAcc += posX[segIdx];
-         relY = posY[segIdx] - counterAT;
+         yawAcc += segmentTurns[segIdx];
+         relY = segmentPitches[segIdx] - cameraPitch;
       }
 
       // After the loop seg is 8, so every cell array needs at least 9 entries. Entry 8 is filled
       // only when the last point is past the near plane and sinVal > 0, and otherwise keeps width
       // and scale 0.
-      cellCostsC[seg] = 0;
-      cellStatesD[seg] = 0;
+      sliceWidths[seg] = 0;
+      sliceScales[seg] = 0;
       if (lastDepth >= 500 && sinVal > 0) {
          int scaleB = (camY << 12) / lastDepth;
-         int screenYB = alpha - (lastOffZ * scaleB >> 12);
+         int screenYB = horizonY - (lastOffZ * scaleB >> 12);
          int screenXB = 180 + (lastScreenX * scaleB >> 12);
          int widthB = doubleHalfW * scaleB >> 12;
-         cellIdsA[seg] = posXCur;
-         cellIdsB[seg] = posZCur;
-         cellIdsC[seg] = heightCur;
+         sliceX[seg] = posXCur;
+         sliceDepths[seg] = posZCur;
+         sliceHeights[seg] = heightCur;
          if (widthB < 22) {
             screenXB += widthB - 22 >> 1;
             widthB = 22;
          }
 
-         cellCostsA[seg] = screenXB;
-         cellCostsB[seg] = screenYB;
-         cellCostsC[seg] = widthB;
-         cellStatesD[seg] = scaleB;
+         sliceScreenX[seg] = screenXB;
+         sliceScreenY[seg] = screenYB;
+         sliceWidths[seg] = widthB;
+         sliceScales[seg] = scaleB;
       }
    }
 
 
     /**
-     * Draws road slices 0..7 front to back from the ring of rows starting at counterAU. Slice s
-     * uses entries s and s+1 of cellCostsA/B/C (left x, screen y, width), so those arrays need at
+     * Draws road slices 0..7 front to back from the ring of rows starting at cameraSegment. Slice s
+     * uses entries s and s+1 of sliceScreenX/B/C (left x, screen y, width), so those arrays need at
      * least 9 entries. Two things only shrink as slices are drawn: clipLimitY, so each slice fills
      * rows above those already drawn, and the horizontal window fillRegionLeft/Width. Each slice's
-     * window and top are saved into cellStatesE/F/G for drawRoadScene.
+     * window and top are saved into sliceClipTops/F/G for drawRoadScene.
      */
     private static void drawRoadStrips() {
 
@@ -4119,7 +4119,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         int outerLeftEdge = 0;
         int outerRightEdge = 0;
 
-        int ringIdx = counterAU;
+        int ringIdx = cameraSegment;
 
         clipLimitY = SCREEN_H;
 
@@ -4137,30 +4137,30 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 
             // A zero width at either end skips the slice but still advances ringIdx, so later
             // slices stay aligned with their rows.
-            if (cellCostsC[s] == 0 || cellCostsC[s + 1] == 0) {
+            if (sliceWidths[s] == 0 || sliceWidths[s + 1] == 0) {
                 if (++ringIdx >= header[18]) {
                     ringIdx = 0;
                 }
                 continue;
             }
 
-            cellStatesE[s] = drawTop;
-            cellStatesF[s] = fillRegionLeft;
-            cellStatesG[s] = fillRegionWidth;
+            sliceClipTops[s] = drawTop;
+            sliceClipLefts[s] = fillRegionLeft;
+            sliceClipWidths[s] = fillRegionWidth;
 
-            valA = cellCostsA[s];
-            valB = cellCostsB[s];
-            valC = cellCostsC[s];
-            int w1 = cellCostsA[s + 1];
-            int w4 = cellCostsB[s + 1];
-            int w5 = cellCostsC[s + 1];
+            valA = sliceScreenX[s];
+            valB = sliceScreenY[s];
+            valC = sliceWidths[s];
+            int w1 = sliceScreenX[s + 1];
+            int w4 = sliceScreenY[s + 1];
+            int w5 = sliceWidths[s + 1];
 
             // Bits 2-3 and 4-5 give left and right inset steps, each 0..3.
-            int bL = (byteBufferE[ringIdx] >> 2) & 3;
-            int bR = byteBufferE[ringIdx] >> 4 & 3;
+            int bL = (segmentInsets[ringIdx] >> 2) & 3;
+            int bR = segmentInsets[ringIdx] >> 4 & 3;
 
             int sL1, sL2, wSpanL1, wSpanL2;
-            // With no inset the full strip is kept. Insets summing to byteValueB or more collapse
+            // With no inset the full strip is kept. Insets summing to laneCount or more collapse
             // it to its centre line with zero width.
             if (bL <= 0 && bR <= 0) {
 
@@ -4168,18 +4168,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 sL2 = w1;
                 wSpanL1 = valC;
                 wSpanL2 = w5;
-            } else if (bL + bR >= byteValueB) {
+            } else if (bL + bR >= laneCount) {
 
                 sL1 = valA + (valC >> 1);
                 sL2 = w1 + (w5 >> 1);
                 wSpanL1 = 0;
                 wSpanL2 = 0;
             } else {
-                // Otherwise each step removes width / byteValueB. Width 120, byteValueB 4, bL 1
+                // Otherwise each step removes width / laneCount. Width 120, laneCount 4, bL 1
                 // and bR 1 give a 30-pixel unit, so the left edge moves by +30 and the width
                 // becomes 60.
-                int wUnit1 = valC / byteValueB;
-                int wUnit2 = w5 / byteValueB;
+                int wUnit1 = valC / laneCount;
+                int wUnit2 = w5 / laneCount;
                 int scrollAdv_r1 = wUnit1 * bL;
                 int scrollAdv_r2 = wUnit2 * bL;
                 sL1 = valA + scrollAdv_r1;
@@ -4196,14 +4196,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             prevBorderLeft = bL;
             prevBorderRight = bR;
 
-            byte b3 = byteBufferH[ringIdx];
+            byte b3 = segmentFlags[ringIdx];
 
             // A slice is drawn only when valB >= 0 and w4 <= SCREEN_H. ringIdx still advances
             // below either way.
             if (valB >= 0 && w4 <= SCREEN_H) {
 
                 int fogAmount = 0;
-                int depth = cellIdsB[s];
+                int depth = sliceDepths[s];
                 if (depth > header[7]) {
                     // Fog runs from 0 at depth header[7] to 256 at depth 8192. With header[7] at
                     // 4096, depth 6144 gives 2048 * 256 / 4096 = 128.
@@ -4239,8 +4239,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                             // When the near edge lies further right, this slice's saved window
                             // starts at that edge and its right side stays put.
                             if (sL1 > fillRegionLeft) {
-                                cellStatesG[s] = cellStatesG[s] + cellStatesF[s] - right;
-                                cellStatesF[s] = right;
+                                sliceClipWidths[s] = sliceClipWidths[s] + sliceClipLefts[s] - right;
+                                sliceClipLefts[s] = right;
                             }
                         }
 
@@ -4277,7 +4277,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                             left ^= right;
                             right ^= left;
                             if (right < fillRegionRight) {
-                                cellStatesG[s] = right - cellStatesF[s];
+                                sliceClipWidths[s] = right - sliceClipLefts[s];
                             }
                         }
 
@@ -4310,13 +4310,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 fillRegionRight = fillRegionLeft + fillRegionWidth;
 
                 // When the far row lies below the near row, nothing is filled. drawTop only drops
-                // to valB + 1 and becomes this slice's clip height in cellStatesF.
+                // to valB + 1 and becomes this slice's clip height in sliceClipLefts.
                 if (valB < w4) {
 
                     if (valB < drawTop) {
                         drawTop = valB + 1;
                     }
-                    cellStatesE[s] = drawTop;
+                    sliceClipTops[s] = drawTop;
                 } else if (valB >= w4) {
 
                     int scanY = valB;
@@ -4334,7 +4334,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                     }
 
                     // There must be at least one row and a non-empty saved window.
-                    if (scanY >= w4 && cellStatesG[s] > 0) {
+                    if (scanY >= w4 && sliceClipWidths[s] > 0) {
                         int strColor = (ringIdx & 1) == 0 ? colorPalette[5] : colorPalette[6];
                         int stripColor = blendColor(colorPalette[3], strColor, fogAmount);
                         // Top bits 01 (0x40): the low 4 bits pick an object type whose side panels
@@ -4343,20 +4343,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 
                             int objType = b3 & 0xf;
                             int objColorIdx = (ringIdx & 1);
-                            int actualColor = shadeColorIndex[objType][objColorIdx];
+                            int actualColor = panelColors[objType][objColorIdx];
                             actualColor = blendColor(colorPalette[4], actualColor, fogAmount);
-                            int dist = shadeDeltas[objType];
-                            int currLineLength = cellStatesD[s + 1];
+                            int dist = panelOffsets[objType];
+                            int currLineLength = sliceScales[s + 1];
                             // At the start of a run, the outer x of each side is seeded from the
-                            // near slice. Bit 0 of byteBufferG enables the left side and bit 1 the
+                            // near slice. Bit 0 of panelSides enables the left side and bit 1 the
                             // right.
                             if (hasPrevData == 0) {
                                 outerLeftEdge = 0;
                                 outerRightEdge = 0;
                                 // The offset scales with the slice: dist 200 at scale 2048 gives
                                 // 100 pixels.
-                                int xAdv1 = (dist * cellStatesD[s]) >> FIXED_SHIFT;
-                                byte mirrorFlags = byteBufferG[objType];
+                                int xAdv1 = (dist * sliceScales[s]) >> FIXED_SHIFT;
+                                byte mirrorFlags = panelSides[objType];
                                 if ((mirrorFlags & 1) != 0) {
                                     prevDrawnLeft = sL1 - xAdv1;
                                     outerLeftEdge = 1;
@@ -4420,10 +4420,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 
                         // Collapsed strips draw no road image, and farther slices are then limited
                         // to rows above w4.
-                        if ((bL + bR) < byteValueB) {
+                        if ((bL + bR) < laneCount) {
 
                             // Ring parity alternates between the two image sets.
-                            Image[] bg = backdropImages[ringIdx & 1];
+                            Image[] bg = roadSliceImages[ringIdx & 1];
 
                             while (scanY >= w4) {
 
@@ -4437,22 +4437,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                                 // Centres the image on the span. This reads as (width - spanW) >>
                                 // 1 because - binds tighter than >>.
                                 int bgLeft = (curXL >> 16) - (width - spanW >> 1);
-                                // Each inset step trims frameWidths[slice_index] pixels from that
+                                // Each inset step trims roadLaneWidths[slice_index] pixels from that
                                 // side of the image, matching the narrowed strip.
-                                int srcX = frameWidths[slice_index] * bL;
+                                int srcX = roadLaneWidths[slice_index] * bL;
                                 int regionLeft = bgLeft + srcX;
                                 int regionW = width - (srcX +
-                                        frameWidths[slice_index] * bR);
+                                        roadLaneWidths[slice_index] * bR);
 
                                 // Clips the one-pixel row to this slice's saved window.
-                                int diffL = regionLeft - cellStatesF[s];
+                                int diffL = regionLeft - sliceClipLefts[s];
                                 if (diffL < 0) {
                                     regionW += diffL;
                                     srcX -= diffL;
-                                    regionLeft = cellStatesF[s];
+                                    regionLeft = sliceClipLefts[s];
                                 }
 
-                                int diffR = cellStatesF[s] + cellStatesG[s] -
+                                int diffR = sliceClipLefts[s] + sliceClipWidths[s] -
                                         (regionLeft + regionW);
                                 if (diffR < 0) {
                                     regionW += diffR;
@@ -4489,8 +4489,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         }
 
         // Slot 8 keeps the window that is left after the farthest slice.
-        cellStatesF[8] = fillRegionLeft;
-        cellStatesG[8] = fillRegionWidth;
+        sliceClipLefts[8] = fillRegionLeft;
+        sliceClipWidths[8] = fillRegionWidth;
     }
 
     /**
@@ -4499,10 +4499,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
      */
     private static void updateCamera(int frameInterval) {
 
-        menuItemAK.updatePlayer(frameInterval);
-        menuItemAK.move(frameInterval);
+        playerKart.updatePlayer(frameInterval);
+        playerKart.move(frameInterval);
 
-        for (int j = 0; j < fontIndex; j++) {
+        for (int j = 0; j < opponentCount; j++) {
             carSprites[j].updateOpponent(frameInterval);
             carSprites[j].move(frameInterval);
         }
@@ -4510,21 +4510,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         // When unlockCount is above 7 the last two entries are -1 and carSprites[3] and [4] are
         // never read. Otherwise carSprites needs at least five entries.
         int[] playerRank = new int[6];
-        playerRank[0] = menuItemAK.progress;
+        playerRank[0] = playerKart.progress;
         playerRank[1] = carSprites[0].progress;
         playerRank[2] = carSprites[1].progress;
         playerRank[3] = carSprites[2].progress;
-        playerRank[4] = ((counterDG > 7) ? -1 : carSprites[3].progress);
-        playerRank[5] = ((counterDG > 7) ? -1 : carSprites[4].progress);
+        playerRank[4] = ((trackIndex > 7) ? -1 : carSprites[3].progress);
+        playerRank[5] = ((trackIndex > 7) ? -1 : carSprites[4].progress);
 
-        if (!dirty) {
+        if (!raceFinished) {
 
             // After the ascending sort the index is the rank, with 0 for the lowest progress.
             // Equal progress values share the first matching index. Ranks are refreshed only while
             // dirty is false.
             sortAscending(playerRank);
 
-            for (int j = 0; j < fontIndex; j++) {
+            for (int j = 0; j < opponentCount; j++) {
                 for (int k = 0; k < playerRank.length; k++) {
                     if (playerRank[k] == carSprites[j].progress) {
                         Sprite.rankTable[j][2] = k;
@@ -4533,38 +4533,38 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 }
             }
             for (int j = 0; j < playerRank.length; j++) {
-                if (playerRank[j] == menuItemAK.progress) {
-                    counterBM = j;
+                if (playerRank[j] == playerKart.progress) {
+                    playerRankIndex = j;
                     break;
                 }
             }
         }
 
         for (int j = 0; j < 32; j++) {
-            buttonSlots[j].update();
+            trackObjects[j].update();
         }
-        menuItemAK.updateTrack();
+        playerKart.updateTrack();
 
         // Contacts and collisions stop once the player has finished. Each opponent pair is tested
         // both ways.
-        if (!menuItemAK.finished) {
+        if (!playerKart.finished) {
 
             for (int j = 0; j < 32; j++) {
-                if (buttonSlots[j].active) {
-                    buttonSlots[j].resetContacts();
-                    for (int k = 0; k < fontIndex; k++) {
+                if (trackObjects[j].active) {
+                    trackObjects[j].resetContacts();
+                    for (int k = 0; k < opponentCount; k++) {
                         if (carSprites[k].active) {
-                            buttonSlots[j].collide(carSprites[k]);
+                            trackObjects[j].collide(carSprites[k]);
                         }
                     }
                 }
             }
 
-            for (int j = 0; j < fontIndex; j++) {
+            for (int j = 0; j < opponentCount; j++) {
                 if (carSprites[j].active) {
                     carSprites[j].updateTrack();
                     carSprites[j].resetContacts();
-                    for (int k = 0; k < fontIndex; k++) {
+                    for (int k = 0; k < opponentCount; k++) {
                         if (k != j) {
                             carSprites[j].collide(carSprites[k]);
                         }
@@ -4573,54 +4573,54 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             }
         }
 
-        alpha = 180 + (bgY >> 1);
-        counterAX = 0;
+        horizonY = 180 + (bgY >> 1);
+        camBlend = 0;
         // clamp(frameInterval * 5, 0, 4096) is a 12-bit fraction of the gap closed per call.
         // frameInterval 100 closes about 12%, and 820 or more jumps straight to laneTarget.
-        int counterAYTarget = Math.min(Math.max(frameInterval * 5, 0), 4096) * (menuItemAK.laneTarget - counterAY) >> FIXED_SHIFT;
-        counterAY += counterAYTarget;
+        int counterAYTarget = Math.min(Math.max(frameInterval * 5, 0), 4096) * (playerKart.laneTarget - smoothLane) >> FIXED_SHIFT;
+        smoothLane += counterAYTarget;
 
-        counterAU = menuItemAK.segment;
-        // The camera sits 740 + cameraPitchBias units behind the player in 1024-unit segments. A
+        cameraSegment = playerKart.segment;
+        // The camera sits 740 + cameraBackOffset units behind the player in 1024-unit segments. A
         // negative result borrows from the previous segment, wrapping at header[18].
-        counterAV = menuItemAK.segmentPos - (740 + cameraPitchBias);
-        if (counterAV < 0) {
-            counterAV += 1024;
-            counterAU--;
-            if (counterAU < 0) {
-                counterAU += header[18];
+        cameraSegmentPos = playerKart.segmentPos - (740 + cameraBackOffset);
+        if (cameraSegmentPos < 0) {
+            cameraSegmentPos += 1024;
+            cameraSegment--;
+            if (cameraSegment < 0) {
+                cameraSegment += header[18];
             }
-            cameraYaw = (-(posX[menuItemAK.segment] * menuItemAK.segmentPos) >> 10) + fadeFrame;
-            cameraHeight = menuItemAK.elevation;
+            cameraYaw = (-(segmentTurns[playerKart.segment] * playerKart.segmentPos) >> 10) + cameraYawOffset;
+            cameraLateral = playerKart.elevation;
             // sineTable indices wrap at 2048 entries. The mask applies after the subtraction
             // because - binds tighter than &.
-            cameraHeight -= (sineTable[512 - cameraYaw & 2047] << 10) >> FIXED_SHIFT;
-            cameraHeight -= (sineTable[512 - (cameraYaw + posX[menuItemAK.segment]) &
-                    2047] * menuItemAK.segmentPos) >> FIXED_SHIFT;
+            cameraLateral -= (sineTable[512 - cameraYaw & 2047] << 10) >> FIXED_SHIFT;
+            cameraLateral -= (sineTable[512 - (cameraYaw + segmentTurns[playerKart.segment]) &
+                    2047] * playerKart.segmentPos) >> FIXED_SHIFT;
         } else {
-            cameraYaw = (posX[menuItemAK.segment] * (1024 - menuItemAK.segmentPos) >> 10) +
-                    fadeFrame;
-            cameraHeight = menuItemAK.elevation -
-                    (sineTable[512 - cameraYaw & 2047] * menuItemAK.segmentPos >> FIXED_SHIFT);
+            cameraYaw = (segmentTurns[playerKart.segment] * (1024 - playerKart.segmentPos) >> 10) +
+                    cameraYawOffset;
+            cameraLateral = playerKart.elevation -
+                    (sineTable[512 - cameraYaw & 2047] * playerKart.segmentPos >> FIXED_SHIFT);
         }
         if (!fading) {
-            cameraHeight += counterAX;
+            cameraLateral += camBlend;
         }
 
-        // Same easing as counterAY, at 3 per frame unit, toward posY of the camera's segment.
-        int deltaCounterT = Math.min(Math.max(frameInterval * 3, 0), 4096) * (posY[counterAU] -
-                counterAT) >> FIXED_SHIFT;
-        counterAT += deltaCounterT;
+        // Same easing as smoothLane, at 3 per frame unit, toward segmentPitches of the camera's segment.
+        int deltaCounterT = Math.min(Math.max(frameInterval * 3, 0), 4096) * (segmentPitches[cameraSegment] -
+                cameraPitch) >> FIXED_SHIFT;
+        cameraPitch += deltaCounterT;
         int angle = cameraBaseAngle +
-                (posX[menuItemAK.segment] * menuItemAK.segmentPos >> 10);
+                (segmentTurns[playerKart.segment] * playerKart.segmentPos >> 10);
         // The scrolled angle is masked to 0..2047 and scaled to 0..359 pixels, so 1024 maps to
         // 180. A larger header[23] or header[24] divides the angle more, and that layer moves
         // less.
-        bgOffsetA = (((angle << 7) / (header[23] + 40) -
-                (fadeFrame << 7) / (header[23] + 10) &
+        skyScrollX = (((angle << 7) / (header[23] + 40) -
+                (cameraYawOffset << 7) / (header[23] + 10) &
                 2047) * 360) >> 11;
-        bgOffsetB = (((angle << 7) / (header[24] + 40) -
-                (fadeFrame << 7) / (header[24] + 10) &
+        horizonScrollX = (((angle << 7) / (header[24] + 40) -
+                (cameraYawOffset << 7) / (header[24] + 10) &
                 2047) * 360) >> 11;
 
         tickTimer(frameInterval);
@@ -4633,26 +4633,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
     private static void drawRoadScene() {
         int prevDrawnRight1 = 0;
         int prevDrawnLeft = 0;
-        counterBT = (cellIdsA[3] - cellIdsA[0]) / 10;
+        roadCurveX = (sliceX[3] - sliceX[0]) / 10;
         int prevFillTop = 0;
         boolean hasFrontData = false;
         for (int s = 7; s >= 0; s--) {
             resetClip();
-            clipRect(cellStatesF[s] + counterCA, 0,
-                    cellStatesG[s], cellStatesE[s]);
-            int curRowIndex = rowCounts[s];
-            int curSliceRight = cellIdsA[s];
+            clipRect(sliceClipLefts[s] + viewOffsetX, 0,
+                    sliceClipWidths[s], sliceClipTops[s]);
+            int curRowIndex = sliceSegments[s];
+            int curSliceRight = sliceX[s];
 
-            int curSlicePitchX = cellIdsB[s];
-            int curSliceYPos = cellIdsC[s];
-            int curSliceScale = cellStatesD[s];
+            int curSlicePitchX = sliceDepths[s];
+            int curSliceYPos = sliceHeights[s];
+            int curSliceScale = sliceScales[s];
             int fogAmount = 0;
             // Same fog ramp as in drawRoadStrips.
             if (curSlicePitchX > header[7]) {
                 fogAmount = (curSlicePitchX - header[7] << 8) / (8192 - header[7]);
             }
 
-            int cons_bSlice = byteBufferH[curRowIndex];
+            int cons_bSlice = segmentFlags[curRowIndex];
             // Top bits 11 (0xC0) mark band rows. Consecutive marked slices are joined by bands,
             // and slice 0 spans the whole width from y 0.
             if (cons_bSlice != 0 && (cons_bSlice & 0xC0) == 192) {
@@ -4665,12 +4665,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                     rightEdge2 = 360;
                     curFillTop = 0;
                 } else {
-                    leftEdge2 = cellCostsA[s];
-                    rightEdge2 = leftEdge2 + cellCostsC[s];
+                    leftEdge2 = sliceScreenX[s];
+                    rightEdge2 = leftEdge2 + sliceWidths[s];
 
                     // Projection used throughout: x = HALF_W + (worldX * scale >> 12) and y =
                     // alpha - (worldY * scale >> 12). worldX 400 at scale 2048 lands at x 380.
-                    curFillTop = alpha - (((curSliceYPos + header[10]) * curSliceScale) >> FIXED_SHIFT);
+                    curFillTop = horizonY - (((curSliceYPos + header[10]) * curSliceScale) >> FIXED_SHIFT);
                 }
 
                 // Joins this slice to the previously drawn, farther one. An upper fill runs
@@ -4694,7 +4694,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                                 fogAmount);
                     }
 
-                    int prevCurSliceYPos = cellCostsB[s + 1];
+                    int prevCurSliceYPos = sliceScreenY[s + 1];
                     graphics.setColor(colorTopOdd);
                     fillClippedRect(leftEdge2, curFillTop, rightEdge2 -
                             leftEdge2, prevFillTop - curFillTop);
@@ -4716,7 +4716,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 // It also ends the run, so the next marked slice starts fresh.
                 if ((cons_bSlice & 0x10) != 0) {
                     int widthLeft = ((rightEdge2 - leftEdge2) * header[12]) >> 10;
-                    int curFillBottom = cellCostsB[s];
+                    int curFillBottom = sliceScreenY[s];
                     int height = (curFillBottom - curFillTop) * header[11];
                     int prevCurSliceHeight = height / header[10];
                     int curFillTop1 = curFillTop - prevCurSliceHeight;
@@ -4738,8 +4738,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             }
 
             // 0xFFFF marks no object. The high bit mirrors the object, and the low 15 bits index
-            // animCount and animFrames2.
-            short cons_sSlice = hpValues[curRowIndex];
+            // objectPartCounts and objectParts.
+            short cons_sSlice = segmentObjects[curRowIndex];
             int consideredLOD = cons_sSlice & '\uffff';
             // Only slices deeper than 500, and never slice 0, draw objects.
             if (consideredLOD != 65535 && curSlicePitchX > 500 && s != 0 && s < 15) {
@@ -4749,9 +4749,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 int curColor = 0;
                 // Parts run in order. Opcode 0 sets the colour for the shapes that follow, so a
                 // shape before any colour part draws in 0.
-                for (int partIdx = 0; partIdx < animCount[curSliceObjectIndexW]; partIdx++) {
+                for (int partIdx = 0; partIdx < objectPartCounts[curSliceObjectIndexW]; partIdx++) {
 
-                    short[] bounds = animFrames2[curSliceObjectIndexW][partIdx];
+                    short[] bounds = objectParts[curSliceObjectIndexW][partIdx];
                     if (bounds[0] == 0) {
 
                         // Red, green and blue come from bounds[1..3], so (1, 2, 3) gives 0x010203.
@@ -4777,9 +4777,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                         int leftX = HALF_W + ((left * curSliceScale) >> FIXED_SHIFT);
                         int rightX = HALF_W + ((right *
                                 curSliceScale) >> FIXED_SHIFT);
-                        int btmHi = alpha -
+                        int btmHi = horizonY -
                                 ((btmWdt * curSliceScale) >> FIXED_SHIFT);
-                        int topWhi = alpha -
+                        int topWhi = horizonY -
                                 ((top * curSliceScale) >> FIXED_SHIFT);
                         graphics.setColor(curColor);
                         fillClippedRect(leftX, btmHi, rightX - leftX, topWhi -
@@ -4794,26 +4794,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                         if (slice1 >= 8 || slice2 >= 8 || slice3 >= 8) {
                             continue;
                         }
-                        int scale1 = cellStatesD[slice1];
-                        int scale2 = cellStatesD[slice2];
-                        int scale3 = cellStatesD[slice3];
+                        int scale1 = sliceScales[slice1];
+                        int scale2 = sliceScales[slice2];
+                        int scale3 = sliceScales[slice3];
                         if (scale1 == 0 || scale2 == 0 || scale3 == 0) {
                             continue;
                         }
-                        int y1 = cellIdsC[slice1] + (bounds[2] & 8191);
-                        int y2 = cellIdsC[slice2] +
+                        int y1 = sliceHeights[slice1] + (bounds[2] & 8191);
+                        int y2 = sliceHeights[slice2] +
                                 (bounds[4] & 8191);
-                        int y3 = cellIdsC[slice3] +
+                        int y3 = sliceHeights[slice3] +
                                 (bounds[6] & 8191);
                         int x1, x2, x3;
                         if (mirrored != 0) {
-                            x1 = (-bounds[1]) + cellIdsA[slice1];
-                            x2 = (-bounds[3]) + cellIdsA[slice2];
-                            x3 = (-bounds[5]) + cellIdsA[slice3];
+                            x1 = (-bounds[1]) + sliceX[slice1];
+                            x2 = (-bounds[3]) + sliceX[slice2];
+                            x3 = (-bounds[5]) + sliceX[slice3];
                         } else {
-                            x1 = bounds[1] + cellIdsA[slice1];
-                            x2 = bounds[3] + cellIdsA[slice2];
-                            x3 = bounds[5] + cellIdsA[slice3];
+                            x1 = bounds[1] + sliceX[slice1];
+                            x2 = bounds[3] + sliceX[slice2];
+                            x3 = bounds[5] + sliceX[slice3];
                         }
                         x1 = HALF_W +
                                 ((x1 * scale1) >> FIXED_SHIFT);
@@ -4821,11 +4821,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                                 ((x2 * scale2) >> FIXED_SHIFT);
                         x3 = HALF_W +
                                 ((x3 * scale3) >> FIXED_SHIFT);
-                        y1 = alpha -
+                        y1 = horizonY -
                                 ((y1 * scale1) >> FIXED_SHIFT);
-                        y2 = alpha -
+                        y2 = horizonY -
                                 ((y2 * scale2) >> FIXED_SHIFT);
-                        y3 = alpha -
+                        y3 = horizonY -
                                 ((y3 * scale3) >> FIXED_SHIFT);
                         graphics.setColor(curColor);
                         fillTriangle(x1, y1, x2, y2, x3, y3);
@@ -4837,30 +4837,30 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                         if (slice1 > 8 || slice2 > 8) {
                             continue;
                         }
-                        int scale1 = cellStatesD[slice1];
-                        int scale2 = cellStatesD[slice2];
+                        int scale1 = sliceScales[slice1];
+                        int scale2 = sliceScales[slice2];
                         if (scale1 == 0 || scale2 == 0) {
                             continue;
                         }
-                        int y1 = cellIdsC[slice1] + (bounds[2] & 8191);
-                        int y2 = cellIdsC[slice2] + (bounds[4] & 8191);
+                        int y1 = sliceHeights[slice1] + (bounds[2] & 8191);
+                        int y2 = sliceHeights[slice2] + (bounds[4] & 8191);
                         int x1, x2;
                         if (mirrored != 0) {
-                            x1 = -bounds[1] + cellIdsA[slice1];
+                            x1 = -bounds[1] + sliceX[slice1];
                             x2 = -bounds[3] +
-                                    cellIdsA[slice2];
+                                    sliceX[slice2];
                         } else {
-                            x1 = bounds[1] + cellIdsA[slice1];
+                            x1 = bounds[1] + sliceX[slice1];
                             x2 = bounds[3] +
-                                    cellIdsA[slice2];
+                                    sliceX[slice2];
                         }
                         x1 = HALF_W + ((x1 * scale1) >> (
                                 FIXED_SHIFT));
                         x2 = HALF_W + ((x2 * scale2) >> (
                                 FIXED_SHIFT));
-                        y1 = alpha -
+                        y1 = horizonY -
                                 ((y1 * scale1) >> FIXED_SHIFT);
-                        y2 = alpha -
+                        y2 = horizonY -
                                 ((y2 * scale2) >> FIXED_SHIFT);
                         graphics.setColor(curColor);
                         graphics.drawLine(x1, y1, x2, y2);
@@ -4868,7 +4868,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 }
             }
 
-            cons_sSlice = shortArrayI[curRowIndex];
+            cons_sSlice = segmentBlocks[curRowIndex];
             // The block needs slice s + 1, so slice 7 draws none; its sprites are still drawn.
             if (cons_sSlice != -1 && curSlicePitchX > 500 && s < 7) {
                 int consideredLOD2 = cons_sSlice & '\uffff';
@@ -4880,34 +4880,34 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 // its whole span. Offset 100 and width 40 give 100..140, or -140..-100 when
                 // mirrored.
                 int l_off = (header[8] + header[13]);
-                int l_w = shortArrayM[curSliceObjectIndexN];
+                int l_w = blockWidths[curSliceObjectIndexN];
                 if (mirrored != 0) {
                     l_off = -l_off - l_w;
                 }
                 int r_off = l_off + l_w;
                 int x0 = l_off + curSliceRight;
                 int x1 = r_off + curSliceRight;
-                int y0 = curSliceYPos + shortArrayN[curSliceObjectIndexN];
+                int y0 = curSliceYPos + blockHeights[curSliceObjectIndexN];
                 int y1 = curSliceYPos;
                 int x0_screen = (HALF_W +
                         ((x0 * curSliceScale) >> FIXED_SHIFT));
                 int x1_screen = (HALF_W +
                         ((x1 * curSliceScale) >> (
                                 FIXED_SHIFT)));
-                int y0_screen = alpha -
+                int y0_screen = horizonY -
                         ((y0 * curSliceScale) >> FIXED_SHIFT);
-                int y1_screen = alpha -
+                int y1_screen = horizonY -
                         ((y1 * curSliceScale) >> FIXED_SHIFT);
-                int nextScale = cellStatesD[s + 1];
-                int nextY = cellIdsC[s + 1];
-                int y0_cross = alpha -
-                        ((nextY + shortArrayN[curSliceObjectIndexN]) *
+                int nextScale = sliceScales[s + 1];
+                int nextY = sliceHeights[s + 1];
+                int y0_cross = horizonY -
+                        ((nextY + blockHeights[curSliceObjectIndexN]) *
                                 nextScale >> FIXED_SHIFT);
-                int y1_cross = alpha -
+                int y1_cross = horizonY -
                         (nextY * nextScale >> FIXED_SHIFT);
 
                 // The front face is colors[] blended with 0 by header[25].
-                int curBlockColor = blendColor(colors[curSliceObjectIndexN], 0,
+                int curBlockColor = blendColor(blockColors[curSliceObjectIndexN], 0,
                         header[25]);
                 if (fogAmount != 0) {
                     curBlockColor = blendColor(colorPalette[4],
@@ -4920,17 +4920,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                         y1_screen - y0_screen);
 
                 int x1_cross = (HALF_W +
-                        ((cellIdsA[s + 1] + r_off) *
+                        ((sliceX[s + 1] + r_off) *
                                 nextScale >> FIXED_SHIFT));
                 int x0_cross = (HALF_W +
-                        ((cellIdsA[s + 1] + l_off) *
+                        ((sliceX[s + 1] + l_off) *
                                 nextScale >> FIXED_SHIFT));
 
                 // If the right edge at the next slice projects further right, the right face shows
                 // and is blended with white by header[27]. Otherwise the left face shows and is
                 // blended with 0 by header[26]. Each face is drawn as two triangles.
                 if (x1_cross > x1_screen) {
-                    curBlockColor = blendColor(colors[curSliceObjectIndexN],
+                    curBlockColor = blendColor(blockColors[curSliceObjectIndexN],
                             16777215, header[27]);
                     if (fogAmount != 0) {
                         curBlockColor = blendColor(colorPalette[4],
@@ -4944,7 +4944,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                     fillTriangle(x1_cross, y0_cross, x1_screen, y1_screen,
                             x1_cross, y1_cross);
                 } else {
-                    curBlockColor = blendColor(colors[curSliceObjectIndexN], 0,
+                    curBlockColor = blendColor(blockColors[curSliceObjectIndexN], 0,
                             header[26]);
                     if (fogAmount != 0) {
                         curBlockColor = blendColor(colorPalette[4],
@@ -4962,7 +4962,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             cons_sSlice = enemyIds[curRowIndex];
             if (cons_sSlice >= 0 && curSlicePitchX > 500) {
                 Math.min(4096, (740 +
-                        cameraPitchBias << FIXED_SHIFT) /
+                        cameraBackOffset << FIXED_SHIFT) /
                         curSlicePitchX);
             }
 
@@ -4970,8 +4970,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 
                 // This slice's sprites are drawn last, inside the same clip, so they cover its
                 // scenery.
-                Sprite[] spr = cellSpritesA[s];
-                short curCellMovCount = cellPosB[s];
+                Sprite[] spr = sliceSprites[s];
+                short curCellMovCount = sliceSpriteCounts[s];
                 for (int scl = 0; scl < curCellMovCount; scl++) {
                     spr[scl].draw(graphics);
                 }
@@ -5025,7 +5025,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 	}
 
 	// Fills the area right of a slanted edge running from (x0, bottomY) to (x1, topY).
-	private static void fillRightWedge(int x0, int x1, int edgeA, int edgeB, int bottomY, int topY, int minX,
+	private static void fillRightWedge(int x0, int x1, int edgeA, int edgeB, int bottomY, int topY, int firstItemIds,
 			int maxX, int outerColor, int innerColor) {
 		int tipY = bottomY;
 		int cornerX;
@@ -5053,9 +5053,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 		if ((edge = Math.min(edgeA, edgeB)) < maxX) {
 			if (edge < nearX) {
 				graphics.setColor(outerColor);
-				// The outer band is clamped so it never starts left of minX.
-				if (edge < minX) {
-					edge = minX;
+				// The outer band is clamped so it never starts left of firstItemIds.
+				if (edge < firstItemIds) {
+					edge = firstItemIds;
 				}
 				graphics.fillRect(edge, topY, cornerX - edge, bottomY - topY);
 			}
@@ -5070,15 +5070,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 	}
 
 	private static void drawBackground() {
-		int skyX = GameCanvas.bgOffsetA;
-		int hillsX = GameCanvas.bgOffsetB;
-		fillColorRect(colorPalette[counterDG], 0, 0, 360, clipLimitY);
-		graphics.drawImage(bgImageA, skyX, 0, Graphics.TOP | Graphics.LEFT);
+		int skyX = GameCanvas.skyScrollX;
+		int hillsX = GameCanvas.horizonScrollX;
+		fillColorRect(colorPalette[trackIndex], 0, 0, 360, clipLimitY);
+		graphics.drawImage(skyImage, skyX, 0, Graphics.TOP | Graphics.LEFT);
 		// A second copy one view width (360) to the left covers the strip left open when the
 		// offset is positive.
-		graphics.drawImage(bgImageA, skyX - SCREEN_W, 0, Graphics.TOP | Graphics.LEFT);
-		graphics.drawImage(bgImageB, hillsX, clipLimitY, Graphics.BOTTOM | Graphics.LEFT);
-		graphics.drawImage(bgImageB, hillsX - SCREEN_W, clipLimitY, Graphics.BOTTOM | Graphics.LEFT);
+		graphics.drawImage(skyImage, skyX - SCREEN_W, 0, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(horizonImage, hillsX, clipLimitY, Graphics.BOTTOM | Graphics.LEFT);
+		graphics.drawImage(horizonImage, hillsX - SCREEN_W, clipLimitY, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
 	/**
@@ -5089,48 +5089,48 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 		resetClip();
 		drawRoadStrips();
 		drawBackground();
-		if (!flagR) {
+		if (!hideTrackObjects) {
 			for (int n = 0; n < 32; n++) {
-				add(buttonSlots[n]);
+				add(trackObjects[n]);
 			}
 		}
-		for (int n = 0; n < fontIndex; n++) {
+		for (int n = 0; n < opponentCount; n++) {
 			if (carSprites[n].action >= 0) {
 				add(carSprites[n]);
 			}
 		}
-		add(menuItemAK);
+		add(playerKart);
 		drawRoadScene();
-		if (menuItemAK.boosting || menuItemAK.level > 1) {
+		if (playerKart.boosting || playerKart.level > 1) {
 			resetClip();
 			clipRect(1, 1, 358, 358);
 			for (int ray = 0; ray < 5; ray++) {
 				// Reads the cosine as sin[512 - a], since 512 is a quarter of the 0x800 steps; the
 				// mask wraps negative indices. The << 4 turns 1/256 units into 1/4096, which the
 				// >> 12 below undoes.
-				int dirX = sineTable[512 - orbitTable[ray][0] & 0x7ff] << 4;
-				int dirY = sineTable[orbitTable[ray][0] & 0x7ff] << 4;
-				int length = (60 - bgY + orbitTable[ray][1]) / 10;
-				if (orbitTable[ray][0] >= 624 && orbitTable[ray][0] <= 1416) {
+				int dirX = sineTable[512 - boostRays[ray][0] & 0x7ff] << 4;
+				int dirY = sineTable[boostRays[ray][0] & 0x7ff] << 4;
+				int length = (60 - bgY + boostRays[ray][1]) / 10;
+				if (boostRays[ray][0] >= 624 && boostRays[ray][0] <= 1416) {
 					graphics.setColor(colorPalette[7]);
 				} else {
 					graphics.setColor(colorPalette[8]);
 				}
 				graphics.drawLine(180 + (dirX * 20 >> 12), 190 + bgY + (dirY * 20 >> 12),
-						180 + counterBT + (dirX * length >> 12), 190 + bgY + (dirY * length >> 12));
+						180 + roadCurveX + (dirX * length >> 12), 190 + bgY + (dirY * length >> 12));
 			}
 			drawEffects();
-			if (menuItemAK.level > 2) {
+			if (playerKart.level > 2) {
 				// Cycles through the 8 spark frames, changing every second tick.
 				int frame = animTick >> 1 & 7;
-				int[] points = pathIndex[frame];
+				int[] points = sparkFrameLists[frame];
 				for (int p = 0; p < points.length; p++) {
 					// sparkPoints is stored in triples: x, y, and the distance of the end point
 					// above the bottom edge.
 					int base = points[p] * 3;
-					int startX = pathTable[base] + menuItemAK.offsetX - menuItemAK.rows * 15;
-					int startY = pathTable[base + 1] + menuItemAK.offsetY;
-					int endY = 360 - pathTable[base + 2];
+					int startX = sparkCoords[base] + playerKart.offsetX - playerKart.rows * 15;
+					int startY = sparkCoords[base + 1] + playerKart.offsetY;
+					int endY = 360 - sparkCoords[base + 2];
 					int endX;
 					// A spark starting on the horizon row would divide by zero in the projection,
 					// so it is drawn vertically.
@@ -5148,37 +5148,37 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 		// Per-track nudge of the lap image: v0 moves it on y, v1 on x.
 		int v0 = -13, v1 = 0;
 
-		if (counterDG == 2) {
+		if (trackIndex == 2) {
 			v1 += 4;
 			v0++;
-		} else if (counterDG == 3) {
+		} else if (trackIndex == 3) {
 			v1--;
 			v0 -= 2;
-		} else if (counterDG == 5) {
+		} else if (trackIndex == 5) {
 			v0 += 2;
 		}
 
-		if (!boostFlag && gameState == 35 && menuItemAK.lap != 0 && battleResult == -1) {
+		if (!tutorialMode && gameState == 35 && playerKart.lap != 0 && battleResult == -1) {
 			graphics.drawImage(hudImage, 270 + v1, 100 + v0, Graphics.TOP | Graphics.LEFT);
-			for (int n = 0; n < fontIndex; n++) {
+			for (int n = 0; n < opponentCount; n++) {
 				if (carSprites[n].active) {
 					// Cars use marker indices from 1 up; 0 is kept for topSprite.
 					movePiece(carSprites[n], n + 1);
 				}
 			}
-			movePiece(menuItemAK, 0);
+			movePiece(playerKart, 0);
 		}
 
 		drawPopups();
-		if (gameState == 35 && !dirty && battleResult == -1) {
+		if (gameState == 35 && !raceFinished && battleResult == -1) {
 			drawItemBar();
 		}
 	}
 
 	/** The boost flame from /efa behind the player's kart while it boosts. */
 	private static void drawEffects() {
-		if (menuItemAK.boosting) {
-			efaButtonA.draw(graphics, 180 + menuItemAK.offsetX, 300 + menuItemAK.offsetY, animTick >> 1 & 3);
+		if (playerKart.boosting) {
+			boostFlame.draw(graphics, 180 + playerKart.offsetX, 300 + playerKart.offsetY, animTick >> 1 & 3);
 		}
 	}
 
@@ -5186,17 +5186,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 		graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
 		graphics.setColor(268435455);
 
-		if (!flagA) {
-			if (menuItemAK.pendingItem != -1 && !exitButton.finished) {
-				placeAndDraw(exitButton, 180, 216, true);
+		if (!popupsHidden) {
+			if (playerKart.pendingItem != -1 && !pickupPopup.finished) {
+				placeAndDraw(pickupPopup, 180, 216, true);
 			}
-			if (exitButton.finished) {
+			if (pickupPopup.finished) {
 				// The break reveals at most one slot per frame and moves the selection back to
 				// slot 0.
-				for (int n = 0; n < counterB; n++) {
-					if (counters[n] != 0 && !activeFlags[n]) {
-						activeFlags[n] = true;
-						counterA = 0;
+				for (int n = 0; n < itemSlotCount; n++) {
+					if (itemBar[n] != 0 && !slotShown[n]) {
+						slotShown[n] = true;
+						selectedItemSlot = 0;
 						break;
 					}
 				}
@@ -5205,62 +5205,62 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 
 		// The close popup is only shown once the exit popup has finished; pendingPopup clears when
 		// it is done.
-		if (indexA != -1 && !flagA && exitButton.finished) {
-			placeAndDraw(closeButton, 180, 216, true);
-			if (closeButton.finished) {
-				indexA = -1;
+		if (pendingPopupId != -1 && !popupsHidden && pickupPopup.finished) {
+			placeAndDraw(pickupPopup2, 180, 216, true);
+			if (pickupPopup2.finished) {
+				pendingPopupId = -1;
 			}
 		}
 	}
 
 	private static void drawItemBar() {
-		bossSprite.draw(graphics, 180, 180, 70);
-		for (int n = 0; n < counters.length; n++) {
-			if (n >= counterB)
-				bossSprite.draw(graphics, 30, 61 + (counters.length - n) * 39, 72);
+		itemIconSprite.draw(graphics, 180, 180, 70);
+		for (int n = 0; n < itemBar.length; n++) {
+			if (n >= itemSlotCount)
+				itemIconSprite.draw(graphics, 30, 61 + (itemBar.length - n) * 39, 72);
 			else
-				bossSprite.draw(graphics, 30, 61 + (counters.length - n) * 39, 71, 7);
+				itemIconSprite.draw(graphics, 30, 61 + (itemBar.length - n) * 39, 71, 7);
 		}
 
-		for (int n = 0; n < counterB; n++) {
+		for (int n = 0; n < itemSlotCount; n++) {
 			graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
-			if (!activeFlags[n])
+			if (!slotShown[n])
 				continue;
 
-			if (!boostFlag)
+			if (!tutorialMode)
 				showItemHint(n);
 
 			// This runs after showItemHint, so a slot holding 7 gets the hint for 8 on the next
 			// frame.
-			if (counters[n] == 7)
-				counters[n] = 8;
+			if (itemBar[n] == 7)
+				itemBar[n] = 8;
 
 			// In modes 2, 3 and 4, item 15 uses frame 39 instead of 20 + 15.
-			if (activeUnit != 2 && activeUnit != 4 && activeUnit != 3 || counters[n] != 15) {
-				bossSprite.draw(graphics, 30, 185 - n * 39, 20 + counters[n]);
+			if (selectedRacer != 2 && selectedRacer != 4 && selectedRacer != 3 || itemBar[n] != 15) {
+				itemIconSprite.draw(graphics, 30, 185 - n * 39, 20 + itemBar[n]);
 			} else {
-				bossSprite.draw(graphics, 30, 185 - n * 39, 39);
+				itemIconSprite.draw(graphics, 30, 185 - n * 39, 39);
 			}
 		}
 
 		// selectedSlot must be -1 or a valid index into itemSlots.
-		if (counterA != -1 && counters[counterA] != 0) {
-			placeAndDraw(arrowSprite, 30, 185 - counterA * 39, false);
-			if ((counterCJ & 0x100000) == 0 && hintSprite.action != 1) {
+		if (selectedItemSlot != -1 && itemBar[selectedItemSlot] != 0) {
+			placeAndDraw(arrowSprite, 30, 185 - selectedItemSlot * 39, false);
+			if ((shownHints & 0x100000) == 0 && hintSprite.action != 1) {
 				hintSprite.setAction(1);
 			}
 		}
 
 		// Once the exit popup is done and slot 0 is still hidden, the pending item is dropped.
-		if (exitButton.finished && !activeFlags[0]) {
-			menuItemAK.pendingItem = -1;
+		if (pickupPopup.finished && !slotShown[0]) {
+			playerKart.pendingItem = -1;
 		}
 	}
 
 	private static void movePiece(Sprite piece, int index) {
 		// Track indices above 7 reuse the layouts of 0 onward (8 maps to 0). Only layouts 0 to 5
 		// give a direction; any other returns 0, and no marker is drawn.
-		switch (pieceDirection(counterDG > 7 ? counterDG - 7 - 1 : counterDG, piece)) {
+		switch (pieceDirection(trackIndex > 7 ? trackIndex - 7 - 1 : trackIndex, piece)) {
 		case 1:
 			drawPieceMarker(piece, index, -1, 0);
 			return;
@@ -5454,18 +5454,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 	}
 
 	private static void drawPieceMarker(Sprite piece, int index, int dx, int dy) {
-		int track = counterDG > 7 ? counterDG - 7 - 1 : counterDG;
+		int track = trackIndex > 7 ? trackIndex - 7 - 1 : trackIndex;
 		// At positions 0 to 2 the marker snaps back to the track's origin pair in markerOrigins,
 		// shifted left by the position.
 		if (piece.segment == 0) {
-			piece.markerX = spawnTable[track * 2];
-			piece.markerY = spawnTable[track * 2 + 1];
+			piece.markerX = mapStartPoints[track * 2];
+			piece.markerY = mapStartPoints[track * 2 + 1];
 		} else if (piece.segment == 1) {
-			piece.markerX = spawnTable[track * 2] - 1;
-			piece.markerY = spawnTable[track * 2 + 1];
+			piece.markerX = mapStartPoints[track * 2] - 1;
+			piece.markerY = mapStartPoints[track * 2 + 1];
 		} else if (piece.segment == 2) {
-			piece.markerX = spawnTable[track * 2] - 2;
-			piece.markerY = spawnTable[track * 2 + 1];
+			piece.markerX = mapStartPoints[track * 2] - 2;
+			piece.markerY = mapStartPoints[track * 2 + 1];
 		}
 		// markerPos holds the last position at which the marker stepped, so it moves at most one
 		// pixel per track position.
@@ -5487,79 +5487,79 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 		if ((dx != 0 || dy != 0) && piece.markerPos < piece.segment) {
 			piece.markerPos = piece.segment;
 		}
-		emblemSprite.draw(graphics, piece.markerX + 256, piece.markerY + 51 - 15, 155 + index);
+		hudSprite.draw(graphics, piece.markerX + 256, piece.markerY + 51 - 15, 155 + index);
 	}
 
 	private static void showItemHint(int slot) {
 		if (gameState != 35) {
 			return;
 		}
-		switch (counters[slot]) {
+		switch (itemBar[slot]) {
 		case 8:
-			if ((counterCJ & 1) != 0)
+			if ((shownHints & 1) != 0)
 				return;
 
 			// Each hint is shown once: its bit is set and stored before the message is queued.
-			counterCJ |= 1;
+			shownHints |= 1;
 			persistRecord(true);
 
-			counterCK = 243;
+			hintTextRow = 243;
 
 			break;
 		case 9:
-			if ((counterCJ & 2) != 0)
+			if ((shownHints & 2) != 0)
 				return;
 
-			counterCJ |= 2;
+			shownHints |= 2;
 			persistRecord(true);
 
-			counterCK = 263;
+			hintTextRow = 263;
 
 			break;
 		case 11:
-			if ((counterCJ & 8) != 0)
+			if ((shownHints & 8) != 0)
 				return;
 
-			counterCJ |= 8;
+			shownHints |= 8;
 			persistRecord(true);
 
-			counterCK = 268;
+			hintTextRow = 268;
 
 			break;
 		case 12:
-			if ((counterCJ & 0x10) != 0)
+			if ((shownHints & 0x10) != 0)
 				return;
 
-			counterCJ |= 0x10;
+			shownHints |= 0x10;
 			persistRecord(true);
 
-			counterCK = 248;
+			hintTextRow = 248;
 
 			break;
 		case 13:
 		case 15:
 			// Items 13 and 15 have a hint only in modes 0, 1, 2 and 4, and item 17 only in mode 3.
-			switch (activeUnit) {
+			switch (selectedRacer) {
 			case 0:
 			case 1:
-				if ((counterCJ & 0x1000) != 0)
+				if ((shownHints & 0x1000) != 0)
 					return;
 
-				counterCJ |= 0x1000;
+				shownHints |= 0x1000;
 				persistRecord(true);
 
-				counterCK = 238;
+				hintTextRow = 238;
 
 				break;
 			case 2:
 			case 4:
-				if ((counterCJ & 0x2000) != 0)
+				if ((shownHints & 0x2000) != 0)
 					return;
 
-				counterCJ |= 0x2000;
+				shownHints |= 0x2000;
 				persistRecord(true);
 
-				counterCK = 233;
+				hintTextRow = 233;
 
 				break;
 			default:
@@ -5567,35 +5567,35 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 			}
 			break;
 		case 14:
-			if ((counterCJ & 0x40000) != 0)
+			if ((shownHints & 0x40000) != 0)
 				return;
 
-			counterCJ |= 0x40000;
+			shownHints |= 0x40000;
 			persistRecord(true);
 
-			counterCK = 258;
+			hintTextRow = 258;
 
 			break;
 		case 16:
-			if ((counterCJ & 0x80000) != 0)
+			if ((shownHints & 0x80000) != 0)
 				return;
 
-			counterCJ |= 0x80000;
+			shownHints |= 0x80000;
 			persistRecord(true);
 
-			counterCK = 253;
+			hintTextRow = 253;
 
 			break;
 		case 17:
-			switch (activeUnit) {
+			switch (selectedRacer) {
 			case 3:
-				if ((counterCJ & 0x10000) != 0)
+				if ((shownHints & 0x10000) != 0)
 					return;
 
-				counterCJ |= 0x10000;
+				shownHints |= 0x10000;
 				persistRecord(true);
 
-				counterCK = 273;
+				hintTextRow = 273;
 
 				break;
 			default:
@@ -5603,13 +5603,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 			}
 			break;
 		case 18:
-			if ((counterCJ & 4) != 0)
+			if ((shownHints & 4) != 0)
 				return;
 
-			counterCJ |= 4;
+			shownHints |= 4;
 			persistRecord(true);
 
-			counterCK = 283;
+			hintTextRow = 283;
 
 			break;
 		default:
@@ -5617,7 +5617,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 		}
 		// hintMessage is not cleared on entry, so a value still set from an earlier call also
 		// switches to state 49 here.
-		if (counterCK != 0) {
+		if (hintTextRow != 0) {
 			setState(49);
 			updateTimer();
 		}
@@ -5626,125 +5626,125 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 	static void showTutorialHint(int step) {
 		switch (step) {
 		case 3:
-			if ((counterCJ & 0x100) != 0)
+			if ((shownHints & 0x100) != 0)
 				return;
 
-			counterCJ |= 0x100;
+			shownHints |= 0x100;
 			sceneTimeStamp = System.currentTimeMillis();
 			persistRecord(true);
-			counterCK = 288;
+			hintTextRow = 288;
 			break;
 		case 11:
-			if ((counterCJ & 0x400) != 0)
+			if ((shownHints & 0x400) != 0)
 				return;
 
-			counterCJ |= 0x400;
+			shownHints |= 0x400;
 			sceneTimeStamp = System.currentTimeMillis();
 			persistRecord(true);
-			counterCK = 288;
+			hintTextRow = 288;
 			break;
 		case 37:
-			if ((counterCJ & 0x200) != 0)
+			if ((shownHints & 0x200) != 0)
 				return;
 
-			counterCJ |= 0x200;
+			shownHints |= 0x200;
 			persistRecord(true);
-			counterCK = 288;
+			hintTextRow = 288;
 			break;
 		case 100:
-			counterCK = 341;
-			counterCY++;
+			hintTextRow = 341;
+			tutorialStep++;
 			break;
 		case 101:
 			// Stays on this step until the key count is nonzero. The steps below work the same
 			// way.
 			if (keyState[3] > 0) {
-				counterCY++;
+				tutorialStep++;
 				break;
 			}
 			System.out.println("\u753b\u5de6\u7bad\u5934");
 			break;
 		case 102:
 			if (keyState[4] > 0) {
-				counterCY++;
+				tutorialStep++;
 				break;
 			}
 			System.out.println("\u753b\u53f3\u7bad\u5934");
 			break;
 		case 103:
 			if (keyState[2] > 0) {
-				counterCY++;
+				tutorialStep++;
 				sceneTimeStamp = System.currentTimeMillis();
-				drawTargetOverlay.setAction(11);
+				tutorialEffect.setAction(11);
 				// Targets are absolute distances with 200 positions per lap. Example: lap 1,
 				// position 50 gives 270. The object goes 4 segments ahead, past the line into the next lap.
-				counterCZ = menuItemAK.lap * 200 + menuItemAK.segment + 20;
-				enemyIds[(menuItemAK.segment + 4) % enemyIds.length] = 4;
+				tutorialTarget = playerKart.lap * 200 + playerKart.segment + 20;
+				enemyIds[(playerKart.segment + 4) % enemyIds.length] = 4;
 				break;
 			}
 			System.out.println("\u753b\u4e0b\u7bad\u5934");
 			break;
 		case 105:
-			counterCK = 346;
-			counterCY++;
+			hintTextRow = 346;
+			tutorialStep++;
 			break;
 		case 106:
-			counterCY--;
-			counterCZ = menuItemAK.lap * 200 + menuItemAK.segment + 20;
-			enemyIds[menuItemAK.segment + 1] = 4;
+			tutorialStep--;
+			tutorialTarget = playerKart.lap * 200 + playerKart.segment + 20;
+			enemyIds[playerKart.segment + 1] = 4;
 			break;
 		case 107:
-			counterCK = 351;
-			counterCY++;
+			hintTextRow = 351;
+			tutorialStep++;
 			break;
 		case 108:
-			drawTargetOverlay.setAction(11);
-			enemyIds[menuItemAK.segment + 1] = 4;
-			counterCZ = menuItemAK.lap * 200 + menuItemAK.segment + 10;
-			counterCY++;
+			tutorialEffect.setAction(11);
+			enemyIds[playerKart.segment + 1] = 4;
+			tutorialTarget = playerKart.lap * 200 + playerKart.segment + 10;
+			tutorialStep++;
 			break;
 		case 109:
-			enemyIds[menuItemAK.segment + 1] = 4;
+			enemyIds[playerKart.segment + 1] = 4;
 			break;
 		case 110:
-			counterCK = 356;
-			counterCY++;
+			hintTextRow = 356;
+			tutorialStep++;
 			break;
 		case 111:
-			counterCK = 361;
+			hintTextRow = 361;
 			break;
 		case 112:
-			drawTargetOverlay.setAction(12);
+			tutorialEffect.setAction(12);
 			carSprites[4].speed = 0;
-			counterCZ = menuItemAK.lap * 200 + menuItemAK.segment + 20;
-			counterCY = 13;
+			tutorialTarget = playerKart.lap * 200 + playerKart.segment + 20;
+			tutorialStep = 13;
 			break;
 		case 113:
-			counterCK = 361;
-			counterCY++;
+			hintTextRow = 361;
+			tutorialStep++;
 			break;
 		case 114:
-			drawTargetOverlay.setAction(12);
-			counterCZ = menuItemAK.lap * 200 + menuItemAK.segment + 4;
-			counterCY++;
+			tutorialEffect.setAction(12);
+			tutorialTarget = playerKart.lap * 200 + playerKart.segment + 4;
+			tutorialStep++;
 			break;
 		case 115:
-			counterCK = 366;
-			counterCY++;
+			hintTextRow = 366;
+			tutorialStep++;
 			break;
 		// Any step not listed clears the message, so no state change follows.
 		default:
-			counterCK = 0;
+			hintTextRow = 0;
 			break;
 		}
-		if (counterCK != 0) {
+		if (hintTextRow != 0) {
 			setState(49);
 			updateTimer();
 		}
 	}
 
 	private static void updateTimer() {
-		if (flagZ && gameState > 2 && gameState != 49) {
+		if (timerEnabled && gameState > 2 && gameState != 49) {
 			// Toggles between a start timestamp and an elapsed time, so paired calls pause and
 			// resume the timer. Example: started at 1000 and called at 5000 gives 4000 elapsed;
 			// called again at 9000 gives 5000, which reads as 4000 elapsed at that moment.
@@ -5760,14 +5760,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 		int segment;
 		// Segment is relative to the first visible one and wraps once by the track length in
 		// trackInfo[18].
-		if ((segment = sprite.segment - rowCounts[0]) < 0) {
+		if ((segment = sprite.segment - sliceSegments[0]) < 0) {
 			segment += header[18];
 		}
 		// Only segments 0 to 6 take sprites, plus segment 7 for sprites shallower than maxDepth. A
 		// sprite that arrives when the segment's list is full is dropped.
 		if ((segment < 7 || segment == 7 && sprite.depth < loadStep) && sprite.isVisibleAt(segment)) {
-			short count = cellPosB[segment];
-			Sprite[] slots = cellSpritesA[segment];
+			short count = sliceSpriteCounts[segment];
+			Sprite[] slots = sliceSprites[segment];
 			int pos = 0;
 			if (count < slots.length) {
 				// Stops after every entry with depth >= the new one, so equal depths keep arrival
@@ -5778,24 +5778,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 					slots[n] = slots[n - 1];
 				}
 				slots[pos] = sprite;
-				cellPosB[segment]++;
+				sliceSpriteCounts[segment]++;
 			}
 		}
 	}
 
 	private static void initCounters() {
 		menuSelections = new int[10];
-		bufferFlags = new boolean[10];
-		buffersReady = true;
+		selectionDirty = new boolean[10];
+		gamepadMode = true;
 	}
 
 	private static void resetCounters(int unused) {
 		// The bound of 10 must match the array sizes made in initCounters.
 		for (int n = 0; n < 10; n++) {
 			menuSelections[n] = 0;
-			bufferFlags[n] = false;
+			selectionDirty[n] = false;
 		}
-		buffersReady = true;
+		gamepadMode = true;
 	}
 
 
@@ -5803,7 +5803,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
     private static int cycleIndex(int index, int count, int downKey, int upKey, boolean wrap) {
         // Returning count, which is never a valid index, signals key 5 or 13 in gamepad mode
         // before any movement is applied. A flag counts as pressed when it is negative.
-        if (buffersReady && (keyState[5] < 0 || keyState[13] < 0)) {
+        if (gamepadMode && (keyState[5] < 0 || keyState[13] < 0)) {
             return count;
         }
         if (keyState[downKey] < 0) {
@@ -5818,7 +5818,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             }
             // Marked dirty and returned even when a non-wrapping cursor is already at an end.
             // Callers cannot tell a move from a clamped press by the result.
-            bufferFlags[index] = true;
+            selectionDirty[index] = true;
             return menuSelections[index];
         }
         if (keyState[upKey] < 0) {
@@ -5829,7 +5829,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             } else {
                 menuSelections[index] = menuSelections[index] + 1;
             }
-            bufferFlags[index] = true;
+            selectionDirty[index] = true;
             return menuSelections[index];
         }
         return -1;
@@ -5838,20 +5838,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
     // Steps a stored choice around a ring; returns -1 when the confirm key is pressed.
     private static int stepByteIndex(int index, int count, int downKey, int upKey, int confirmKey) {
         if (keyHeld[downKey] < 0) {
-            saveData[index] = (byte) ((saveData[index] + 1) % count);
+            menuChoices[index] = (byte) ((menuChoices[index] + 1) % count);
         }
         if (keyHeld[upKey] < 0) {
             // Adding count before subtracting keeps the left operand non-negative, since Java's %
             // keeps the sign of the dividend: 0 with count 4 gives (0 + 3) % 4 = 3. If both keys
             // are down in one frame, the two steps cancel.
-            saveData[index] = (byte) ((saveData[index] + count - 1) % count);
+            menuChoices[index] = (byte) ((menuChoices[index] + count - 1) % count);
         }
         // Confirm is tested after stepping, so a step made in the same frame is already stored
         // when -1 is returned. The chosen value stays readable from stateBytes[index].
         if (keyHeld[confirmKey] < 0) {
             return -1;
         }
-        return saveData[index];
+        return menuChoices[index];
     }
 
     /**
@@ -5862,10 +5862,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         int leftIndex = left;
         int rightIndex = right;
         if (leftIndex >= 0) {
-            drawScrollBackground.draw(graphics, 20, 346, leftIndex);
+            uiSprite.draw(graphics, 20, 346, leftIndex);
         }
         if (rightIndex >= 0) {
-            drawScrollBackground.draw(graphics, 340, 346, rightIndex);
+            uiSprite.draw(graphics, 340, 346, rightIndex);
         }
     }
 
@@ -5884,20 +5884,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
      * noScaling matches about 66.7.
      */
     private static void runScreenFrame() {
-        if (flagG) {
+        if (entryFrame) {
             frameDelta = 273;
         } else {
-            frameDelta = (counterO << 12) / 1000;
+            frameDelta = (frameMillis << 12) / 1000;
         }
         // In screens 35 to 39, key 13 jumps to menu 28 and remembers the current screen in
         // nextScreenId. With noScaling set, any frame in this range jumps. Tutorial step 1 and
         // demo mode 1 suppress this.
-        if (gameState >= 35 && gameState < 40 && counterBN != 1 && counterCZ != 1) {
+        if (gameState >= 35 && gameState < 40 && raceLaps != 1 && tutorialTarget != 1) {
             int unused = 0;
-            if (flagG || isKeyPressed(13)) {
-                flagF = true;
+            if (entryFrame || isKeyPressed(13)) {
+                stateEntered = true;
                 updateTimer();
-                counterV = gameState;
+                resumeTarget = gameState;
                 setState(28);
                 clearKeyStates();
             }
@@ -5905,8 +5905,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         // screenId indexes playTimes and pixels, so both arrays must be longer than the largest
         // screen id used. -1 means no screen.
         if (gameState != -1) {
-            longArrayA[gameState] += (long) counterO;
-            if (flagF) {}
+            screenTimes[gameState] += (long) frameMillis;
+            if (stateEntered) {}
             paletteRamp[gameState] = 16777215;
             graphics.setColor(paletteRamp[gameState]);
         }
@@ -5949,15 +5949,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             case 1:
                 // Initialisation takes the whole first frame. Sound loading and the move to screen
                 // 2 happen on the next frame.
-                if (!flagU) {
+                if (!gameInitialized) {
                     initGame();
                     initSoundData();
-                    flagU = true;
+                    gameInitialized = true;
                     return;
                 }
                 loadSound(8);
                 setState(2);
-                byteValueA = 0;
+                screenStep = 0;
                 return;
             case 2:
                 updateTitle();
@@ -5975,35 +5975,35 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 updateLoadStage();
                 return;
             case 8:
-                if (flagY) {
-                    boostFlag = false;
-                    if (counterDD == 0) {
-                        counterDD = 1;
+                if (tutorialSkipped) {
+                    tutorialMode = false;
+                    if (recordSaved == 0) {
+                        recordSaved = 1;
                     }
                     persistRecord(true);
                 }
                 // transitionPending is consumed here, so the reset and collection run once per
                 // entry into screen 8.
-                if (flagF) {
+                if (stateEntered) {
                     reset();
                     System.gc();
                     loadStep = 0;
-                    flagF = false;
+                    stateEntered = false;
                 }
                 fillColorRect(0, 0, 0, SCREEN_W, SCREEN_H);
                 drawPanel(32);
                 // Screen 8 repeats every frame until advanceState reports true.
                 if (advanceState()) {
                     clearKeyStates();
-                    counterV = 12;
-                    dialogSprite.setAction(15);
+                    resumeTarget = 12;
+                    menuSprite.setAction(15);
                     resumeState();
                     playMusic(0);
                     return;
                 }
                 break;
             case 9:
-                scrollX = 40;
+                infoPage = 40;
                 reset();
                 resumeState();
                 return;
@@ -6016,18 +6016,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             case 12:
                 fillColorRect(0, 0, 0, SCREEN_W, SCREEN_H);
                 graphics.drawImage(bannerImage, 180, 180, 3);
-                graphics.drawImage(imageG, 0, 0, 0);
+                graphics.drawImage(menuImage, 0, 0, 0);
                 // Once the intro action 15 has finished, it is replaced by the hero's level
                 // action. From the next frame on, the screen draws sparkles.
-                if (dialogSprite.finished) {
-                    if (dialogSprite.action == 15) {
-                        dialogSprite.setAction(8 + animCounters[0]);
+                if (menuSprite.finished) {
+                    if (menuSprite.action == 15) {
+                        menuSprite.setAction(8 + animCounters[0]);
                     }
                     handleStoryMenu();
                 } else {
-                    placeAndDraw(dialogSprite, 180, 180, true);
+                    placeAndDraw(menuSprite, 180, 180, true);
                 }
-                if (dialogSprite.action != 15) {
+                if (menuSprite.action != 15) {
                     updateSparkles();
                     return;
                 }
@@ -6136,14 +6136,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 paintFrame();
                 drawBackgroundStrips();
                 menuSelections[0] = 0;
-                bufferFlags[0] = true;
+                selectionDirty[0] = true;
                 addMessage(1638, 1, 2, 4);
                 graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
-                placeAndDraw(cursorSprite, 180, 180, true);
-                if (cursorSprite.finished) {
-                    cursorSprite.setAction(9);
+                placeAndDraw(itemBanner, 180, 180, true);
+                if (itemBanner.finished) {
+                    itemBanner.setAction(9);
                     setState(35);
-                    flagF = true;
+                    stateEntered = true;
                     return;
                 }
                 break;
@@ -6154,7 +6154,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 }
                 updateTimer();
                 setState(35);
-                counterCK = 0;
+                hintTextRow = 0;
                 // A zero startTime means no start was recorded. Otherwise it is turned from a
                 // start time into an elapsed time, so afterwards it holds a duration.
                 if (sceneTimeStamp != 0L) {
@@ -6167,7 +6167,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 paintFrame();
                 drawBackgroundStrips();
                 menuSelections[0] = 0;
-                bufferFlags[0] = true;
+                selectionDirty[0] = true;
                 placeAndDraw(beamSprite, 180, 180, true);
                 if (beamSprite.finished) {
                     setState(35);
@@ -6183,9 +6183,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                     break;
                 }
                 // touchX and touchY are passed to playMidi, unless the notice came from screen 28.
-                setState(counterCI);
-                if (counterU != 28) {
-                    playMidi(counterR, counterS);
+                setState(stateBeforeHide);
+                if (backTarget != 28) {
+                    playMidi(lastMidi, lastMidiLoops);
                     return;
                 }
                 break;
@@ -6219,28 +6219,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
      * menu backdrop that the main menu option dropped before opening the notice.
      */
     private static void dismissNotice() {
-        flagAA = false;
+        lockedModeNotice = false;
         loadSplash();
     }
 
     private static void drawMapScreen() {
         // On the first frame of a notice, the screen being returned to is drawn once as the
         // backdrop. Later frames redraw only the notice text.
-        if (flagF) {
+        if (stateEntered) {
             drawBackgroundStrips();
-            if (counterU == 42) {
+            if (backTarget == 42) {
                 drawUnitShopScreen();
-            } else if (counterU == 34) {
+            } else if (backTarget == 34) {
                 drawStoryPanel();
             }
             drawButton(180, 180, 1);
-            flagF = false;
+            stateEntered = false;
         }
         graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
         // subScreenId is the screen each notice returns to through setState(subScreenId).
-        switch (counterU) {
+        switch (backTarget) {
             case 12:
-                if (flagAA) {
+                if (lockedModeNotice) {
                     int unused = 0;
                     drawTextRun(graphics, 388, 180, 180 - GameHandler.LINE_HEIGHT, 99, 3);
                     drawTextRun(graphics, 389, 180, 180, 99, 3);
@@ -6253,11 +6253,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                     break;
                 }
                 dismissNotice();
-                setState(counterU);
+                setState(backTarget);
                 break;
             case 34:
             case 54:
-                if (counterCO != 0) {
+                if (unlockedTrack != 0) {
                     for (int index = 0; index < 3; index++) {
                         // Text ids 379 to 381 are stacked one LINE_HEIGHT apart, starting one line
                         // above centre.
@@ -6268,8 +6268,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                     drawTextRun(graphics, 75, 180, 180, 99, 3);
                 }
                 if (isKeyPressed(5) || isKeyPressed(13) || isKeyPressed(14)) {
-                    counterCO = 0;
-                    setState(counterU);
+                    unlockedTrack = 0;
+                    setState(backTarget);
                 }
                 drawSideArrows(-1, 5);
                 return;
@@ -6285,10 +6285,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 if (isKeyPressed(13)) {
                     // stageNumber advances only from 0 to 1 on stage 1 and from 1 to 2 on stage 5,
                     // so repeat visits never skip ahead.
-                    if (mode == 5 && counterCX == 1) {
-                        counterCX = 2;
-                    } else if (mode == 1 && counterCX == 0) {
-                        counterCX = 1;
+                    if (mode == 5 && clearNoticeStep == 1) {
+                        clearNoticeStep = 2;
+                    } else if (mode == 1 && clearNoticeStep == 0) {
+                        clearNoticeStep = 1;
                     }
                     persistRecord(true);
                     setState(41);
@@ -6298,37 +6298,37 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             case 42:
                 // Checks run in order and the first match chooses the message: pending count,
                 // locked slot, gold, unpaid unlock.
-                if (counterCN != 0) {
+                if (unlockedRacer != 0) {
                     int unused = 0;
                     drawTextRun(graphics, 72, 180, 180, 99, 3);
                     if (isKeyPressed(5) || isKeyPressed(13)) {
-                        setState(counterU);
-                        counterCN = 0;
+                        setState(backTarget);
+                        unlockedRacer = 0;
                     }
                     drawSideArrows(-1, 5);
-                } else if ((recordScore & 1 << saveData[17]) == 0) {
+                } else if ((unlockedRacers & 1 << menuChoices[17]) == 0) {
                     int unused = 0;
                     drawTextRun(graphics, 74, 180, 180, 99, 3);
                     if (isKeyPressed(5) || isKeyPressed(13)) {
-                        setState(counterU);
+                        setState(backTarget);
                     }
-                } else if (bestScore < constArrayA[animFrames[activeUnit] / 10]) {
+                } else if (playerGold < upgradePrices[upgradeLevels[selectedRacer] / 10]) {
                     int unused = 0;
                     drawTextRun(graphics, 70, 180, 180, 99, 3);
                     if (isKeyPressed(5) || isKeyPressed(13)) {
-                        setState(counterU);
+                        setState(backTarget);
                     }
-                } else if (savedTable[saveData[17]][0] != 0) {
+                } else if (racerPrices[menuChoices[17]][0] != 0) {
                     int unused = 0;
                     drawTextRun(graphics, 85, 180, 180, 99, 3);
                     if (isKeyPressed(5) || isKeyPressed(13)) {
-                        setState(counterU);
+                        setState(backTarget);
                     }
                 } else {
                     int unused = 0;
                     drawTextRun(graphics, 76, 180, 180, 99, 3);
                     if (isKeyPressed(5) || isKeyPressed(13)) {
-                        setState(counterU);
+                        setState(backTarget);
                     }
                 }
                 drawSideArrows(-1, 5);
@@ -6336,68 +6336,68 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             case 44:
             case 55:
                 {
-                    if (counterCN != 0) {
+                    if (unlockedRacer != 0) {
                         int unused = 0;
                         drawTextRun(graphics, 72, 180, 180, 99, 3);
                         if (isKeyPressed(5) || isKeyPressed(13)) {
-                            setState(counterU);
-                            counterCN = 0;
+                            setState(backTarget);
+                            unlockedRacer = 0;
                         }
                         drawSideArrows(-1, 5);
                         return;
                     }
-                    if ((recordScore & 1 << saveData[17]) == 0) {
+                    if ((unlockedRacers & 1 << menuChoices[17]) == 0) {
                         int unused = 0;
                         drawTextRun(graphics, 74, 180, 180, 99, 3);
                         if (isKeyPressed(5) || isKeyPressed(13)) {
-                            setState(counterU);
+                            setState(backTarget);
                         }
                         drawSideArrows(-1, 5);
                         return;
                     }
                     // An unlock cost of 0 means the slot is already bought, because a purchase
                     // zeroes it below.
-                    if (bestScore < savedTable[saveData[17]][0]) {
+                    if (playerGold < racerPrices[menuChoices[17]][0]) {
                         int unused = 0;
                         drawTextRun(graphics, 70, 180, 180, 99, 3);
                         if (isKeyPressed(5) || isKeyPressed(13)) {
-                            setState(counterU);
+                            setState(backTarget);
                         }
                         drawSideArrows(-1, 5);
                         return;
                     }
-                    if (savedTable[saveData[17]][0] != 0) {
+                    if (racerPrices[menuChoices[17]][0] != 0) {
                         // Ask whether to pay the unlock cost.
                         drawButton(180, 180, 1);
                         graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
                         int unused = 0;
                         drawTextRun(graphics, 73, 180, 180, 99, 3);
-                        selectSprite.draw(graphics, 180, 180, flagV ? 64 : 65);
+                        selectSprite.draw(graphics, 180, 180, buyAnswerYes ? 64 : 65);
                         // Keys 3 and 4 flip the yes/no choice. Confirming leaves the notice either
                         // way, but pays only when toggleFlag is set.
                         if (!isKeyPressed(3) && !isKeyPressed(4)) {
                             if (isKeyPressed(5) || isKeyPressed(13)) {
-                                setState(counterU);
-                                if (flagV) {
-                                    bestScore -= savedTable[saveData[17]][0];
+                                setState(backTarget);
+                                if (buyAnswerYes) {
+                                    playerGold -= racerPrices[menuChoices[17]][0];
                                     // Zeroing the cost and setting the slot's bit, then saving at
                                     // once, keeps the purchase from being charged twice.
-                                    savedTable[saveData[17]][0] = 0;
-                                    byteValueD |= 1 << saveData[17];
+                                    racerPrices[menuChoices[17]][0] = 0;
+                                    ownedRacers |= 1 << menuChoices[17];
                                     persistRecord(true);
                                 }
                             }
                         } else {
-                            flagV = !flagV;
+                            buyAnswerYes = !buyAnswerYes;
                         }
                         drawSideArrows(-1, 5);
                         return;
                     }
-                    if (backupTable[counterDG][1] == -1) {
+                    if (stageRacers[trackIndex][1] == -1) {
                         int unused = 0;
                         drawTextRun(graphics, 67, 180, 180, 99, 3);
                         if (isKeyPressed(5) || isKeyPressed(13)) {
-                            setState(counterU);
+                            setState(backTarget);
                         }
                         drawSideArrows(-1, 5);
                         return;
@@ -6406,17 +6406,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                     drawTextRun(graphics, 68, 180, 180 - GameHandler.LINE_HEIGHT, 99, 3);
                     drawTextRun(graphics, 69, 180, 180 + GameHandler.LINE_HEIGHT, 99, 3);
                     if (isKeyPressed(13)) {
-                        if (counterU == 44) {
-                            menuItemAF.setAction(2);
+                        if (backTarget == 44) {
+                            vsSprite.setAction(2);
                             setStateWithReturn(9, 34);
                         } else {
-                            menuItemAF.setAction(2);
-                            drawScrollBackground.setAction(4 + saveData[7]);
+                            vsSprite.setAction(2);
+                            uiSprite.setAction(4 + menuChoices[7]);
                             setState(54);
                         }
                     } else if (isKeyPressed(14)) {
                         resetPageSprites();
-                        setState(counterU);
+                        setState(backTarget);
                     }
                     drawSideArrows(39, 5);
                     return;
@@ -6429,26 +6429,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
     private static void drawButton(int x, int y, int mode) {
         graphics.setColor(0);
         if (mode == 0) {
-            fillTriangleSlot(confirmButton, x, y, 13, 12, 3);
+            fillTriangleSlot(panelSprite, x, y, 13, 12, 3);
         } else {
-            fillTriangleSlot(confirmButton, x, y, 15, 14, 3);
+            fillTriangleSlot(panelSprite, x, y, 15, 14, 3);
         }
-        drawScrollBackground.draw(graphics, x, y, mode == 0 ? 26 : 44);
+        uiSprite.draw(graphics, x, y, mode == 0 ? 26 : 44);
     }
 
     /** The race scene and its HUD behind the in-race hint popup (state 49). */
-    private static void drawItemList() {
+    private static void tutorialOverlay() {
         drawScene();
         paintFrame();
     }
 
     private static void drawLevelSelect() {
-        drawItemList();
+        tutorialOverlay();
         graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
-        if (counterCY != 7 && counterCY != 10 && counterCY != 12) {
-            fillTriangleSlot(drawScrollBackground, 180, 170, 23, 22, -1);
+        if (tutorialStep != 7 && tutorialStep != 10 && tutorialStep != 12) {
+            fillTriangleSlot(uiSprite, 180, 170, 23, 22, -1);
         } else {
-            fillTriangleSlot(cdButton, 150, 160, counterCY == 12 ? 91 : 90, counterCY == 12 ? 89 : 88, -1);
+            fillTriangleSlot(countdownSprite, 150, 160, tutorialStep == 12 ? 91 : 90, tutorialStep == 12 ? 89 : 88, -1);
         }
         if (hintSprite.action != 0) {
             hintSprite.setAction(0);
@@ -6456,7 +6456,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         int levelIndex = -1;
         // levelCode runs from 233 to 283 in steps of 5. Each listed code picks a digit frame 28 +
         // levelIndex. Any other code draws no digit.
-        switch (counterCK) {
+        switch (hintTextRow) {
             case 233:
                 levelIndex = 11;
                 break;
@@ -6495,9 +6495,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         }
         if (levelIndex != -1) {
             int unused = 0;
-            bossSprite.draw(graphics, 84, 161, 28 + levelIndex);
+            itemIconSprite.draw(graphics, 84, 161, 28 + levelIndex);
         }
-        if (counterCY != 7 && counterCY != 10 && counterCY != 12) {
+        if (tutorialStep != 7 && tutorialStep != 10 && tutorialStep != 12) {
             placeAndDraw(hintSprite, 320, 201, false);
         } else {
             placeAndDraw(hintSprite, 319, 171, false);
@@ -6506,10 +6506,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         // levelCode is also the first of five consecutive text ids, levelCode to levelCode + 4,
         // which matches the step of 5.
         for (int row = 0; row < 5; row++) {
-            if (counterCY != 7 && counterCY != 10 && counterCY != 12) {
-                drawTextRun(graphics, counterCK + row, 180, 151 + row * 15, 99, 3);
+            if (tutorialStep != 7 && tutorialStep != 10 && tutorialStep != 12) {
+                drawTextRun(graphics, hintTextRow + row, 180, 151 + row * 15, 99, 3);
             } else {
-                drawTextRun(graphics, counterCK + row, 160, 105 + row * 15, 99, 3);
+                drawTextRun(graphics, hintTextRow + row, 160, 105 + row * 15, 99, 3);
             }
         }
     }
@@ -6518,26 +6518,26 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         drawTiledBackground();
         // setAction is called only when the action differs, so the animation is not restarted
         // every frame.
-        if (battleResult != 1 && cdButton.action != 1) {
-            cdButton.setAction(1);
-        } else if (battleResult == 1 && cdButton.action != 0) {
-            cdButton.setAction(0);
+        if (battleResult != 1 && countdownSprite.action != 1) {
+            countdownSprite.setAction(1);
+        } else if (battleResult == 1 && countdownSprite.action != 0) {
+            countdownSprite.setAction(0);
         }
-        fillTriangleSlot(confirmButton, 180, 180, 15, 14, 3);
-        placeAndDraw(cdButton, 180, 180, false);
-        if (cdButton.finished) {
-            cdButton.draw(graphics, 180, 220, 2);
-            drawNumber(selectSprite, 200, 153, 13, counterAA, 31);
+        fillTriangleSlot(panelSprite, 180, 180, 15, 14, 3);
+        placeAndDraw(countdownSprite, 180, 180, false);
+        if (countdownSprite.finished) {
+            countdownSprite.draw(graphics, 180, 220, 2);
+            drawNumber(selectSprite, 200, 153, 13, prizeMoney, 31);
             // Shows the number left as 6 minus missCount.
-            drawNumber(selectSprite, 200, 177, 13, 6 - counterBM, 31);
-            drawTimeDisplay((int) timeA, selectSprite, 78, 77, 255, 200, 13, 8, 2);
+            drawNumber(selectSprite, 200, 177, 13, 6 - playerRankIndex, 31);
+            drawTimeDisplay((int) lapTime, selectSprite, 78, 77, 255, 200, 13, 8, 2);
         }
         if (isKeyPressed(13) || isKeyPressed(5)) {
-            counterV = gameState;
+            resumeTarget = gameState;
             if (mode != 1 && mode != 5) {
                 setStateWithReturn(8, 12);
-            } else if (counterDG < 7) {
-                confirmButton.setAction(1);
+            } else if (trackIndex < 7) {
+                panelSprite.setAction(1);
                 // If the splash image fails to load, the failure is ignored and splashImage keeps
                 // its previous value.
                 try {
@@ -6546,7 +6546,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                     bannerImage = Image.createImage(data = readResource(0), 0, data.length);
                 } catch (Exception e) {}
                 setState(41);
-                if (byteTableB[0] == null) {
+                if (sfxData[0] == null) {
                     loadSound(0);
                 }
                 playMidi(0, -1);
@@ -6575,12 +6575,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         // A ring of two options stored in stateBytes[18]. Option 0 turns shopToggle on. Leaving
         // with key 14 keeps the stepped value but leaves shopToggle unchanged.
         if ((choice = stepByteIndex(18, 2, 2, 1, 5)) == -1) {
-            flagW = saveData[18] == 0;
-            setState(counterU);
+            upgradeYes = menuChoices[18] == 0;
+            setState(backTarget);
             return;
         }
         if (isKeyPressed(14)) {
-            setState(counterU);
+            setState(backTarget);
         }
     }
 
@@ -6589,7 +6589,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         graphics.setClip(31, 81, 177, 150);
         graphics.fillRect(31, 81, 177, 150);
         // The marker sits at y 162 for option 0 and at y 210 otherwise.
-        placeAndDraw(backgroundSprite, 80, saveData[18] == 0 ? 162 : 210, false);
+        placeAndDraw(optionMarker, 80, menuChoices[18] == 0 ? 162 : 210, false);
     }
 
     private static void drawBackgroundStrips() {
@@ -6597,7 +6597,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         for (int i = 0; i < 10; i++) {
             // One 360x36 strip from rgbBuffer is repeated 10 times to cover 360 rows. rgbBuffer
             // must hold at least 360 * 36 = 12960 ints.
-            graphics.drawRGB(screenBuffer, 0, 360, 0, i * 36, 360, 36, true);
+            graphics.drawRGB(dimStrip, 0, 360, 0, i * 36, 360, 36, true);
         }
     }
 
@@ -6608,133 +6608,133 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
     private static void updateToggleChoice() {
         int unused = 0;
         // The switch to notice 53 does not return, so the rest of this frame still runs.
-        if (counterCN != 0) {
-            counterU = gameState;
+        if (unlockedRacer != 0) {
+            backTarget = gameState;
             setState(53);
         }
-        if (counterCL == -1) {
+        if (shopPhase == -1) {
             int result = stepByteIndex(17, 4, 2, 1, 5);
-            activeUnit = saveData[17];
+            selectedRacer = menuChoices[17];
             // A result of -1 means the confirm key of stepByteIndex was pressed. Either that key
             // or key 13 tries to open the chosen slot.
             if (result != -1 && !isKeyPressed(13)) {
                 if (isKeyPressed(14)) {
-                    counterV = gameState;
+                    resumeTarget = gameState;
                     setState(41);
-                    if (byteTableB[0] == null) {
+                    if (sfxData[0] == null) {
                         loadSound(0);
                     }
                     playMidi(0, -1);
                     clearKeyStates();
                 }
-            } else if ((recordScore & 1 << saveData[17]) == 0) {
-                counterU = gameState;
+            } else if ((unlockedRacers & 1 << menuChoices[17]) == 0) {
+                backTarget = gameState;
                 setState(53);
             } else {
-                counterCL = 0;
+                shopPhase = 0;
             }
         } else if (!isKeyPressed(3) && !isKeyPressed(4)) {
             if (!isKeyPressed(5) && !isKeyPressed(13)) {
                 if (isKeyPressed(14)) {
-                    counterCL = -1;
+                    shopPhase = -1;
                 }
             } else {
-                if (flagW) {
+                if (upgradeYes) {
                     clearKeyStates();
-                    counterCL = -1;
+                    shopPhase = -1;
                     // A stat 3 value of 6 is the maximum, so no further upgrade is offered.
-                    if (currentStats[activeUnit][3] >= 6) {
-                        counterU = gameState;
+                    if (currentStats[selectedRacer][3] >= 6) {
+                        backTarget = gameState;
                         setState(53);
                         return;
                     }
-                    if (bestScore < constArrayA[animFrames[activeUnit] / 10]) {
-                        counterU = gameState;
+                    if (playerGold < upgradePrices[upgradeLevels[selectedRacer] / 10]) {
+                        backTarget = gameState;
                         setState(53);
                         return;
                     }
-                    if (savedTable[saveData[17]][0] != 0) {
-                        counterU = gameState;
+                    if (racerPrices[menuChoices[17]][0] != 0) {
+                        backTarget = gameState;
                         setState(53);
                     } else {
                         // Pays the price for the current tens digit, then raises it by one, e.g.
                         // level 25 becomes 35.
-                        bestScore -= constArrayA[animFrames[activeUnit] / 10];
-                        animFrames[activeUnit] += 10;
+                        playerGold -= upgradePrices[upgradeLevels[selectedRacer] / 10];
+                        upgradeLevels[selectedRacer] += 10;
                         // Cap the level digit at 6, keeping the ones digit.
-                        if (animFrames[activeUnit] / 10 > 6) {
-                            int remainder = animFrames[activeUnit] % 10;
-                            animFrames[activeUnit] = 60 + remainder;
+                        if (upgradeLevels[selectedRacer] / 10 > 6) {
+                            int remainder = upgradeLevels[selectedRacer] % 10;
+                            upgradeLevels[selectedRacer] = 60 + remainder;
                         }
                     }
                 } else {
-                    counterCL = -1;
+                    shopPhase = -1;
                     clearKeyStates();
                 }
                 // Any confirm that does not return early is saved, including one with shopToggle
                 // off.
                 persistRecord(true);
             }
-        } else if (flagW) {
-            flagW = false;
+        } else if (upgradeYes) {
+            upgradeYes = false;
         } else {
-            flagW = true;
+            upgradeYes = true;
         }
         // Recomputed every frame for the selected slot: base value plus the tens digit of the
         // upgrade level, capped at 6. Stat 0 is left as is.
         for (int stat = 1; stat < 4; stat++) {
-            currentStats[activeUnit][stat] = baseStats[activeUnit][stat] + animFrames[activeUnit] / 10;
-            if (currentStats[activeUnit][stat] > 6) {
-                currentStats[activeUnit][stat] = 6;
+            currentStats[selectedRacer][stat] = baseStats[selectedRacer][stat] + upgradeLevels[selectedRacer] / 10;
+            if (currentStats[selectedRacer][stat] > 6) {
+                currentStats[selectedRacer][stat] = 6;
             }
         }
-        if (currentStats[activeUnit][2] > 6) {
-            currentStats[activeUnit][2] = 6;
+        if (currentStats[selectedRacer][2] > 6) {
+            currentStats[selectedRacer][2] = 6;
         }
         // Stat 4 is not recomputed above, only clamped to 6.
-        if (currentStats[activeUnit][4] > 6) {
-            currentStats[activeUnit][4] = 6;
+        if (currentStats[selectedRacer][4] > 6) {
+            currentStats[selectedRacer][4] = 6;
         }
     }
 
 
     /**
      * Rows are 25 pixels apart. The selected row is drawn 14 pixels further right, and when its
-     * savedTable value is 0 it uses frame 5 + i instead of i. stateBytes[17] must be 0 to 3.
+     * racerPrices value is 0 it uses frame 5 + i instead of i. stateBytes[17] must be 0 to 3.
      */
     private static void drawUnitShopScreen() {
         drawMenuFrame();
         drawUnitInfo();
-        drawScrollBackground.draw(graphics, 14, 220, 8);
+        uiSprite.draw(graphics, 14, 220, 8);
         for (int i = 0; i < 4; i += 1) {
-            if (i == saveData[17]) {
-                drawScrollBackground.draw(graphics, 38, 130 + 25 * i, 46);
-                if (savedTable[saveData[17]][0] == 0) {
+            if (i == menuChoices[17]) {
+                uiSprite.draw(graphics, 38, 130 + 25 * i, 46);
+                if (racerPrices[menuChoices[17]][0] == 0) {
                     selectSprite.draw(graphics, 104, 180 + 25 * i, 5 + i);
                 } else {
                     selectSprite.draw(graphics, 104, 180 + 25 * i, 0 + i);
                 }
             } else {
-                drawScrollBackground.draw(graphics, 24, 130 + 25 * i, 46);
-                if (savedTable[i][0] == 0) {
+                uiSprite.draw(graphics, 24, 130 + 25 * i, 46);
+                if (racerPrices[i][0] == 0) {
 
                 }
                 selectSprite.draw(graphics, 90, 180 + 25 * i, 0 + i);
             }
         }
-        // << binds tighter than &, so this tests bit stateBytes[17] of recordScore. Index 2 tests
+        // << binds tighter than &, so this tests bit stateBytes[17] of unlockedRacers. Index 2 tests
         // mask 4.
-        if ((recordScore & 1 << saveData[17]) > 0) {
-            if (counterCL == -1) {
-                selectSprite.draw(graphics, 180, 180, 10 + saveData[17]);
+        if ((unlockedRacers & 1 << menuChoices[17]) > 0) {
+            if (shopPhase == -1) {
+                selectSprite.draw(graphics, 180, 180, 10 + menuChoices[17]);
             } else {
-                selectSprite.draw(graphics, 180, 180, 10 + saveData[17]);
-                drawScrollBackground.draw(graphics, 180, 155, 11, 7);
+                selectSprite.draw(graphics, 180, 180, 10 + menuChoices[17]);
+                uiSprite.draw(graphics, 180, 155, 11, 7);
                 selectSprite.draw(graphics, 170, 157, 42);
-                // Integer division picks the entry: animFrames values 0 to 9 use levelValues[0],
+                // Integer division picks the entry: upgradeLevels values 0 to 9 use levelValues[0],
                 // and 10 to 19 use levelValues[1].
-                drawNumber(selectSprite, 160, 170, 13, constArrayA[animFrames[activeUnit] / 10], 31);
-                if (!flagW) {
+                drawNumber(selectSprite, 160, 170, 13, upgradePrices[upgradeLevels[selectedRacer] / 10], 31);
+                if (!upgradeYes) {
                     selectSprite.draw(graphics, 160, 170, 44);
                 } else {
                     selectSprite.draw(graphics, 160, 170, 43);
@@ -6749,28 +6749,28 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
     private static void fillScreenBuffer(int paramInt) {
         // Clearing the reference first leaves the old array unreachable while the new one is
         // allocated.
-        screenBuffer = null;
-        screenBuffer = new int[12960];
+        dimStrip = null;
+        dimStrip = new int[12960];
         int[] arrayOfInt = {0, 117440512, 838860800, 1275068416, 1694498816, 2130706432, -1744830464, -1325400064};
-        for (int i = 0; i < screenBuffer.length; i += 1) {
+        for (int i = 0; i < dimStrip.length; i += 1) {
             // paramInt picks one of the eight table entries, so it must be 0 to 7. All 12960
             // entries get the same value.
-            screenBuffer[i] = arrayOfInt[paramInt];
+            dimStrip[i] = arrayOfInt[paramInt];
         }
     }
 
     private static void handleUnitSelectInput() {
         stepByteIndex(17, 4, 2, 1, 5);
-        if (counterCN != 0) {
-            counterU = gameState;
+        if (unlockedRacer != 0) {
+            backTarget = gameState;
             setState(53);
         }
         for (int j = 0; j < 6; j += 1) {
             for (int k = 1; k < 4; k += 1) {
                 // Recomputed from baseStats on every call. Each unit gains one point per 10 of its
-                // animFrames entry, capped at 6. Example: base 4 with 25 gives 6; base 5 with 25
+                // upgradeLevels entry, capped at 6. Example: base 4 with 25 gives 6; base 5 with 25
                 // would give 7 and is capped. Column 0 is left unchanged.
-                currentStats[j][k] = baseStats[j][k] + animFrames[j] / 10;
+                currentStats[j][k] = baseStats[j][k] + upgradeLevels[j] / 10;
                 if (currentStats[j][k] > 6) {
                     currentStats[j][k] = 6;
                 }
@@ -6778,29 +6778,29 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         }
         if ((isKeyPressed(5)) || (isKeyPressed(13))) {
             // The checks run in order, and each one diverts to state 53 with previousState saved
-            // for the return. They reject an unset unit bit in recordScore, gold below the price,
+            // for the return. They reject an unset unit bit in unlockedRacers, gold below the price,
             // and then any nonzero price. Past them, the entry's value is always 0.
-            if ((recordScore & 1 << saveData[17]) == 0) {
-                counterU = gameState;
+            if ((unlockedRacers & 1 << menuChoices[17]) == 0) {
+                backTarget = gameState;
                 setState(53);
                 return;
             }
-            if (bestScore < savedTable[saveData[17]][0]) {
-                counterU = gameState;
+            if (playerGold < racerPrices[menuChoices[17]][0]) {
+                backTarget = gameState;
                 setState(53);
                 return;
             }
-            if (savedTable[saveData[17]][0] != 0) {
-                counterU = gameState;
+            if (racerPrices[menuChoices[17]][0] != 0) {
+                backTarget = gameState;
                 setState(53);
                 return;
             }
-            if ((activeUnit == -1) && (savedTable[saveData[17]][0] == 0)) {
-                activeUnit = saveData[17];
-                currentProgress = 0;
-                counterB = 0;
-                drawScrollBackground.setAction(4);
-                drawScrollBackground.setAction(4 + saveData[7]);
+            if ((selectedRacer == -1) && (racerPrices[menuChoices[17]][0] == 0)) {
+                selectedRacer = menuChoices[17];
+                kartVariant = 0;
+                itemSlotCount = 0;
+                uiSprite.setAction(4);
+                uiSprite.setAction(4 + menuChoices[7]);
                 if (gameState == 55) {
                     setState(54);
                     return;
@@ -6808,32 +6808,32 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 setState(34);
                 return;
             }
-            // Later picks fill backupTable[stageIndex][1] and then [3], each differing from all
+            // Later picks fill stageRacers[stageIndex][1] and then [3], each differing from all
             // earlier picks. -1 marks an empty slot. The last pick moves to state 9 with return
             // state 34.
-            if ((activeUnit != -1) && ((backupTable[counterDG][1] == -1) || (backupTable[counterDG][3] == -1))) {
-                if (backupTable[counterDG][1] == -1) {
-                    if (saveData[17] != activeUnit) {
-                        backupTable[counterDG][1] = saveData[17];
+            if ((selectedRacer != -1) && ((stageRacers[trackIndex][1] == -1) || (stageRacers[trackIndex][3] == -1))) {
+                if (stageRacers[trackIndex][1] == -1) {
+                    if (menuChoices[17] != selectedRacer) {
+                        stageRacers[trackIndex][1] = menuChoices[17];
                         return;
                     }
-                } else if ((saveData[17] != activeUnit) && (saveData[17] != backupTable[counterDG][1])) {
-                    backupTable[counterDG][3] = saveData[17];
+                } else if ((menuChoices[17] != selectedRacer) && (menuChoices[17] != stageRacers[trackIndex][1])) {
+                    stageRacers[trackIndex][3] = menuChoices[17];
                     setStateWithReturn(9, 34);
                     return;
                 }
             }
         } else if (isKeyPressed(14)) {
-            drawScrollBackground.setAction(1);
+            uiSprite.setAction(1);
             if (gameState == 55) {
                 setState(41);
                 return;
             }
-            for (int m = 0; m < menuItemADList.length; m += 1) {
-                menuItemADList[m].setAction(0);
+            for (int m = 0; m < racerSprites.length; m += 1) {
+                racerSprites[m].setAction(0);
             }
             loadSpriteSheet(0);
-            confirmButton.setAction(2);
+            panelSprite.setAction(2);
             setState(5);
         }
     }
@@ -6873,84 +6873,84 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
     }
 
     private static void drawBattleScreen() {
-        drawSkyBackground(menuItemAF.frameIndex);
-        placeAndDraw(menuItemAF, 180, 180, false);
+        drawSkyBackground(vsSprite.frameIndex);
+        placeAndDraw(vsSprite, 180, 180, false);
     }
 
     private static void finishVictoryBanner() {
-        if (menuItemAF.finished) {
-            drawScrollBackground.setAction(1);
+        if (vsSprite.finished) {
+            uiSprite.setAction(1);
             setState(26);
         }
     }
 
     private static void drawScrollingClouds(int offset) {
-        int halfW = flashImage.getWidth() >> 1;
-        int halfH = flashImage.getHeight() >> 1;
+        int halfW = storyImage.getWidth() >> 1;
+        int halfH = storyImage.getHeight() >> 1;
 
         fillColorRect(0, 0, 0, SCREEN_W, SCREEN_H);
 
-        // Each of the four draws shows one quarter of flashImage. Anchor 17 centres the image
+        // Each of the four draws shows one quarter of storyImage. Anchor 17 centres the image
         // horizontally on x with its top at y, and the clip keeps either the left or the right
         // half and either the top or the bottom half. The left and right halves slide toward each
-        // other and meet when scrollX equals halfW.
-        graphics.setClip(-halfW + counterCQ, counterCR - offset, halfW, halfH);
-        graphics.drawImage(flashImage, counterCQ, counterCR - offset, 17);
+        // other and meet when infoPage equals halfW.
+        graphics.setClip(-halfW + titleScrollX, titleScrollY - offset, halfW, halfH);
+        graphics.drawImage(storyImage, titleScrollX, titleScrollY - offset, 17);
 
-        graphics.setClip((halfW << 1) - counterCQ, counterCR - offset, halfW, halfH);
-        graphics.drawImage(flashImage, (halfW << 1) - counterCQ, counterCR - offset, 17);
+        graphics.setClip((halfW << 1) - titleScrollX, titleScrollY - offset, halfW, halfH);
+        graphics.drawImage(storyImage, (halfW << 1) - titleScrollX, titleScrollY - offset, 17);
 
-        // The lower clips start halfH below the image top, so the bottom half moves up as scrollY
-        // grows. It meets the upper half when scrollY reaches halfH + 5.
-        graphics.setClip(-halfW + counterCQ, (halfH << 1) + halfH - counterCR + 10 - offset, halfW, halfH);
-        graphics.drawImage(flashImage, counterCQ, (halfH << 1) - counterCR + 10 - offset, 17);
+        // The lower clips start halfH below the image top, so the bottom half moves up as rankGapScale
+        // grows. It meets the upper half when rankGapScale reaches halfH + 5.
+        graphics.setClip(-halfW + titleScrollX, (halfH << 1) + halfH - titleScrollY + 10 - offset, halfW, halfH);
+        graphics.drawImage(storyImage, titleScrollX, (halfH << 1) - titleScrollY + 10 - offset, 17);
 
-        graphics.setClip((halfW << 1) - counterCQ, (halfH << 1) + halfH - counterCR + 10 - offset, halfW, halfH);
-        graphics.drawImage(flashImage, (halfW << 1) - counterCQ, (halfH << 1) - counterCR + 10 - offset, 17);
+        graphics.setClip((halfW << 1) - titleScrollX, (halfH << 1) + halfH - titleScrollY + 10 - offset, halfW, halfH);
+        graphics.drawImage(storyImage, (halfW << 1) - titleScrollX, (halfH << 1) - titleScrollY + 10 - offset, 17);
     }
 
     private static void drawTitleScreen() {
-        drawScrollingClouds(counterCS << 1);
-        drawScrollBackground.draw(graphics, 180, 0, 50);
-        drawScrollBackground.draw(graphics, 180, 360, 51);
+        drawScrollingClouds(titleRise << 1);
+        uiSprite.draw(graphics, 180, 0, 50);
+        uiSprite.draw(graphics, 180, 360, 51);
         graphics.setClip(0, 185, 360, 60);
         drawSideArrows(-1, 10);
     }
 
     private static void updateTitleScroll() {
-        if (counterCQ >= 180) {
+        if (titleScrollX >= 180) {
             // titleTimer stops at 30, which caps the upward shift in drawTitleScreen at 60 pixels.
-            counterCS = counterCS >= 30 ? 30 : ++counterCS;
-            counterCQ = 180;
-            counterCR = 90;
+            titleRise = titleRise >= 30 ? 30 : ++titleRise;
+            titleScrollX = 180;
+            titleScrollY = 90;
         } else {
-            counterCT += 1;
-            // Speed grows by one each frame, so scrollX after n frames is 3 * n(n+1)/2. That is
-            // 165 after 10 frames and 198 after 11. The next frame then clamps scrollX to 180 and
-            // scrollY to 90.
-            counterCQ += counterCT * 3;
-            counterCR += counterCT * 2;
+            titleScrollSpeed += 1;
+            // Speed grows by one each frame, so infoPage after n frames is 3 * n(n+1)/2. That is
+            // 165 after 10 frames and 198 after 11. The next frame then clamps infoPage to 180 and
+            // rankGapScale to 90.
+            titleScrollX += titleScrollSpeed * 3;
+            titleScrollY += titleScrollSpeed * 2;
         }
-        if (counterCS >= 30) {
+        if (titleRise >= 30) {
             // titleHold counts down from 0 only once titleTimer has reached 30. After 120 such
             // frames the fade climbs 4 per frame and reaches 255 after 64 more.
-            counterCO -= 1;
-            if (counterCO <= -120) {
-                counterCP += 4;
+            unlockedTrack -= 1;
+            if (unlockedTrack <= -120) {
+                titleExitTimer += 4;
             }
         }
-        // Every title field is reset so the next visit replays the intro, and flashImage is
+        // Every title field is reset so the next visit replays the intro, and storyImage is
         // dropped to free it.
-        if ((isKeyPressed(13)) || (counterCP >= 255)) {
-            counterCO = 0;
-            counterCP = 0;
-            counterCQ = 0;
-            counterCR = 0;
-            counterCS = 0;
-            counterCT = 0;
-            flashImage = null;
+        if ((isKeyPressed(13)) || (titleExitTimer >= 255)) {
+            unlockedTrack = 0;
+            titleExitTimer = 0;
+            titleScrollX = 0;
+            titleScrollY = 0;
+            titleRise = 0;
+            titleScrollSpeed = 0;
+            storyImage = null;
             loadSpriteSheet(0);
-            confirmButton.setAction(2);
+            panelSprite.setAction(2);
             setState(5);
         }
     }
@@ -6962,23 +6962,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         }
         drawMenuFrame();
         drawUnitInfo();
-        drawScrollBackground.draw(graphics, 14, 14, 8);
+        uiSprite.draw(graphics, 14, 14, 8);
 
         for (int i = 0; i < 4; i += 1) {
-            if (i == saveData[17]) {
-                drawScrollBackground.draw(graphics, 38, 130 + 25 * i, 46);
-                if (savedTable[saveData[17]][0] == 0) {
+            if (i == menuChoices[17]) {
+                uiSprite.draw(graphics, 38, 130 + 25 * i, 46);
+                if (racerPrices[menuChoices[17]][0] == 0) {
                     selectSprite.draw(graphics, 104, 180 + 25 * i, 5 + i);
                 } else {
                     selectSprite.draw(graphics, 104, 180 + 25 * i, 0 + i);
                 }
             } else {
-                drawScrollBackground.draw(graphics, 24, 130 + 25 * i, 46);
-                if (savedTable[i][0] == 0) {
+                uiSprite.draw(graphics, 24, 130 + 25 * i, 46);
+                if (racerPrices[i][0] == 0) {
                 }
                 selectSprite.draw(graphics, 90, 180 + 25 * i, 0 + i);
             }
-            selectSprite.draw(graphics, 180, 180, 20 + saveData[17]);
+            selectSprite.draw(graphics, 180, 180, 20 + menuChoices[17]);
         }
         drawSideArrows(39, 5);
     }
@@ -6987,47 +6987,47 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         selectSprite.draw(graphics, 174, 220, 72);
 
         // keep the selected entry inside a three-row window
-        if (saveData[17] - counterCV == 3) {
+        if (menuChoices[17] - listFirstRow == 3) {
             // Example: listTop 0 with selection 3 gives listTop 1, so rows 1 to 3 are shown.
-            counterCV = saveData[17] - 2;
-        } else if (saveData[17] > counterCV + 2) {
-            counterCV += 1;
-        } else if (saveData[17] < counterCV) {
-            counterCV = saveData[17];
+            listFirstRow = menuChoices[17] - 2;
+        } else if (menuChoices[17] > listFirstRow + 2) {
+            listFirstRow += 1;
+        } else if (menuChoices[17] < listFirstRow) {
+            listFirstRow = menuChoices[17];
         }
         selectSprite.draw(graphics, 224, 140, 30);
-        if ((recordScore & 1 << saveData[17]) > 0) {
-            placeAndDraw(menuItemADList[saveData[17]], 210, 120, false);
+        if ((unlockedRacers & 1 << menuChoices[17]) > 0) {
+            placeAndDraw(racerSprites[menuChoices[17]], 210, 120, false);
             int i;
             int j;
             for (i = 1; i < 4; i += 1) {
                 // two points per full pip, an odd point as a half pip
-                for (j = 0; j < currentStats[saveData[17]][i] >> 1; j += 1) {
+                for (j = 0; j < currentStats[menuChoices[17]][i] >> 1; j += 1) {
                     selectSprite.draw(graphics, GameHandler.STAT_BAR_X[(i - 1)] + j * 12, GameHandler.STAT_BAR_Y[(i - 1)], 55);
                 }
                 // A stat of 5 draws two full pips and then a half pip 24 pixels to the right.
-                if (currentStats[saveData[17]][i] % 2 != 0) {
-                    selectSprite.draw(graphics, GameHandler.STAT_BAR_X[(i - 1)] + (currentStats[saveData[17]][i] >> 1) * 12, GameHandler.STAT_BAR_Y[(i - 1)], 56);
+                if (currentStats[menuChoices[17]][i] % 2 != 0) {
+                    selectSprite.draw(graphics, GameHandler.STAT_BAR_X[(i - 1)] + (currentStats[menuChoices[17]][i] >> 1) * 12, GameHandler.STAT_BAR_Y[(i - 1)], 56);
                 }
             }
             graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
             // Each unit has two consecutive text entries; index 1 uses 405 and 406.
-            drawTextRun(graphics, 403 + (saveData[17] << 1), 180, 255, -1, 17);
-            drawTextRun(graphics, 404 + (saveData[17] << 1), 180, 277, -1, 17);
+            drawTextRun(graphics, 403 + (menuChoices[17] << 1), 180, 255, -1, 17);
+            drawTextRun(graphics, 404 + (menuChoices[17] << 1), 180, 277, -1, 17);
         } else {
             selectSprite.draw(graphics, 180, 180, 41);
         }
         // The action is set only when it differs, so the sprite is not switched to action 1 again
         // every frame.
-        if (((gameState == 44) || (gameState == 49)) && (activeUnit != -1) && (menuItemADList[activeUnit].action != 1)) {
-            menuItemADList[activeUnit].setAction(1);
+        if (((gameState == 44) || (gameState == 49)) && (selectedRacer != -1) && (racerSprites[selectedRacer].action != 1)) {
+            racerSprites[selectedRacer].setAction(1);
         }
     }
 
     private static void drawMenuFrame() {
         drawTiledBackground();
-        fillTriangleSlot(confirmButton, 180, 255, 21, 20, 3);
-        drawNumber(selectSprite, 210, 216, 10, bestScore, 31);
+        fillTriangleSlot(panelSprite, 180, 255, 21, 20, 3);
+        drawNumber(selectSprite, 210, 216, 10, playerGold, 31);
     }
 
     private static void drawTiledBackground() {
@@ -7039,24 +7039,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             for (int m = 0; m < 360 / i + 1; m += 1) {
                 // Anchor 17 centres a tile horizontally on m * i, while anchor 20 puts its left
                 // edge there, so odd rows sit half a tile off from even rows.
-                graphics.drawImage(bannerImage, m * i, k * j - counterCU, k % 2 == 0 ? 17 : 20);
+                graphics.drawImage(bannerImage, m * i, k * j - bgScrollY, k % 2 == 0 ? 17 : 20);
             }
         }
         // + binds before <<, so the bound is (180 / j + 1) * 2. With a 40-pixel tile, the first
         // loop draws rows 0 to 4 and this loop draws rows 5 to 9.
         for (int n = 180 / j + 1; n < (180 / j + 1 << 1); n += 1) {
             for (int i1 = 0; i1 < 360 / i + 1; i1 += 1) {
-                graphics.drawImage(bannerImage, i1 * i, n * j - counterCU, n % 2 == 0 ? 17 : 20);
+                graphics.drawImage(bannerImage, i1 * i, n * j - bgScrollY, n % 2 == 0 ? 17 : 20);
             }
         }
         // tileScroll runs 0, 2, ... 180 and then wraps to 0.
-        if (counterCU < 180) {
-            counterCU += 2;
+        if (bgScrollY < 180) {
+            bgScrollY += 2;
         } else {
-            counterCU = 0;
+            bgScrollY = 0;
         }
-        drawScrollBackground.draw(graphics, 180, 29, 50);
-        drawScrollBackground.draw(graphics, 180, 360, 51);
+        uiSprite.draw(graphics, 180, 29, 50);
+        uiSprite.draw(graphics, 180, 360, 51);
     }
 
     private static boolean loadNextResourceStep() {
@@ -7082,8 +7082,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         switch (loadStep) {
             case 0:
                 // savedOnce makes this save happen only once, however often loading restarts.
-                if (counterDD == 0) {
-                    counterDD = 1;
+                if (recordSaved == 0) {
+                    recordSaved = 1;
                     System.out.println("ff");
                     persistRecord(true);
                 }
@@ -7096,13 +7096,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 selectLoader.prepare(0, 0);
                 selectSprite = new Sprite(-1, -1, 15, 0, selectLoader, true);
                 // The results screen's banner; the race's /cd0 sprite was released in step 0.
-                cdButton = new Sprite(-1, -1, 15, 0, selectLoader, true);
+                countdownSprite = new Sprite(-1, -1, 15, 0, selectLoader, true);
                 for (int i = 0; i < 3; i += 1) {
                     new Sprite(-1, -1, 15, 0, selectLoader, true);
                 }
                 break;
             case 4:
-                frameImages = new Image[12];
+                trackPreviews = new Image[12];
                 try {
                     openResource("/trsp");
                     int i = 0;
@@ -7111,7 +7111,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                     while (true) {
                         if (i < 6) {
                             byte[] buffer = readResource(i);
-                            frameImages[i] = Image.createImage(buffer, 0, buffer.length);
+                            trackPreviews[i] = Image.createImage(buffer, 0, buffer.length);
                             i += 1;
                             continue;
                         }
@@ -7125,25 +7125,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 System.gc();
                 break;
             case 9:
-                soundPlayerList = new Frame[4];
-                menuItemADList = new Sprite[4];
+                racerSheets = new Frame[4];
+                racerSprites = new Sprite[4];
                 int i;
-                for (i = 0; i < menuItemADList.length; i += 1) {
-                    soundPlayerList[i] = new Frame();
+                for (i = 0; i < racerSprites.length; i += 1) {
+                    racerSheets[i] = new Frame();
                     // Resource names run from /UC0 to /UC3 and sprite ids from 32 to 35, one per
                     // unit.
-                    soundPlayerList[i].load("/UC" + i);
-                    soundPlayerList[i].prepare(0, 0);
-                    menuItemADList[i] = new Sprite(-1, -1, 32 + i, 0, soundPlayerList[i], true);
+                    racerSheets[i].load("/UC" + i);
+                    racerSheets[i].prepare(0, 0);
+                    racerSprites[i] = new Sprite(-1, -1, 32 + i, 0, racerSheets[i], true);
                 }
-                // The stage advances, at most to 9, after a win or when soundOn is set. The record
+                // The stage advances, at most to 9, after a win or when forceAdvance is set. The record
                 // is saved after the increment, so it holds the new stage.
-                if (((battleResult == 1) || (soundOn)) && (counterDG < 9)) {
-                    counterDG += 1;
+                if (((battleResult == 1) || (forceAdvance)) && (trackIndex < 9)) {
+                    trackIndex += 1;
                     if (mode == 5) {
-                        byteValueC = 5;
+                        unlockMode = 5;
                     } else if (mode == 1) {
-                        byteValueC = 1;
+                        unlockMode = 1;
                     }
                 }
                 persistRecord(true);
@@ -7151,13 +7151,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 break;
             case 11:
                 loadSpriteSheet(0);
-                confirmButton.setAction(3);
+                panelSprite.setAction(3);
                 break;
             case 14:
-                soundPlayerP = new Frame();
-                soundPlayerP.load("/vs");
-                soundPlayerP.prepare(0, 0);
-                menuItemAF = new Sprite(-1, -1, 38, 0, soundPlayerP, true);
+                vsFrame = new Frame();
+                vsFrame.load("/vs");
+                vsFrame.prepare(0, 0);
+                vsSprite = new Sprite(-1, -1, 38, 0, vsFrame, true);
                 break;
         }
         loadStep += 1;
@@ -7170,36 +7170,36 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
     }
 
     private static void handleStageInput() {
-        if (flagF) {
+        if (stateEntered) {
             // Handled once per flag: the record is saved, the flag is cleared, and then the music
             // is restarted.
             persistRecord(false);
-            flagF = false;
+            stateEntered = false;
             playMidi(0, -1);
         }
-        if ((mode == 5) && (counterCX == 1) && (saveData[23] == 0) && (tileMap2[5][0] == 6)) {
-            counterU = gameState;
+        if ((mode == 5) && (clearNoticeStep == 1) && (menuChoices[23] == 0) && (maxUnlockedTrack[5][0] == 6)) {
+            backTarget = gameState;
             setState(53);
-        } else if ((mode == 1) && (counterCX == 0) && (saveData[23] == 0) && (tileMap2[1][0] == 3)) {
-            counterU = gameState;
+        } else if ((mode == 1) && (clearNoticeStep == 0) && (menuChoices[23] == 0) && (maxUnlockedTrack[1][0] == 3)) {
+            backTarget = gameState;
             setState(53);
         }
-        if ((battleResult == 1) && (counterDG < 6) && ((byteValueE & 1 << counterDG) == 0)) {
-            if (counterDG == 1) {
-                byteValueD = (byte) (byteValueD | 0x2);
+        if ((battleResult == 1) && (trackIndex < 6) && ((rewardedStages & 1 << trackIndex) == 0)) {
+            if (trackIndex == 1) {
+                ownedRacers = (byte) (ownedRacers | 0x2);
             }
             persistRecord(true);
         }
         int i = stepByteIndex(14, 3, 2, 1, 5);
         if ((isKeyPressed(1)) || (isKeyPressed(2))) {
             // Keys 1 and 2 force i to the current index, so they never count as a confirm.
-            i = saveData[14];
+            i = menuChoices[14];
         }
         if ((i == -1) || (isKeyPressed(13))) {
-            switch (saveData[14]) {
+            switch (menuChoices[14]) {
                 case 0:
                     drawUnitShopScreen();
-                    activeUnit = -1;
+                    selectedRacer = -1;
                     setState(42);
                     return;
                 case 1:
@@ -7216,45 +7216,45 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
     private static void drawBattleHud() {
         drawTiledBackground();
         graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
-        fillTriangleSlot(confirmButton, 180, 180, 15, 14, 3);
+        fillTriangleSlot(panelSprite, 180, 180, 15, 14, 3);
         drawFrame(255, 225);
         // Uses the same 25-pixel row spacing as the lists, keyed by stateBytes[14].
-        drawIcon(120, 156 + 25 * saveData[14]);
+        drawIcon(120, 156 + 25 * menuChoices[14]);
         selectSprite.draw(graphics, 195, 180, 63);
         drawSideArrows(-1, 5);
     }
 
     private static void drawResultScreen() {
         drawTiledBackground();
-        drawScrollBackground.draw(graphics, 205, 140, 49, 3);
-        drawScrollBackground.draw(graphics, 205, 210, 49, 3);
-        drawScrollBackground.draw(graphics, 180, 180, 32);
+        uiSprite.draw(graphics, 205, 140, 49, 3);
+        uiSprite.draw(graphics, 205, 210, 49, 3);
+        uiSprite.draw(graphics, 180, 180, 32);
         selectSprite.draw(graphics, 180, 180, 47);
         selectSprite.draw(graphics, 180, 180, mode == 5 ? 48 : 49);
         selectSprite.draw(graphics, 180, 180, 50);
         selectSprite.draw(graphics, 180, 180, 51);
         int i = stepByteIndex(23, 2, 2, 1, 5);
-        if (saveData[23] == 0) {
+        if (menuChoices[23] == 0) {
             selectSprite.draw(graphics, 180, 180, 52);
         } else {
             selectSprite.draw(graphics, 180, 180, 53);
         }
-        drawIcon(169, saveData[23] == 0 ? 144 : 214);
-        int j = tileMap2[mode][0];
+        drawIcon(169, menuChoices[23] == 0 ? 144 : 214);
+        int j = maxUnlockedTrack[mode][0];
         int k = mode == 5 ? 6 : 3;
         if (j < k) {
             selectSprite.draw(graphics, 180, 180, 54);
         }
-        // Row 0 proceeds regardless of the lock. Only row 1 is blocked, while tileMap2[mode][0] is
+        // Row 0 proceeds regardless of the lock. Only row 1 is blocked, while maxUnlockedTrack[mode][0] is
         // below 6 in mode 5 or below 3 otherwise.
         if ((i >= 0) && (!isKeyPressed(13))) {
             if (isKeyPressed(14)) {
                 loadSpriteSheet(2);
                 loadSplash();
-                counterCU = 0;
+                bgScrollY = 0;
                 setState(12);
             }
-        } else if ((saveData[23] == 1) && (j < k)) {
+        } else if ((menuChoices[23] == 1) && (j < k)) {
             System.out.println("没开启!");
         } else {
             resetPageSprites();
@@ -7274,82 +7274,82 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
      * pick also calls drawStoryPanel before entering state 34.
      */
     private static void confirmUnitPlacement() {
-        if ((activeUnit == -1) && (savedTable[saveData[17]][0] == 0)) {
-            activeUnit = saveData[17];
-            currentProgress = 0;
-            counterB = 0;
-            drawScrollBackground.setAction(4);
-            drawScrollBackground.setAction(4 + saveData[7]);
+        if ((selectedRacer == -1) && (racerPrices[menuChoices[17]][0] == 0)) {
+            selectedRacer = menuChoices[17];
+            kartVariant = 0;
+            itemSlotCount = 0;
+            uiSprite.setAction(4);
+            uiSprite.setAction(4 + menuChoices[7]);
             drawStoryPanel();
             setState(34);
             return;
         }
-        if ((activeUnit != -1) && ((backupTable[counterDG][1] == -1) || (backupTable[counterDG][3] == -1))) {
-            if (backupTable[counterDG][1] == -1) {
-                if (saveData[17] != activeUnit) {
-                    backupTable[counterDG][1] = saveData[17];
+        if ((selectedRacer != -1) && ((stageRacers[trackIndex][1] == -1) || (stageRacers[trackIndex][3] == -1))) {
+            if (stageRacers[trackIndex][1] == -1) {
+                if (menuChoices[17] != selectedRacer) {
+                    stageRacers[trackIndex][1] = menuChoices[17];
                     return;
                 }
-            } else if ((saveData[17] != activeUnit) && (saveData[17] != backupTable[counterDG][1])) {
-                backupTable[counterDG][3] = saveData[17];
+            } else if ((menuChoices[17] != selectedRacer) && (menuChoices[17] != stageRacers[trackIndex][1])) {
+                stageRacers[trackIndex][3] = menuChoices[17];
                 setStateWithReturn(9, 34);
             }
         }
     }
 
     private static void updateBattle() {
-        dirty = menuItemAK.lap > counterBN;
-        // The step is fixed for every update. It is quartered to 87 while actionState is still
+        raceFinished = playerKart.lap > raceLaps;
+        // The step is fixed for every update. It is quartered to 87 while transitionTimer is still
         // counting down.
         frameDelta = 350;
-        if (actionState > 0) {
-            actionState -= frameDelta;
-            if (actionState <= 0) {
-                flagF = true;
+        if (transitionTimer > 0) {
+            transitionTimer -= frameDelta;
+            if (transitionTimer <= 0) {
+                stateEntered = true;
                 fading = false;
             } else {
                 frameDelta /= 4;
                 fading = true;
             }
         }
-        if (actionCount > 0) {
-            actionCount -= frameDelta;
-            if (actionCount <= 0) {
-                flagF = true;
+        if (hudDelay > 0) {
+            hudDelay -= frameDelta;
+            if (hudDelay <= 0) {
+                stateEntered = true;
             }
         }
 
 
         tickPause();
         int i;
-        if (counterAI > 0) {
-            counterAI -= frameDelta;
-            if (counterAI <= 0) {
+        if (bonusTimer > 0) {
+            bonusTimer -= frameDelta;
+            if (bonusTimer <= 0) {
                 i = 0;
                 int j = 0;
                 // first threshold not below the collected points, capped at the last one
-                for (; (counterAH > constArrayH[i]) && (i < constArrayH.length - 1); i += 1) {
+                for (; (bonusPoints > prizeSteps[i]) && (i < prizeSteps.length - 1); i += 1) {
                 }
                 // The prize is rounded up to that threshold, and the difference from the collected
                 // points is added to scoreTable[13].
-                counterAA += constArrayH[i];
-                scoreTable[13] += constArrayH[i] - counterAH;
-                counterAD |= 0x40;
-                counterAH = 0;
+                prizeMoney += prizeSteps[i];
+                scoreTable[13] += prizeSteps[i] - bonusPoints;
+                eventFlags |= 0x40;
+                bonusPoints = 0;
             }
         }
         if ((!fading) && (counterAC > 0)) {
             counterAC -= frameDelta;
         }
-        if (cameraPitchBias > 0) {
+        if (cameraBackOffset > 0) {
             // 200 * 350 >> 12 is 17, so at the normal step the bias drops by 17 per frame and is
             // clamped at 0.
-            cameraPitchBias -= (200 * frameDelta >> 12);
-            cameraPitchBias = Math.max(cameraPitchBias, 0);
+            cameraBackOffset -= (200 * frameDelta >> 12);
+            cameraBackOffset = Math.max(cameraBackOffset, 0);
         }
         updateCamera(frameDelta);
         if (bannerPending) {
-            darkenImage(bannerImage2, 4096);
+            darkenImage(raceBannerImage, 4096);
             bannerPending = false;
         }
 
@@ -7371,44 +7371,44 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 k = (bannerTimer - 12288) * 102 / 4096;
             }
             graphics.setColor(16777215);
-            fillClippedRect(98 + j, 38 - k, bannerImage2.getWidth() + 4, 64);
+            fillClippedRect(98 + j, 38 - k, raceBannerImage.getWidth() + 4, 64);
             fillClippedRect(98 + j, 38 - k + 60 + 4, 74, 12);
         }
-        if (counterAX > 0) {
-            counterAX -= frameDelta;
-            if (counterAX < 0) {
-                counterAX = 0;
+        if (camBlend > 0) {
+            camBlend -= frameDelta;
+            if (camBlend < 0) {
+                camBlend = 0;
             }
             // Eases camX toward the boost level's table value, with the gap shrinking as cameraBlend
             // falls and gone at 0. Example: target 100, camX 160 and blend 3072 give 100 + 60 *
             // 3072 / 6144 = 130. i is reused here only as a temporary.
-            camX = (i = camXTable[menuItemAK.level]) + (camX - i) * counterAX / 6144;
-            camY = (i = camYTable[menuItemAK.level]) + (camY - i) * counterAX / 6144;
+            camX = (i = camXTable[playerKart.level]) + (camX - i) * camBlend / 6144;
+            camY = (i = camYTable[playerKart.level]) + (camY - i) * camBlend / 6144;
         }
-        if (dirty) {
+        if (raceFinished) {
             // battleResult -1 means undecided. The outcome, music and result animation are
             // therefore set once, on the first update after the player's lap passes lapCount. Only
             // raceOutcome 5 counts as a win.
             if (battleResult == -1) {
-                battleResult = counterBM == 5 ? 1 : 0;
+                battleResult = playerRankIndex == 5 ? 1 : 0;
                 playMidi(battleResult == 1 ? 6 : 5, 1);
-                backButton.setAction(battleResult == 1 ? 2 : 3);
+                resultBanner.setAction(battleResult == 1 ? 2 : 3);
                 if (battleResult == 1) {
                     startTransition();
                 }
             }
             drawBackgroundStrips();
             graphics.setColor(0);
-            if ((menuItemAK.state == 0) && (backButton.finished)) {
+            if ((playerKart.state == 0) && (resultBanner.finished)) {
                 // Results wait until resultDelay passes 12288, which takes 36 increments of 350.
-                if ((elapsedTime2 > 12288L) || (elapsedTime2 > 32768L)) {
+                if ((finishWait > 12288L) || (finishWait > 32768L)) {
                     // Step 1 is used only for a win in mode 11; otherwise step 0 jumps straight to
                     // 2. Step 2 pays out, enters state 27 and restarts loadStep at 0 for
                     // loadResourceStep.
                     switch (battleStep) {
                         case 0:
                             if ((mode == 11) && (battleResult == 1)) {
-                                counterDH = findEventIndex(counterDG * 3 + 2);
+                                eventCursor = findEventIndex(trackIndex * 3 + 2);
                                 battleStep += 1;
                                 return;
                             }
@@ -7419,27 +7419,27 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                             return;
                         case 2:
                             if (battleResult == 1) {
-                                scoreTable[16] = counterAA;
+                                scoreTable[16] = prizeMoney;
                             }
-                            bestScore += counterAA;
+                            playerGold += prizeMoney;
                             setState(27);
                             loadStep = 0;
                             break;
                     }
                     return;
                 }
-                elapsedTime2 += frameDelta;
+                finishWait += frameDelta;
             }
         }
         // The first-run tutorial takes its next step once the player reaches the step's target distance.
-        if (boostFlag && menuItemAK.lap * 200 + menuItemAK.segment >= counterCZ) {
-            showTutorialHint(100 + counterCY);
+        if (tutorialMode && playerKart.lap * 200 + playerKart.segment >= tutorialTarget) {
+            showTutorialHint(100 + tutorialStep);
         }
         trackStageTimer();
         translateView(0, 0);
 
 
-        if (actionCount <= 0) {
+        if (hudDelay <= 0) {
             // While fading, only 30-pixel black bands at the top and bottom are drawn instead of
             // the full frame.
             if (fading) {
@@ -7450,57 +7450,57 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 paintFrame();
             }
         }
-        if ((fading) && (actionCount <= 0)) {
-            counterAE = counterAB;
-            if ((i = counterAE - barValue) > 0) {
-                // barValue closes the gap to barTarget by the fraction frameDelta / actionState
+        if ((fading) && (hudDelay <= 0)) {
+            barGoal = barSource;
+            if ((i = barGoal - barValue) > 0) {
+                // barValue closes the gap to barTarget by the fraction frameDelta / transitionTimer
                 // and is clamped so it never overshoots.
-                barValue += frameDelta * i / actionState;
+                barValue += frameDelta * i / transitionTimer;
             }
-            if (barValue > counterAE) {
-                barValue = counterAE;
+            if (barValue > barGoal) {
+                barValue = barGoal;
             }
         }
         // A transition flag raised in this update is seen only by the calls made during it.
-        flagF = false;
+        stateEntered = false;
     }
 
     private static void trackStageTimer() {
-        if (menuItemAK.lap <= counterBN) {
+        if (playerKart.lap <= raceLaps) {
             long l = System.currentTimeMillis();
             // Zero doubles as "not yet recorded", so each lap's start is taken once, on the first
             // update at checkpoint 0.
-            if ((menuItemAK.segment == 0) && (longArrayC[menuItemAK.lap] == 0L)) {
-                longArrayC[menuItemAK.lap] = (l - clockBase);
+            if ((playerKart.segment == 0) && (lapStartTimes[playerKart.lap] == 0L)) {
+                lapStartTimes[playerKart.lap] = (l - clockBase);
             }
             // Lap 0 is never timed. lap runs up to lapCount here, so lapStarts and lapTimes need
             // more than lapCount entries.
-            if (menuItemAK.lap > 0) {
+            if (playerKart.lap > 0) {
                 // lapStarts holds times relative to clockBase, so subtracting both gives the time
                 // since the lap started. Example: clockBase 1000, a lap started at 5000 (stored as
                 // 4000), now 7000: 7000 - 4000 - 1000 = 2000 ms.
-                timeA = (l - longArrayC[menuItemAK.lap] - clockBase);
-                holdLong[menuItemAK.lap] = (l - longArrayC[menuItemAK.lap] - clockBase);
+                lapTime = (l - lapStartTimes[playerKart.lap] - clockBase);
+                lapDurations[playerKart.lap] = (l - lapStartTimes[playerKart.lap] - clockBase);
             }
         }
     }
 
     private static void updateWaitTimer() {
-        if (counterY > 0) {
-            if ((flagF) && (fastForward)) {
-                flagF = false;
+        if (muteSetting > 0) {
+            if ((stateEntered) && (fastForward)) {
+                stateEntered = false;
                 // A transition with fastForward set cuts the remaining wait to 2048, which lasts
                 // six updates at 350.
-                counterDC = 2048;
+                waitRemaining = 2048;
             }
         } else {
             // With waitCount at 0 or below, waitTimer is set to frameDelta so that it reaches 0 in
             // this same update.
-            counterDC = frameDelta;
+            waitRemaining = frameDelta;
         }
-        counterDC -= frameDelta;
-        if (counterDC <= 0) {
-            animFrame = 0;
+        waitRemaining -= frameDelta;
+        if (waitRemaining <= 0) {
+            waitFrames = 0;
             setStateWithReturn(9, 26);
         }
     }
@@ -7509,16 +7509,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         graphics.setColor(0);
         setClip(0, 0, SCREEN_W, SCREEN_H);
         graphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
-        counterAJ -= frameDelta;
-        if (counterAJ < 0) {
+        respawnTimer -= frameDelta;
+        if (respawnTimer < 0) {
             // Once exitTimer drops below zero, the player respawns at the same lap, checkpoint and
             // track position. Crash and spin state and the shared sprite selection are cleared
             // before resuming.
-            menuItemAK.placeAt(menuItemAK.lap, menuItemAK.segment, menuItemAK.segmentPos, 0);
-            cameraHeight = menuItemAK.elevation;
-            menuItemAK.crashed = false;
-            menuItemAK.spinning = false;
-            menuItemAK.spinTime = 0;
+            playerKart.placeAt(playerKart.lap, playerKart.segment, playerKart.segmentPos, 0);
+            cameraLateral = playerKart.elevation;
+            playerKart.crashed = false;
+            playerKart.spinning = false;
+            playerKart.spinTime = 0;
             Sprite.activeCount = 0;
             Sprite.selectedIndex = -1;
             Sprite.resetAll();
@@ -7530,11 +7530,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
     private static void updatePhase(){
         // Phase 1 waits for a key press, so its time is not accumulated. Sprite ticks still run in
         // every phase.
-        if(counterBA != 1)cameraBaseAngle += frameDelta;        
+        if(introPhase != 1)cameraBaseAngle += frameDelta;        
         Sprite.tick(frameDelta);
         int i1 = 0; 
         int iSpeed = 0;
-        switch(counterBA){
+        switch(introPhase){
             case 0: {
                 camX = 750;
                 // 缓出曲线：随时间减小额外的镜头距离
@@ -7545,12 +7545,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 // keeps any overshoot from going under 750.
                 camX += ( ( 800*(remaining * remaining >> 12)) >> 12) ;
                 camX = Math.max(750, camX);
-                menuItemAK.state = 0;
+                playerKart.state = 0;
                 if(cameraBaseAngle > 6144){
-                    counterBA++;
+                    introPhase++;
                 }
                 else if(cameraBaseAngle > 6144)
-                    counterBA += 2;
+                    introPhase += 2;
                 break;
             }
             case 1:
@@ -7561,124 +7561,124 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 camX = 750;
                 if(cameraBaseAngle > 6144){
                     cameraBaseAngle = 0;
-                    counterBA++;
+                    introPhase++;
                 }
                 break;
             case 3:
                 camX = 750;
                 if(cameraBaseAngle > 2457){    
                     cameraBaseAngle = 0;
-                    counterBA++;
+                    introPhase++;
                 }
                 break;
             case 4:
                 camX = 750;
                 if(cameraBaseAngle > 2457){
                     cameraBaseAngle = 0;
-                    counterBA++;
+                    introPhase++;
                 }
                 break;
             case 5:
                 camX = 750;
-                // Phase 5 also waits for the cdButton animation to finish, so it can take longer
+                // Phase 5 also waits for the countdownSprite animation to finish, so it can take longer
                 // than 2457.
-                if(cameraBaseAngle > 2457 && cdButton.finished){
+                if(cameraBaseAngle > 2457 && countdownSprite.finished){
                     cameraBaseAngle = 0;
-                    counterBA++;
+                    introPhase++;
                 }
                 break;
             case 6:
-                menuItemAK.state = 1;
+                playerKart.state = 1;
                 if(cameraBaseAngle > 2457){
                     cameraBaseAngle = 0;
-                    counterBA++;
+                    introPhase++;
                 }
                 break;
             case 7:
-                menuItemAK.value = 0;
+                playerKart.value = 0;
                 Sprite.resetAll();
                 setState(35);
                 // Leaving the intro sets the same 262144 bit as a downward threshold crossing.
-                counterAD |= 262144;
+                eventFlags |= 262144;
                 break;
             default: break;
         }
         drawScene();
         paintFrame();
         int i2 = 0;  
-        if (counterBA == 1) {
-            fillTriangleSlot(confirmButton, 180, 180, 16, 14, 7);
+        if (introPhase == 1) {
+            fillTriangleSlot(panelSprite, 180, 180, 16, 14, 7);
             graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
-            if(boostFlag){
+            if(tutorialMode){
                     for(int i = 0; i < 4; i++)
                     drawTextRun(graphics, 336+i,180,151+i*15 ,0x63,3);
             }
             else{
                 drawTextRun(graphics, 298, 180,170,0x63,3);
                 drawTextRun(graphics, 301, 180,205,0x63,3);
-                if(!boostFlag)
-                    emblemSprite.draw(graphics, 180, 180, 57);
+                if(!tutorialMode)
+                    hudSprite.draw(graphics, 180, 180, 57);
             }
             if(isKeyPressed(13) || isKeyPressed(5))
-                counterBA++;
+                introPhase++;
             drawSideArrows(-1, 5);
         }
-        if(counterBA > 1){
+        if(introPhase > 1){
             resetClip();
-            cdButton.update();
-            cdButton.draw(graphics);
-            if(35 == gameState)animation.advance();
+            countdownSprite.update();
+            countdownSprite.draw(graphics);
+            if(35 == gameState)countdownSheet.advance();
         }
-        int previousValue = menuItemAK.value;
-        int threshold = menuItemAK.params[1];
+        int previousValue = playerKart.value;
+        int threshold = playerKart.params[1];
         // 无按键时数值回落到0，按键时逐渐逼近阈值的150%
         if(keyState[5] <= 0 && keyState[1] <= 0){
             // Exponential decay toward 0. Each call removes min(max(frameDelta*3,0),4096)/4096 of
             // the value. For example, frameDelta 100 removes 300/4096 (about 7%). A frameDelta of
             // 1366 or more clamps the factor to 4096 and zeroes the value at once.
-            menuItemAK.value = menuItemAK.value + (Math.min(Math.max(frameDelta * 3, 0), 4096) * - menuItemAK.value>>12);
+            playerKart.value = playerKart.value + (Math.min(Math.max(frameDelta * 3, 0), 4096) * - playerKart.value>>12);
         }
         else{
             // The effect starts only when a key state is exactly 1, not on every frame it is held.
             if(keyState[5] == 1 || keyState[1] == 1)
                 Sprite.startEffect(14, 4096, false, 10);
-            menuItemAK.update(frameDelta);
+            playerKart.update(frameDelta);
             // Same easing, but toward threshold*150/100. A threshold of 1000 gives a target of
             // 1500, so a held key always ends up above the threshold.
-            menuItemAK.value = menuItemAK.value + (Math.min(Math.max(frameDelta *3, 0), 4096) * (threshold *150 /100 - menuItemAK.value) >> 12);
+            playerKart.value = playerKart.value + (Math.min(Math.max(frameDelta *3, 0), 4096) * (threshold *150 /100 - playerKart.value) >> 12);
         }
         // The flags are set only on the frame where the value crosses the threshold: 131072 on the
         // way up, 262144 on the way down. Staying on one side sets nothing.
-        if(previousValue < threshold && menuItemAK.value >= threshold){
-            counterAD |= 131072;
+        if(previousValue < threshold && playerKart.value >= threshold){
+            eventFlags |= 131072;
             return;
         }
-        else if(previousValue >= threshold && menuItemAK.value < threshold){
-            counterAD |= 262144;
+        else if(previousValue >= threshold && playerKart.value < threshold){
+            eventFlags |= 262144;
             return;
         }
         else return;
     }
     private static void drawStartMenu(){        
-        if(flagF){
+        if(stateEntered){
             drawScene();
             paintFrame();
             // The selection restarts at the first entry each time this state is entered.
             menuSelections[1] = 0;
-            bufferFlags[1] = true;
-            flagF = false;
+            selectionDirty[1] = true;
+            stateEntered = false;
         }
-        drawScrollBackground.draw(graphics, 180, 180, 17);
-        bufferFlags[1] = false;
+        uiSprite.draw(graphics, 180, 180, 17);
+        selectionDirty[1] = false;
         int i;
         // A negative result or key 13 means the current option was confirmed.
         if((i = stepByteIndex(13, 2, 3, 4, 5)) < 0 || isKeyPressed(13))
-            switch(saveData[13]){
+            switch(menuChoices[13]){
                 case 0: 
                     setState(28);
                     break;     
                 case 1:
-                switch(saveData[12]){
+                switch(menuChoices[12]){
                     case 1: 
                         setState(26);
                         break;
@@ -7695,15 +7695,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 default: break;    
         }
         // Icon x is 195 for option 0 and 115 for option 1.
-        drawIcon(195 - saveData[13] *80, 180);
+        drawIcon(195 - menuChoices[13] *80, 180);
         drawSideArrows(-1, 5);
     }
     private static void drawContinueMenu(){
-        drawScrollBackground.draw(graphics, 180, 180, 17);
-        bufferFlags[1] = false;
+        uiSprite.draw(graphics, 180, 180, 17);
+        selectionDirty[1] = false;
         int i;
         if((i = stepByteIndex(13, 2, 3, 4, 5)) < 0 || isKeyPressed(13))
-            switch(saveData[13]){
+            switch(menuChoices[13]){
                 case 0: 
                     setState(41);
                     break;
@@ -7712,39 +7712,39 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                     break;
                 default: break;
         }
-        drawIcon(195 - saveData[13] *80, 180);
+        drawIcon(195 - menuChoices[13] *80, 180);
         drawSideArrows(-1, 5);
     }
     private static void drawMainMenu(){
-        if(flagF){
+        if(stateEntered){
             drawScene();
             paintFrame();
             menuSelections[0] = 0;
-            bufferFlags[0] = true;
-            flagF = false;
-            scrollX = 0;
-            flagF = false;
+            selectionDirty[0] = true;
+            stateEntered = false;
+            infoPage = 0;
+            stateEntered = false;
 
             stopMusic();
         }
         setClip(0, 0, SCREEN_W, SCREEN_H);
-        fillTriangleSlot(confirmButton, 180, 190, 19, 18, -1);
-        emblemSprite.draw(graphics, 180, 180, 49);
-        if(counterY == 1)emblemSprite.draw(graphics, 180, 180, 56);
-        else emblemSprite.draw(graphics, 180, 180, 53);
+        fillTriangleSlot(panelSprite, 180, 190, 19, 18, -1);
+        hudSprite.draw(graphics, 180, 180, 49);
+        if(muteSetting == 1)hudSprite.draw(graphics, 180, 180, 56);
+        else hudSprite.draw(graphics, 180, 180, 53);
 		setClip(0, 0, SCREEN_W, SCREEN_H);
 		int i1;
 		if((i1 = stepByteIndex(12, 6, 2, 1, 5)) < 0 || isKeyPressed(13))
-			switch(saveData[12]){     
+			switch(menuChoices[12]){     
 				case 0:{
                     resumeState();
                     clearKeyStates();
                     // In modes 1 and 5, tracks above 7 are shifted down by 7 before indexing
                     // trackMusic. For example, track 9 uses entry 2. Other modes use defaultTrack.
-                    int index = (mode == 1 || mode ==5)?(counterDG > 7 ? counterDG - 7 : counterDG):counterDE;
+                    int index = (mode == 1 || mode ==5)?(trackIndex > 7 ? trackIndex - 7 : trackIndex):musicStage;
                         
                     updateTimer();
-                    playMidi(constArrayW[index],-1);
+                    playMidi(stageMusic[index],-1);
 					break;
 				}
 				case 1: 
@@ -7752,18 +7752,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 					break;
 				case 2: 
 					// Toggles between 0 and 1 only.
-					counterY = (counterY + 1) % 2;
-					if (counterY == 1) stopMusic();
+					muteSetting = (muteSetting + 1) % 2;
+					if (muteSetting == 1) stopMusic();
 					break;
 				case 3:{
 					loadSpriteSheet(0);
-					bgSprite=new Frame();
-					bgSprite.load("/dj");
-					bgSprite.loadRange(0, 4);
-					cursorSprite2 = new Sprite(-1,-1,21,0,bgSprite,true);
+					helpSheet=new Frame();
+					helpSheet.load("/dj");
+					helpSheet.loadRange(0, 4);
+					helpSprite = new Sprite(-1,-1,21,0,helpSheet,true);
                     // Saved so the item info screen can return here through goBackState. The frame
                     // and sprite created above are released when that screen is left.
-                    counterU = gameState;
+                    backTarget = gameState;
 					setState(15);
 					break;
 				}
@@ -7776,25 +7776,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 				default: break;
 			}
 		// Icon y steps 20 per option, starting at 148.
-		drawIcon(120, 148 + saveData[12] *20);
+		drawIcon(120, 148 + menuChoices[12] *20);
 		drawSideArrows(-1, 5);	
 		drawFrame(255, 235);
     }
     private static void drawTrackList(){
-        if(flagF){
-            scrollX = 0;
+        if(stateEntered){
+            infoPage = 0;
             if(fastForward) menuSelections[0] = 0;
-            bufferFlags[0] = true;
-            flagF = false;
+            selectionDirty[0] = true;
+            stateEntered = false;
             setClip(0, 0, SCREEN_W, SCREEN_H);
         }
         drawTiledBackground();
         setClip(0, 0, SCREEN_W, SCREEN_H);drawTextRun(graphics,43,180,45,0x63,3);
         for(int i =0;i<9;i++){
-            // Each page shows up to 9 runs starting at 44+scrollX*8, capped at run 53. Page 0
+            // Each page shows up to 9 runs starting at 44+infoPage*8, capped at run 53. Page 0
             // shows 44..52 and page 1 shows 52..53.
-            if(scrollX * 8 + 44 +i <=53)
-                drawTextRun(graphics,44+ scrollX*8 +i, 180,45+i*15 ,0x63,3);
+            if(infoPage * 8 + 44 +i <=53)
+                drawTextRun(graphics,44+ infoPage*8 +i, 180,45+i*15 ,0x63,3);
         }
         drawSideArrows(39,-1);
         if(isKeyPressed(14)){
@@ -7803,67 +7803,67 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         }
     }
     private static void drawItemInfo(){
-        if(flagF){
-            scrollX = 0;
+        if(stateEntered){
+            infoPage = 0;
             if(fastForward) menuSelections[0] = 0;
-            bufferFlags[0] = true;
-            flagF = false;
+            selectionDirty[0] = true;
+            stateEntered = false;
             setClip(0, 0, SCREEN_W, SCREEN_H);
         }
         drawTiledBackground();
 		graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
         graphics.setColor(16738539);
         graphics.setFont(defaultFont);
-        if(scrollX == 0)
+        if(infoPage == 0)
             for(int i =12;i<=22;i++){
-                if(scrollX * 8 +i <=22)
+                if(infoPage * 8 +i <=22)
                     drawTextRun(graphics,i, 180,45+(i-12)*15,0x63,3);
             }
-        else if(scrollX == 1)
+        else if(infoPage == 1)
             for(int i =0;i<=10;i++){
                 if(23 +i <=32)
                     drawTextRun(graphics,23+ i, 180,47+i*15 + 30,0x63,3);
             }
-        else if(scrollX == 1)
+        else if(infoPage == 1)
             for(int i =0;i<=10;i++){
                 if(23 +i <=32)
                     drawTextRun(graphics,23+ i, 180,35+i*15 + 30,0x63,3);
             }
-        else if(scrollX ==2)
+        else if(infoPage ==2)
             for(int i =0;i<=10;i++){
                 if(33 +i <=42)
                     drawTextRun(graphics,33+ i, 180,47+i*15 + 30,0x63,3);
             }
         else{
             // 道具说明页：每页显示两件道具
-            int i =(scrollX-3) << 1;
+            int i =(infoPage-3) << 1;
             graphics.setColor(0xf00000);
             graphics.drawString("道具说明：", 180, 70, 17);
             for(int j =0;j<itemDescriptions[0].length;j++){
                 if(j == 0) graphics.setColor(0xf000);
                 else graphics.setColor(16771584);
-                cursorSprite2.draw(graphics, 60, 135,1+i);
+                helpSprite.draw(graphics, 60, 135,1+i);
 				setClip(0, 0, SCREEN_W, SCREEN_H);
 				graphics.drawString(itemDescriptions[i][j], 130, 101+j*30, 0);
                 if(i<=itemDescriptions.length){
-                    cursorSprite2.draw(graphics, 60, 247,1+i + 1);
+                    helpSprite.draw(graphics, 60, 247,1+i + 1);
                     setClip(0, 0, SCREEN_W, SCREEN_H);
                     graphics.drawString(itemDescriptions[i + 1][j], 130, 213+j*30, 0);
                 }
             }
         }
 
-        cursorSprite2.draw(graphics, 180, 325, 7+scrollX);
+        helpSprite.draw(graphics, 180, 325, 7+infoPage);
         drawSideArrows(39,7);
         if(isKeyPressed(14)){
-            if(null != bgSprite){bgSprite.release();bgSprite = null;}
-            if(null != cursorSprite2){cursorSprite2.release();cursorSprite2 = null;}
+            if(null != helpSheet){helpSheet.release();helpSheet = null;}
+            if(null != helpSprite){helpSprite.release();helpSprite = null;}
             // Coming from state 12, its sprite sheet is reloaded before returning.
-            if(counterU == 12)loadSpriteSheet(2);
+            if(backTarget == 12)loadSpriteSheet(2);
             goBackState();
         }
         if(isKeyPressed(13) || isKeyPressed(5) || isKeyPressed(5))
-            scrollX = (scrollX > 4) ? 0 : ++scrollX;
+            infoPage = (infoPage > 4) ? 0 : ++infoPage;
     }
 	private static void drawModeMenu(){
         graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
@@ -7871,22 +7871,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         drawButton(180, 180, 0);
         drawSideArrows(39,5);
         byte temp;
-        temp = saveData[11];
+        temp = menuChoices[11];
 		int i1 = stepByteIndex(11, 2, 3, 4, 5);
         // Moving the selection marks the state as changed so it is redrawn.
-        if(temp != saveData[11])
-            flagF = true;
-        dialogSprite.draw(graphics,180,180,12+saveData[11]);
+        if(temp != menuChoices[11])
+            stateEntered = true;
+        menuSprite.draw(graphics,180,180,12+menuChoices[11]);
 		if(i1 < 0 || isKeyPressed(13)){
-            switch(saveData[11]){
+            switch(menuChoices[11]){
                 case 0:
-                    counterY = 0;
+                    muteSetting = 0;
                     playMusic(0);
                     loadSpriteSheet(2);
                     setState(12); 
 			    break;
                 case 1:
-                    counterY = 1;
+                    muteSetting = 1;
 				    stopMusic();
                     loadSpriteSheet(2);
                     setState(12);
@@ -7902,16 +7902,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
     }
 	private static void drawSlotMenu(){
         // On entry, a selection left at 2 or more from another menu is reset to 0.
-        if(flagF && menuSelections[1] >= 2)menuSelections[1] = 0;
+        if(stateEntered && menuSelections[1] >= 2)menuSelections[1] = 0;
 		drawTiledBackground();
         drawButton(180, 180, 0);
         drawSideArrows(39,5);
 		byte temp;
-        temp = saveData[9];
+        temp = menuChoices[9];
 		int i1 = stepByteIndex(9, 2, 4, 3, 5);
-        if(temp != saveData[9])
-            flagF = true;
-        dialogSprite.draw(graphics,180,180,11-saveData[9]);
+        if(temp != menuChoices[9])
+            stateEntered = true;
+        menuSprite.draw(graphics,180,180,11-menuChoices[9]);
 		// Without a confirm, only the back key leaves this menu.
 		if(i1 >= 0 && !isKeyPressed(13)){
             if(isKeyPressed(14)){
@@ -7920,7 +7920,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 			} 
 			return;
 		}
-		if(saveData[9] == 1){
+		if(menuChoices[9] == 1){
             loadSpriteSheet(3);
             setState(21);
             return;
@@ -7950,14 +7950,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         // The slot icons are drawn only once the hand animation has finished. Until then only the
         // hand is drawn.
         if(handSprite.finished){
-            dialogSprite.draw(graphics, slotPositions[3][0], 42 + slotPositions[3][1], 21);
-			dialogSprite.draw(graphics, slotPositions[3][0], 42 + slotPositions[3][1], 1+animCounters[animCounters.length - 1]);
-			dialogSprite.draw(graphics, slotPositions[0][0], 42 + slotPositions[0][1], 23);
-			dialogSprite.draw(graphics, slotPositions[0][0], 42 + slotPositions[0][1],14 + animCounters[0]);
-			dialogSprite.draw(graphics, slotPositions[1][0], 42 + slotPositions[1][1], 21);
-			dialogSprite.draw(graphics, slotPositions[1][0], 42 + slotPositions[1][1], 1+animCounters[1]);
-			dialogSprite.draw(graphics, slotPositions[2][0], 42 + slotPositions[2][1], 21);
-			dialogSprite.draw(graphics, slotPositions[2][0], 42 + slotPositions[2][1], 1+animCounters[2]);
+            menuSprite.draw(graphics, slotPositions[3][0], 42 + slotPositions[3][1], 21);
+			menuSprite.draw(graphics, slotPositions[3][0], 42 + slotPositions[3][1], 1+animCounters[animCounters.length - 1]);
+			menuSprite.draw(graphics, slotPositions[0][0], 42 + slotPositions[0][1], 23);
+			menuSprite.draw(graphics, slotPositions[0][0], 42 + slotPositions[0][1],14 + animCounters[0]);
+			menuSprite.draw(graphics, slotPositions[1][0], 42 + slotPositions[1][1], 21);
+			menuSprite.draw(graphics, slotPositions[1][0], 42 + slotPositions[1][1], 1+animCounters[1]);
+			menuSprite.draw(graphics, slotPositions[2][0], 42 + slotPositions[2][1], 21);
+			menuSprite.draw(graphics, slotPositions[2][0], 42 + slotPositions[2][1], 1+animCounters[2]);
         }
 		else{
 			placeAndDraw(handSprite, 180, 180, false);
@@ -7965,11 +7965,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
     }
     private static void moveHandCursor(){
         if(isKeyPressed(2) || isKeyPressed(4)){
-            // The counters and saveData[10] both wrap within 0..6, so they step together in either
+            // The counters and menuChoices[10] both wrap within 0..6, so they step together in either
             // direction.
             advanceAnimFrames();
-            if(saveData[10] == 6)saveData[10]=0;
-            else saveData[10]++;
+            if(menuChoices[10] == 6)menuChoices[10]=0;
+            else menuChoices[10]++;
             // A new hand action starts only after the current one finishes, so rapid presses move
             // the selection without restarting the animation.
             if(handSprite.finished){
@@ -7978,8 +7978,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         }
         else if(isKeyPressed(1) || isKeyPressed(3)){
             rewindAnimFrames();
-            if(saveData[10] == 0)saveData[10] = 6;
-            else saveData[10]--;
+            if(menuChoices[10] == 0)menuChoices[10] = 6;
+            else menuChoices[10]--;
             if(handSprite.finished){
                 handSprite.setAction(13-animCounters[0]);
             }
@@ -7987,49 +7987,49 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
     }
     private static void handleStoryMenu(){
         drawSideArrows(-1,5);
-        if(flagF){
+        if(stateEntered){
             resetCounters(0);
-            flagF = false;
-            byteValueA = 0;
+            stateEntered = false;
+            screenStep = 0;
         }
         moveHandCursor();
 		drawHandCursor();
         if(isKeyPressed(13) || isKeyPressed(5)){
-            switch(saveData[10]){
+            switch(menuChoices[10]){
                 case 0: 
-                    imageG = null;
+                    menuImage = null;
                     mode = 1; 
                     capAnimLevels();
                     try {
                         openResource("/story");
                         byte[] buf =  readResource(0);
-                        flashImage = Image.createImage(buf, 0, buf.length);
+                        storyImage = Image.createImage(buf, 0, buf.length);
                         closeResource();
                     }
                     catch(Exception e){}
                     loadSpriteSheet(0);
-                    confirmButton.setAction(2);
+                    panelSprite.setAction(2);
                     setState(5);
-                    if(boostFlag){
-                        activeUnit = 1;
-                        currentLevelImage = 0;
+                    if(tutorialMode){
+                        selectedRacer = 1;
+                        playerDriverId = 0;
                         setStateWithReturn(9, 26);}
 					break;
                 case 1:
-                    imageG = null; 
-                    // With boostFlag set, this option always goes to state 53.
-                    if(boostFlag){
-                        counterU = gameState;
+                    menuImage = null; 
+                    // With tutorialMode set, this option always goes to state 53.
+                    if(tutorialMode){
+                        backTarget = gameState;
                         setState(53);
                         break;
                     }else{
                         mode = 5;  
-                        // Mode 5 opens only after story progress on slot saveData[0] reaches track
+                        // Mode 5 opens only after story progress on slot menuChoices[0] reaches track
                         // 3. Otherwise the locked notice is shown in state 53.
-                        if(tileMap2[1][saveData[0]] < 3){
-                            flagAA = true;
-                            tileMap2[mode][saveData[23]] = 4;
-                            counterU = gameState;
+                        if(maxUnlockedTrack[1][menuChoices[0]] < 3){
+                            lockedModeNotice = true;
+                            maxUnlockedTrack[mode][menuChoices[23]] = 4;
+                            backTarget = gameState;
                             setState(53);
                             break;
                         }
@@ -8038,12 +8038,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                     try {
                         openResource("/story");
                         byte[] buf =  readResource(1);
-                        flashImage = Image.createImage(buf,0,buf.length);
+                        storyImage = Image.createImage(buf,0,buf.length);
                         closeResource();
                     }
                     catch(Exception e){}
                     loadSpriteSheet(0);
-                    confirmButton.setAction(2); 
+                    panelSprite.setAction(2); 
                     setState(5);
 					break;
                 case 2: 
@@ -8055,11 +8055,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 					break;
                 case 4: 
                     loadSpriteSheet(0);
-                    bgSprite = new Frame();
-                    bgSprite.load("/dj");
-                    bgSprite.loadRange(0, 4);
-                    cursorSprite2 = new Sprite(-1,-1,21,0,bgSprite,true);
-                    counterU = gameState;
+                    helpSheet = new Frame();
+                    helpSheet.load("/dj");
+                    helpSheet.loadRange(0, 4);
+                    helpSprite = new Sprite(-1,-1,21,0,helpSheet,true);
+                    backTarget = gameState;
                     setState(15);
                     break;
                 case 5:
@@ -8084,30 +8084,30 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             boolean left = randomRange(0, 100)<50;
             int speed = randomRange(5, 10);
             // 移出屏幕顶部后重新随机水平位置与速度
-            sparkleX[i] = sparkleBaseY[i] >360+(effectImages[j].getHeight()>>1)?left?
+            sparkleX[i] = sparkleRise[i] >360+(effectImages[j].getHeight()>>1)?left?
                     180-randomRange(0, 180-(effectImages[j].getHeight()>>1))
                 :180+randomRange(0, 180-(effectImages[j].getHeight()>>1)):sparkleX[i];
-            sparkleY[i] =360-sparkleBaseY[i];
+            sparkleY[i] =360-sparkleRise[i];
             graphics.drawImage(effectImages[j],sparkleX[i],sparkleY[i], 3);
-            sparkleSpeed[i]= sparkleBaseY[i]>360+(effectImages[j].getHeight()>>1)?speed:sparkleSpeed[i];
-            sparkleBaseY[i]=sparkleBaseY[i]>360+(effectImages[j].getHeight()>>1)
-                    ?(-(effectImages[j].getHeight()>>1)):(sparkleBaseY[i]+=sparkleSpeed[i]);
+            sparkleSpeed[i]= sparkleRise[i]>360+(effectImages[j].getHeight()>>1)?speed:sparkleSpeed[i];
+            sparkleRise[i]=sparkleRise[i]>360+(effectImages[j].getHeight()>>1)
+                    ?(-(effectImages[j].getHeight()>>1)):(sparkleRise[i]+=sparkleSpeed[i]);
         }
     }
     private static void drawConfirmMenu(){
-        if (flagF) {
-            flagF = false;
+        if (stateEntered) {
+            stateEntered = false;
             menuSelections[0] = 0;
         }
         fillColorRect(0,0, 0, SCREEN_W, SCREEN_H);
-        drawScrollBackground.draw(graphics,180,180,43);
+        uiSprite.draw(graphics,180,180,43);
 		drawIcon(80,menuSelections[0] == 0?162:210);
 		drawIcon(160,menuSelections[0] == 0?162:210);
-		bufferFlags[0] = false;  
+		selectionDirty[0] = false;  
 		// cycleIndex returns 2 on confirm.
 		if(cycleIndex(0, 2, 1, 2, true) == 2){
 			// Selection 0 or 1 becomes muteState directly, where 1 means sound off.
-			counterY = menuSelections[0];
+			muteSetting = menuSelections[0];
 			setState(8);
 			loadSound(7);
 			playMidi(7,-1);
@@ -8126,20 +8126,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 		graphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
 		// Mode 1 uses images 0..2. Other modes use 3..5, which matches the track numbering in
 		// handleTrackSelect.
-		int i=0;i=mode == 1?saveData[7]:saveData[7] + 3;
+		int i=0;i=mode == 1?menuChoices[7]:menuChoices[7] + 3;
         drawTiledBackground();
 		selectSprite.draw(graphics,180,180,88);
 		graphics.setColor(0xff0000);
         graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
-		graphics.drawImage(frameImages[i], 180, 55, 17|Graphics.TOP);
+		graphics.drawImage(trackPreviews[i], 180, 55, 17|Graphics.TOP);
 	}
     private static void drawStoryPanel(){
 		drawBackdrop();
-		fillTriangleSlot(confirmButton, 180, 264, 16, 14, 5);
-		int i=0;i=mode == 1?saveData[7]:saveData[7] + 3;
+		fillTriangleSlot(panelSprite, 180, 264, 16, 14, 5);
+		int i=0;i=mode == 1?menuChoices[7]:menuChoices[7] + 3;
 		selectSprite.draw(graphics,180,247,66+i);
-		if(flagAB){
-			placeAndDraw(drawScrollBackground, 180, 190, false);
+		if(spriteSetsLoaded){
+			placeAndDraw(uiSprite, 180, 190, false);
 			drawSideArrows(39,5);
         }
         graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
@@ -8148,81 +8148,81 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 		drawTextRun(graphics,i*2 +392,180 ,278,-1,17);
 	}
     private static void releaseSpriteSets(){
-        for(int i = 0;i<soundPlayerList.length;i++){
-            if(soundPlayerList[i] != null){
-                soundPlayerList[i].release();
+        for(int i = 0;i<racerSheets.length;i++){
+            if(racerSheets[i] != null){
+                racerSheets[i].release();
                 // Data is dropped along with each set, and the matching page sprite slot is
                 // cleared, so this array and pageSprites must have the same length.
-                soundPlayerList[i].data = null;        
-                soundPlayerList[i] = null;
-                menuItemADList[i] = null;
+                racerSheets[i].data = null;        
+                racerSheets[i] = null;
+                racerSprites[i] = null;
             }
         }
         // 只保留当前赛道对应的两张图片
-        for(int i = 0;i<frameImages.length;i++){
-            // Keeps frameImages[currentTrack] and frameImages[currentTrack+6] only. For example,
+        for(int i = 0;i<trackPreviews.length;i++){
+            // Keeps trackPreviews[currentTrack] and trackPreviews[currentTrack+6] only. For example,
             // track 2 keeps indices 2 and 8.
-            if (i != counterDG + 0 && i!= counterDG + 6 && frameImages[i] != null)
-                frameImages[i] = null;
+            if (i != trackIndex + 0 && i!= trackIndex + 6 && trackPreviews[i] != null)
+                trackPreviews[i] = null;
         }
-		flagAB = false;
+		spriteSetsLoaded = false;
     }
     private static void handleTrackSelect(){
         // A new record on track 1, 2, 4 or 5 in the same mode as lastMode diverts to state 53
         // before any track input is handled.
-        if(counterCO != 0 && counterCO != 3 && counterCO <= 5 && (byte)mode == byteValueC){
-            counterU = gameState; 
+        if(unlockedTrack != 0 && unlockedTrack != 3 && unlockedTrack <= 5 && (byte)mode == unlockMode){
+            backTarget = gameState; 
             setState(53);
             return;
         }
         byte temp;
-        temp = saveData[7];
-		if(flagAB){
-            // Keeps saveData[7] in 0..2. The cursor action stays at 4 plus the slot.
-            if(isKeyPressed(4) && saveData[7] < 2){
-                saveData[7]++;
-                drawScrollBackground.setAction(4+saveData[7]);
+        temp = menuChoices[7];
+		if(spriteSetsLoaded){
+            // Keeps menuChoices[7] in 0..2. The cursor action stays at 4 plus the slot.
+            if(isKeyPressed(4) && menuChoices[7] < 2){
+                menuChoices[7]++;
+                uiSprite.setAction(4+menuChoices[7]);
             }
-            else if(isKeyPressed(3) && saveData[7] > 0){
-                saveData[7]--;
-                drawScrollBackground.setAction(4+saveData[7]);
+            else if(isKeyPressed(3) && menuChoices[7] > 0){
+                menuChoices[7]--;
+                uiSprite.setAction(4+menuChoices[7]);
             }
 		}
-		if(saveData[7] != temp)
-            flagF = true;
+		if(menuChoices[7] != temp)
+            stateEntered = true;
 		if(isKeyPressed(13) || isKeyPressed(5)){
-			System.out.println("s_curMaxTrack[MODE_STORY][s_MenuSlot[0]] = "+ tileMap2[1][saveData[0]]);
+			System.out.println("s_curMaxTrack[MODE_STORY][s_MenuSlot[0]] = "+ maxUnlockedTrack[1][menuChoices[0]]);
             // Mode 5 tracks are numbered from 3, so the slot index 0 to 2 is shifted before
             // comparing it with the unlocked maximum of this mode and slot column.
-            int temp1 = mode == 5?saveData[7] + 3:saveData[7];
-			if(temp1 <= tileMap2[mode][saveData[23]]){      
-                if(mode == 1)counterDG = saveData[7];
-                else counterDG = saveData[7] + 3;
-                if(gameState == 54 && flagAB){
+            int temp1 = mode == 5?menuChoices[7] + 3:menuChoices[7];
+			if(temp1 <= maxUnlockedTrack[mode][menuChoices[23]]){      
+                if(mode == 1)trackIndex = menuChoices[7];
+                else trackIndex = menuChoices[7] + 3;
+                if(gameState == 54 && spriteSetsLoaded){
                     releaseSpriteSets(); 
-					flagAB = false;
+					spriteSetsLoaded = false;
                 }
-                else if(flagAB)releaseSpriteSets();
-				drawScrollBackground.setAction(1);
+                else if(spriteSetsLoaded)releaseSpriteSets();
+				uiSprite.setAction(1);
                 setState(26);
-				flagAB = true;
+				spriteSetsLoaded = true;
 			}
             else{
-                counterU = gameState;
+                backTarget = gameState;
                 setState(53);
             }
 		}
-		else if(isKeyPressed(14) && flagAB){
+		else if(isKeyPressed(14) && spriteSetsLoaded){
 			loadStep = 0;
-            flagF = true;
-            flagAB = true;
+            stateEntered = true;
+            spriteSetsLoaded = true;
 			resetPageSprites();
 			if (gameState == 54) {
                 setState(55);
             }
 			else{
                 if(mode == 1){
-                    drawScrollBackground.setAction(0);
+                    uiSprite.setAction(0);
                     setState(5);
                 }
                 else if(mode == 5)setState(44);
@@ -8230,9 +8230,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 		}
     }
     private static void resetPageSprites(){
-        activeUnit = -1;
-        for(int i = 0;i <menuItemADList.length;i++){
-            menuItemADList[i].setAction(0);
+        selectedRacer = -1;
+        for(int i = 0;i <racerSprites.length;i++){
+            racerSprites[i].setAction(0);
         }
     }
     private static void freeCachedSets(){
@@ -8254,14 +8254,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         if(busy) cameraYaw = 0;
         // Only a track beyond the stored maximum raises the unlock level and is marked as a new
         // record. Replaying earlier tracks leaves both unchanged.
-        if(counterDG > tileMap2[mode][saveData[23]]){
-            tileMap2[mode][saveData[23]] = counterDG;
-            counterCO = counterDG;
+        if(trackIndex > maxUnlockedTrack[mode][menuChoices[23]]){
+            maxUnlockedTrack[mode][menuChoices[23]] = trackIndex;
+            unlockedTrack = trackIndex;
         }
         // 故事模式获胜时记录下一赛道的解锁位
-        if(counterDG < 4 && saveData[23] == 0 && mode == 1 && battleResult == 1){
-            if ((recordScore & 1<<(counterDG + 1)) == 0) counterCN = counterDG +1;
-            recordScore |= 1<<(counterDG + 1);
+        if(trackIndex < 4 && menuChoices[23] == 0 && mode == 1 && battleResult == 1){
+            if ((unlockedRacers & 1<<(trackIndex + 1)) == 0) unlockedRacer = trackIndex +1;
+            unlockedRacers |= 1<<(trackIndex + 1);
         }
         // Persist only after the unlock level and record bits above are updated.
         persistRecord(true);
@@ -8269,39 +8269,39 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
     private static void drawIcon(int i1, int i2){
 		// Any earlier narrower clip is reset so the icon is never cut off.
 		graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
-		drawScrollBackground.draw(graphics,i1,i2,47);
+		uiSprite.draw(graphics,i1,i2,47);
     }
     private static void drawFrame(int i1, int i2){
         graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
-        placeAndDraw(drawScrollBackground,i1,i2,false);
+        placeAndDraw(uiSprite,i1,i2,false);
     }
 
 
    // Start-up loader: first asks whether sound is wanted (key 13 on, key 14 off), then loads
    // one group of resources per call and finally switches to state 11.
    private static void updateTitle() {
-      if (flagF) {
+      if (stateEntered) {
          cachedImage = null;
-         flagF = false;
+         stateEntered = false;
          menuSelections[0] = 1;
       }
 
       fillColorRect(0, 0, 0, SCREEN_W, SCREEN_H);
-      placeAndDraw(energySprite, 180, 180, false);
-      switch (byteValueA) {
+      placeAndDraw(bootLogo, 180, 180, false);
+      switch (screenStep) {
          case 0:
             graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
             // Key 13 turns sound on (soundMode 0) and key 14 turns it off (soundMode 1). playMidi
             // skips playback while soundMode is 1.
             if (isKeyPressed(13)) {
-               counterY = 0;
+               muteSetting = 0;
                playMidi(8, 1);
-               byteValueA = 1;
-               energySprite.setAction(1);
+               screenStep = 1;
+               bootLogo.setAction(1);
             } else if (isKeyPressed(14)) {
-               counterY = 1;
-               byteValueA = 1;
-               energySprite.setAction(1);
+               muteSetting = 1;
+               screenStep = 1;
+               bootLogo.setAction(1);
             }
             break;
          case 1:
@@ -8338,16 +8338,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             try {
                DataInputStream dis = new DataInputStream("".getClass()
                      .getResourceAsStream("/cti"));
-               frameCounter = dis.readShort();
-               tileMap = new short[frameCounter][];
+               textCount = dis.readShort();
+               textTable = new short[textCount][];
 
-               for (int i = 0; i < frameCounter; i++) {
-                  tileMap[i] = new short[dis.readByte() & 255];
+               for (int i = 0; i < textCount; i++) {
+                  textTable[i] = new short[dis.readByte() & 255];
                }
 
-               for (int i = 0; i < frameCounter; i++) {
-                  for (int j = 0; j < tileMap[i].length; j++) {
-                     tileMap[i][j] = dis.readShort();
+               for (int i = 0; i < textCount; i++) {
+                  for (int j = 0; j < textTable[i].length; j++) {
+                     textTable[i][j] = dis.readShort();
                   }
                }
 
@@ -8372,12 +8372,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                dlSprite = new Frame();
                dlSprite.load("/dl");
                dlSprite.prepare(0, 0);
-               menuItemE = new Sprite(0, 0, -1, dlSprite, true);
-               menuItemE.setClip(8, 0, 344, 360);
-               menuItemE.setAction(1);
-               leadRacer = new Sprite(0, 0, -1, dlSprite, true);
-               leadRacer.setClip(8, 0, 344, 360);
-               leadRacer.setAction(0);
+               loadBarSprite = new Sprite(0, 0, -1, dlSprite, true);
+               loadBarSprite.setClip(8, 0, 344, 360);
+               loadBarSprite.setAction(1);
+               loadBarMarker = new Sprite(0, 0, -1, dlSprite, true);
+               loadBarMarker.setClip(8, 0, 344, 360);
+               loadBarMarker.setAction(0);
             } catch (Exception e) {
                errorMsg = e.getMessage();
             }
@@ -8386,47 +8386,47 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             htSprite = new Frame();
             htSprite.load("/ht");
             htSprite.prepare(0, 0);
-            drawScrollBackground = new Sprite(0, 17, -1, htSprite, true);
-            confirmButton = new Sprite(0, 17, -1, htSprite, true);
+            uiSprite = new Sprite(0, 17, -1, htSprite, true);
+            panelSprite = new Sprite(0, 17, -1, htSprite, true);
             break;
          case 10:
-            bigSprite = new Frame();
-            bigSprite.load("/OP");
+            menuSheet = new Frame();
+            menuSheet.load("/OP");
 
             try {
-               bigSprite.prepare(0, 0);
+               menuSheet.prepare(0, 0);
             } catch (Exception e) {
                errorMsg = e.getMessage();
             }
 
-            dialogSprite = new Sprite(-1, 23, 0, bigSprite, true);
-            handSprite = new Sprite(-1, 23, 14, bigSprite, true);
-            new Sprite(-1, 23, 1, bigSprite, true);
+            menuSprite = new Sprite(-1, 23, 0, menuSheet, true);
+            handSprite = new Sprite(-1, 23, 14, menuSheet, true);
+            new Sprite(-1, 23, 1, menuSheet, true);
       }
 
       // Steps 1 to 13 advance once per call, so each load group gets its own frame. At 14 the
       // loader waits for the sprite's action-1 animation to finish before leaving.
-      if (byteValueA <= 13 && byteValueA != 0) {
-         byteValueA++;
-      } else if (energySprite.finished && energySprite.action == 1) {
+      if (screenStep <= 13 && screenStep != 0) {
+         screenStep++;
+      } else if (bootLogo.finished && bootLogo.action == 1) {
          loadSound(7);
          playMidi(7, 1);
          setState(11);
-         backgroundLayer.release();
-         backgroundLayer.data = null;
-         energySprite = null;
+         bootLogoSheet.release();
+         bootLogoSheet.data = null;
+         bootLogo = null;
       }
    }
 
    // Clears the screen, then calls persistRecord(true), then leaves for state -1 unless held.
    private static void updateIntro() {
-      if (byteValueA == 0) {
+      if (screenStep == 0) {
          fillColorRect(0, 0, 0, SCREEN_W, SCREEN_H);
-         byteValueA++;
-      } else if (byteValueA == 1) {
+         screenStep++;
+      } else if (screenStep == 1) {
          persistRecord(true);
-         byteValueA++;
-      } else if (!flagT) {
+         screenStep++;
+      } else if (!storageBusy) {
          setState(-1);
       }
    }
@@ -8434,52 +8434,52 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
    // Releases resources and waits a few frames, then shows the panel until loadNextStep()
    // reports done, and starts the next state with its music.
    private static void updateRestart() {
-      if (flagF) {
-         if (flagG) {
-            animFrame = 0;
+      if (stateEntered) {
+         if (entryFrame) {
+            waitFrames = 0;
          }
 
          // Resources are released once. This call and the next three return early, so the panel
          // first appears on the fifth call.
-         if (animFrame == 0) {
+         if (waitFrames == 0) {
             releaseResources2();
             System.gc();
-            animFrame++;
+            waitFrames++;
          }
 
-         if (animFrame == 1) {
-            animFrame++;
+         if (waitFrames == 1) {
+            waitFrames++;
             return;
          }
-         if (animFrame == 2) {
-            animFrame++;
+         if (waitFrames == 2) {
+            waitFrames++;
             return;
          }
-         if (animFrame == 3) {
-            animFrame++;
+         if (waitFrames == 3) {
+            waitFrames++;
             return;
          }
-         if (animFrame == 4) {
-            animFrame++;
+         if (waitFrames == 4) {
+            waitFrames++;
             return;
          }
 
-         animFrame = 0;
-         flagF = false;
+         waitFrames = 0;
+         stateEntered = false;
          loadStep = 0;
       }
 
       drawPanel(32);
       if (loadNextStep()) {
          loadStep = 0;
-         // Without boostFlag, mode 1 goes to state 4; everything else goes to state 38.
-         if (!boostFlag && mode == 1) {
+         // Without tutorialMode, mode 1 goes to state 4; everything else goes to state 38.
+         if (!tutorialMode && mode == 1) {
             setState(4);
          } else {
             setState(38);
          }
 
-         playMidi(constArrayW[counterDE], -1);
+         playMidi(stageMusic[musicStage], -1);
       }
    }
 
@@ -8487,9 +8487,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
    // step 3, and at step 6 moves to the stage's first event and enters state 4.
    private static void updateLoadStage() {
       try {
-         if (flagF) {
+         if (stateEntered) {
             loadStep = 0;
-            flagF = false;
+            stateEntered = false;
          }
 
          fillColorRect(0, 0, 0, SCREEN_W, SCREEN_H);
@@ -8502,14 +8502,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                DataInputStream dis = new DataInputStream("".getClass()
                      .getResourceAsStream("/ss"));
                short count = dis.readShort();
-               byteBufferJ = new byte[count];
-               byteBufferK = new byte[count];
-               eventTimes = new short[count];
+               eventTypes = new byte[count];
+               eventPortraits = new byte[count];
+               eventLines = new short[count];
 
                for (int i = 0; i < count; i++) {
-                  eventTimes[i] = dis.readShort();
-                  byteBufferK[i] = dis.readByte();
-                  byteBufferJ[i] = dis.readByte();
+                  eventLines[i] = dis.readShort();
+                  eventPortraits[i] = dis.readByte();
+                  eventTypes[i] = dis.readByte();
                }
 
                dis.close();
@@ -8517,7 +8517,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             }
             case 6:
                // This is -1 when the script has fewer markers than stageIndex.
-               counterDH = findEventIndex(counterDG * 1);
+               eventCursor = findEventIndex(trackIndex * 1);
                setState(4);
          }
 
@@ -8582,30 +8582,30 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 
    // Sets the starting life of the player's car and of the teammates for the current stage.
    private static void setupTeammates() {
-      menuItemAK.life = constTableA[activeUnit];
-      menuItemAK.lifeBegin = menuItemAK.life;
-      // fontIndex serves as the teammate count here: 3 after stage 7, otherwise 5.
-      if (counterDG > 7) {
-         fontIndex = 3;
+      playerKart.life = lifeTable[selectedRacer];
+      playerKart.lifeBegin = playerKart.life;
+      // opponentCount serves as the teammate count here: 3 after stage 7, otherwise 5.
+      if (trackIndex > 7) {
+         opponentCount = 3;
       } else {
-         fontIndex = 5;
+         opponentCount = 5;
       }
 
-      for (int i = 0; i < fontIndex; i++) {
+      for (int i = 0; i < opponentCount; i++) {
          // The table has rows for stages 0 to 5; later stages fold back by 6, as the loader does.
-         carSprites[i].life = constTableB[counterDG > 5 ? counterDG - 6 : counterDG][i];
-         // Odd-numbered teammates take their life from their cellTable unit. They get half of it
+         carSprites[i].life = stageLifeTable[trackIndex > 5 ? trackIndex - 6 : trackIndex][i];
+         // Odd-numbered teammates take their life from their stageKarts unit. They get half of it
          // when stateBytes[23] is 1 and 100 less when it is 0; any other value keeps the stage
          // table entry.
          if (i % 2 == 1) {
-            if (saveData[23] == 1) {
-               carSprites[i].life = constTableA[cellTable[counterDG][i]] >> 1;
-            } else if (saveData[23] == 0) {
-               carSprites[i].life = constTableA[cellTable[counterDG][i]] - 100;
+            if (menuChoices[23] == 1) {
+               carSprites[i].life = lifeTable[stageKarts[trackIndex][i]] >> 1;
+            } else if (menuChoices[23] == 0) {
+               carSprites[i].life = lifeTable[stageKarts[trackIndex][i]] - 100;
             }
          }
 
-         if (boostFlag) {
+         if (tutorialMode) {
             carSprites[i].life = 400;
          }
 
@@ -8614,31 +8614,31 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
          System.out.println("s_actorTeammate[i].life_begin  " + carSprites[i].lifeBegin);
       }
 
-      System.out.println("s_actorPlayerCar.m_life " + menuItemAK.life);
+      System.out.println("s_actorPlayerCar.m_life " + playerKart.life);
    }
 
    // Plays the stage's event script: draws the speaker portrait and the current line of text,
    // and moves to the next event on key 13 or 5.
    private static void updateEvents() {
-      if (flagF) {
-         flagF = false;
+      if (stateEntered) {
+         stateEntered = false;
       }
 
       // The mask is needed because 200 does not fit in a signed byte; the stored value reads as
       // -56.
-      if ((byteBufferJ[counterDH] & 255) == 200) {
+      if ((eventTypes[eventCursor] & 255) == 200) {
          setState(38);
       }
 
       drawScene();
       paintFrame();
-      drawScrollBackground.draw(graphics, 180, 320, 25, 5);
-      drawScrollBackground.draw(graphics, 180, 320, 24);
-      switch (byteBufferJ[counterDH]) {
+      uiSprite.draw(graphics, 180, 320, 25, 5);
+      uiSprite.draw(graphics, 180, 320, 24);
+      switch (eventTypes[eventCursor]) {
          case 1: {
-            int side = byteBufferK[counterDH];
+            int side = eventPortraits[eventCursor];
             if (side != -1) {
-               emblemSprite.draw(graphics, 100, 261, 19 + side);
+               hudSprite.draw(graphics, 100, 261, 19 + side);
             }
 
             if (!dialogShown) {
@@ -8647,9 +8647,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             break;
          }
          case 2: {
-            int side = byteBufferK[counterDH];
+            int side = eventPortraits[eventCursor];
             if (side != -1) {
-               emblemSprite.draw(graphics, 300, 261, 25 + side);
+               hudSprite.draw(graphics, 300, 261, 25 + side);
             }
 
             if (!dialogShown) {
@@ -8659,30 +8659,30 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
       }
 
       graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
-      // The end marker 200 reads as negative, so it shows no text. A negative eventTimes entry
-      // also means no text. eventTimes serves as the line index into textLengths and charOffsets.
-      if (eventTimes[counterDH] >= 0 && byteBufferJ[counterDH] >= 0) {
-         int chars = byteBufferL[eventTimes[counterDH]];
-         int firstChar = charOffsets[eventTimes[counterDH]];
+      // The end marker 200 reads as negative, so it shows no text. A negative eventLines entry
+      // also means no text. eventLines serves as the line index into textLengths and lineOffsets.
+      if (eventLines[eventCursor] >= 0 && eventTypes[eventCursor] >= 0) {
+         int chars = lineLengths[eventLines[eventCursor]];
+         int firstChar = lineOffsets[eventLines[eventCursor]];
 
          for (int k = 0; k < chars; k++) {
             // Without a portrait the text wraps at 12 glyphs per row, 14 px apart, with 15 px
             // rows. With a portrait it wraps at 16 glyphs per row with 17 px rows.
-            if (byteBufferK[counterDH] < 0) {
-               fontLayer.drawModule(graphics, charPixels[firstChar + k], 66 + 14 * (k % 12),
+            if (eventPortraits[eventCursor] < 0) {
+               fontLayer.drawModule(graphics, textGlyphs[firstChar + k], 66 + 14 * (k % 12),
                      315 + 15 * (k / 12), 0);
             } else {
-               fontLayer.drawModule(graphics, charPixels[firstChar + k], 65 + 14 * (k % 16),
-                     306 + 17 * (k / 16), (byteBufferJ[counterDH] == 1) ? 0 : 0);
+               fontLayer.drawModule(graphics, textGlyphs[firstChar + k], 65 + 14 * (k % 16),
+                     306 + 17 * (k / 16), (eventTypes[eventCursor] == 1) ? 0 : 0);
             }
          }
       }
 
       if (isKeyPressed(13) || isKeyPressed(5)) {
          dialogShown = false;
-         counterDH++;
+         eventCursor++;
          // Past the last event only the event sprite is released; eventIndex stays past the end.
-         if (counterDH >= eventTimes.length && eventSprite != null) {
+         if (eventCursor >= eventLines.length && eventSprite != null) {
             eventSprite.release();
             eventSprite = null;
          }
@@ -8697,10 +8697,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
       } else {
          int found = 0;
 
-         for (int i = 0; i < byteBufferJ.length; i++) {
+         for (int i = 0; i < eventTypes.length; i++) {
             // Type 200 ends a stage's script, so stage n starts right after the n-th marker. Types
             // 1, 2, 200, 1, 200 with target 1 give index 3.
-            if ((byteBufferJ[i] & 255) == 200 && ++found == target) {
+            if ((eventTypes[i] & 255) == 200 && ++found == target) {
                return i + 1;
             }
          }
@@ -8714,8 +8714,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
       // total must not be 0. A value of 50 out of 100 gives 100, which puts the marker at x 260;
       // it sits at 160 for zero.
       int width = 200 * value / total;
-      placeAndDraw(menuItemE, 180, 180, false);
-      placeAndDraw(leadRacer, 160 + width, 180, false);
+      placeAndDraw(loadBarSprite, 180, 180, false);
+      placeAndDraw(loadBarMarker, 160 + width, 180, false);
    }
 
    // Positions, updates and paints the sprite.
@@ -8729,8 +8729,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
    private static void initParticles() {
       for (int i = 0; i < 5; i++) {
          // The angle covers the whole 2048-entry sine table.
-         orbitTable[i][0] = randomRange(0, 2048);
-         orbitTable[i][1] = randomRange(0, 50);
+         boostRays[i][0] = randomRange(0, 2048);
+         boostRays[i][1] = randomRange(0, 50);
       }
    }
 
@@ -8766,13 +8766,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
       }
    }
 
-   // Scales a 12-bit fixed-point value by 3.6 when animReady is set, else by 2.2, to an integer.
+   // Scales a 12-bit fixed-point value by 3.6 when metricSpeed is set, else by 2.2, to an integer.
    private static int scaleByWidth(int value) {
       if (value == 0) {
          return 0;
       } else {
          int r = 0;
-         if (animReady) {
+         if (metricSpeed) {
             // Multiplies before shifting so the fraction survives. 4096 (1.0) gives 14745 >> 12 =
             // 3 here, and 9011 >> 12 = 2 in the other branch.
             r = value * 36 / 10 >> 12;
@@ -8786,7 +8786,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 
    // Allocates the sound data slots.
    private static void initSoundData() {
-      byteTableB = new byte[9][];
+      sfxData = new byte[9][];
    }
 
    // Reads the resource /sfx{i} into soundData[i].
@@ -8796,8 +8796,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 
       try {
          // available() is taken as the whole size of the resource.
-         byteTableB[i] = new byte[dis.available()];
-         dis.read(byteTableB[i]);
+         sfxData[i] = new byte[dis.available()];
+         dis.read(sfxData[i]);
          dis.close();
       } catch (Exception e) {
          e.printStackTrace();
@@ -8805,7 +8805,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
    }
 
    private static void unloadSound(int i) {
-      byteTableB[i] = null;
+      sfxData[i] = null;
    }
 
    // Stops MIDI playback and releases the player.
@@ -8834,12 +8834,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             loops = 100;
          }
 
-         if (counterY != 1) {
+         if (muteSetting != 1) {
             try {
                if (musicPlayer != null) {
                   // 400 is Player.STARTED. A running track of higher priority is not cut off by a
                   // request of lower priority, while equal or higher priority replaces it.
-                  if (musicPlayer.getState() == 400 && constArrayX[i] < constArrayX[counterDI]) {
+                  if (musicPlayer.getState() == 400 && musicPriority[i] < musicPriority[playingMusic]) {
                      return;
                   }
 
@@ -8848,7 +8848,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 
                // soundData[i] must have been filled by loadSound first; otherwise the exception is
                // swallowed and nothing plays.
-               ByteArrayInputStream bais = new ByteArrayInputStream(byteTableB[i]);
+               ByteArrayInputStream bais = new ByteArrayInputStream(sfxData[i]);
                musicPlayer = Manager.createPlayer(bais, "audio/midi");
                musicPlayer.prefetch();
                ((VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl"))
@@ -8857,9 +8857,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                musicPlayer.start();
                // Remembers the last requested track and its loop count, and the playing track whose
                // priority the next request is compared with.
-               counterR = i;
-               counterS = loops;
-               counterDI = i;
+               lastMidi = i;
+               lastMidiLoops = loops;
+               playingMusic = i;
                bais.close();
             } catch (Exception e) {
             }
@@ -8868,7 +8868,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
    }
 
    // Opens a packed resource file and reads its header: the section count, then each
-   // section's length as a 7-bit variable-length number. resourceOffsets[0] holds the header size.
+   // section's length as a 7-bit variable-length number. sectionLengths[0] holds the header size.
    private static void openResource(String fileName) {
       int nextByte = 0;
       int bytesRead = 0;
@@ -8876,12 +8876,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 
       try {
          input = new DataInputStream("".getClass().getResourceAsStream(fileName));
-         counterDJ = input.readUnsignedByte();
+         sectionCount = input.readUnsignedByte();
          resourcePos++;
          bytesRead++;
-         resourceOffsets = new int[counterDJ + 1];
+         sectionLengths = new int[sectionCount + 1];
 
-         for (int i = 0; i < counterDJ; i++) {
+         for (int i = 0; i < sectionCount; i++) {
             int t = 0;
 
             do {
@@ -8890,14 +8890,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                resourcePos++;
                // Each length is stored in 7-bit groups, low group first, and a set top bit means
                // another byte follows. The bytes 0x85 0x01 give 5 + (1 << 7) = 133.
-               resourceOffsets[i + 1] += (nextByte & 127) << 7 * t;
+               sectionLengths[i + 1] += (nextByte & 127) << 7 * t;
                t++;
             } while ((nextByte & 128) != 0);
          }
 
          // Slot 0 holds the header size, so the sum of slots 0..i is the file offset of section i.
          // Two sections whose lengths take one byte each make a 3-byte header.
-         resourceOffsets[0] = bytesRead;
+         sectionLengths[0] = bytesRead;
          resourceName = fileName;
       } catch (IOException e) {
       }
@@ -8908,12 +8908,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
       if (!seekResource(i)) {
          return null;
       } else {
-         byte[] readBytes = new byte[resourceOffsets[i + 1]];
+         byte[] readBytes = new byte[sectionLengths[i + 1]];
 
          try {
             input.read(readBytes);
             // Keeps resourcePos in step with the stream, so the next seek can skip relative to it.
-            resourcePos += (long)resourceOffsets[i + 1];
+            resourcePos += (long)sectionLengths[i + 1];
          } catch (IOException e) {
          }
 
@@ -8924,14 +8924,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
    // Moves the stream to the start of section i, reopening the file when it has to go back.
    private static boolean seekResource(int i) {
       // Indexes at or past the section count fail here, before any reading.
-      if (i >= counterDJ) {
+      if (i >= sectionCount) {
          return false;
       } else {
          long offset = 0L;
 
          // The offset of section i is the header size plus the lengths of sections 0..i-1.
          for (int k = 0; k < i + 1; k++) {
-            offset += resourceOffsets[k];
+            offset += sectionLengths[k];
          }
 
          try {
@@ -8960,8 +8960,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
       try {
          input.close();
          input = null;
-         counterDJ = 0;
-         resourceOffsets = null;
+         sectionCount = 0;
+         sectionLengths = null;
          System.gc();
       } catch (IOException e) {
       }

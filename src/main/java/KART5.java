@@ -36,7 +36,7 @@ public final class KART5 extends com.MidletBase
         {
             display.setCurrent(gameCanvas);
             // Replays the music that pauseApp stopped, then resumes the loop.
-            GameCanvas.playMidi(GameCanvas.counterR, GameCanvas.counterS);
+            GameCanvas.playMidi(GameCanvas.lastMidi, GameCanvas.lastMidiLoops);
             GameCanvas.resumeGame();
             return;
         }

@@ -301,7 +301,7 @@ final class Sprite {
     int value;
     int depth;
 
-    /** Item ids 8.. minus 8 that attack (the ones GameCanvas.stringArrayB names): 8, 11, 13, 15, 17, 18. */
+    /** Item ids 8.. minus 8 that attack (the ones GameCanvas.weaponNames names): 8, 11, 13, 15, 17, 18. */
     private static final int ATTACKS = 1 | 1 << 3 | 1 << 5 | 1 << 7 | 1 << 9 | 1 << 10;
     /** Spawn cursor of the track objects: next segment and part (0 enemy, 1 left item, 2 right item). */
     private static int scanSeg, scanPart;
@@ -365,10 +365,10 @@ final class Sprite {
     /** Opponent AI: full throttle with a rubber band, keeps a lane on the road, changes lane to pass, uses items. */
     void updateOpponent(int dt) {
         state = 1;
-        Sprite p = GameCanvas.menuItemAK;
+        Sprite p = GameCanvas.playerKart;
         int h = GameCanvas.header[8] - 150, best = 1500;
         Sprite block = null;
-        for (int j = -1; j < GameCanvas.fontIndex; j++) {
+        for (int j = -1; j < GameCanvas.opponentCount; j++) {
             Sprite o = j < 0 ? p : GameCanvas.carSprites[j];
             int d = o == this || !o.active ? 0 : gap(o);
             if (d > 0 && d < best && Math.abs(o.lateral - lateral) < 400) {
@@ -418,12 +418,12 @@ final class Sprite {
             }
         }
         // Curves push the kart outward (posX = yaw change per segment).
-        lateral += GameCanvas.posX[segment] * adv >> 8;
+        lateral += GameCanvas.segmentTurns[segment] * adv >> 8;
         if (controlled && Math.abs(lateral) > h && !finished && GameCanvas.gameState == 35) {
             // Off the track: the respawn blackout (state 39) puts the kart back at lateral 0.
             crashed = true;
             speed = 0;
-            GameCanvas.counterAJ = 6144;
+            GameCanvas.respawnTimer = 6144;
             GameCanvas.setStateWithReturn(39, 35);
         }
         lateral = Math.max(-h, Math.min(h, lateral));
@@ -437,18 +437,18 @@ final class Sprite {
         while (speedSteps != null && level < 3 && speed >= speedSteps[level + 1]) {
             level++;
         }
-        if (lap > GameCanvas.counterBN && !finished) {
+        if (lap > GameCanvas.raceLaps && !finished) {
             finished = true;
-            if (!controlled && !GameCanvas.menuItemAK.finished) {
+            if (!controlled && !GameCanvas.playerKart.finished) {
                 say(0, indexOf(this), 0, 0);
             }
         }
-        depth = GameCanvas.menuItemAK.gap(this) + 740 + GameCanvas.cameraPitchBias;
+        depth = GameCanvas.playerKart.gap(this) + 740 + GameCanvas.cameraBackOffset;
     }
 
     /** Track objects (kind 5): spawn from the segment tables ahead of the player, animate, despawn behind. */
     void updateObject() {
-        Sprite p = GameCanvas.menuItemAK;
+        Sprite p = GameCanvas.playerKart;
         if (p == null || GameCanvas.enemyIds == null) {
             return;
         }
@@ -461,7 +461,7 @@ final class Sprite {
                 frameIndex = 0;
                 active = value >= 0;
             }
-            depth = p.gap(this) + 740 + GameCanvas.cameraPitchBias;
+            depth = p.gap(this) + 740 + GameCanvas.cameraBackOffset;
             return;
         }
         if (scanOwner != p || (scanSeg - p.segment + n) % n > 9) {
@@ -475,7 +475,7 @@ final class Sprite {
                 scanPart = 0;
                 scanSeg = (scanSeg + 1) % n;
             }
-            int id = part == 0 ? GameCanvas.enemyIds[s] : part == 1 ? GameCanvas.minX[s] : GameCanvas.maxX[s];
+            int id = part == 0 ? GameCanvas.enemyIds[s] : part == 1 ? GameCanvas.firstItemIds[s] : GameCanvas.secondItemIds[s];
             if (id < 0 || part > 0 && id < 8 || taken(s * 3 + part)) {
                 continue;
             }
@@ -483,10 +483,10 @@ final class Sprite {
             value = part == 0 ? 0 : id;
             segment = s;
             segmentPos = 512;
-            lateral = part == 0 ? GameCanvas.itemIds[s] : part == 1 ? GameCanvas.minY[s] : GameCanvas.maxY[s];
+            lateral = part == 0 ? GameCanvas.enemyLaterals[s] : part == 1 ? GameCanvas.firstItemLaterals[s] : GameCanvas.secondItemLaterals[s];
             setAction(part == 0 ? id : id - 8);
             active = true;
-            depth = p.gap(this) + 740 + GameCanvas.cameraPitchBias;
+            depth = p.gap(this) + 740 + GameCanvas.cameraBackOffset;
             return;
         }
     }
@@ -497,13 +497,13 @@ final class Sprite {
             return;
         }
         for (int j = 0; j < 32; j++) {
-            Sprite b = GameCanvas.buttonSlots[j];
+            Sprite b = GameCanvas.trackObjects[j];
             if (b.active) {
                 b.collide(this);
             }
         }
         resetContacts();
-        for (int j = 0; j < GameCanvas.fontIndex; j++) {
+        for (int j = 0; j < GameCanvas.opponentCount; j++) {
             Sprite o = GameCanvas.carSprites[j];
             if (o.active) {
                 collide(o);
@@ -553,8 +553,8 @@ final class Sprite {
 
     /** Projects the entity in road slice s (0..7): screen position, image scale and depth. */
     boolean isVisibleAt(int s) {
-        int[] a = GameCanvas.cellIdsA, b = GameCanvas.cellIdsB, c = GameCanvas.cellIdsC;
-        if (s < 0 || s > 7 || s == 7 && GameCanvas.cellCostsC[8] == 0) {
+        int[] a = GameCanvas.sliceX, b = GameCanvas.sliceDepths, c = GameCanvas.sliceHeights;
+        if (s < 0 || s > 7 || s == 7 && GameCanvas.sliceWidths[8] == 0) {
             return false;
         }
         int f = segmentPos, z = b[s] + ((b[s + 1] - b[s]) * f >> 10);
@@ -563,8 +563,8 @@ final class Sprite {
         }
         int sc = (GameCanvas.camY << 12) / z;
         scrX = 180 + ((a[s] + ((a[s + 1] - a[s]) * f >> 10) + lateral) * sc >> 12);
-        scrY = GameCanvas.alpha - ((c[s] + ((c[s + 1] - c[s]) * f >> 10) + trackOffset) * sc >> 12);
-        drawScale = Math.min(4096, ((740 + GameCanvas.cameraPitchBias) << 12) / z);
+        scrY = GameCanvas.horizonY - ((c[s] + ((c[s + 1] - c[s]) * f >> 10) + trackOffset) * sc >> 12);
+        drawScale = Math.min(4096, ((740 + GameCanvas.cameraBackOffset) << 12) / z);
         depth = z;
         if (controlled) {
             offsetX = scrX - 180;
@@ -578,20 +578,20 @@ final class Sprite {
         boolean flip = spinning && (spinTime >> 9 & 1) != 0;
         if (kind == 5) {
             int i = 18 + objFrame();
-            javax.microedition.lcdui.Image[][] im = GameCanvas.frameImages2;
+            javax.microedition.lcdui.Image[][] im = GameCanvas.scaledFrameImages;
             if (action >= 0 && im != null && i < im.length && im[i] != null) {
                 GameCanvas.drawFrameAt(i, Math.max(1, drawScale), scrX, scrY);
             }
         } else if (controlled) {
             setPosition(scrX, scrY);
             paint(g, flip);
-            Sprite d = GameCanvas.menuItemAL;
+            Sprite d = GameCanvas.playerOverlay;
             if (d != null && d != this) {
                 d.setPosition(scrX, scrY);
                 d.paint(g, flip);
             }
         } else {
-            int[][] ci = GameCanvas.cacheIndex;
+            int[][] ci = GameCanvas.framePixels;
             if (ci != null && slotIndex < ci.length && ci[slotIndex] != null && drawScale > 256) {
                 GameCanvas.drawScaledFrame(slotIndex, drawScale, scrX, scrY, flip ? 1 : 0, 0);
             }
@@ -637,10 +637,10 @@ final class Sprite {
         }
     }
 
-    /** DOWN: uses the item in slot 0 of the item bar (GameCanvas.counters) and moves the others up. */
+    /** DOWN: uses the item in slot 0 of the item bar (GameCanvas.itemBar) and moves the others up. */
     private void useSlotItem() {
-        int[] c = GameCanvas.counters;
-        boolean[] f = GameCanvas.activeFlags;
+        int[] c = GameCanvas.itemBar;
+        boolean[] f = GameCanvas.slotShown;
         if (c == null || c[0] == 0 || !f[0]) {
             return;
         }
@@ -661,7 +661,7 @@ final class Sprite {
         }
         if (controlled && id == 15) {
             say(1, 15, 0, w);
-            for (int j = 0; j < GameCanvas.fontIndex; j++) {
+            for (int j = 0; j < GameCanvas.opponentCount; j++) {
                 if (GameCanvas.carSprites[j].active) {
                     GameCanvas.carSprites[j].hitBy(null, w);
                 }
@@ -670,8 +670,8 @@ final class Sprite {
         }
         Sprite t = null;
         int best = stat(9, 200) << 5;
-        for (int j = -1; j < GameCanvas.fontIndex; j++) {
-            Sprite o = j < 0 ? GameCanvas.menuItemAK : GameCanvas.carSprites[j];
+        for (int j = -1; j < GameCanvas.opponentCount; j++) {
+            Sprite o = j < 0 ? GameCanvas.playerKart : GameCanvas.carSprites[j];
             int d = o == this || !o.active ? 0 : gap(o);
             if (d > 0 && d <= best) {
                 best = d;
@@ -695,13 +695,13 @@ final class Sprite {
             }
             return;
         }
-        int[] c = GameCanvas.counters;
-        for (int i = 0; c != null && i < c.length && i < GameCanvas.counterB; i++) {
+        int[] c = GameCanvas.itemBar;
+        for (int i = 0; c != null && i < c.length && i < GameCanvas.itemSlotCount; i++) {
             if (c[i] == 0) {
                 c[i] = id;
                 pendingItem = id;
-                if (GameCanvas.exitButton != null) {
-                    GameCanvas.exitButton.setAction(0);
+                if (GameCanvas.pickupPopup != null) {
+                    GameCanvas.pickupPopup.setAction(0);
                 }
                 return;
             }
@@ -742,21 +742,21 @@ final class Sprite {
     /** Bonus points for the player (per segment at speed, per hit); updateBattle banks them as prize money once none came for a while. */
     private static void award(int points) {
         if (points > 0) {
-            GameCanvas.counterAH = Math.max(GameCanvas.counterAH, 0) + points;
-            GameCanvas.counterAI = 4096;
+            GameCanvas.bonusPoints = Math.max(GameCanvas.bonusPoints, 0) + points;
+            GameCanvas.bonusTimer = 4096;
         }
     }
 
     /** Text message kind (GameCanvas.addMessage) about opponent t (attacker a, weapon w), if t has a name row. */
     private static void say(int kind, int t, int a, int w) {
-        int[] row = GameCanvas.backupTable[GameCanvas.counterDG];
-        if (t != 15 && (t < 0 || t >= row.length || row[t] <= 0 || row[t] > GameCanvas.fontIndex
+        int[] row = GameCanvas.stageRacers[GameCanvas.trackIndex];
+        if (t != 15 && (t < 0 || t >= row.length || row[t] <= 0 || row[t] > GameCanvas.opponentCount
                 || kind == 4 && (a < 0 || a >= row.length || row[a] < 0))) {
             return;
         }
-        GameCanvas.counterCF = t;
-        GameCanvas.counterCE = a;
-        GameCanvas.counterCG = w;
+        GameCanvas.messageRacer = t;
+        GameCanvas.messageAttacker = a;
+        GameCanvas.messageWeapon = w;
         GameCanvas.addMessage(kind);
     }
 
@@ -788,7 +788,7 @@ final class Sprite {
     /** Whether an active object already stands for spawn point k. */
     private static boolean taken(int k) {
         for (int j = 0; j < 32; j++) {
-            Sprite b = GameCanvas.buttonSlots[j];
+            Sprite b = GameCanvas.trackObjects[j];
             if (b != null && b.active && b.src == k) {
                 return true;
             }

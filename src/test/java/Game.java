@@ -45,17 +45,17 @@ final class Game {
         Thread.sleep(2000);
     }
 
-    /** Steps the menu whose choice is saveData[index] down to value and confirms it. */
+    /** Steps the menu whose choice is menuChoices[index] down to value and confirms it. */
     static void choose(int index, int value) throws Exception {
-        while (((byte[]) get("GameCanvas", "saveData"))[index] != value) {
+        while (((byte[]) get("GameCanvas", "menuChoices"))[index] != value) {
             press(DOWN);
         }
         press(OK);
     }
 
-    /** In a yes/no box (saveData[13] or [9]), moves to yes and confirms. */
+    /** In a yes/no box (menuChoices[13] or [9]), moves to yes and confirms. */
     static void yes(int index) throws Exception {
-        if (((byte[]) get("GameCanvas", "saveData"))[index] != 1) {
+        if (((byte[]) get("GameCanvas", "menuChoices"))[index] != 1) {
             press(LEFT);
         }
         press(OK);
@@ -78,7 +78,7 @@ final class Game {
             throw new AssertionError("no race");
         }
         // The tutorial's first popup comes at once unless an earlier tutorial race left its target further on.
-        if (field("GameCanvas", "boostFlag").getBoolean(null) && waitState(49, 2000)) {
+        if (field("GameCanvas", "tutorialMode").getBoolean(null) && waitState(49, 2000)) {
             press(LEFT_SOFT);
             press(LEFT);
             press(RIGHT);

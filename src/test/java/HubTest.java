@@ -27,12 +27,12 @@ public class HubTest {
         quitRaceToHub();
         Game.choose(14, 0);
         assertTrue("upgrade shop", Game.waitState(42, 3000));
-        Game.field("GameCanvas", "bestScore").setInt(null, 1000);
-        int[] levels = (int[]) Game.get("GameCanvas", "animFrames");
+        Game.field("GameCanvas", "playerGold").setInt(null, 1000);
+        int[] levels = (int[]) Game.get("GameCanvas", "upgradeLevels");
         int level = levels[0];
         Game.press(Game.OK);
         Game.press(Game.OK);
-        assertEquals("the upgrade is paid for", 900, Game.field("GameCanvas", "bestScore").getInt(null));
+        assertEquals("the upgrade is paid for", 900, Game.field("GameCanvas", "playerGold").getInt(null));
         assertEquals("and raises the racer's level", level + 10, levels[0]);
         Game.press(Game.RIGHT_SOFT);
         assertTrue(Game.waitState(41, 3000));
@@ -44,15 +44,15 @@ public class HubTest {
         assertTrue("the race loads", Game.waitState(26, 3000));
         Game.intoRace();
         quitRaceToHub();
-        ((int[][]) Game.get("GameCanvas", "tileMap2"))[1][0] = 3; // the story's last track is open
+        ((int[][]) Game.get("GameCanvas", "maxUnlockedTrack"))[1][0] = 3; // the story's last track is open
         assertTrue("the hub says so once", Game.waitState(53, 3000));
         Game.press(Game.LEFT_SOFT);
         Thread.sleep(1000);
         assertEquals("and then lets the player on", 41, Game.state());
         Game.choose(14, 1);
         assertTrue(Game.waitState(55, 3000));
-        Field gold = Game.field("GameCanvas", "bestScore");
-        int[][] prices = (int[][]) Game.get("GameCanvas", "savedTable");
+        Field gold = Game.field("GameCanvas", "playerGold");
+        int[][] prices = (int[][]) Game.get("GameCanvas", "racerPrices");
         gold.setInt(null, prices[1][0] - 1);
         Game.choose(17, 1);
         assertTrue("too little gold for the second racer", Game.waitState(53, 3000));
@@ -61,13 +61,13 @@ public class HubTest {
         gold.setInt(null, prices[1][0] + 500);
         Game.press(Game.OK);
         assertTrue("the buy prompt", Game.waitState(53, 3000));
-        if (!Game.field("GameCanvas", "flagV").getBoolean(null)) {
+        if (!Game.field("GameCanvas", "buyAnswerYes").getBoolean(null)) {
             Game.press(Game.RIGHT);
         }
         Game.press(Game.OK);
         assertEquals("the racer is paid for", 500, gold.getInt(null));
         assertEquals("and owned", 0, prices[1][0]);
-        assertEquals(3, Game.field("GameCanvas", "byteValueD").getByte(null));
+        assertEquals(3, Game.field("GameCanvas", "ownedRacers").getByte(null));
         Game.press(Game.RIGHT_SOFT);
         assertTrue(Game.waitState(41, 3000));
         Game.choose(14, 2);

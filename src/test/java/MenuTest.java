@@ -32,9 +32,9 @@ public class MenuTest {
     public void helpTurnsItsPagesAndGoesBackToTheMenu() throws Exception {
         open(4);
         assertTrue(Game.waitState(15, 3000));
-        int page = Game.field("GameCanvas", "scrollX").getInt(null);
+        int page = Game.field("GameCanvas", "infoPage").getInt(null);
         Game.press(Game.OK);
-        assertEquals(page + 1, Game.field("GameCanvas", "scrollX").getInt(null));
+        assertEquals(page + 1, Game.field("GameCanvas", "infoPage").getInt(null));
         Game.press(Game.RIGHT_SOFT);
         assertTrue(Game.waitState(12, 3000));
     }
@@ -47,19 +47,19 @@ public class MenuTest {
         assertTrue(Game.waitState(12, 3000));
         Thread.sleep(300);
         assertEquals("the menu keeps drawing its backdrop", 12, Game.state());
-        assertTrue(Game.get("GameCanvas", "imageG") != null);
+        assertTrue(Game.get("GameCanvas", "menuImage") != null);
     }
 
     @Test
     public void soundOffStartsNoPlayer() throws Exception {
         open(3);
         assertTrue(Game.waitState(14, 3000));
-        while (((byte[]) Game.get("GameCanvas", "saveData"))[11] != 1) {
+        while (((byte[]) Game.get("GameCanvas", "menuChoices"))[11] != 1) {
             Game.press(Game.RIGHT);
         }
         Game.press(Game.OK);
         assertTrue(Game.waitState(12, 3000));
-        assertEquals("sound setting off", 1, Game.field("GameCanvas", "counterY").getInt(null));
+        assertEquals("sound setting off", 1, Game.field("GameCanvas", "muteSetting").getInt(null));
         Game.call("GameCanvas", "stopMusic");
         Game.field("GameCanvas", "musicPlayer").set(null, null);
         Game.call("GameCanvas", "playMidi", 0, -1);

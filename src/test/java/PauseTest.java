@@ -40,13 +40,13 @@ public class PauseTest {
         Game.key("keyReleased", Game.UP);
         Game.press(Game.LEFT_SOFT);
         assertTrue("pause menu", Game.waitState(28, 3000));
-        long before = Game.field("GameCanvas", "timeA").getLong(null);
+        long before = Game.field("GameCanvas", "lapTime").getLong(null);
         assertTrue("the clock runs once the line is crossed", before > 0);
         Thread.sleep(3000);
         Game.press(Game.OK);
         assertTrue("resumed", Game.waitState(35, 3000));
         Thread.sleep(200);
-        long after = Game.field("GameCanvas", "timeA").getLong(null);
+        long after = Game.field("GameCanvas", "lapTime").getLong(null);
         assertTrue("the race clock left out the pause: " + before + " -> " + after, after - before < 2000);
     }
 

@@ -25,17 +25,17 @@ public class ProgressTest {
 
     @Test
     public void progressSurvivesASaveAndALoad() throws Exception {
-        Field gold = Game.field("GameCanvas", "bestScore");
-        Field units = Game.field("GameCanvas", "recordScore");
-        int[][] tracks = (int[][]) Game.get("GameCanvas", "tileMap2");
-        int[] upgrades = (int[]) Game.get("GameCanvas", "animFrames");
+        Field gold = Game.field("GameCanvas", "playerGold");
+        Field units = Game.field("GameCanvas", "unlockedRacers");
+        int[][] tracks = (int[][]) Game.get("GameCanvas", "maxUnlockedTrack");
+        int[] upgrades = (int[]) Game.get("GameCanvas", "upgradeLevels");
         gold.setInt(null, 1234);
         units.setShort(null, (short) 0x107);
         tracks[1][0] = 5;
         upgrades[2] = 20;
-        byte[] slots = (byte[]) Game.get("GameCanvas", "byteBufferN");
+        byte[] slots = (byte[]) Game.get("GameCanvas", "levelProgress");
         Arrays.fill(slots, (byte) 9);
-        Field owned = Game.field("GameCanvas", "byteValueD");
+        Field owned = Game.field("GameCanvas", "ownedRacers");
         owned.setByte(null, (byte) 5);
         assertEquals(Boolean.TRUE, save(true));
         gold.setInt(null, 0);
@@ -56,7 +56,7 @@ public class ProgressTest {
     @Test
     public void anEmptyStoreLoadsNothingAndKeepsTheDefaults() throws Exception {
         RecordStore.deleteRecordStore("KART5");
-        Field gold = Game.field("GameCanvas", "bestScore");
+        Field gold = Game.field("GameCanvas", "playerGold");
         gold.setInt(null, 77);
         assertFalse(((Boolean) save(false)).booleanValue());
         assertEquals(77, gold.getInt(null));

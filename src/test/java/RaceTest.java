@@ -98,31 +98,31 @@ public class RaceTest {
     @Test
     public void storyRaceFromGridToResults() throws Exception {
         Game.startRace();
-        player = Game.get("GameCanvas", "menuItemAK");
+        player = Game.get("GameCanvas", "playerKart");
         Object[] karts = (Object[]) Game.get("GameCanvas", "carSprites");
-        int n = Game.field("GameCanvas", "fontIndex").getInt(null);
-        assertEquals("the player starts behind the grid", 0, Game.field("GameCanvas", "counterBM").getInt(null));
+        int n = Game.field("GameCanvas", "opponentCount").getInt(null);
+        assertEquals("the player starts behind the grid", 0, Game.field("GameCanvas", "playerRankIndex").getInt(null));
 
-        int[] turns = (int[]) Game.get("GameCanvas", "posX");
+        int[] turns = (int[]) Game.get("GameCanvas", "segmentTurns");
         int[] straight = turns.clone();
-        int[] depth = (int[]) Game.get("GameCanvas", "cellIdsB");
+        int[] depth = (int[]) Game.get("GameCanvas", "sliceDepths");
         Arrays.fill(turns, 32);
         Thread.sleep(300);
         assertTrue("in a bend the road ahead reaches less far", depth[7] - depth[0] < 7 * 1024);
         System.arraycopy(straight, 0, turns, 0, turns.length);
 
-        int[] shown = (int[]) Game.get("GameCanvas", "flagArray");
+        int[] shown = (int[]) Game.get("GameCanvas", "messageAges");
         Arrays.fill(shown, 0);
         of(karts[0], "delay").setInt(karts[0], 0);
-        Game.field("GameCanvas", "counterCF").setInt(null, 0);
+        Game.field("GameCanvas", "messageRacer").setInt(null, 0);
         Game.call("GameCanvas", "addMessage", 4);
         assertEquals("a wreck message about a kart back in the race has no text and stays hidden", 0, shown[0]);
 
-        Game.field("GameCanvas", "counterBN").setInt(null, 99); // laps enough for the checks below
+        Game.field("GameCanvas", "raceLaps").setInt(null, 99); // laps enough for the checks below
         Game.key("keyPressed", Game.UP);
         assertTrue("crossing the line starts lap 1", waitFor("lap", 1, 10000));
         Thread.sleep(200);
-        assertTrue("lap 1 start time taken", ((long[]) Game.get("GameCanvas", "longArrayC"))[1] != 0);
+        assertTrue("lap 1 start time taken", ((long[]) Game.get("GameCanvas", "lapStartTimes"))[1] != 0);
 
         long end = System.currentTimeMillis() + 60000;
         int behind = 0;
@@ -133,7 +133,7 @@ public class RaceTest {
             for (int j = 0; j < n; j++) {
                 behind += num(karts[j], "progress") < num(player, "progress") ? 1 : 0;
             }
-            rank = Game.field("GameCanvas", "counterBM").getInt(null);
+            rank = Game.field("GameCanvas", "playerRankIndex").getInt(null);
             if (behind >= 3 && rank == behind) {
                 break;
             }
@@ -143,8 +143,8 @@ public class RaceTest {
         assertTrue("the player overtakes", behind >= 3);
         assertEquals("the rank card counts the karts with less progress", behind, rank);
 
-        int[] bar = (int[]) Game.get("GameCanvas", "counters");
-        driveOnto("minX", "minY", 8, () -> bar[0] != 0);
+        int[] bar = (int[]) Game.get("GameCanvas", "itemBar");
+        driveOnto("firstItemIds", "firstItemLaterals", 8, () -> bar[0] != 0);
         assertTrue("an item box on the track is picked up into slot 0", bar[0] >= 8);
         int[] before = (int[]) bar.clone();
         Game.press(Game.DOWN);
@@ -156,14 +156,14 @@ public class RaceTest {
         while (num(player, "guard") > 0 && System.currentTimeMillis() < end) {
             Thread.sleep(20); // a boost item also guards against hits for a while
         }
-        driveOnto("enemyIds", "itemIds", 0, () -> flag("spinning"));
+        driveOnto("enemyIds", "enemyLaterals", 0, () -> flag("spinning"));
         assertTrue("hitting an obstacle spins the kart", flag("spinning"));
 
-        int gold = Game.field("GameCanvas", "bestScore").getInt(null);
-        int[][] tracks = (int[][]) Game.get("GameCanvas", "tileMap2");
+        int gold = Game.field("GameCanvas", "playerGold").getInt(null);
+        int[][] tracks = (int[][]) Game.get("GameCanvas", "maxUnlockedTrack");
         int track = tracks[1][0];
         int lap = num(player, "lap");
-        Game.field("GameCanvas", "counterBN").setInt(null, lap);
+        Game.field("GameCanvas", "raceLaps").setInt(null, lap);
         for (int j = 0; j < n; j++) {
             of(karts[j], "lap").setInt(karts[j], -1);
         }
@@ -172,9 +172,9 @@ public class RaceTest {
         assertTrue("finished", flag("finished"));
         Game.key("keyReleased", Game.UP);
         assertTrue("results", Game.waitState(47, 30000));
-        assertEquals("first place", 5, Game.field("GameCanvas", "counterBM").getInt(null));
-        assertTrue("race time", Game.field("GameCanvas", "timeA").getLong(null) > 0);
-        assertTrue("the prize is paid into the gold", Game.field("GameCanvas", "bestScore").getInt(null) > gold);
+        assertEquals("first place", 5, Game.field("GameCanvas", "playerRankIndex").getInt(null));
+        assertTrue("race time", Game.field("GameCanvas", "lapTime").getLong(null) > 0);
+        assertTrue("the prize is paid into the gold", Game.field("GameCanvas", "playerGold").getInt(null) > gold);
         Thread.sleep(500);
         Game.press(Game.OK);
         assertTrue("hub", Game.waitState(41, 10000));

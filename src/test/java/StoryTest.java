@@ -16,7 +16,7 @@ public class StoryTest {
     }
 
     static int step() throws Exception {
-        return Game.field("GameCanvas", "counterCY").getInt(null);
+        return Game.field("GameCanvas", "tutorialStep").getInt(null);
     }
 
     @Test
@@ -26,7 +26,7 @@ public class StoryTest {
         Thread.sleep(1500);
         Game.press(Game.OK);
         assertTrue("the first step's popup after the countdown", Game.waitState(49, 30000));
-        assertEquals(341, Game.field("GameCanvas", "counterCK").getInt(null));
+        assertEquals(341, Game.field("GameCanvas", "hintTextRow").getInt(null));
         Game.press(Game.LEFT_SOFT);
         assertTrue(Game.waitState(35, 3000));
         Thread.sleep(500);
@@ -35,7 +35,7 @@ public class StoryTest {
         assertEquals("then for RIGHT", 2, step());
         Game.press(Game.RIGHT);
         assertEquals("then for DOWN", 3, step());
-        Object player = Game.get("GameCanvas", "menuItemAK");
+        Object player = Game.get("GameCanvas", "playerKart");
         RaceTest.of(player, "segment").setInt(player, 198); // just before the start line
         Game.press(Game.DOWN);
         assertEquals(4, step());
@@ -48,7 +48,7 @@ public class StoryTest {
     public void b_storyRaceShowsItsDialogueUntilOk() throws Exception {
         Game.press(Game.RIGHT_SOFT); // skips the tutorial
         assertTrue(Game.waitState(12, 30000));
-        assertFalse(Game.field("GameCanvas", "boostFlag").getBoolean(null));
+        assertFalse(Game.field("GameCanvas", "tutorialMode").getBoolean(null));
         Thread.sleep(1000);
         Game.choose(10, 0);
         assertTrue(Game.waitState(5, 3000));
@@ -58,9 +58,9 @@ public class StoryTest {
         assertTrue("the dialogue", Game.waitState(4, 30000));
         Thread.sleep(1000);
         assertEquals("stays until OK", 4, Game.state());
-        int event = Game.field("GameCanvas", "counterDH").getInt(null);
-        assertTrue("a line with a portrait", ((byte[]) Game.get("GameCanvas", "byteBufferJ"))[event] == 1
-                && ((byte[]) Game.get("GameCanvas", "byteBufferK"))[event] >= 0);
+        int event = Game.field("GameCanvas", "eventCursor").getInt(null);
+        assertTrue("a line with a portrait", ((byte[]) Game.get("GameCanvas", "eventTypes"))[event] == 1
+                && ((byte[]) Game.get("GameCanvas", "eventPortraits"))[event] >= 0);
         Game.press(Game.OK);
         assertTrue("then the race intro", Game.waitState(38, 3000));
     }
