@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * u16 M; M x {s16 x, y, w, h}; u8 P; P x {s32 len, len bytes PNG} (P colour variants, same layout).
  * <p>
  * What Sprite reads: {@code moduleCount}, {@code moduleRects} (x,y,w,h of module m at [4m..4m+3]; x,y are
- * sheet coordinates), or getCharWidth/getCharHeight(m); {@code images[m]} (null after release) through
+ * sheet coordinates), or getModuleWidth/getModuleHeight(m); {@code images[m]} (null after release) through
  * drawModule; {@code grid[m]} (ARGB, w*h, row stride w).
  */
 final class Frame {
@@ -113,11 +113,11 @@ final class Frame {
         }
     }
 
-    int getCharWidth(int m) {
+    int getModuleWidth(int m) {
         return m >= 0 && m < moduleCount ? moduleRects[4 * m + 2] : 0;
     }
 
-    int getCharHeight(int m) {
+    int getModuleHeight(int m) {
         return m >= 0 && m < moduleCount ? moduleRects[4 * m + 3] : 0;
     }
 

@@ -792,7 +792,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
     }
 
     static void pauseGame() {
-        updateTimer();
+        toggleRaceClock();
 
         // While gamePaused is set, run() stops repainting and drawFrame returns at once, so no game
         // time passes.
@@ -802,7 +802,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
     }
 
     static void resumeGame() {
-        updateTimer();
+        toggleRaceClock();
 
         stateEntered = true;
         // buyAnswerYes stays true for exactly one drawn frame, because drawFrame clears it after the
@@ -1066,7 +1066,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 		case 4:
 			return;
 		case 3:
-			resetCounters(3);
+			resetMenuSelections(3);
 			break;
 		}
 	}
@@ -1123,7 +1123,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 		try
 		{
 			DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/anim.bin"));
-			// Each table has 46 slots, one per animation entry that loadTileSet may fill.
+			// Each table has 46 slots, one per animation entry that loadAnimEntry may fill.
 			Sprite.rectData = new short[46][];
 			Sprite.moduleOffsets = new short[46][];
 			Sprite.moduleData = new short[46][];
@@ -1132,7 +1132,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 			Sprite.pieceIndices = new byte[46][];
 			Sprite.piecePositions = new byte[46][];
 			// Reads animation entries until the stream reports no more.
-			while (loadTileSet(stream))
+			while (loadAnimEntry(stream))
 			{
 			}
 			stream.close();
@@ -1143,7 +1143,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 			e.printStackTrace();
 		}
 		scoreTable = new int[22];
-		initCounters();
+		initMenuSelections();
 		busy = false;
 		graphics.setFont(systemFont);
 		errorMsg = new StringBuffer().append("").append(firstLoadStep).toString();
@@ -1153,11 +1153,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 		bootLogo = new Sprite(-1, 24, 0, bootLogoSheet, true);
 		loadSplash();
 	}
-	static void resetCounter(int i)
+	static void startHitTimer(int i)
 	{
 		hitTicks = 2;
 	}
-	private static void tickPause()
+	private static void tickHitTimer()
 	{
 		// The counter stops once it reaches -1.
 		if (hitTicks < 0)
@@ -1505,7 +1505,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 		final int clipY = graphics.getClipY();
 		final int clipWidth = graphics.getClipWidth();
 		final int clipHeight = graphics.getClipHeight();
-		int c1 = ctSprite.getCharHeight(0);
+		int c1 = ctSprite.getModuleHeight(0);
 		int length = GameCanvas.textTable[row].length;
 		int x = 0;
 		int unused1 = 0;
@@ -1527,7 +1527,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 				// Each character adds one extra pixel to the width used for centring.
 				for (int j = k; j < Math.min(length, k + wrap); j++)
 				{
-					lineWidth += ctSprite.getCharWidth(GameCanvas.textTable[row][j]);
+					lineWidth += ctSprite.getModuleWidth(GameCanvas.textTable[row][j]);
 					lineWidth++;
 				}
 				if ((flags & 1) != 0)
@@ -1540,7 +1540,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 				}
 			}
 			short code = GameCanvas.textTable[row][k];
-			int w = ctSprite.getCharWidth(code);
+			int w = ctSprite.getModuleWidth(code);
 			if (rectsOverlap(clipX, clipY, clipWidth, clipHeight, x, startY, w, c1))
 			{
 				ctSprite.drawModule(graphics, code, x, startY, 0);
@@ -1735,11 +1735,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 		}
 		return true;
 	}
-	static void startTransition()
+	static void startSlowMotion()
 	{
 		transitionTimer = 12288;
 		fading = true;
-		addMessage(2457, 1, 2, 4);
+		startShake(2457, 1, 2, 4);
 	}
 	private static void drawHint()
 	{
@@ -1826,7 +1826,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         }
     }
 
-    private static void loadGameData(int levelId) {
+    private static void loadTrackData(int levelId) {
         int currentAnim = 0;
         int currentPart = 0;
         int nextId = 0;
@@ -2258,7 +2258,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
      * Returns false at end of stream, at the 255 end marker, or on a read error. Otherwise id,
      * from 0 to 254, indexes every Sprite table filled below.
      */
-    private static boolean loadTileSet(DataInputStream reader) {
+    private static boolean loadAnimEntry(DataInputStream reader) {
         try {
             if (reader.available() <= 0) {
                 return false;
@@ -2308,7 +2308,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
      * Uses integer division. For example, base 4 with upgrade 25 gives 4 + 2 = 6, so the stat is
      * capped at 6. Smaller sums leave currentStats untouched.
      */
-    private static void capAnimLevels() {
+    private static void capUpgradedStats() {
         for (int j = 0; j < baseStats.length; j++) {
             for (int m = 1; m < 4; m++) {
                 if (baseStats[j][m] + upgradeLevels[j] / 10 >= 6) {
@@ -2318,7 +2318,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         }
     }
 
-    private static void loadSpriteSheet(int outIndex) {
+    private static void loadScreenImage(int outIndex) {
         bannerImage = null;
 
         try {
@@ -2334,12 +2334,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
      * Performs one loading step per call, then advances loadStep. It returns true only once
      * loadStep reaches 32.
      */
-    private static boolean advanceState() {
+    private static boolean loadMenuStep() {
         System.gc();
 
         switch (loadStep) {
         case 1:
-            releaseResources2();
+            releaseRaceAssets();
             persistRecord(true);
             waitFrames = 0;
             tutorialStep = 0;
@@ -2368,11 +2368,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             musicStage = 0;
             break;
         case 5:
-            capAnimLevels();
+            capUpgradedStats();
             releaseResources();
             break;
         case 6:
-            loadSpriteSheet(2);
+            loadScreenImage(2);
             effectImages = new Image[3];
             // Each image opens and closes the resource on its own, so one failure leaves only that
             // slot null.
@@ -2580,13 +2580,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         }
     }
 
-    static void reset() {
+    static void releaseMenuMusic() {
         cachedImage = null;
         launchArg = null;
         unloadSound(0);
     }
 
-    private static void stepPhase() {
+    private static void loadSelectStep() {
         switch (loadStep) {
         case 1:
             freeCachedSets();
@@ -2603,7 +2603,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         loadStep++;
     }
 
-    private static void releaseTiles() {
+    private static void releaseTrackPreviews() {
         for (int i = 0; i < trackPreviews.length; i++) {
             if (trackPreviews[i] != null) {
                 trackPreviews[i] = null;
@@ -2613,7 +2613,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         System.gc();
     }
 
-    private static void releaseMenus() {
+    private static void releaseVsSprite() {
         // The sprite is released before its frame is unloaded.
         if (null != vsSprite) {
             vsSprite.release();
@@ -2628,7 +2628,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 
 
   // 分步加载，每次调用执行一步，全部完成时返回 true
-  private static boolean loadNextStep() {
+  private static boolean loadRaceStep() {
       // One loading step runs per call, chosen by loadCounter4, which is then advanced. The caller
       // keeps calling until true comes back. Values with no case, such as 0, 20 and 22, only
       // advance the counter.
@@ -2687,7 +2687,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                   messageAges[i] = 0;
               Sprite.effectActive = false;
               popupsHidden = false;
-              reset();
+              releaseMenuMusic();
               bannerImage = null;
               if (effectImages != null) {
                   for (i = 0; i < effectImages.length; ++i)
@@ -2697,8 +2697,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
               // Everything from the previous session is released before System.gc() so the new
               // load starts from freed memory.
               releaseResources();
-              releaseTiles();
-              releaseResources2();
+              releaseTrackPreviews();
+              releaseRaceAssets();
               if (null != menuSheet) {
                   menuSheet.release();
                   menuSheet.data = null;
@@ -2712,7 +2712,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                       racerSprites[i] = null;
                   }
               }
-              releaseMenus();
+              releaseVsSprite();
               System.gc();
               // Outside modes 1 and 5, the page and progress follow selectedKart and its saved entry
               // in levelProgress. Otherwise they follow selectedRacer, with progress and gracVariant at
@@ -2765,7 +2765,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
               break;
 
           case 3:
-              loadGameData(stage);
+              loadTrackData(stage);
               break;
 
           case 4: {
@@ -2780,13 +2780,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
               // action 4 only in specialMode.
               for (i = 0; i < itemSlotIds.length; ++i)
                   if (itemSlotIds[i] != -2)
-                      layoutChildren(bnLayoutSprite, -8 + itemSlotIds[i]);
+                      buildActionFrames(bnLayoutSprite, -8 + itemSlotIds[i]);
               for (i = 0; i < enemySlotIds.length; ++i)
                   if (enemySlotIds[i] != -2)
-                      layoutChildren(bnLayoutSprite, enemySlotIds[i]);
-              layoutChildren(bnLayoutSprite, 11);
+                      buildActionFrames(bnLayoutSprite, enemySlotIds[i]);
+              buildActionFrames(bnLayoutSprite, 11);
               if (tutorialMode)
-                  layoutChildren(bnLayoutSprite, 4);
+                  buildActionFrames(bnLayoutSprite, 4);
               // trackObjects must hold at least 32 entries.
               for (i = 0; i < 32; ++i) {
                   trackObjects[i] = new Sprite(5, -1, 18, 0, null, true);
@@ -3019,7 +3019,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
               break;
 
           case 17:
-              setupTeammates();
+              initCarLives();
               break;
 
           case 18:
@@ -3171,7 +3171,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 
 
   // 按动作取出该动作的所有部件并逐个生成帧
-  private static void layoutChildren(Sprite sprite, int action) {
+  private static void buildActionFrames(Sprite sprite, int action) {
       // partOffsets[animId] lists where each action's parts begin, and action + 1 gives the end.
       // action + 1 must therefore be a valid index.
       sprite.setAction(action);
@@ -3331,7 +3331,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
   }
 
 
-   private static void releaseResources2() {
+   private static void releaseRaceAssets() {
       // Music is stopped before the sounds are unloaded.
       stopMusic();
 
@@ -3592,22 +3592,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
    }
 
    // Starts a screen shake unless a stronger one is still running.
-   static void addMessage(int kind, int slot, int limit, int duration) {
+   static void startShake(int length, int ampX, int ampY, int strength) {
       // The first argument becomes both the timer start and the decay divisor, so it must be
       // nonzero. A new shake of equal strength replaces the running one, and a weaker one is
       // dropped while the timer is above zero.
-      if (shakeTimer <= 0 || shakeStrength <= duration) {
-         shakeLength = kind;
-         shakeAmpX = slot;
-         shakeAmpY = limit;
-         shakeStrength = duration;
+      if (shakeTimer <= 0 || shakeStrength <= strength) {
+         shakeLength = length;
+         shakeAmpX = ampX;
+         shakeAmpY = ampY;
+         shakeStrength = strength;
          shakeSign = 1;
-         shakeTimer = kind;
+         shakeTimer = length;
       }
    }
 
    // Advances the screen shake, alternating the offset direction each step.
-   private static void tickTimer(int step) {
+   private static void tickShake(int step) {
       if (fading) {
          return;
       }
@@ -3617,7 +3617,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
       if (shakeTimer > 0) {
          // Shake amplitude is fixed point with 12 fraction bits and decays linearly as the timer
          // runs down. For example, timer 4, strength 8, duration 8 gives (32 << 12) / 8 = 16384,
-         // so each offset is shakeX * 4. shakeDuration is the divisor, so it must be nonzero.
+         // so each offset is shakeAmpX * 4. shakeLength is the divisor, so it must be nonzero.
          int mul = (shakeTimer * shakeStrength << 12) / shakeLength;
          translateView((shakeAmpX * mul >> 12) * shakeSign, (shakeAmpY * mul >> 12) * shakeSign);
          // Flipping the sign each step makes the view jitter to both sides of the origin instead
@@ -3658,7 +3658,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
       graphics.clipRect(x - viewOffsetX, y - viewOffsetY, w, h);
    }
 
-   private static void paintFrame() {
+   private static void drawRaceOverlay() {
       // The translation is reset first so the HUD is drawn unshaken. After this, the plain
       // graphics.setClip below matches setClip because the offset is zero.
       translateView(0, 0);
@@ -3718,7 +3718,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
          drawMessages();
       }
 
-      int scaled = scaleByWidth(playerKart.speed);
+      int scaled = toDisplaySpeed(playerKart.speed);
       // stageParams[frameCount][3] is a divisor and must be nonzero. blinkCounter wraps to 0 once
       // it exceeds timeSlot, so one cycle lasts timeSlot + 1 frames.
       int timeSlot = 16 * scaled / modeSpeedTable[mode][3];
@@ -3735,7 +3735,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                tutorialSkipped = true;
                setStateWithReturn(8, 12);
                loadStep = 0;
-               reset();
+               releaseMenuMusic();
                System.gc();
             }
          }
@@ -3973,7 +3973,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
    }
 
    // Projects the next 8 track segments ahead of the camera onto the screen.
-   private static void updateSkyline() {
+   private static void projectRoad() {
       int pad0 = 0;
       int sinVal = 0;
       int unusedB = 0;
@@ -4543,7 +4543,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         for (int j = 0; j < 32; j++) {
             trackObjects[j].update();
         }
-        playerKart.updateTrack();
+        playerKart.checkContacts();
 
         // Contacts and collisions stop once the player has finished. Each opponent pair is tested
         // both ways.
@@ -4562,7 +4562,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 
             for (int j = 0; j < opponentCount; j++) {
                 if (carSprites[j].active) {
-                    carSprites[j].updateTrack();
+                    carSprites[j].checkContacts();
                     carSprites[j].resetContacts();
                     for (int k = 0; k < opponentCount; k++) {
                         if (k != j) {
@@ -4623,7 +4623,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 (cameraYawOffset << 7) / (header[24] + 10) &
                 2047) * 360) >> 11;
 
-        tickTimer(frameInterval);
+        tickShake(frameInterval);
     }
 
     /**
@@ -5085,21 +5085,21 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 	 * Sprites are queued into segment lists by add before drawRoadScene is called.
 	 */
 	private static void drawScene() {
-		updateSkyline();
+		projectRoad();
 		resetClip();
 		drawRoadStrips();
 		drawBackground();
 		if (!hideTrackObjects) {
 			for (int n = 0; n < 32; n++) {
-				add(trackObjects[n]);
+				queueSprite(trackObjects[n]);
 			}
 		}
 		for (int n = 0; n < opponentCount; n++) {
 			if (carSprites[n].action >= 0) {
-				add(carSprites[n]);
+				queueSprite(carSprites[n]);
 			}
 		}
-		add(playerKart);
+		queueSprite(playerKart);
 		drawRoadScene();
 		if (playerKart.boosting || playerKart.level > 1) {
 			resetClip();
@@ -5163,10 +5163,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 			for (int n = 0; n < opponentCount; n++) {
 				if (carSprites[n].active) {
 					// Cars use marker indices from 1 up; 0 is kept for topSprite.
-					movePiece(carSprites[n], n + 1);
+					updateMapMarker(carSprites[n], n + 1);
 				}
 			}
-			movePiece(playerKart, 0);
+			updateMapMarker(playerKart, 0);
 		}
 
 		drawPopups();
@@ -5257,33 +5257,33 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 		}
 	}
 
-	private static void movePiece(Sprite piece, int index) {
+	private static void updateMapMarker(Sprite piece, int index) {
 		// Track indices above 7 reuse the layouts of 0 onward (8 maps to 0). Only layouts 0 to 5
 		// give a direction; any other returns 0, and no marker is drawn.
-		switch (pieceDirection(trackIndex > 7 ? trackIndex - 7 - 1 : trackIndex, piece)) {
+		switch (mapMarkerDirection(trackIndex > 7 ? trackIndex - 7 - 1 : trackIndex, piece)) {
 		case 1:
-			drawPieceMarker(piece, index, -1, 0);
+			drawMapMarker(piece, index, -1, 0);
 			return;
 		case 2:
-			drawPieceMarker(piece, index, 1, 0);
+			drawMapMarker(piece, index, 1, 0);
 			return;
 		case 3:
-			drawPieceMarker(piece, index, 0, 1);
+			drawMapMarker(piece, index, 0, 1);
 			return;
 		case 4:
-			drawPieceMarker(piece, index, 0, -1);
+			drawMapMarker(piece, index, 0, -1);
 			return;
 		case 5:
-			drawPieceMarker(piece, index, -1, 1);
+			drawMapMarker(piece, index, -1, 1);
 			return;
 		case 6:
-			drawPieceMarker(piece, index, 1, -1);
+			drawMapMarker(piece, index, 1, -1);
 			return;
 		case 7:
-			drawPieceMarker(piece, index, 1, 1);
+			drawMapMarker(piece, index, 1, 1);
 			return;
 		case 8:
-			drawPieceMarker(piece, index, -1, -1);
+			drawMapMarker(piece, index, -1, -1);
 			break;
 		default:
 			break;
@@ -5291,7 +5291,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 	}
 
 	// Direction of the minimap marker for a piece, from its position along the given track.
-	private static int pieceDirection(int track, Sprite piece) {
+	private static int mapMarkerDirection(int track, Sprite piece) {
 		int direction = 0;
 		switch (track) {
 		case 0:
@@ -5453,7 +5453,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 		return direction;
 	}
 
-	private static void drawPieceMarker(Sprite piece, int index, int dx, int dy) {
+	private static void drawMapMarker(Sprite piece, int index, int dx, int dy) {
 		int track = trackIndex > 7 ? trackIndex - 7 - 1 : trackIndex;
 		// At positions 0 to 2 the marker snaps back to the track's origin pair in markerOrigins,
 		// shifted left by the position.
@@ -5619,7 +5619,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 		// switches to state 49 here.
 		if (hintTextRow != 0) {
 			setState(49);
-			updateTimer();
+			toggleRaceClock();
 		}
 	}
 
@@ -5739,11 +5739,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 		}
 		if (hintTextRow != 0) {
 			setState(49);
-			updateTimer();
+			toggleRaceClock();
 		}
 	}
 
-	private static void updateTimer() {
+	private static void toggleRaceClock() {
 		if (timerEnabled && gameState > 2 && gameState != 49) {
 			// Toggles between a start timestamp and an elapsed time, so paired calls pause and
 			// resume the timer. Example: started at 1000 and called at 5000 gives 4000 elapsed;
@@ -5753,7 +5753,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 	}
 
 	// Inserts a sprite into its segment's draw list, kept sorted by descending depth.
-	private static void add(Sprite sprite) {
+	private static void queueSprite(Sprite sprite) {
 		if (!sprite.active) {
 			return;
 		}
@@ -5783,14 +5783,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 		}
 	}
 
-	private static void initCounters() {
+	private static void initMenuSelections() {
 		menuSelections = new int[10];
 		selectionDirty = new boolean[10];
 		gamepadMode = true;
 	}
 
-	private static void resetCounters(int unused) {
-		// The bound of 10 must match the array sizes made in initCounters.
+	private static void resetMenuSelections(int unused) {
+		// The bound of 10 must match the array sizes made in initMenuSelections.
 		for (int n = 0; n < 10; n++) {
 			menuSelections[n] = 0;
 			selectionDirty[n] = false;
@@ -5836,7 +5836,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
     }
 
     // Steps a stored choice around a ring; returns -1 when the confirm key is pressed.
-    private static int stepByteIndex(int index, int count, int downKey, int upKey, int confirmKey) {
+    private static int stepMenuOption(int index, int count, int downKey, int upKey, int confirmKey) {
         if (keyHeld[downKey] < 0) {
             menuChoices[index] = (byte) ((menuChoices[index] + 1) % count);
         }
@@ -5858,7 +5858,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
      * A negative frame index hides that arrow. The second argument is drawn at x 20 and the first
      * at x 340.
      */
-    private static void drawSideArrows(int right, int left) {
+    private static void drawSoftKeys(int right, int left) {
         int leftIndex = left;
         int rightIndex = right;
         if (leftIndex >= 0) {
@@ -5896,7 +5896,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             int unused = 0;
             if (entryFrame || isKeyPressed(13)) {
                 stateEntered = true;
-                updateTimer();
+                toggleRaceClock();
                 resumeTarget = gameState;
                 setState(28);
                 clearKeyStates();
@@ -5944,7 +5944,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         // and 17, 23 and 36, do nothing.
         switch (gameState) {
             case 0:
-                updateIntro();
+                updateSaveAndQuit();
                 return;
             case 1:
                 // Initialisation takes the whole first frame. Sound loading and the move to screen
@@ -5960,16 +5960,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 screenStep = 0;
                 return;
             case 2:
-                updateTitle();
+                updateStartup();
                 return;
             case 3:
-                drawExitConfirm();
+                drawPortalConfirm();
                 return;
             case 4:
                 updateEvents();
                 return;
             case 5:
-                drawResultScreen();
+                drawDifficultySelect();
                 return;
             case 6:
                 updateLoadStage();
@@ -5985,15 +5985,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 // transitionPending is consumed here, so the reset and collection run once per
                 // entry into screen 8.
                 if (stateEntered) {
-                    reset();
+                    releaseMenuMusic();
                     System.gc();
                     loadStep = 0;
                     stateEntered = false;
                 }
                 fillColorRect(0, 0, 0, SCREEN_W, SCREEN_H);
-                drawPanel(32);
-                // Screen 8 repeats every frame until advanceState reports true.
-                if (advanceState()) {
+                drawLoadingScreen(32);
+                // Screen 8 repeats every frame until loadMenuStep reports true.
+                if (loadMenuStep()) {
                     clearKeyStates();
                     resumeTarget = 12;
                     menuSprite.setAction(15);
@@ -6004,11 +6004,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 break;
             case 9:
                 infoPage = 40;
-                reset();
+                releaseMenuMusic();
                 resumeState();
                 return;
             case 10:
-                drawConfirmMenu();
+                drawSoundPrompt();
                 return;
             case 11:
                 setStateWithReturn(8, 12);
@@ -6023,7 +6023,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                     if (menuSprite.action == 15) {
                         menuSprite.setAction(8 + animCounters[0]);
                     }
-                    handleStoryMenu();
+                    handleMainMenu();
                 } else {
                     placeAndDraw(menuSprite, 180, 180, true);
                 }
@@ -6033,16 +6033,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 }
                 break;
             case 13:
-                drawSlotMenu();
+                drawExitMenu();
                 return;
             case 14:
-                drawModeMenu();
+                drawSoundMenu();
                 return;
             case 15:
-                drawItemInfo();
+                drawHelpScreen();
                 return;
             case 16:
-                drawTrackList();
+                drawAboutScreen();
                 return;
             case 17:
                 return;
@@ -6055,32 +6055,32 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 updateWaitTimer();
                 return;
             case 26:
-                updateRestart();
+                updateRaceLoading();
                 return;
             case 27:
-                drawPanel(32);
-                if (loadResourceStep()) {
+                drawLoadingScreen(32);
+                if (loadPostRaceStep()) {
                     setState(47);
                     return;
                 }
                 break;
             case 28:
-                drawMainMenu();
+                drawPauseMenu();
                 return;
             case 29:
-                drawStartMenu();
+                drawPauseConfirm();
                 return;
             case 33:
-                openTitle();
-                drawPanel(28);
+                updateSelectLoader();
+                drawLoadingScreen(28);
                 return;
             case 34:
             case 54:
-                drawStoryPanel();
+                drawTrackSelect();
                 handleTrackSelect();
                 return;
             case 35:
-                updateBattle();
+                updateRace();
                 return;
             case 36:
                 return;
@@ -6106,38 +6106,38 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                     return;
                 }
             case 38:
-                updatePhase();
+                updateRaceIntro();
                 return;
             case 39:
-                drawExitScreen();
+                updateRespawn();
                 return;
             case 41:
-                handleStageInput();
-                drawBattleHud();
+                handleHubInput();
+                drawHubMenu();
                 return;
             case 42:
-                updateToggleChoice();
-                drawUnitShopScreen();
+                handleUpgradeInput();
+                drawUpgradeShop();
                 return;
             case 44:
             case 55:
-                handleUnitSelectInput();
-                drawUnitSelectPanel();
+                handleRacerSelectInput();
+                drawRacerSelect();
                 return;
             case 45:
                 handleOptionInput();
                 drawPurplePanel();
                 return;
             case 47:
-                drawStartScreen();
+                drawRaceResults();
                 return;
             case 48:
                 drawScene();
-                paintFrame();
-                drawBackgroundStrips();
+                drawRaceOverlay();
+                drawDimOverlay();
                 menuSelections[0] = 0;
                 selectionDirty[0] = true;
-                addMessage(1638, 1, 2, 4);
+                startShake(1638, 1, 2, 4);
                 graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
                 placeAndDraw(itemBanner, 180, 180, true);
                 if (itemBanner.finished) {
@@ -6148,11 +6148,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 }
                 break;
             case 49:
-                drawLevelSelect();
+                drawHintPopup();
                 if (!isKeyPressed(6) && !isKeyPressed(13)) {
                     break;
                 }
-                updateTimer();
+                toggleRaceClock();
                 setState(35);
                 hintTextRow = 0;
                 // A zero startTime means no start was recorded. Otherwise it is turned from a
@@ -6164,8 +6164,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 break;
             case 51:
                 drawScene();
-                paintFrame();
-                drawBackgroundStrips();
+                drawRaceOverlay();
+                drawDimOverlay();
                 menuSelections[0] = 0;
                 selectionDirty[0] = true;
                 placeAndDraw(beamSprite, 180, 180, true);
@@ -6190,24 +6190,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 }
                 break;
             case 53:
-                drawMapScreen();
+                drawNotice();
                 break;
             case 57:
-                drawBattleScreen();
-                finishVictoryBanner();
+                drawVsScreen();
+                finishVsScreen();
                 return;
             case 58:
-                drawTitleScreen();
-                updateTitleScroll();
+                drawStoryIntro();
+                updateStoryIntro();
                 return;
             case 59:
-                if (loadNextResourceStep()) {
+                if (loadExitStep()) {
                     setState(21);
                     return;
                 }
                 break;
             case 60:
-                drawContinueMenu();
+                drawHubQuitConfirm();
                 return;
             default:
                 break;
@@ -6223,17 +6223,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         loadSplash();
     }
 
-    private static void drawMapScreen() {
+    private static void drawNotice() {
         // On the first frame of a notice, the screen being returned to is drawn once as the
         // backdrop. Later frames redraw only the notice text.
         if (stateEntered) {
-            drawBackgroundStrips();
+            drawDimOverlay();
             if (backTarget == 42) {
-                drawUnitShopScreen();
+                drawUpgradeShop();
             } else if (backTarget == 34) {
-                drawStoryPanel();
+                drawTrackSelect();
             }
-            drawButton(180, 180, 1);
+            drawDialogBox(180, 180, 1);
             stateEntered = false;
         }
         graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
@@ -6271,7 +6271,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                     unlockedTrack = 0;
                     setState(backTarget);
                 }
-                drawSideArrows(-1, 5);
+                drawSoftKeys(-1, 5);
                 return;
             case 41:
                 if (mode == 5) {
@@ -6281,7 +6281,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                     int unused = 0;
                     drawTextRun(graphics, 83, 180, 180, 99, 3);
                 }
-                drawSideArrows(-1, 5);
+                drawSoftKeys(-1, 5);
                 if (isKeyPressed(13)) {
                     // stageNumber advances only from 0 to 1 on stage 1 and from 1 to 2 on stage 5,
                     // so repeat visits never skip ahead.
@@ -6305,7 +6305,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                         setState(backTarget);
                         unlockedRacer = 0;
                     }
-                    drawSideArrows(-1, 5);
+                    drawSoftKeys(-1, 5);
                 } else if ((unlockedRacers & 1 << menuChoices[17]) == 0) {
                     int unused = 0;
                     drawTextRun(graphics, 74, 180, 180, 99, 3);
@@ -6331,7 +6331,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                         setState(backTarget);
                     }
                 }
-                drawSideArrows(-1, 5);
+                drawSoftKeys(-1, 5);
                 return;
             case 44:
             case 55:
@@ -6343,7 +6343,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                             setState(backTarget);
                             unlockedRacer = 0;
                         }
-                        drawSideArrows(-1, 5);
+                        drawSoftKeys(-1, 5);
                         return;
                     }
                     if ((unlockedRacers & 1 << menuChoices[17]) == 0) {
@@ -6352,7 +6352,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                         if (isKeyPressed(5) || isKeyPressed(13)) {
                             setState(backTarget);
                         }
-                        drawSideArrows(-1, 5);
+                        drawSoftKeys(-1, 5);
                         return;
                     }
                     // An unlock cost of 0 means the slot is already bought, because a purchase
@@ -6363,12 +6363,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                         if (isKeyPressed(5) || isKeyPressed(13)) {
                             setState(backTarget);
                         }
-                        drawSideArrows(-1, 5);
+                        drawSoftKeys(-1, 5);
                         return;
                     }
                     if (racerPrices[menuChoices[17]][0] != 0) {
                         // Ask whether to pay the unlock cost.
-                        drawButton(180, 180, 1);
+                        drawDialogBox(180, 180, 1);
                         graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
                         int unused = 0;
                         drawTextRun(graphics, 73, 180, 180, 99, 3);
@@ -6390,7 +6390,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                         } else {
                             buyAnswerYes = !buyAnswerYes;
                         }
-                        drawSideArrows(-1, 5);
+                        drawSoftKeys(-1, 5);
                         return;
                     }
                     if (stageRacers[trackIndex][1] == -1) {
@@ -6399,7 +6399,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                         if (isKeyPressed(5) || isKeyPressed(13)) {
                             setState(backTarget);
                         }
-                        drawSideArrows(-1, 5);
+                        drawSoftKeys(-1, 5);
                         return;
                     }
                     int unused = 0;
@@ -6415,10 +6415,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                             setState(54);
                         }
                     } else if (isKeyPressed(14)) {
-                        resetPageSprites();
+                        resetRacerPick();
                         setState(backTarget);
                     }
-                    drawSideArrows(39, 5);
+                    drawSoftKeys(39, 5);
                     return;
                 }
             default:
@@ -6426,12 +6426,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         }
     }
 
-    private static void drawButton(int x, int y, int mode) {
+    private static void drawDialogBox(int x, int y, int mode) {
         graphics.setColor(0);
         if (mode == 0) {
-            fillTriangleSlot(panelSprite, x, y, 13, 12, 3);
+            drawFramePair(panelSprite, x, y, 13, 12, 3);
         } else {
-            fillTriangleSlot(panelSprite, x, y, 15, 14, 3);
+            drawFramePair(panelSprite, x, y, 15, 14, 3);
         }
         uiSprite.draw(graphics, x, y, mode == 0 ? 26 : 44);
     }
@@ -6439,16 +6439,16 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
     /** The race scene and its HUD behind the in-race hint popup (state 49). */
     private static void tutorialOverlay() {
         drawScene();
-        paintFrame();
+        drawRaceOverlay();
     }
 
-    private static void drawLevelSelect() {
+    private static void drawHintPopup() {
         tutorialOverlay();
         graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
         if (tutorialStep != 7 && tutorialStep != 10 && tutorialStep != 12) {
-            fillTriangleSlot(uiSprite, 180, 170, 23, 22, -1);
+            drawFramePair(uiSprite, 180, 170, 23, 22, -1);
         } else {
-            fillTriangleSlot(countdownSprite, 150, 160, tutorialStep == 12 ? 91 : 90, tutorialStep == 12 ? 89 : 88, -1);
+            drawFramePair(countdownSprite, 150, 160, tutorialStep == 12 ? 91 : 90, tutorialStep == 12 ? 89 : 88, -1);
         }
         if (hintSprite.action != 0) {
             hintSprite.setAction(0);
@@ -6514,7 +6514,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         }
     }
 
-    private static void drawStartScreen() {
+    private static void drawRaceResults() {
         drawTiledBackground();
         // setAction is called only when the action differs, so the animation is not restarted
         // every frame.
@@ -6523,7 +6523,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         } else if (battleResult == 1 && countdownSprite.action != 0) {
             countdownSprite.setAction(0);
         }
-        fillTriangleSlot(panelSprite, 180, 180, 15, 14, 3);
+        drawFramePair(panelSprite, 180, 180, 15, 14, 3);
         placeAndDraw(countdownSprite, 180, 180, false);
         if (countdownSprite.finished) {
             countdownSprite.draw(graphics, 180, 220, 2);
@@ -6555,11 +6555,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             }
             clearKeyStates();
         }
-        drawSideArrows(-1, 5);
+        drawSoftKeys(-1, 5);
     }
 
     // Draws a frame (transformed when variant is 1..7) with a second frame on top.
-    private static void fillTriangleSlot(Sprite sprite, int x, int y, int frameA, int frameB, int variant) {
+    private static void drawFramePair(Sprite sprite, int x, int y, int frameA, int frameB, int variant) {
         // Variants outside 1..7, such as -1, draw frameA untransformed. frameB is always drawn on
         // top.
         if (variant >= 1 && variant <= 7) {
@@ -6574,7 +6574,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         int choice;
         // A ring of two options stored in stateBytes[18]. Option 0 turns shopToggle on. Leaving
         // with key 14 keeps the stepped value but leaves shopToggle unchanged.
-        if ((choice = stepByteIndex(18, 2, 2, 1, 5)) == -1) {
+        if ((choice = stepMenuOption(18, 2, 2, 1, 5)) == -1) {
             upgradeYes = menuChoices[18] == 0;
             setState(backTarget);
             return;
@@ -6592,7 +6592,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         placeAndDraw(optionMarker, 80, menuChoices[18] == 0 ? 162 : 210, false);
     }
 
-    private static void drawBackgroundStrips() {
+    private static void drawDimOverlay() {
         graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
         for (int i = 0; i < 10; i++) {
             // One 360x36 strip from rgbBuffer is repeated 10 times to cover 360 rows. rgbBuffer
@@ -6605,7 +6605,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
      * pendingAction -1 means a slot is being picked. 0 means the buy/skip choice for selectedSlot
      * is open.
      */
-    private static void updateToggleChoice() {
+    private static void handleUpgradeInput() {
         int unused = 0;
         // The switch to notice 53 does not return, so the rest of this frame still runs.
         if (unlockedRacer != 0) {
@@ -6613,9 +6613,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             setState(53);
         }
         if (shopPhase == -1) {
-            int result = stepByteIndex(17, 4, 2, 1, 5);
+            int result = stepMenuOption(17, 4, 2, 1, 5);
             selectedRacer = menuChoices[17];
-            // A result of -1 means the confirm key of stepByteIndex was pressed. Either that key
+            // A result of -1 means the confirm key of stepMenuOption was pressed. Either that key
             // or key 13 tries to open the chosen slot.
             if (result != -1 && !isKeyPressed(13)) {
                 if (isKeyPressed(14)) {
@@ -6702,9 +6702,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
      * Rows are 25 pixels apart. The selected row is drawn 14 pixels further right, and when its
      * racerPrices value is 0 it uses frame 5 + i instead of i. stateBytes[17] must be 0 to 3.
      */
-    private static void drawUnitShopScreen() {
+    private static void drawUpgradeShop() {
         drawMenuFrame();
-        drawUnitInfo();
+        drawRacerInfo();
         uiSprite.draw(graphics, 14, 220, 8);
         for (int i = 0; i < 4; i += 1) {
             if (i == menuChoices[17]) {
@@ -6743,24 +6743,24 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         } else {
             selectSprite.draw(graphics, 180, 180, 41);
         }
-        drawSideArrows(39, 40);
+        drawSoftKeys(39, 40);
     }
 
-    private static void fillScreenBuffer(int paramInt) {
+    private static void fillScreenBuffer(int level) {
         // Clearing the reference first leaves the old array unreachable while the new one is
         // allocated.
         dimStrip = null;
         dimStrip = new int[12960];
-        int[] arrayOfInt = {0, 117440512, 838860800, 1275068416, 1694498816, 2130706432, -1744830464, -1325400064};
+        int[] shades = {0, 117440512, 838860800, 1275068416, 1694498816, 2130706432, -1744830464, -1325400064};
         for (int i = 0; i < dimStrip.length; i += 1) {
-            // paramInt picks one of the eight table entries, so it must be 0 to 7. All 12960
+            // level picks one of the eight table entries, so it must be 0 to 7. All 12960
             // entries get the same value.
-            dimStrip[i] = arrayOfInt[paramInt];
+            dimStrip[i] = shades[level];
         }
     }
 
-    private static void handleUnitSelectInput() {
-        stepByteIndex(17, 4, 2, 1, 5);
+    private static void handleRacerSelectInput() {
+        stepMenuOption(17, 4, 2, 1, 5);
         if (unlockedRacer != 0) {
             backTarget = gameState;
             setState(53);
@@ -6832,7 +6832,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             for (int m = 0; m < racerSprites.length; m += 1) {
                 racerSprites[m].setAction(0);
             }
-            loadSpriteSheet(0);
+            loadScreenImage(0);
             panelSprite.setAction(2);
             setState(5);
         }
@@ -6872,19 +6872,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         }
     }
 
-    private static void drawBattleScreen() {
+    private static void drawVsScreen() {
         drawSkyBackground(vsSprite.frameIndex);
         placeAndDraw(vsSprite, 180, 180, false);
     }
 
-    private static void finishVictoryBanner() {
+    private static void finishVsScreen() {
         if (vsSprite.finished) {
             uiSprite.setAction(1);
             setState(26);
         }
     }
 
-    private static void drawScrollingClouds(int offset) {
+    private static void drawStoryHalves(int offset) {
         int halfW = storyImage.getWidth() >> 1;
         int halfH = storyImage.getHeight() >> 1;
 
@@ -6909,17 +6909,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         graphics.drawImage(storyImage, (halfW << 1) - titleScrollX, (halfH << 1) - titleScrollY + 10 - offset, 17);
     }
 
-    private static void drawTitleScreen() {
-        drawScrollingClouds(titleRise << 1);
+    private static void drawStoryIntro() {
+        drawStoryHalves(titleRise << 1);
         uiSprite.draw(graphics, 180, 0, 50);
         uiSprite.draw(graphics, 180, 360, 51);
         graphics.setClip(0, 185, 360, 60);
-        drawSideArrows(-1, 10);
+        drawSoftKeys(-1, 10);
     }
 
-    private static void updateTitleScroll() {
+    private static void updateStoryIntro() {
         if (titleScrollX >= 180) {
-            // titleTimer stops at 30, which caps the upward shift in drawTitleScreen at 60 pixels.
+            // titleTimer stops at 30, which caps the upward shift in drawStoryIntro at 60 pixels.
             titleRise = titleRise >= 30 ? 30 : ++titleRise;
             titleScrollX = 180;
             titleScrollY = 90;
@@ -6949,19 +6949,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             titleRise = 0;
             titleScrollSpeed = 0;
             storyImage = null;
-            loadSpriteSheet(0);
+            loadScreenImage(0);
             panelSprite.setAction(2);
             setState(5);
         }
     }
 
-    private static void drawUnitSelectPanel() {
+    private static void drawRacerSelect() {
         if (cachedImage != null) {
             cachedImage = null;
             launchArg = null;
         }
         drawMenuFrame();
-        drawUnitInfo();
+        drawRacerInfo();
         uiSprite.draw(graphics, 14, 14, 8);
 
         for (int i = 0; i < 4; i += 1) {
@@ -6980,10 +6980,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             }
             selectSprite.draw(graphics, 180, 180, 20 + menuChoices[17]);
         }
-        drawSideArrows(39, 5);
+        drawSoftKeys(39, 5);
     }
 
-    private static void drawUnitInfo() {
+    private static void drawRacerInfo() {
         selectSprite.draw(graphics, 174, 220, 72);
 
         // keep the selected entry inside a three-row window
@@ -7026,7 +7026,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 
     private static void drawMenuFrame() {
         drawTiledBackground();
-        fillTriangleSlot(panelSprite, 180, 255, 21, 20, 3);
+        drawFramePair(panelSprite, 180, 255, 21, 20, 3);
         drawNumber(selectSprite, 210, 216, 10, playerGold, 31);
     }
 
@@ -7059,15 +7059,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         uiSprite.draw(graphics, 180, 360, 51);
     }
 
-    private static boolean loadNextResourceStep() {
-        drawPanel(10);
+    private static boolean loadExitStep() {
+        drawLoadingScreen(10);
         System.out.println("s_load_step = " + loadStep);
         switch (loadStep) {
             case 0:
-                releaseResources2();
+                releaseRaceAssets();
                 break;
             case 1:
-                loadSpriteSheet(3);
+                loadScreenImage(3);
                 break;
             case 2:
                 // Step 2 returns without incrementing, so later calls keep returning true until
@@ -7078,7 +7078,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         return false;
     }
 
-    private static boolean loadResourceStep() {
+    private static boolean loadPostRaceStep() {
         switch (loadStep) {
             case 0:
                 // savedOnce makes this save happen only once, however often loading restarts.
@@ -7087,7 +7087,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                     System.out.println("ff");
                     persistRecord(true);
                 }
-                releaseResources2();
+                releaseRaceAssets();
                 System.gc();
                 break;
             case 1:
@@ -7150,7 +7150,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 finishTrack();
                 break;
             case 11:
-                loadSpriteSheet(0);
+                loadScreenImage(0);
                 panelSprite.setAction(3);
                 break;
             case 14:
@@ -7169,7 +7169,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         return false;
     }
 
-    private static void handleStageInput() {
+    private static void handleHubInput() {
         if (stateEntered) {
             // Handled once per flag: the record is saved, the flag is cleared, and then the music
             // is restarted.
@@ -7190,7 +7190,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             }
             persistRecord(true);
         }
-        int i = stepByteIndex(14, 3, 2, 1, 5);
+        int i = stepMenuOption(14, 3, 2, 1, 5);
         if ((isKeyPressed(1)) || (isKeyPressed(2))) {
             // Keys 1 and 2 force i to the current index, so they never count as a confirm.
             i = menuChoices[14];
@@ -7198,12 +7198,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         if ((i == -1) || (isKeyPressed(13))) {
             switch (menuChoices[14]) {
                 case 0:
-                    drawUnitShopScreen();
+                    drawUpgradeShop();
                     selectedRacer = -1;
                     setState(42);
                     return;
                 case 1:
-                    resetPageSprites();
+                    resetRacerPick();
                     setState(55);
                     return;
                 case 2:
@@ -7213,18 +7213,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         }
     }
 
-    private static void drawBattleHud() {
+    private static void drawHubMenu() {
         drawTiledBackground();
         graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
-        fillTriangleSlot(panelSprite, 180, 180, 15, 14, 3);
-        drawFrame(255, 225);
+        drawFramePair(panelSprite, 180, 180, 15, 14, 3);
+        drawUiAnimation(255, 225);
         // Uses the same 25-pixel row spacing as the lists, keyed by stateBytes[14].
-        drawIcon(120, 156 + 25 * menuChoices[14]);
+        drawCursor(120, 156 + 25 * menuChoices[14]);
         selectSprite.draw(graphics, 195, 180, 63);
-        drawSideArrows(-1, 5);
+        drawSoftKeys(-1, 5);
     }
 
-    private static void drawResultScreen() {
+    private static void drawDifficultySelect() {
         drawTiledBackground();
         uiSprite.draw(graphics, 205, 140, 49, 3);
         uiSprite.draw(graphics, 205, 210, 49, 3);
@@ -7233,13 +7233,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         selectSprite.draw(graphics, 180, 180, mode == 5 ? 48 : 49);
         selectSprite.draw(graphics, 180, 180, 50);
         selectSprite.draw(graphics, 180, 180, 51);
-        int i = stepByteIndex(23, 2, 2, 1, 5);
+        int i = stepMenuOption(23, 2, 2, 1, 5);
         if (menuChoices[23] == 0) {
             selectSprite.draw(graphics, 180, 180, 52);
         } else {
             selectSprite.draw(graphics, 180, 180, 53);
         }
-        drawIcon(169, menuChoices[23] == 0 ? 144 : 214);
+        drawCursor(169, menuChoices[23] == 0 ? 144 : 214);
         int j = maxUnlockedTrack[mode][0];
         int k = mode == 5 ? 6 : 3;
         if (j < k) {
@@ -7249,7 +7249,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         // below 6 in mode 5 or below 3 otherwise.
         if ((i >= 0) && (!isKeyPressed(13))) {
             if (isKeyPressed(14)) {
-                loadSpriteSheet(2);
+                loadScreenImage(2);
                 loadSplash();
                 bgScrollY = 0;
                 setState(12);
@@ -7257,30 +7257,30 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         } else if ((menuChoices[23] == 1) && (j < k)) {
             System.out.println("没开启!");
         } else {
-            resetPageSprites();
-            loadSpriteSheet(0);
+            resetRacerPick();
+            loadScreenImage(0);
             if (mode == 1) {
-                confirmUnitPlacement();
+                confirmRacerPick();
                 setState(34);
             } else if (mode == 5) {
                 setState(44);
             }
         }
-        drawSideArrows(39, 5);
+        drawSoftKeys(39, 5);
     }
 
     /**
-     * Follows the same pick sequence as the confirm branch of handleUnitSelectInput, but the first
-     * pick also calls drawStoryPanel before entering state 34.
+     * Follows the same pick sequence as the confirm branch of handleRacerSelectInput, but the first
+     * pick also calls drawTrackSelect before entering state 34.
      */
-    private static void confirmUnitPlacement() {
+    private static void confirmRacerPick() {
         if ((selectedRacer == -1) && (racerPrices[menuChoices[17]][0] == 0)) {
             selectedRacer = menuChoices[17];
             kartVariant = 0;
             itemSlotCount = 0;
             uiSprite.setAction(4);
             uiSprite.setAction(4 + menuChoices[7]);
-            drawStoryPanel();
+            drawTrackSelect();
             setState(34);
             return;
         }
@@ -7297,7 +7297,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         }
     }
 
-    private static void updateBattle() {
+    private static void updateRace() {
         raceFinished = playerKart.lap > raceLaps;
         // The step is fixed for every update. It is quartered to 87 while transitionTimer is still
         // counting down.
@@ -7320,7 +7320,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         }
 
 
-        tickPause();
+        tickHitTimer();
         int i;
         if (bonusTimer > 0) {
             bonusTimer -= frameDelta;
@@ -7359,7 +7359,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         int k;
         if (bannerTimer > 0) {
             bannerTimer -= frameDelta;
-            drawBackgroundStrips();
+            drawDimOverlay();
             j = 0;
             k = 0;
             if (bannerTimer < 4096) {
@@ -7394,17 +7394,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 playMidi(battleResult == 1 ? 6 : 5, 1);
                 resultBanner.setAction(battleResult == 1 ? 2 : 3);
                 if (battleResult == 1) {
-                    startTransition();
+                    startSlowMotion();
                 }
             }
-            drawBackgroundStrips();
+            drawDimOverlay();
             graphics.setColor(0);
             if ((playerKart.state == 0) && (resultBanner.finished)) {
                 // Results wait until resultDelay passes 12288, which takes 36 increments of 350.
                 if ((finishWait > 12288L) || (finishWait > 32768L)) {
                     // Step 1 is used only for a win in mode 11; otherwise step 0 jumps straight to
                     // 2. Step 2 pays out, enters state 27 and restarts loadStep at 0 for
-                    // loadResourceStep.
+                    // loadPostRaceStep.
                     switch (battleStep) {
                         case 0:
                             if ((mode == 11) && (battleResult == 1)) {
@@ -7415,7 +7415,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                             battleStep += 2;
                             return;
                         case 1:
-                            paintFrame();
+                            drawRaceOverlay();
                             return;
                         case 2:
                             if (battleResult == 1) {
@@ -7435,7 +7435,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         if (tutorialMode && playerKart.lap * 200 + playerKart.segment >= tutorialTarget) {
             showTutorialHint(100 + tutorialStep);
         }
-        trackStageTimer();
+        updateLapTime();
         translateView(0, 0);
 
 
@@ -7447,7 +7447,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 fillColorRect(0, 0, 0, 360, 30);
                 fillColorRect(0, 0, 330, 360, 30);
             } else {
-                paintFrame();
+                drawRaceOverlay();
             }
         }
         if ((fading) && (hudDelay <= 0)) {
@@ -7465,7 +7465,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         stateEntered = false;
     }
 
-    private static void trackStageTimer() {
+    private static void updateLapTime() {
         if (playerKart.lap <= raceLaps) {
             long l = System.currentTimeMillis();
             // Zero doubles as "not yet recorded", so each lap's start is taken once, on the first
@@ -7505,7 +7505,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         }
     }
 
-    private static void drawExitScreen() {
+    private static void updateRespawn() {
         graphics.setColor(0);
         setClip(0, 0, SCREEN_W, SCREEN_H);
         graphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
@@ -7527,7 +7527,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
     }
 
 
-    private static void updatePhase(){
+    private static void updateRaceIntro(){
         // Phase 1 waits for a key press, so its time is not accumulated. Sprite ticks still run in
         // every phase.
         if(introPhase != 1)cameraBaseAngle += frameDelta;        
@@ -7604,10 +7604,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             default: break;
         }
         drawScene();
-        paintFrame();
+        drawRaceOverlay();
         int i2 = 0;  
         if (introPhase == 1) {
-            fillTriangleSlot(panelSprite, 180, 180, 16, 14, 7);
+            drawFramePair(panelSprite, 180, 180, 16, 14, 7);
             graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
             if(tutorialMode){
                     for(int i = 0; i < 4; i++)
@@ -7621,7 +7621,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             }
             if(isKeyPressed(13) || isKeyPressed(5))
                 introPhase++;
-            drawSideArrows(-1, 5);
+            drawSoftKeys(-1, 5);
         }
         if(introPhase > 1){
             resetClip();
@@ -7659,10 +7659,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         }
         else return;
     }
-    private static void drawStartMenu(){        
+    private static void drawPauseConfirm(){        
         if(stateEntered){
             drawScene();
-            paintFrame();
+            drawRaceOverlay();
             // The selection restarts at the first entry each time this state is entered.
             menuSelections[1] = 0;
             selectionDirty[1] = true;
@@ -7672,7 +7672,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         selectionDirty[1] = false;
         int i;
         // A negative result or key 13 means the current option was confirmed.
-        if((i = stepByteIndex(13, 2, 3, 4, 5)) < 0 || isKeyPressed(13))
+        if((i = stepMenuOption(13, 2, 3, 4, 5)) < 0 || isKeyPressed(13))
             switch(menuChoices[13]){
                 case 0: 
                     setState(28);
@@ -7695,14 +7695,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 default: break;    
         }
         // Icon x is 195 for option 0 and 115 for option 1.
-        drawIcon(195 - menuChoices[13] *80, 180);
-        drawSideArrows(-1, 5);
+        drawCursor(195 - menuChoices[13] *80, 180);
+        drawSoftKeys(-1, 5);
     }
-    private static void drawContinueMenu(){
+    private static void drawHubQuitConfirm(){
         uiSprite.draw(graphics, 180, 180, 17);
         selectionDirty[1] = false;
         int i;
-        if((i = stepByteIndex(13, 2, 3, 4, 5)) < 0 || isKeyPressed(13))
+        if((i = stepMenuOption(13, 2, 3, 4, 5)) < 0 || isKeyPressed(13))
             switch(menuChoices[13]){
                 case 0: 
                     setState(41);
@@ -7712,13 +7712,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                     break;
                 default: break;
         }
-        drawIcon(195 - menuChoices[13] *80, 180);
-        drawSideArrows(-1, 5);
+        drawCursor(195 - menuChoices[13] *80, 180);
+        drawSoftKeys(-1, 5);
     }
-    private static void drawMainMenu(){
+    private static void drawPauseMenu(){
         if(stateEntered){
             drawScene();
-            paintFrame();
+            drawRaceOverlay();
             menuSelections[0] = 0;
             selectionDirty[0] = true;
             stateEntered = false;
@@ -7728,13 +7728,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             stopMusic();
         }
         setClip(0, 0, SCREEN_W, SCREEN_H);
-        fillTriangleSlot(panelSprite, 180, 190, 19, 18, -1);
+        drawFramePair(panelSprite, 180, 190, 19, 18, -1);
         hudSprite.draw(graphics, 180, 180, 49);
         if(muteSetting == 1)hudSprite.draw(graphics, 180, 180, 56);
         else hudSprite.draw(graphics, 180, 180, 53);
 		setClip(0, 0, SCREEN_W, SCREEN_H);
 		int i1;
-		if((i1 = stepByteIndex(12, 6, 2, 1, 5)) < 0 || isKeyPressed(13))
+		if((i1 = stepMenuOption(12, 6, 2, 1, 5)) < 0 || isKeyPressed(13))
 			switch(menuChoices[12]){     
 				case 0:{
                     resumeState();
@@ -7743,7 +7743,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                     // trackMusic. For example, track 9 uses entry 2. Other modes use defaultTrack.
                     int index = (mode == 1 || mode ==5)?(trackIndex > 7 ? trackIndex - 7 : trackIndex):musicStage;
                         
-                    updateTimer();
+                    toggleRaceClock();
                     playMidi(stageMusic[index],-1);
 					break;
 				}
@@ -7756,7 +7756,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 					if (muteSetting == 1) stopMusic();
 					break;
 				case 3:{
-					loadSpriteSheet(0);
+					loadScreenImage(0);
 					helpSheet=new Frame();
 					helpSheet.load("/dj");
 					helpSheet.loadRange(0, 4);
@@ -7776,11 +7776,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 				default: break;
 			}
 		// Icon y steps 20 per option, starting at 148.
-		drawIcon(120, 148 + menuChoices[12] *20);
-		drawSideArrows(-1, 5);	
-		drawFrame(255, 235);
+		drawCursor(120, 148 + menuChoices[12] *20);
+		drawSoftKeys(-1, 5);	
+		drawUiAnimation(255, 235);
     }
-    private static void drawTrackList(){
+    private static void drawAboutScreen(){
         if(stateEntered){
             infoPage = 0;
             if(fastForward) menuSelections[0] = 0;
@@ -7796,13 +7796,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             if(infoPage * 8 + 44 +i <=53)
                 drawTextRun(graphics,44+ infoPage*8 +i, 180,45+i*15 ,0x63,3);
         }
-        drawSideArrows(39,-1);
+        drawSoftKeys(39,-1);
         if(isKeyPressed(14)){
-            loadSpriteSheet(2);
+            loadScreenImage(2);
             setState(12);
         }
     }
-    private static void drawItemInfo(){
+    private static void drawHelpScreen(){
         if(stateEntered){
             infoPage = 0;
             if(fastForward) menuSelections[0] = 0;
@@ -7854,25 +7854,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         }
 
         helpSprite.draw(graphics, 180, 325, 7+infoPage);
-        drawSideArrows(39,7);
+        drawSoftKeys(39,7);
         if(isKeyPressed(14)){
             if(null != helpSheet){helpSheet.release();helpSheet = null;}
             if(null != helpSprite){helpSprite.release();helpSprite = null;}
             // Coming from state 12, its sprite sheet is reloaded before returning.
-            if(backTarget == 12)loadSpriteSheet(2);
+            if(backTarget == 12)loadScreenImage(2);
             goBackState();
         }
         if(isKeyPressed(13) || isKeyPressed(5) || isKeyPressed(5))
             infoPage = (infoPage > 4) ? 0 : ++infoPage;
     }
-	private static void drawModeMenu(){
+	private static void drawSoundMenu(){
         graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
         drawTiledBackground();
-        drawButton(180, 180, 0);
-        drawSideArrows(39,5);
+        drawDialogBox(180, 180, 0);
+        drawSoftKeys(39,5);
         byte temp;
         temp = menuChoices[11];
-		int i1 = stepByteIndex(11, 2, 3, 4, 5);
+		int i1 = stepMenuOption(11, 2, 3, 4, 5);
         // Moving the selection marks the state as changed so it is redrawn.
         if(temp != menuChoices[11])
             stateEntered = true;
@@ -7882,13 +7882,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 case 0:
                     muteSetting = 0;
                     playMusic(0);
-                    loadSpriteSheet(2);
+                    loadScreenImage(2);
                     setState(12); 
 			    break;
                 case 1:
                     muteSetting = 1;
 				    stopMusic();
-                    loadSpriteSheet(2);
+                    loadScreenImage(2);
                     setState(12);
 			    break;
                 default: break;
@@ -7896,39 +7896,39 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         }
         // Backing out returns to state 12 without changing the sound setting.
         if(isKeyPressed(14)){
-			loadSpriteSheet(2);
+			loadScreenImage(2);
 			setState(12);
         }
     }
-	private static void drawSlotMenu(){
+	private static void drawExitMenu(){
         // On entry, a selection left at 2 or more from another menu is reset to 0.
         if(stateEntered && menuSelections[1] >= 2)menuSelections[1] = 0;
 		drawTiledBackground();
-        drawButton(180, 180, 0);
-        drawSideArrows(39,5);
+        drawDialogBox(180, 180, 0);
+        drawSoftKeys(39,5);
 		byte temp;
         temp = menuChoices[9];
-		int i1 = stepByteIndex(9, 2, 4, 3, 5);
+		int i1 = stepMenuOption(9, 2, 4, 3, 5);
         if(temp != menuChoices[9])
             stateEntered = true;
         menuSprite.draw(graphics,180,180,11-menuChoices[9]);
 		// Without a confirm, only the back key leaves this menu.
 		if(i1 >= 0 && !isKeyPressed(13)){
             if(isKeyPressed(14)){
-				loadSpriteSheet(2);
+				loadScreenImage(2);
 				setState(12);
 			} 
 			return;
 		}
 		if(menuChoices[9] == 1){
-            loadSpriteSheet(3);
+            loadScreenImage(3);
             setState(21);
             return;
         }
-	    loadSpriteSheet(2);
+	    loadScreenImage(2);
 		setState(12);
 	}
-    private static void advanceAnimFrames(){
+    private static void rotateWheelNext(){
 		for(int i = 0;i < animCounters.length;i++){
 			animCounters[i]++;
 			// Counters cycle through 7 frames, 0..6.
@@ -7937,7 +7937,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 			}
 		}
 	} 
-    private static void rewindAnimFrames(){
+    private static void rotateWheelPrev(){
         for(int i = 0;i < animCounters.length;i++){
             animCounters[i]--;
             if(animCounters[i] < 0){
@@ -7967,7 +7967,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         if(isKeyPressed(2) || isKeyPressed(4)){
             // The counters and menuChoices[10] both wrap within 0..6, so they step together in either
             // direction.
-            advanceAnimFrames();
+            rotateWheelNext();
             if(menuChoices[10] == 6)menuChoices[10]=0;
             else menuChoices[10]++;
             // A new hand action starts only after the current one finishes, so rapid presses move
@@ -7977,7 +7977,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             }
         }
         else if(isKeyPressed(1) || isKeyPressed(3)){
-            rewindAnimFrames();
+            rotateWheelPrev();
             if(menuChoices[10] == 0)menuChoices[10] = 6;
             else menuChoices[10]--;
             if(handSprite.finished){
@@ -7985,10 +7985,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             }
         }
     }
-    private static void handleStoryMenu(){
-        drawSideArrows(-1,5);
+    private static void handleMainMenu(){
+        drawSoftKeys(-1,5);
         if(stateEntered){
-            resetCounters(0);
+            resetMenuSelections(0);
             stateEntered = false;
             screenStep = 0;
         }
@@ -7999,7 +7999,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 case 0: 
                     menuImage = null;
                     mode = 1; 
-                    capAnimLevels();
+                    capUpgradedStats();
                     try {
                         openResource("/story");
                         byte[] buf =  readResource(0);
@@ -8007,7 +8007,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                         closeResource();
                     }
                     catch(Exception e){}
-                    loadSpriteSheet(0);
+                    loadScreenImage(0);
                     panelSprite.setAction(2);
                     setState(5);
                     if(tutorialMode){
@@ -8034,7 +8034,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                             break;
                         }
                     }
-					capAnimLevels();
+					capUpgradedStats();
                     try {
                         openResource("/story");
                         byte[] buf =  readResource(1);
@@ -8042,7 +8042,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                         closeResource();
                     }
                     catch(Exception e){}
-                    loadSpriteSheet(0);
+                    loadScreenImage(0);
                     panelSprite.setAction(2); 
                     setState(5);
 					break;
@@ -8050,11 +8050,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                     setState(3);
 					break;
                 case 3: 
-                    loadSpriteSheet(0);
+                    loadScreenImage(0);
                     setState(14);
 					break;
                 case 4: 
-                    loadSpriteSheet(0);
+                    loadScreenImage(0);
                     helpSheet = new Frame();
                     helpSheet.load("/dj");
                     helpSheet.loadRange(0, 4);
@@ -8063,11 +8063,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                     setState(15);
                     break;
                 case 5:
-                    loadSpriteSheet(0);
+                    loadScreenImage(0);
                     setState(16);
                     break;
                 case 6: 
-                    loadSpriteSheet(0);
+                    loadScreenImage(0);
                     setState(13);
                     break;
                 default:
@@ -8094,15 +8094,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                     ?(-(effectImages[j].getHeight()>>1)):(sparkleRise[i]+=sparkleSpeed[i]);
         }
     }
-    private static void drawConfirmMenu(){
+    private static void drawSoundPrompt(){
         if (stateEntered) {
             stateEntered = false;
             menuSelections[0] = 0;
         }
         fillColorRect(0,0, 0, SCREEN_W, SCREEN_H);
         uiSprite.draw(graphics,180,180,43);
-		drawIcon(80,menuSelections[0] == 0?162:210);
-		drawIcon(160,menuSelections[0] == 0?162:210);
+		drawCursor(80,menuSelections[0] == 0?162:210);
+		drawCursor(160,menuSelections[0] == 0?162:210);
 		selectionDirty[0] = false;  
 		// cycleIndex returns 2 on confirm.
 		if(cycleIndex(0, 2, 1, 2, true) == 2){
@@ -8113,14 +8113,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 			playMidi(7,-1);
 		}
     } 
-    private static void openTitle(){
-        stepPhase();
+    private static void updateSelectLoader(){
+        loadSelectStep();
     }
-    private static void drawPanel( int j){
+    private static void drawLoadingScreen( int j){
 		fillColorRect(21406,0, 0, SCREEN_W, SCREEN_H);
         drawProgressBar(loadStep, j);
     }
-	private static void drawBackdrop(){
+	private static void drawTrackPreview(){
 		graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
 		graphics.setColor(-16755810);
 		graphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
@@ -8133,14 +8133,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
 		graphics.drawImage(trackPreviews[i], 180, 55, 17|Graphics.TOP);
 	}
-    private static void drawStoryPanel(){
-		drawBackdrop();
-		fillTriangleSlot(panelSprite, 180, 264, 16, 14, 5);
+    private static void drawTrackSelect(){
+		drawTrackPreview();
+		drawFramePair(panelSprite, 180, 264, 16, 14, 5);
 		int i=0;i=mode == 1?menuChoices[7]:menuChoices[7] + 3;
 		selectSprite.draw(graphics,180,247,66+i);
 		if(spriteSetsLoaded){
 			placeAndDraw(uiSprite, 180, 190, false);
-			drawSideArrows(39,5);
+			drawSoftKeys(39,5);
         }
         graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
         // Each of the six panels has two consecutive text runs. For example, i=4 uses 399 and 400.
@@ -8216,7 +8216,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 			loadStep = 0;
             stateEntered = true;
             spriteSetsLoaded = true;
-			resetPageSprites();
+			resetRacerPick();
 			if (gameState == 54) {
                 setState(55);
             }
@@ -8229,7 +8229,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 			}
 		}
     }
-    private static void resetPageSprites(){
+    private static void resetRacerPick(){
         selectedRacer = -1;
         for(int i = 0;i <racerSprites.length;i++){
             racerSprites[i].setAction(0);
@@ -8266,20 +8266,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         // Persist only after the unlock level and record bits above are updated.
         persistRecord(true);
     }
-    private static void drawIcon(int i1, int i2){
+    private static void drawCursor(int x, int y){
 		// Any earlier narrower clip is reset so the icon is never cut off.
 		graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
-		uiSprite.draw(graphics,i1,i2,47);
+		uiSprite.draw(graphics,x,y,47);
     }
-    private static void drawFrame(int i1, int i2){
+    private static void drawUiAnimation(int x, int y){
         graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
-        placeAndDraw(uiSprite,i1,i2,false);
+        placeAndDraw(uiSprite,x,y,false);
     }
 
 
    // Start-up loader: first asks whether sound is wanted (key 13 on, key 14 off), then loads
    // one group of resources per call and finally switches to state 11.
-   private static void updateTitle() {
+   private static void updateStartup() {
       if (stateEntered) {
          cachedImage = null;
          stateEntered = false;
@@ -8419,7 +8419,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
    }
 
    // Clears the screen, then calls persistRecord(true), then leaves for state -1 unless held.
-   private static void updateIntro() {
+   private static void updateSaveAndQuit() {
       if (screenStep == 0) {
          fillColorRect(0, 0, 0, SCREEN_W, SCREEN_H);
          screenStep++;
@@ -8431,9 +8431,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
       }
    }
 
-   // Releases resources and waits a few frames, then shows the panel until loadNextStep()
+   // Releases resources and waits a few frames, then shows the panel until loadRaceStep()
    // reports done, and starts the next state with its music.
-   private static void updateRestart() {
+   private static void updateRaceLoading() {
       if (stateEntered) {
          if (entryFrame) {
             waitFrames = 0;
@@ -8442,7 +8442,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
          // Resources are released once. This call and the next three return early, so the panel
          // first appears on the fifth call.
          if (waitFrames == 0) {
-            releaseResources2();
+            releaseRaceAssets();
             System.gc();
             waitFrames++;
          }
@@ -8469,8 +8469,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
          loadStep = 0;
       }
 
-      drawPanel(32);
-      if (loadNextStep()) {
+      drawLoadingScreen(32);
+      if (loadRaceStep()) {
          loadStep = 0;
          // Without tutorialMode, mode 1 goes to state 4; everything else goes to state 38.
          if (!tutorialMode && mode == 1) {
@@ -8493,7 +8493,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
          }
 
          fillColorRect(0, 0, 0, SCREEN_W, SCREEN_H);
-         drawPanel(32);
+         drawLoadingScreen(32);
          switch (loadStep) {
             case 2:
                loadFontData();
@@ -8540,7 +8540,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
       graphics.drawString("更多精彩游戏", 180, 150, 17);
       graphics.drawString("尽在游戏频道", 180, 180, 17);
       graphics.drawString("wap.games.example", 180, 210, 17);
-      drawSideArrows(6, 5);
+      drawSoftKeys(6, 5);
       if (isKeyPressed(13)) {
          try {
             ((MIDlet) KART5.instance).platformRequest(
@@ -8557,7 +8557,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 
    // Asks whether to visit the game portal and quit: key 13 opens it and quits,
    // key 14 goes back to state 12.
-   private static void drawExitConfirm() {
+   private static void drawPortalConfirm() {
       graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
       graphics.setColor(0);
       graphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
@@ -8565,7 +8565,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
       graphics.setFont(defaultFont);
       graphics.drawString("你确定要访问游戏", 180, 160, 17);
       graphics.drawString("频道并退出游戏吗?", 180, 200, 17);
-      drawSideArrows(39, 5);
+      drawSoftKeys(39, 5);
       if (isKeyPressed(13)) {
          try {
             ((MIDlet) KART5.instance).platformRequest(
@@ -8575,13 +8575,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 
          KART5.instance.destroyApp(false);
       } else if (isKeyPressed(14)) {
-         loadSpriteSheet(2);
+         loadScreenImage(2);
          setState(12);
       }
    }
 
    // Sets the starting life of the player's car and of the teammates for the current stage.
-   private static void setupTeammates() {
+   private static void initCarLives() {
       playerKart.life = lifeTable[selectedRacer];
       playerKart.lifeBegin = playerKart.life;
       // opponentCount serves as the teammate count here: 3 after stage 7, otherwise 5.
@@ -8631,7 +8631,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
       }
 
       drawScene();
-      paintFrame();
+      drawRaceOverlay();
       uiSprite.draw(graphics, 180, 320, 25, 5);
       uiSprite.draw(graphics, 180, 320, 24);
       switch (eventTypes[eventCursor]) {
@@ -8767,7 +8767,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
    }
 
    // Scales a 12-bit fixed-point value by 3.6 when metricSpeed is set, else by 2.2, to an integer.
-   private static int scaleByWidth(int value) {
+   private static int toDisplaySpeed(int value) {
       if (value == 0) {
          return 0;
       } else {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 final class Sprite {
     // ---- graphic role ----
-    /** Anim tables per anim id (46 slots), allocated by GameCanvas.initGame, filled by GameCanvas.loadTileSet. */
+    /** Anim tables per anim id (46 slots), allocated by GameCanvas.initGame, filled by GameCanvas.loadAnimEntry. */
     static short[][] rectData, moduleOffsets, moduleData, pieceOffsets;
     static byte[][] pieceFlags, pieceIndices, piecePositions;
 
@@ -26,7 +26,7 @@ final class Sprite {
     int kind;
     int animId;
     Frame frame;
-    /** Scratch frame id written by GameCanvas.layoutChildren. */
+    /** Scratch frame id written by GameCanvas.buildActionFrames. */
     int partId;
     /** Cleared by GameCanvas before off-screen renders; set from the constructor flag. */
     boolean useCache;
@@ -55,7 +55,7 @@ final class Sprite {
         frameIndex = 0;
         finished = false;
         time = 0;
-        ticksLeft = steps() > 0 ? delay() : 0;
+        ticksLeft = steps() > 0 ? stepDelay() : 0;
     }
 
     /** Number of steps of the current action, 0 when there is none. */
@@ -70,7 +70,7 @@ final class Sprite {
     }
 
     /** Ticks the current step lasts (pieceFlags bits 0-6, at least 1). */
-    private int delay() {
+    private int stepDelay() {
         return Math.max(pieceFlags[animId][step()] & 127, 1);
     }
 
@@ -93,7 +93,7 @@ final class Sprite {
             finished = kind != 1 && kind != 2;
             return;
         }
-        ticksLeft = delay();
+        ticksLeft = stepDelay();
     }
 
     /** Advances the animation by dt (12-bit seconds). */
@@ -133,11 +133,11 @@ final class Sprite {
         short[] md = moduleData[animId];
         trans &= 7;
         for (int i = mo[f] & 0xFFFF; i < (mo[f + 1] & 0xFFFF); i += 4) {
-            int m = md[i], t = md[i + 3] & 7, w = frame.getCharWidth(m), h = frame.getCharHeight(m);
+            int m = md[i], t = md[i + 3] & 7, w = frame.getModuleWidth(m), h = frame.getModuleHeight(m);
             int mx = md[i + 1], my = md[i + 2];
             if ((t & 4) != 0) {
                 w = h;
-                h = frame.getCharWidth(m);
+                h = frame.getModuleWidth(m);
             }
             if ((trans & 2) != 0) {
                 mx = -mx - w;
@@ -203,7 +203,7 @@ final class Sprite {
         }
         short[] md = moduleData[animId];
         for (int i = mo[f] & 0xFFFF; i < (mo[f + 1] & 0xFFFF); i += 4) {
-            int m = md[i], t = md[i + 3] & 7, mw = frame.getCharWidth(m), mh = frame.getCharHeight(m);
+            int m = md[i], t = md[i + 3] & 7, mw = frame.getModuleWidth(m), mh = frame.getModuleHeight(m);
             int[] px = m >= 0 && m < frame.grid.length ? frame.grid[m] : null;
             for (int p = 0; px != null && p < mw * mh; p++) {
                 int u = p % mw, v = p / mw;
@@ -492,7 +492,7 @@ final class Sprite {
     }
 
     /** The player's contacts with the track objects and the opponents (stops once the player has finished). */
-    void updateTrack() {
+    void checkContacts() {
         if (!controlled || finished) {
             return;
         }
@@ -723,8 +723,8 @@ final class Sprite {
         spinTime = 6144;
         speed >>= 1;
         if (controlled) {
-            GameCanvas.addMessage(2048, 4, 2, 6);
-            GameCanvas.resetCounter(0);
+            GameCanvas.startShake(2048, 4, 2, 6);
+            GameCanvas.startHitTimer(0);
         }
         if (w >= 0) {
             life -= 100;
@@ -739,7 +739,7 @@ final class Sprite {
         }
     }
 
-    /** Bonus points for the player (per segment at speed, per hit); updateBattle banks them as prize money once none came for a while. */
+    /** Bonus points for the player (per segment at speed, per hit); updateRace banks them as prize money once none came for a while. */
     private static void award(int points) {
         if (points > 0) {
             GameCanvas.bonusPoints = Math.max(GameCanvas.bonusPoints, 0) + points;
@@ -796,7 +796,7 @@ final class Sprite {
         return false;
     }
 
-    /** Cache offset of this object's current image: as layoutChildren numbers them from 18. */
+    /** Cache offset of this object's current image: as buildActionFrames numbers them from 18. */
     private int objFrame() {
         short[] o = pieceOffsets == null ? null : pieceOffsets[animId];
         return o == null || action < 0 || action >= o.length ? -99 : o[action] - o[0] + frameIndex;
