@@ -720,7 +720,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         lockedModeNotice = false;
         sparkleX = new int[]{90, 180, 240, 135, 720, 360};
         sparkleY = new int[]{-20, -20, -20, -20, -20, -20};
-        // One timer per entry in itemDurations, which gives six. Both arrays must keep the same
+        // One timer per entry in sparkleX, which gives six. Both arrays must keep the same
         // length.
         sparkleRise = new int[sparkleX.length];
         sparkleSpeed = new int[]{5, 6, 7, 9, 5, 8};
@@ -774,8 +774,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         if (gameState > 1 && gameState < 35 || gameState >= 40 && gameState != 48 && gameState != 49 && gameState != 53) {
             setState(52);
         }
-        // States 49 and 38 rebuild their dialog from savedScreen and savedOption, so both must
-        // still hold the dialog's values when the canvas is shown.
+        // States 49 and 38 restart their music from lastMidi and lastMidiLoops, so both must
+        // still hold the tune's values when the canvas is shown.
         if (gameState == 49 || gameState == 38) {
             playMidi(lastMidi, lastMidiLoops);
         }
@@ -784,7 +784,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 
     /** Remembers the screen to come back to (hideNotify and KART5.pauseApp). */
     static void saveState() {
-        // Skipping state 52 keeps previousState pointing at the real screen. Otherwise a second
+        // Skipping state 52 keeps stateBeforeHide pointing at the real screen. Otherwise a second
         // hide while paused would overwrite it with the pause state itself.
         if (gameState != 52) {
             stateBeforeHide = gameState;
@@ -805,13 +805,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         toggleRaceClock();
 
         stateEntered = true;
-        // buyAnswerYes stays true for exactly one drawn frame, because drawFrame clears it after the
+        // entryFrame stays true for exactly one drawn frame, because drawFrame clears it after the
         // screen code runs.
         entryFrame = true;
 
         clearKeyStates();
         // The clock is reset before gamePaused is cleared. Otherwise the first frame after a resume
-        // would count the whole hidden period into frameTime and elapsedTime.
+        // would count the whole hidden period into frameMillis and elapsedTime.
         lastFrameTime = System.currentTimeMillis();
         gamePaused = false;
 
@@ -878,7 +878,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         paintTime = System.currentTimeMillis();
 
         // Milliseconds since the previous drawn frame. For example, lastFrameTime 1000 and paintTime
-        // 1066 give frameTime 66, and elapsedTime grows by 66.
+        // 1066 give frameMillis 66, and elapsedTime grows by 66.
         frameMillis = (int) (paintTime - lastFrameTime);
         lastFrameTime = paintTime;
         elapsedTime += frameMillis;
@@ -1072,7 +1072,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 	}
 	static void setStateWithReturn(final int state, final int nextScreen)
 	{
-		// setState runs before returnState is assigned, so during that call returnState still
+		// setState runs before resumeTarget is assigned, so during that call resumeTarget still
 		// holds the previous target.
 		setState(state);
 		resumeTarget = nextScreen;
@@ -1088,7 +1088,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 	}
 	private static void loadSplash()
 	{
-		// If the resource fails to load, splashImage stays null.
+		// If the resource fails to load, menuImage stays null.
 		menuImage = null;
 		try
 		{
@@ -1689,7 +1689,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 				{
 					levelProgress[i] = record[36 + i];
 				}
-				// Because tutorialMode still holds its value from before this load, savedMode is only
+				// Because tutorialMode still holds its value from before this load, musicStage is only
 				// restored when that earlier flag was false.
 				if (!tutorialMode)
 				{
@@ -1816,7 +1816,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             entity.stats[10] = 0;
             entity.stats[11] = 0;
 
-            // rateTable is indexed by settings[3]. Any exception in this method is swallowed,
+            // barStartLevels is indexed by barSettings[3]. Any exception in this method is swallowed,
             // leaving every field after the failing line at its reset value.
             barStart = barStartLevels[barSettings[3]];
             // Integer division, so rate 30 gives 7.
@@ -1851,7 +1851,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             laneWidth = (header[8] * 2) / laneCount;
             activeLanes = 0;
 
-            // Counts the set bits of layerMask below layerCount. Mask 3 gives 2.
+            // Counts the set bits of laneMask below laneCount. Mask 3 gives 2.
             for (int i = 0;i < laneCount;i++) {
                 if ((laneMask >> i & 1) == 1) {
                     activeLanes++;
@@ -1988,7 +1988,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 segmentFlags[i] = input.readByte();
             }
 
-            // The color block sits between segmentTypes and segmentValues in the stream, so it
+            // The color block sits between segmentFlags and segmentBlocks in the stream, so it
             // must be read at this point even when empty.
             if (header[14] != 0) {
                 blockColors = new int[header[14]];
@@ -2100,7 +2100,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         int maxAngle = 600;
 
         for (int i = 0; i < 2; i++) {
-            // texturePixels must hold 64 × 22 = 1408 ints. Each source image is dropped once
+            // roadTexturePixels must hold 64 × 22 = 1408 ints. Each source image is dropped once
             // copied, to free memory before the new images are made.
             roadTextures[i].getRGB(roadTexturePixels, 0, 64, 0, 0, 64, 22);
             roadTextures[i] = null;
@@ -2344,7 +2344,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             waitFrames = 0;
             tutorialStep = 0;
             for (int i = 0; i < racerPrices.length; i++) {
-                // resetMask is a byte that gets sign-extended, so when its bit 7 is set, every row
+                // ownedRacers is a byte that gets sign-extended, so when its bit 7 is set, every row
                 // from 7 upward is cleared, not only row 7.
                 if ((ownedRacers & (1 << i)) != 0) {
                     racerPrices[i][0] = 0;
@@ -2629,13 +2629,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 
   // 分步加载，每次调用执行一步，全部完成时返回 true
   private static boolean loadRaceStep() {
-      // One loading step runs per call, chosen by loadCounter4, which is then advanced. The caller
+      // One loading step runs per call, chosen by loadStep, which is then advanced. The caller
       // keeps calling until true comes back. Values with no case, such as 0, 20 and 22, only
       // advance the counter.
       int stage;
       if (mode == 1 || mode == 5) {
           // In modes 1 and 5 the stage comes from trackIndex, folded once by 6 (8 becomes 2).
-          // specialMode overrides it with 6. Other modes use otherModeStage % 13, giving 0..12 for a
+          // tutorialMode overrides it with 6. Other modes use otherModeStage % 13, giving 0..12 for a
           // non-negative counter.
           stage = trackIndex;
           if (tutorialMode) {
@@ -2715,7 +2715,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
               releaseVsSprite();
               System.gc();
               // Outside modes 1 and 5, the page and progress follow selectedKart and its saved entry
-              // in levelProgress. Otherwise they follow selectedRacer, with progress and gracVariant at
+              // in levelProgress. Otherwise they follow selectedRacer, with progress and gracVariantIndex at
               // 0.
               if (mode != 1 && mode != 5) {
                   playerKartId = selectedKart;
@@ -2777,7 +2777,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
               int i;
               // Item slot ids are shifted down by 8 to get the action (id 10 gives action 2).
               // enemySlotIds values are used as actions directly. Action 11 is always laid out, and
-              // action 4 only in specialMode.
+              // action 4 only in tutorialMode.
               for (i = 0; i < itemSlotIds.length; ++i)
                   if (itemSlotIds[i] != -2)
                       buildActionFrames(bnLayoutSprite, -8 + itemSlotIds[i]);
@@ -2825,7 +2825,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
           case 6: {
               int imageIndex;
               // stage can exceed 6 only outside modes 1 and 5; those stages fall back to image 0.
-              // specialMode always uses image 4.
+              // tutorialMode always uses image 4.
               if (stage > 6)
                   imageIndex = 0;
               else if (tutorialMode)
@@ -2912,8 +2912,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
               itemSheet.prepare(0, 0);
               spareItemPopup = new Sprite(-1, -1, 20, 0, itemSheet, true);
               itemBanner = new Sprite(-1, -1, 20, 9, itemSheet, true);
-              // buttons, racerFxSprites, bulletSprites and opponentOverlays need at least eventTypeA
-              // entries.
+              // opponentItemPopups, racerFxSprites, bulletSprites and opponentOverlays need at least
+              // opponentCount entries.
               for (idx = 0; idx < opponentCount; ++idx) {
                   opponentItemPopups[idx] = new Sprite(-1, -1, 20, 0, itemSheet, true);
               }
@@ -3131,7 +3131,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
               try {
 
                   // The /ss layout is a short count, then count records of short, byte, byte,
-                  // stored in eventTypeB, eventPortraits and eventTypes. Any read error is swallowed
+                  // stored in eventLines, eventPortraits and eventTypes. Any read error is swallowed
                   // and leaves the arrays partly filled or as they were.
                   stream = new DataInputStream("".getClass().getResourceAsStream("/ss"));
                   short count;
@@ -3161,7 +3161,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
               break;
           case 32:
               // Returns true without advancing, so every further call returns true while
-              // loadCounter4 stays at 32.
+              // loadStep stays at 32.
               return true;
       }
 
@@ -3172,7 +3172,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 
   // 按动作取出该动作的所有部件并逐个生成帧
   private static void buildActionFrames(Sprite sprite, int action) {
-      // partOffsets[animId] lists where each action's parts begin, and action + 1 gives the end.
+      // pieceOffsets[animId] lists where each action's parts begin, and action + 1 gives the end.
       // action + 1 must therefore be a valid index.
       sprite.setAction(action);
       int base = Sprite.pieceOffsets[sprite.animId][0];
@@ -3719,7 +3719,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
       }
 
       int scaled = toDisplaySpeed(playerKart.speed);
-      // stageParams[frameCount][3] is a divisor and must be nonzero. blinkCounter wraps to 0 once
+      // modeSpeedTable[mode][3] is a divisor and must be nonzero. speedCycleTick wraps to 0 once
       // it exceeds timeSlot, so one cycle lasts timeSlot + 1 frames.
       int timeSlot = 16 * scaled / modeSpeedTable[mode][3];
       ++speedCycleTick;
@@ -3747,7 +3747,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
          placeAndDraw(tutorialOverlay, 180, 180, false);
       }
 
-      // overlayMode only lasts one frame. It is set to 6 above and always cleared here.
+      // hudRedrawMark only lasts one frame. It is set to 6 above and always cleared here.
       hudRedrawMark = 0;
    }
 
@@ -3760,7 +3760,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
          hi = 14;
          // A selected card always uses the shifted column position and a larger emblem offset of
          // ±14. For example, col 3 gives x = 138, while an unselected col 3 at or below 6 -
-         // missCount gives x = 132.
+         // playerRankIndex gives x = 132.
          x = (col - 1) * 44 + 50;
          hudSprite.draw(graphics, 10 + x, 50, 109);
       } else {
@@ -3907,7 +3907,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             messageTexts[slot] = new StringBuffer().append(racerNames[stageRacers[trackIndex][messageRacer]]).append("\u5230\u8fbe\u7ec8\u70b9").toString();
             return;
          case 1:
-            // targetIndex 15 selects the text for an attack on all targets.
+            // messageRacer 15 selects the text for an attack on all targets.
             if (messageRacer == 15) {
                Object o = null;
                String s = weaponNames[messageWeapon];
@@ -3919,7 +3919,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                String s;
                (s = weaponNames[messageWeapon]).equals("\u5fc5\u6740\u6280");
                // stageRacers entries index racerNames directly but carSprites with one
-               // subtracted. Case 4 below indexes carSprites by targetIndex instead.
+               // subtracted. Case 4 below indexes carSprites by messageRacer instead.
                if (carSprites[stageRacers[trackIndex][messageRacer] - 1].guard <= 0) {
                   messageTexts[slot] = new StringBuffer().append(racerNames[stageRacers[trackIndex][messageRacer]]).append("\u88ab\u4f60\u7684").append(weaponNames[messageWeapon])
                      .append("\u51fb\u4e2d\u4e86")
@@ -4038,7 +4038,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                prevDepth = 500;
             }
 
-            // Perspective scale has 12 fraction bits. For example, loadStep 250 at depth 1000
+            // Perspective scale has 12 fraction bits. For example, camY 250 at depth 1000
             // gives 1024, a quarter size.
             int scaleA = (camY << 12) / prevDepth;
             int screenY = horizonY - (prevZ * scaleA >> 12);
@@ -4101,10 +4101,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 
     /**
      * Draws road slices 0..7 front to back from the ring of rows starting at cameraSegment. Slice s
-     * uses entries s and s+1 of sliceScreenX/B/C (left x, screen y, width), so those arrays need at
-     * least 9 entries. Two things only shrink as slices are drawn: clipLimitY, so each slice fills
-     * rows above those already drawn, and the horizontal window fillRegionLeft/Width. Each slice's
-     * window and top are saved into sliceClipTops/F/G for drawRoadScene.
+     * uses entries s and s+1 of sliceScreenX/Y and sliceWidths (left x, screen y, width), so those
+     * arrays need at least 9 entries. Two things only shrink as slices are drawn: clipLimitY, so each
+     * slice fills rows above those already drawn, and the window fillRegionLeft/Width. Each slice's
+     * window and top are saved into sliceClipTops/Lefts/Widths for drawRoadScene.
      */
     private static void drawRoadStrips() {
 
@@ -4310,7 +4310,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 fillRegionRight = fillRegionLeft + fillRegionWidth;
 
                 // When the far row lies below the near row, nothing is filled. drawTop only drops
-                // to valB + 1 and becomes this slice's clip height in sliceClipLefts.
+                // to valB + 1 and becomes this slice's clip height in sliceClipTops.
                 if (valB < w4) {
 
                     if (valB < drawTop) {
@@ -4507,7 +4507,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             carSprites[j].move(frameInterval);
         }
 
-        // When unlockCount is above 7 the last two entries are -1 and carSprites[3] and [4] are
+        // When trackIndex is above 7 the last two entries are -1 and carSprites[3] and [4] are
         // never read. Otherwise carSprites needs at least five entries.
         int[] playerRank = new int[6];
         playerRank[0] = playerKart.progress;
@@ -4521,7 +4521,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 
             // After the ascending sort the index is the rank, with 0 for the lowest progress.
             // Equal progress values share the first matching index. Ranks are refreshed only while
-            // dirty is false.
+            // raceFinished is false.
             sortAscending(playerRank);
 
             for (int j = 0; j < opponentCount; j++) {
@@ -5125,7 +5125,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 				int frame = animTick >> 1 & 7;
 				int[] points = sparkFrameLists[frame];
 				for (int p = 0; p < points.length; p++) {
-					// sparkPoints is stored in triples: x, y, and the distance of the end point
+					// sparkCoords is stored in triples: x, y, and the distance of the end point
 					// above the bottom edge.
 					int base = points[p] * 3;
 					int startX = sparkCoords[base] + playerKart.offsetX - playerKart.rows * 15;
@@ -5162,7 +5162,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 			graphics.drawImage(hudImage, 270 + v1, 100 + v0, Graphics.TOP | Graphics.LEFT);
 			for (int n = 0; n < opponentCount; n++) {
 				if (carSprites[n].active) {
-					// Cars use marker indices from 1 up; 0 is kept for topSprite.
+					// Cars use marker indices from 1 up; 0 is kept for playerKart.
 					updateMapMarker(carSprites[n], n + 1);
 				}
 			}
@@ -5203,7 +5203,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 			}
 		}
 
-		// The close popup is only shown once the exit popup has finished; pendingPopup clears when
+		// The close popup is only shown once the exit popup has finished; pendingPopupId clears when
 		// it is done.
 		if (pendingPopupId != -1 && !popupsHidden && pickupPopup.finished) {
 			placeAndDraw(pickupPopup2, 180, 216, true);
@@ -5235,7 +5235,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 			if (itemBar[n] == 7)
 				itemBar[n] = 8;
 
-			// In modes 2, 3 and 4, item 15 uses frame 39 instead of 20 + 15.
+			// For selectedRacer 2, 3 and 4, item 15 uses frame 39 instead of 20 + 15.
 			if (selectedRacer != 2 && selectedRacer != 4 && selectedRacer != 3 || itemBar[n] != 15) {
 				itemIconSprite.draw(graphics, 30, 185 - n * 39, 20 + itemBar[n]);
 			} else {
@@ -5243,7 +5243,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 			}
 		}
 
-		// selectedSlot must be -1 or a valid index into itemSlots.
+		// selectedItemSlot must be -1 or a valid index into itemBar.
 		if (selectedItemSlot != -1 && itemBar[selectedItemSlot] != 0) {
 			placeAndDraw(arrowSprite, 30, 185 - selectedItemSlot * 39, false);
 			if ((shownHints & 0x100000) == 0 && hintSprite.action != 1) {
@@ -5455,7 +5455,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 
 	private static void drawMapMarker(Sprite piece, int index, int dx, int dy) {
 		int track = trackIndex > 7 ? trackIndex - 7 - 1 : trackIndex;
-		// At positions 0 to 2 the marker snaps back to the track's origin pair in markerOrigins,
+		// At positions 0 to 2 the marker snaps back to the track's origin pair in mapStartPoints,
 		// shifted left by the position.
 		if (piece.segment == 0) {
 			piece.markerX = mapStartPoints[track * 2];
@@ -5615,7 +5615,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 		default:
 			break;
 		}
-		// hintMessage is not cleared on entry, so a value still set from an earlier call also
+		// hintTextRow is not cleared on entry, so a value still set from an earlier call also
 		// switches to state 49 here.
 		if (hintTextRow != 0) {
 			setState(49);
@@ -5759,11 +5759,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 		}
 		int segment;
 		// Segment is relative to the first visible one and wraps once by the track length in
-		// trackInfo[18].
+		// header[18].
 		if ((segment = sprite.segment - sliceSegments[0]) < 0) {
 			segment += header[18];
 		}
-		// Only segments 0 to 6 take sprites, plus segment 7 for sprites shallower than maxDepth. A
+		// Only segments 0 to 6 take sprites, plus segment 7 for sprites shallower than loadStep. A
 		// sprite that arrives when the segment's list is full is dropped.
 		if ((segment < 7 || segment == 7 && sprite.depth < loadStep) && sprite.isVisibleAt(segment)) {
 			short count = sliceSpriteCounts[segment];
@@ -5847,7 +5847,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             menuChoices[index] = (byte) ((menuChoices[index] + count - 1) % count);
         }
         // Confirm is tested after stepping, so a step made in the same frame is already stored
-        // when -1 is returned. The chosen value stays readable from stateBytes[index].
+        // when -1 is returned. The chosen value stays readable from menuChoices[index].
         if (keyHeld[confirmKey] < 0) {
             return -1;
         }
@@ -5879,9 +5879,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
     }
 
     /**
-     * Runs one frame of whichever screen screenId selects. scaleFactor is frameTime as a 12-bit
+     * Runs one frame of whichever screen gameState selects. frameDelta is frameMillis as a 12-bit
      * fixed-point fraction of 1000: 66 gives (66 << 12) / 1000 = 270, and the fixed 273 used with
-     * noScaling matches about 66.7.
+     * entryFrame matches about 66.7.
      */
     private static void runScreenFrame() {
         if (entryFrame) {
@@ -5890,7 +5890,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             frameDelta = (frameMillis << 12) / 1000;
         }
         // In screens 35 to 39, key 13 jumps to menu 28 and remembers the current screen in
-        // nextScreenId. With noScaling set, any frame in this range jumps. Tutorial step 1 and
+        // resumeTarget. With entryFrame set, any frame in this range jumps. Tutorial step 1 and
         // demo mode 1 suppress this.
         if (gameState >= 35 && gameState < 40 && raceLaps != 1 && tutorialTarget != 1) {
             int unused = 0;
@@ -5902,8 +5902,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 clearKeyStates();
             }
         }
-        // screenId indexes playTimes and pixels, so both arrays must be longer than the largest
-        // screen id used. -1 means no screen.
+        // gameState indexes screenTimes and paletteRamp, so both arrays must be longer than the
+        // largest screen id used. -1 means no screen.
         if (gameState != -1) {
             screenTimes[gameState] += (long) frameMillis;
             if (stateEntered) {}
@@ -5917,7 +5917,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             graphics.setClip(0, 0, canvasWidth, canvasHeight);
             fillColorRect(0, 0, 0, 640, 360);
             graphics.setColor(16777215);
-            // Subtraction binds tighter than >>, so this is (screenWidth - textWidth) / 2,
+            // Subtraction binds tighter than >>, so this is (canvasWidth - textWidth) / 2,
             // centring the line. Anchor 20 is TOP | LEFT.
             graphics.drawString("\u8be5\u5e94\u7528\u4e0d\u652f\u6301\u6a2a\u5c4f\u663e\u793a\uff0c",
                     canvasWidth
@@ -5982,7 +5982,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                     }
                     persistRecord(true);
                 }
-                // transitionPending is consumed here, so the reset and collection run once per
+                // stateEntered is consumed here, so the reset and collection run once per
                 // entry into screen 8.
                 if (stateEntered) {
                     releaseMenuMusic();
@@ -6155,7 +6155,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 toggleRaceClock();
                 setState(35);
                 hintTextRow = 0;
-                // A zero startTime means no start was recorded. Otherwise it is turned from a
+                // A zero sceneTimeStamp means no start was recorded. Otherwise it is turned from a
                 // start time into an elapsed time, so afterwards it holds a duration.
                 if (sceneTimeStamp != 0L) {
                     sceneTimeStamp = System.currentTimeMillis() - sceneTimeStamp;
@@ -6182,7 +6182,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 if (!isKeyPressed(5) && !isKeyPressed(5)) {
                     break;
                 }
-                // touchX and touchY are passed to playMidi, unless the notice came from screen 28.
+                // lastMidi and lastMidiLoops go to playMidi, unless the notice came from screen 28.
                 setState(stateBeforeHide);
                 if (backTarget != 28) {
                     playMidi(lastMidi, lastMidiLoops);
@@ -6237,7 +6237,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             stateEntered = false;
         }
         graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
-        // subScreenId is the screen each notice returns to through setState(subScreenId).
+        // backTarget is the screen each notice returns to through setState(backTarget).
         switch (backTarget) {
             case 12:
                 if (lockedModeNotice) {
@@ -6283,7 +6283,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 }
                 drawSoftKeys(-1, 5);
                 if (isKeyPressed(13)) {
-                    // stageNumber advances only from 0 to 1 on stage 1 and from 1 to 2 on stage 5,
+                    // clearNoticeStep advances only from 0 to 1 in mode 1 and from 1 to 2 in mode 5,
                     // so repeat visits never skip ahead.
                     if (mode == 5 && clearNoticeStep == 1) {
                         clearNoticeStep = 2;
@@ -6374,7 +6374,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                         drawTextRun(graphics, 73, 180, 180, 99, 3);
                         selectSprite.draw(graphics, 180, 180, buyAnswerYes ? 64 : 65);
                         // Keys 3 and 4 flip the yes/no choice. Confirming leaves the notice either
-                        // way, but pays only when toggleFlag is set.
+                        // way, but pays only when buyAnswerYes is set.
                         if (!isKeyPressed(3) && !isKeyPressed(4)) {
                             if (isKeyPressed(5) || isKeyPressed(13)) {
                                 setState(backTarget);
@@ -6454,7 +6454,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             hintSprite.setAction(0);
         }
         int levelIndex = -1;
-        // levelCode runs from 233 to 283 in steps of 5. Each listed code picks a digit frame 28 +
+        // hintTextRow runs from 233 to 283 in steps of 5. Each listed code picks a digit frame 28 +
         // levelIndex. Any other code draws no digit.
         switch (hintTextRow) {
             case 233:
@@ -6503,7 +6503,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             placeAndDraw(hintSprite, 319, 171, false);
         }
         graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
-        // levelCode is also the first of five consecutive text ids, levelCode to levelCode + 4,
+        // hintTextRow is also the first of five consecutive text ids, hintTextRow to hintTextRow + 4,
         // which matches the step of 5.
         for (int row = 0; row < 5; row++) {
             if (tutorialStep != 7 && tutorialStep != 10 && tutorialStep != 12) {
@@ -6528,7 +6528,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         if (countdownSprite.finished) {
             countdownSprite.draw(graphics, 180, 220, 2);
             drawNumber(selectSprite, 200, 153, 13, prizeMoney, 31);
-            // Shows the number left as 6 minus missCount.
+            // Shows the number left as 6 minus playerRankIndex.
             drawNumber(selectSprite, 200, 177, 13, 6 - playerRankIndex, 31);
             drawTimeDisplay((int) lapTime, selectSprite, 78, 77, 255, 200, 13, 8, 2);
         }
@@ -6538,7 +6538,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 setStateWithReturn(8, 12);
             } else if (trackIndex < 7) {
                 panelSprite.setAction(1);
-                // If the splash image fails to load, the failure is ignored and splashImage keeps
+                // If the splash image fails to load, the failure is ignored and bannerImage keeps
                 // its previous value.
                 try {
                     openResource("/ssp");
@@ -6572,8 +6572,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 
     private static void handleOptionInput() {
         int choice;
-        // A ring of two options stored in stateBytes[18]. Option 0 turns shopToggle on. Leaving
-        // with key 14 keeps the stepped value but leaves shopToggle unchanged.
+        // A ring of two options stored in menuChoices[18]. Option 0 turns upgradeYes on. Leaving
+        // with key 14 keeps the stepped value but leaves upgradeYes unchanged.
         if ((choice = stepMenuOption(18, 2, 2, 1, 5)) == -1) {
             upgradeYes = menuChoices[18] == 0;
             setState(backTarget);
@@ -6595,14 +6595,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
     private static void drawDimOverlay() {
         graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
         for (int i = 0; i < 10; i++) {
-            // One 360x36 strip from rgbBuffer is repeated 10 times to cover 360 rows. rgbBuffer
+            // One 360x36 strip from dimStrip is repeated 10 times to cover 360 rows. dimStrip
             // must hold at least 360 * 36 = 12960 ints.
             graphics.drawRGB(dimStrip, 0, 360, 0, i * 36, 360, 36, true);
         }
     }
 
     /**
-     * pendingAction -1 means a slot is being picked. 0 means the buy/skip choice for selectedSlot
+     * shopPhase -1 means a slot is being picked. 0 means the buy/skip choice for selectedRacer
      * is open.
      */
     private static void handleUpgradeInput() {
@@ -6671,7 +6671,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                     shopPhase = -1;
                     clearKeyStates();
                 }
-                // Any confirm that does not return early is saved, including one with shopToggle
+                // Any confirm that does not return early is saved, including one with upgradeYes
                 // off.
                 persistRecord(true);
             }
@@ -6700,7 +6700,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 
     /**
      * Rows are 25 pixels apart. The selected row is drawn 14 pixels further right, and when its
-     * racerPrices value is 0 it uses frame 5 + i instead of i. stateBytes[17] must be 0 to 3.
+     * racerPrices value is 0 it uses frame 5 + i instead of i. menuChoices[17] must be 0 to 3.
      */
     private static void drawUpgradeShop() {
         drawMenuFrame();
@@ -6722,7 +6722,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 selectSprite.draw(graphics, 90, 180 + 25 * i, 0 + i);
             }
         }
-        // << binds tighter than &, so this tests bit stateBytes[17] of unlockedRacers. Index 2 tests
+        // << binds tighter than &, so this tests bit menuChoices[17] of unlockedRacers. Index 2 tests
         // mask 4.
         if ((unlockedRacers & 1 << menuChoices[17]) > 0) {
             if (shopPhase == -1) {
@@ -6731,8 +6731,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 selectSprite.draw(graphics, 180, 180, 10 + menuChoices[17]);
                 uiSprite.draw(graphics, 180, 155, 11, 7);
                 selectSprite.draw(graphics, 170, 157, 42);
-                // Integer division picks the entry: upgradeLevels values 0 to 9 use levelValues[0],
-                // and 10 to 19 use levelValues[1].
+                // Integer division picks the entry: upgradeLevels values 0 to 9 use upgradePrices[0],
+                // and 10 to 19 use upgradePrices[1].
                 drawNumber(selectSprite, 160, 170, 13, upgradePrices[upgradeLevels[selectedRacer] / 10], 31);
                 if (!upgradeYes) {
                     selectSprite.draw(graphics, 160, 170, 44);
@@ -6777,7 +6777,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             }
         }
         if ((isKeyPressed(5)) || (isKeyPressed(13))) {
-            // The checks run in order, and each one diverts to state 53 with previousState saved
+            // The checks run in order, and each one diverts to state 53 with backTarget saved
             // for the return. They reject an unset unit bit in unlockedRacers, gold below the price,
             // and then any nonzero price. Past them, the entry's value is always 0.
             if ((unlockedRacers & 1 << menuChoices[17]) == 0) {
@@ -6808,7 +6808,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 setState(34);
                 return;
             }
-            // Later picks fill stageRacers[stageIndex][1] and then [3], each differing from all
+            // Later picks fill stageRacers[trackIndex][1] and then [3], each differing from all
             // earlier picks. -1 marks an empty slot. The last pick moves to state 9 with return
             // state 34.
             if ((selectedRacer != -1) && ((stageRacers[trackIndex][1] == -1) || (stageRacers[trackIndex][3] == -1))) {
@@ -6893,15 +6893,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         // Each of the four draws shows one quarter of storyImage. Anchor 17 centres the image
         // horizontally on x with its top at y, and the clip keeps either the left or the right
         // half and either the top or the bottom half. The left and right halves slide toward each
-        // other and meet when infoPage equals halfW.
+        // other and meet when titleScrollX equals halfW.
         graphics.setClip(-halfW + titleScrollX, titleScrollY - offset, halfW, halfH);
         graphics.drawImage(storyImage, titleScrollX, titleScrollY - offset, 17);
 
         graphics.setClip((halfW << 1) - titleScrollX, titleScrollY - offset, halfW, halfH);
         graphics.drawImage(storyImage, (halfW << 1) - titleScrollX, titleScrollY - offset, 17);
 
-        // The lower clips start halfH below the image top, so the bottom half moves up as rankGapScale
-        // grows. It meets the upper half when rankGapScale reaches halfH + 5.
+        // The lower clips start halfH below the image top, so the bottom half moves up as titleScrollY
+        // grows. It meets the upper half when titleScrollY reaches halfH + 5.
         graphics.setClip(-halfW + titleScrollX, (halfH << 1) + halfH - titleScrollY + 10 - offset, halfW, halfH);
         graphics.drawImage(storyImage, titleScrollX, (halfH << 1) - titleScrollY + 10 - offset, 17);
 
@@ -6919,20 +6919,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 
     private static void updateStoryIntro() {
         if (titleScrollX >= 180) {
-            // titleTimer stops at 30, which caps the upward shift in drawStoryIntro at 60 pixels.
+            // titleRise stops at 30, which caps the upward shift in drawStoryIntro at 60 pixels.
             titleRise = titleRise >= 30 ? 30 : ++titleRise;
             titleScrollX = 180;
             titleScrollY = 90;
         } else {
             titleScrollSpeed += 1;
-            // Speed grows by one each frame, so infoPage after n frames is 3 * n(n+1)/2. That is
-            // 165 after 10 frames and 198 after 11. The next frame then clamps infoPage to 180 and
-            // rankGapScale to 90.
+            // Speed grows by one each frame, so titleScrollX after n frames is 3 * n(n+1)/2. That is
+            // 165 after 10 frames and 198 after 11. The next frame then clamps titleScrollX to 180 and
+            // titleScrollY to 90.
             titleScrollX += titleScrollSpeed * 3;
             titleScrollY += titleScrollSpeed * 2;
         }
         if (titleRise >= 30) {
-            // titleHold counts down from 0 only once titleTimer has reached 30. After 120 such
+            // unlockedTrack counts down from 0 only once titleRise has reached 30. After 120 such
             // frames the fade climbs 4 per frame and reaches 255 after 64 more.
             unlockedTrack -= 1;
             if (unlockedTrack <= -120) {
@@ -6988,7 +6988,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 
         // keep the selected entry inside a three-row window
         if (menuChoices[17] - listFirstRow == 3) {
-            // Example: listTop 0 with selection 3 gives listTop 1, so rows 1 to 3 are shown.
+            // Example: listFirstRow 0 with selection 3 gives listFirstRow 1, so rows 1 to 3 are shown.
             listFirstRow = menuChoices[17] - 2;
         } else if (menuChoices[17] > listFirstRow + 2) {
             listFirstRow += 1;
@@ -7049,7 +7049,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 graphics.drawImage(bannerImage, i1 * i, n * j - bgScrollY, n % 2 == 0 ? 17 : 20);
             }
         }
-        // tileScroll runs 0, 2, ... 180 and then wraps to 0.
+        // bgScrollY runs 0, 2, ... 180 and then wraps to 0.
         if (bgScrollY < 180) {
             bgScrollY += 2;
         } else {
@@ -7081,7 +7081,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
     private static boolean loadPostRaceStep() {
         switch (loadStep) {
             case 0:
-                // savedOnce makes this save happen only once, however often loading restarts.
+                // recordSaved makes this save happen only once, however often loading restarts.
                 if (recordSaved == 0) {
                     recordSaved = 1;
                     System.out.println("ff");
@@ -7218,7 +7218,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
         drawFramePair(panelSprite, 180, 180, 15, 14, 3);
         drawUiAnimation(255, 225);
-        // Uses the same 25-pixel row spacing as the lists, keyed by stateBytes[14].
+        // Uses the same 25-pixel row spacing as the lists, keyed by menuChoices[14].
         drawCursor(120, 156 + 25 * menuChoices[14]);
         selectSprite.draw(graphics, 195, 180, 63);
         drawSoftKeys(-1, 5);
@@ -7379,7 +7379,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             if (camBlend < 0) {
                 camBlend = 0;
             }
-            // Eases camX toward the boost level's table value, with the gap shrinking as cameraBlend
+            // Eases camX toward the boost level's table value, with the gap shrinking as camBlend
             // falls and gone at 0. Example: target 100, camX 160 and blend 3072 give 100 + 60 *
             // 3072 / 6144 = 130. i is reused here only as a temporary.
             camX = (i = camXTable[playerKart.level]) + (camX - i) * camBlend / 6144;
@@ -7387,8 +7387,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         }
         if (raceFinished) {
             // battleResult -1 means undecided. The outcome, music and result animation are
-            // therefore set once, on the first update after the player's lap passes lapCount. Only
-            // raceOutcome 5 counts as a win.
+            // therefore set once, on the first update after the player's lap passes raceLaps. Only
+            // playerRankIndex 5 counts as a win.
             if (battleResult == -1) {
                 battleResult = playerRankIndex == 5 ? 1 : 0;
                 playMidi(battleResult == 1 ? 6 : 5, 1);
@@ -7400,7 +7400,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             drawDimOverlay();
             graphics.setColor(0);
             if ((playerKart.state == 0) && (resultBanner.finished)) {
-                // Results wait until resultDelay passes 12288, which takes 36 increments of 350.
+                // Results wait until finishWait passes 12288, which takes 36 increments of 350.
                 if ((finishWait > 12288L) || (finishWait > 32768L)) {
                     // Step 1 is used only for a win in mode 11; otherwise step 0 jumps straight to
                     // 2. Step 2 pays out, enters state 27 and restarts loadStep at 0 for
@@ -7453,7 +7453,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         if ((fading) && (hudDelay <= 0)) {
             barGoal = barSource;
             if ((i = barGoal - barValue) > 0) {
-                // barValue closes the gap to barTarget by the fraction frameDelta / transitionTimer
+                // barValue closes the gap to barGoal by the fraction frameDelta / transitionTimer
                 // and is clamped so it never overshoots.
                 barValue += frameDelta * i / transitionTimer;
             }
@@ -7473,10 +7473,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             if ((playerKart.segment == 0) && (lapStartTimes[playerKart.lap] == 0L)) {
                 lapStartTimes[playerKart.lap] = (l - clockBase);
             }
-            // Lap 0 is never timed. lap runs up to lapCount here, so lapStarts and lapTimes need
-            // more than lapCount entries.
+            // Lap 0 is never timed. lap runs up to raceLaps here, so lapStartTimes and lapDurations need
+            // more than raceLaps entries.
             if (playerKart.lap > 0) {
-                // lapStarts holds times relative to clockBase, so subtracting both gives the time
+                // lapStartTimes holds times relative to clockBase, so subtracting both gives the time
                 // since the lap started. Example: clockBase 1000, a lap started at 5000 (stored as
                 // 4000), now 7000: 7000 - 4000 - 1000 = 2000 ms.
                 lapTime = (l - lapStartTimes[playerKart.lap] - clockBase);
@@ -7494,7 +7494,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 waitRemaining = 2048;
             }
         } else {
-            // With waitCount at 0 or below, waitTimer is set to frameDelta so that it reaches 0 in
+            // With muteSetting at 0 or below, waitRemaining is set to frameDelta so that it reaches 0 in
             // this same update.
             waitRemaining = frameDelta;
         }
@@ -7511,7 +7511,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         graphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
         respawnTimer -= frameDelta;
         if (respawnTimer < 0) {
-            // Once exitTimer drops below zero, the player respawns at the same lap, checkpoint and
+            // Once respawnTimer drops below zero, the player respawns at the same lap, checkpoint and
             // track position. Crash and spin state and the shared sprite selection are cleared
             // before resuming.
             playerKart.placeAt(playerKart.lap, playerKart.segment, playerKart.segmentPos, 0);
@@ -7540,7 +7540,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 // 缓出曲线：随时间减小额外的镜头距离
                 int remaining = 4096 - (cameraBaseAngle<<12)/6144;
                 // Fixed point with 4096 as 1.0: remaining falls from 4096 to 0 over 6144 time
-                // units and is squared, so the extra distance eases out. At phaseTime 0 camX is
+                // units and is squared, so the extra distance eases out. At cameraBaseAngle 0 camX is
                 // 750+800=1550, at 3072 it is 750+200=950, and at 6144 it is 750. The max below
                 // keeps any overshoot from going under 750.
                 camX += ( ( 800*(remaining * remaining >> 12)) >> 12) ;
@@ -7740,7 +7740,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                     resumeState();
                     clearKeyStates();
                     // In modes 1 and 5, tracks above 7 are shifted down by 7 before indexing
-                    // trackMusic. For example, track 9 uses entry 2. Other modes use defaultTrack.
+                    // stageMusic. For example, track 9 uses entry 2. Other modes use musicStage.
                     int index = (mode == 1 || mode ==5)?(trackIndex > 7 ? trackIndex - 7 : trackIndex):musicStage;
                         
                     toggleRaceClock();
@@ -8106,7 +8106,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 		selectionDirty[0] = false;  
 		// cycleIndex returns 2 on confirm.
 		if(cycleIndex(0, 2, 1, 2, true) == 2){
-			// Selection 0 or 1 becomes muteState directly, where 1 means sound off.
+			// Selection 0 or 1 becomes muteSetting directly, where 1 means sound off.
 			muteSetting = menuSelections[0];
 			setState(8);
 			loadSound(7);
@@ -8152,7 +8152,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             if(racerSheets[i] != null){
                 racerSheets[i].release();
                 // Data is dropped along with each set, and the matching page sprite slot is
-                // cleared, so this array and pageSprites must have the same length.
+                // cleared, so this array and racerSprites must have the same length.
                 racerSheets[i].data = null;        
                 racerSheets[i] = null;
                 racerSprites[i] = null;
@@ -8160,7 +8160,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         }
         // 只保留当前赛道对应的两张图片
         for(int i = 0;i<trackPreviews.length;i++){
-            // Keeps trackPreviews[currentTrack] and trackPreviews[currentTrack+6] only. For example,
+            // Keeps trackPreviews[trackIndex] and trackPreviews[trackIndex+6] only. For example,
             // track 2 keeps indices 2 and 8.
             if (i != trackIndex + 0 && i!= trackIndex + 6 && trackPreviews[i] != null)
                 trackPreviews[i] = null;
@@ -8168,7 +8168,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 		spriteSetsLoaded = false;
     }
     private static void handleTrackSelect(){
-        // A new record on track 1, 2, 4 or 5 in the same mode as lastMode diverts to state 53
+        // A new record on track 1, 2, 4 or 5 in the same mode as unlockMode diverts to state 53
         // before any track input is handled.
         if(unlockedTrack != 0 && unlockedTrack != 3 && unlockedTrack <= 5 && (byte)mode == unlockMode){
             backTarget = gameState; 
@@ -8291,8 +8291,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
       switch (screenStep) {
          case 0:
             graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
-            // Key 13 turns sound on (soundMode 0) and key 14 turns it off (soundMode 1). playMidi
-            // skips playback while soundMode is 1.
+            // Key 13 turns sound on (muteSetting 0) and key 14 turns it off (muteSetting 1). playMidi
+            // skips playback while muteSetting is 1.
             if (isKeyPressed(13)) {
                muteSetting = 0;
                playMidi(8, 1);
@@ -8516,7 +8516,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                break;
             }
             case 6:
-               // This is -1 when the script has fewer markers than stageIndex.
+               // This is -1 when the script has fewer markers than trackIndex.
                eventCursor = findEventIndex(trackIndex * 1);
                setState(4);
          }
@@ -8595,7 +8595,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
          // The table has rows for stages 0 to 5; later stages fold back by 6, as the loader does.
          carSprites[i].life = stageLifeTable[trackIndex > 5 ? trackIndex - 6 : trackIndex][i];
          // Odd-numbered teammates take their life from their stageKarts unit. They get half of it
-         // when stateBytes[23] is 1 and 100 less when it is 0; any other value keeps the stage
+         // when menuChoices[23] is 1 and 100 less when it is 0; any other value keeps the stage
          // table entry.
          if (i % 2 == 1) {
             if (menuChoices[23] == 1) {
@@ -8660,7 +8660,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 
       graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
       // The end marker 200 reads as negative, so it shows no text. A negative eventLines entry
-      // also means no text. eventLines serves as the line index into textLengths and lineOffsets.
+      // also means no text. eventLines serves as the line index into lineLengths and lineOffsets.
       if (eventLines[eventCursor] >= 0 && eventTypes[eventCursor] >= 0) {
          int chars = lineLengths[eventLines[eventCursor]];
          int firstChar = lineOffsets[eventLines[eventCursor]];
@@ -8681,7 +8681,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
       if (isKeyPressed(13) || isKeyPressed(5)) {
          dialogShown = false;
          eventCursor++;
-         // Past the last event only the event sprite is released; eventIndex stays past the end.
+         // Past the last event only the event sprite is released; eventCursor stays past the end.
          if (eventCursor >= eventLines.length && eventSprite != null) {
             eventSprite.release();
             eventSprite = null;
@@ -8789,7 +8789,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
       sfxData = new byte[9][];
    }
 
-   // Reads the resource /sfx{i} into soundData[i].
+   // Reads the resource /sfx{i} into sfxData[i].
    private static void loadSound(int i) {
       DataInputStream dis = new DataInputStream("".getClass()
             .getResourceAsStream("/sfx" + i));
@@ -8828,7 +8828,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
    // Plays MIDI track i with the given loop count (100 when negative), unless sound is off
    // or a track of higher priority is still playing.
    static void playMidi(int i, int loops) {
-      // While screenId is -1 no music starts, whatever soundMode says.
+      // While gameState is -1 no music starts, whatever muteSetting says.
       if (gameState != -1) {
          if (loops < 0) {
             loops = 100;
@@ -8846,7 +8846,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                   stopMusic();
                }
 
-               // soundData[i] must have been filled by loadSound first; otherwise the exception is
+               // sfxData[i] must have been filled by loadSound first; otherwise the exception is
                // swallowed and nothing plays.
                ByteArrayInputStream bais = new ByteArrayInputStream(sfxData[i]);
                musicPlayer = Manager.createPlayer(bais, "audio/midi");

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * the player kart (kind 1), an opponent (kind 2) or a pooled track object with a null Frame (kind 5).
  */
 final class Sprite {
-    // ---- graphic role ----
+    // Animated graphic
     /** Anim tables per anim id (46 slots), allocated by GameCanvas.initGame, filled by GameCanvas.loadAnimEntry. */
     static short[][] rectData, moduleOffsets, moduleData, pieceOffsets;
     static byte[][] pieceFlags, pieceIndices, piecePositions;
@@ -262,13 +262,13 @@ final class Sprite {
         }
     }
 
-    /** Starts the shared effect for `ticks` animation ticks. id and amount are not used by the graphic role. */
+    /** Starts the shared effect for `ticks` animation ticks. id and amount are not used. */
     static void startEffect(int id, int amount, boolean flag, int ticks) {
         effectActive = true;
         effectTime = ticks * TICK;
     }
 
-    // ---- race role (begin) ----
+    // Race entity
     // Units: speed in m/s with 12 fraction bits; dt in seconds with 12 fraction bits (350 per frame);
     // track position = segment (0..header[18]-1) and segmentPos (0..1023); lateral in road units
     // (road half-width header[8]); 150 road units per metre.
@@ -801,5 +801,4 @@ final class Sprite {
         short[] o = pieceOffsets == null ? null : pieceOffsets[animId];
         return o == null || action < 0 || action >= o.length ? -99 : o[action] - o[0] + frameIndex;
     }
-    // ---- race role (end) ----
 }
