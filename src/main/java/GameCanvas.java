@@ -4577,8 +4577,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         camBlend = 0;
         // clamp(frameInterval * 5, 0, 4096) is a 12-bit fraction of the gap closed per call.
         // frameInterval 100 closes about 12%, and 820 or more jumps straight to laneTarget.
-        int counterAYTarget = Math.min(Math.max(frameInterval * 5, 0), 4096) * (playerKart.laneTarget - smoothLane) >> FIXED_SHIFT;
-        smoothLane += counterAYTarget;
+        smoothLane += Math.min(Math.max(frameInterval * 5, 0), 4096) * (playerKart.laneTarget - smoothLane) >> FIXED_SHIFT;
 
         cameraSegment = playerKart.segment;
         // The camera sits 740 + cameraBackOffset units behind the player in 1024-unit segments. A
