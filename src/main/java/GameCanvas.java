@@ -6,11 +6,9 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -8542,7 +8540,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
       drawSoftKeys(6, 5);
       if (isKeyPressed(13)) {
          try {
-            ((MIDlet) KART5.instance).platformRequest(
+            KART5.instance.platformRequest(
                   "http://portal.example/gamecms/go/jpgd");
          } catch (Exception e) {
          }
@@ -8567,7 +8565,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
       drawSoftKeys(39, 5);
       if (isKeyPressed(13)) {
          try {
-            ((MIDlet) KART5.instance).platformRequest(
+            KART5.instance.platformRequest(
                   "http://portal.example/gamecms/go/jpgd");
          } catch (Exception e) {
          }
@@ -8850,7 +8848,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                ByteArrayInputStream bais = new ByteArrayInputStream(sfxData[i]);
                musicPlayer = Manager.createPlayer(bais, "audio/midi");
                musicPlayer.prefetch();
-               ((VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl"))
+               ((VolumeControl) musicPlayer.getControl("VolumeControl"))
                      .setLevel(80);
                musicPlayer.setLoopCount(loops);
                musicPlayer.start();
