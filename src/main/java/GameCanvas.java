@@ -1216,17 +1216,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 		{
 			// Image f gets scale (f+1)/frameCount in 12-bit fixed point. For example, frameCount 4
 			// gives 1024, 2048, 3072 and 4096, the last being full size.
-			int scale = (f + 1 << 12) / frameCount;
-			int scaledW = Math.max(width * scale >> 12, 1);
-			int scaledH = Math.max(height * scale >> 12, 1);
-			offsets[f << 1] = (byte)(left * scale >> 12);
-			offsets[(f << 1) + 1] = (byte)(top * scale >> 12);
+			int scale = (f + 1 << FIXED_SHIFT) / frameCount;
+			int scaledW = Math.max(width * scale >> FIXED_SHIFT, 1);
+			int scaledH = Math.max(height * scale >> FIXED_SHIFT, 1);
+			offsets[f << 1] = (byte)(left * scale >> FIXED_SHIFT);
+			offsets[(f << 1) + 1] = (byte)(top * scale >> FIXED_SHIFT);
 			for (int y = 0; y < scaledH; y++)
 			{
 				for (int x = 0; x < scaledW; x++)
 				{
-					int srcX = Math.max((x - (scaledW >> 1) << 12) / scale + (width >> 1), 0);
-					int srcY = Math.max((y - (scaledH >> 1) << 12) / scale + (height >> 1), 0);
+					int srcX = Math.max((x - (scaledW >> 1) << FIXED_SHIFT) / scale + (width >> 1), 0);
+					int srcY = Math.max((y - (scaledH >> 1) << FIXED_SHIFT) / scale + (height >> 1), 0);
 					if (srcX >= width) srcX = width - 1;
 					if (srcY >= height) srcY = height - 1;
 					int pixel;
@@ -1302,10 +1302,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 		byte srcHeight = frameBounds[index][3];
 		byte srcLeft = frameBounds[index][0];
 		byte srcTop = frameBounds[index][1];
-		int dstWidth = srcWidth * scale >> 12;
-		int dstHeight = srcHeight * scale >> 12;
-		int dstLeft = srcLeft * scale >> 12;
-		int dstTop = srcTop * scale >> 12;
+		int dstWidth = srcWidth * scale >> FIXED_SHIFT;
+		int dstHeight = srcHeight * scale >> FIXED_SHIFT;
+		int dstLeft = srcLeft * scale >> FIXED_SHIFT;
+		int dstTop = srcTop * scale >> FIXED_SHIFT;
 		if (dstWidth < 0 || dstHeight < 0)
 		{
 			return;
@@ -1351,8 +1351,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 			for (int col = 0; col < dstWidth; col++)
 			{
 				// Nearest-neighbour sampling around the frame centre, clamped to the source edges.
-				int srcX = (col - (dstWidth >> 1) << 12) / scale + (srcWidth >> 1);
-				int srcY = (row - (dstHeight >> 1) << 12) / scale + (srcHeight >> 1);
+				int srcX = (col - (dstWidth >> 1) << FIXED_SHIFT) / scale + (srcWidth >> 1);
+				int srcY = (row - (dstHeight >> 1) << FIXED_SHIFT) / scale + (srcHeight >> 1);
 				if (srcX < 0) srcX = 0;
 				if (srcX >= srcWidth) srcX = srcWidth - 1;
 				if (srcY < 0) srcY = 0;
@@ -1395,7 +1395,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 			frameScale = 4096;
 		}
 		int frame;
-		int offsetIndex = (frame = length * frameScale - 1 >> 12) << 1;
+		int offsetIndex = (frame = length * frameScale - 1 >> FIXED_SHIFT) << 1;
 		byte[] offsets = frameBounds[index];
 		int drawX = x + offsets[offsetIndex];
 		int drawY = y + offsets[offsetIndex + 1];
@@ -1781,7 +1781,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
     private static void initEntity(int index, Sprite entity) {
         try {
             entity.placeAt(0, 0, 0, 0);
-            entity.topSpeed = kartTopSpeeds[index] << 12;
+            entity.topSpeed = kartTopSpeeds[index] << FIXED_SHIFT;
             entity.acceleration = shiftFixed(kartAccels[index], 8);
 
             for (int j = 0;j < 4;j++) {
@@ -1797,7 +1797,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 // Steps 50, 100, …, 350 are scaled by 10/36 in 12-bit fixed point. For example, 50
                 // << 12 = 204800, times 10 divided by 36 gives 56888. The largest intermediate,
                 // 14336000, fits in an int.
-                entity.speedSteps[j + 1] = ((j + 1) * 50 << 12) * 10 / 36;
+                entity.speedSteps[j + 1] = ((j + 1) * 50 << FIXED_SHIFT) * 10 / 36;
             }
 
             entity.stats = new short[12];
@@ -3616,8 +3616,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
          // Shake amplitude is fixed point with 12 fraction bits and decays linearly as the timer
          // runs down. For example, timer 4, strength 8, duration 8 gives (32 << 12) / 8 = 16384,
          // so each offset is shakeAmpX * 4. shakeLength is the divisor, so it must be nonzero.
-         int mul = (shakeTimer * shakeStrength << 12) / shakeLength;
-         translateView((shakeAmpX * mul >> 12) * shakeSign, (shakeAmpY * mul >> 12) * shakeSign);
+         int mul = (shakeTimer * shakeStrength << FIXED_SHIFT) / shakeLength;
+         translateView((shakeAmpX * mul >> FIXED_SHIFT) * shakeSign, (shakeAmpY * mul >> FIXED_SHIFT) * shakeSign);
          // Flipping the sign each step makes the view jitter to both sides of the origin instead
          // of drifting one way.
          shakeSign = -shakeSign;
@@ -3788,7 +3788,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
       }
 
       // Speed gauge frame: one step per 4 units up to 40, then two fixed top frames.
-      int sel = playerKart.speed >> 12;
+      int sel = playerKart.speed >> FIXED_SHIFT;
       int frameIdx;
       // Speed is fixed point, so >> 12 gives the whole part. For example, sel 27 gives frame 6,
       // image 120. Negative sel fails the first test and gets frame 11.
@@ -3989,9 +3989,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
       int camXNeg = -camX;
       // Vertical offset is trackOffset scaled by the cosine of the car's segment pitch. When the
       // camera is on a different segment, a quarter of that segment's cosine is added as well.
-      int yOffset = playerKart.trackOffset * sineTable[512 - (segmentPitches[playerKart.segment] - cameraPitch) & 2047] >> 12;
+      int yOffset = playerKart.trackOffset * sineTable[512 - (segmentPitches[playerKart.segment] - cameraPitch) & 2047] >> FIXED_SHIFT;
       if (playerKart.segment != cameraSegment) {
-         yOffset += sineTable[512 - (segmentPitches[cameraSegment] - cameraPitch) & 2047] << 10 >> 12;
+         yOffset += sineTable[512 - (segmentPitches[cameraSegment] - cameraPitch) & 2047] << 10 >> FIXED_SHIFT;
       }
 
       int heightCur = camXNeg - (yOffset + camBlend);
@@ -4002,7 +4002,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
          cellPosC[seg] = 0;
          sliceSpriteCounts[seg] = 0;
          int yawSin = -sineTable[512 - yawAcc & 2047];
-         sinVal = sineTable[relY & 2047] * sineTable[yawAcc & 2047] >> 12;
+         sinVal = sineTable[relY & 2047] * sineTable[yawAcc & 2047] >> FIXED_SHIFT;
          short sval = sineTable[512 - relY & 2047];
          sliceSegments[seg] = segIdx;
          sliceX[seg] = posXCur;
@@ -4038,11 +4038,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 
             // Perspective scale has 12 fraction bits. For example, camY 250 at depth 1000
             // gives 1024, a quarter size.
-            int scaleA = (camY << 12) / prevDepth;
-            int screenY = horizonY - (prevZ * scaleA >> 12);
-            int screenX = 180 + (prevX * scaleA >> 12);
+            int scaleA = (camY << FIXED_SHIFT) / prevDepth;
+            int screenY = horizonY - (prevZ * scaleA >> FIXED_SHIFT);
+            int screenX = HALF_W + (prevX * scaleA >> FIXED_SHIFT);
             int w;
-            if ((w = doubleHalfW * scaleA >> 12) < 22) {
+            if ((w = doubleHalfW * scaleA >> FIXED_SHIFT) < 22) {
                // Widths below 22 are raised to 22 and shifted left by half the growth, so the
                // segment stays centred.
                screenX += w - 22 >> 1;
@@ -4077,10 +4077,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
       sliceWidths[seg] = 0;
       sliceScales[seg] = 0;
       if (lastDepth >= 500 && sinVal > 0) {
-         int scaleB = (camY << 12) / lastDepth;
-         int screenYB = horizonY - (lastOffZ * scaleB >> 12);
-         int screenXB = 180 + (lastScreenX * scaleB >> 12);
-         int widthB = doubleHalfW * scaleB >> 12;
+         int scaleB = (camY << FIXED_SHIFT) / lastDepth;
+         int screenYB = horizonY - (lastOffZ * scaleB >> FIXED_SHIFT);
+         int screenXB = HALF_W + (lastScreenX * scaleB >> FIXED_SHIFT);
+         int widthB = doubleHalfW * scaleB >> FIXED_SHIFT;
          sliceX[seg] = posXCur;
          sliceDepths[seg] = posZCur;
          sliceHeights[seg] = heightCur;
@@ -5113,8 +5113,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 				} else {
 					graphics.setColor(colorPalette[8]);
 				}
-				graphics.drawLine(180 + (dirX * 20 >> 12), 190 + bgY + (dirY * 20 >> 12),
-						180 + roadCurveX + (dirX * length >> 12), 190 + bgY + (dirY * length >> 12));
+				graphics.drawLine(180 + (dirX * 20 >> FIXED_SHIFT), 190 + bgY + (dirY * 20 >> FIXED_SHIFT),
+						180 + roadCurveX + (dirX * length >> FIXED_SHIFT), 190 + bgY + (dirY * length >> FIXED_SHIFT));
 			}
 			drawEffects();
 			if (playerKart.level > 2) {
@@ -5135,7 +5135,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 						endX = startX;
 					} else {
 						// project the spark toward the vanishing point at (180, 125)
-						endX = 180 - ((180 - startX << 12) / (125 - startY) * (125 - endY) >> 12);
+						endX = 180 - ((180 - startX << FIXED_SHIFT) / (125 - startY) * (125 - endY) >> FIXED_SHIFT);
 					}
 					graphics.setColor(14600869);
 					graphics.drawLine(startX, startY, endX, endY);
@@ -5877,14 +5877,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 
     /**
      * Runs one frame of whichever screen gameState selects. frameDelta is frameMillis as a 12-bit
-     * fixed-point fraction of 1000: 66 gives (66 << 12) / 1000 = 270, and the fixed 273 used with
-     * entryFrame matches about 66.7.
+     * fixed-point fraction of 1000: 66 gives (66 << 12) / 1000 = 270, and the fixed Sprite.TICK
+     * (273) used with entryFrame matches about 66.7.
      */
     private static void runScreenFrame() {
         if (entryFrame) {
-            frameDelta = 273;
+            frameDelta = Sprite.TICK;
         } else {
-            frameDelta = (frameMillis << 12) / 1000;
+            frameDelta = (frameMillis << FIXED_SHIFT) / 1000;
         }
         // In screens 35 to 39, key 13 jumps to menu 28 and remembers the current screen in
         // resumeTarget. With entryFrame set, any frame in this range jumps. Tutorial step 1 and
@@ -7341,7 +7341,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         if (cameraBackOffset > 0) {
             // 200 * 350 >> 12 is 17, so at the normal step the bias drops by 17 per frame and is
             // clamped at 0.
-            cameraBackOffset -= (200 * frameDelta >> 12);
+            cameraBackOffset -= (200 * frameDelta >> FIXED_SHIFT);
             cameraBackOffset = Math.max(cameraBackOffset, 0);
         }
         updateCamera(frameDelta);
@@ -7535,12 +7535,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             case 0: {
                 camX = 750;
                 // 缓出曲线：随时间减小额外的镜头距离
-                int remaining = 4096 - (cameraBaseAngle<<12)/6144;
+                int remaining = 4096 - (cameraBaseAngle<< FIXED_SHIFT)/6144;
                 // Fixed point with 4096 as 1.0: remaining falls from 4096 to 0 over 6144 time
                 // units and is squared, so the extra distance eases out. At cameraBaseAngle 0 camX is
                 // 750+800=1550, at 3072 it is 750+200=950, and at 6144 it is 750. The max below
                 // keeps any overshoot from going under 750.
-                camX += ( ( 800*(remaining * remaining >> 12)) >> 12) ;
+                camX += ( ( 800*(remaining * remaining >> FIXED_SHIFT)) >> FIXED_SHIFT) ;
                 camX = Math.max(750, camX);
                 playerKart.state = 0;
                 if(cameraBaseAngle > 6144){
@@ -7633,7 +7633,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             // Exponential decay toward 0. Each call removes min(max(frameDelta*3,0),4096)/4096 of
             // the value. For example, frameDelta 100 removes 300/4096 (about 7%). A frameDelta of
             // 1366 or more clamps the factor to 4096 and zeroes the value at once.
-            playerKart.value = playerKart.value + (Math.min(Math.max(frameDelta * 3, 0), 4096) * - playerKart.value>>12);
+            playerKart.value = playerKart.value + (Math.min(Math.max(frameDelta * 3, 0), 4096) * - playerKart.value>> FIXED_SHIFT);
         }
         else{
             // The effect starts only when a key state is exactly 1, not on every frame it is held.
@@ -7642,7 +7642,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             playerKart.update(frameDelta);
             // Same easing, but toward threshold*150/100. A threshold of 1000 gives a target of
             // 1500, so a held key always ends up above the threshold.
-            playerKart.value = playerKart.value + (Math.min(Math.max(frameDelta *3, 0), 4096) * (threshold *150 /100 - playerKart.value) >> 12);
+            playerKart.value = playerKart.value + (Math.min(Math.max(frameDelta *3, 0), 4096) * (threshold *150 /100 - playerKart.value) >> FIXED_SHIFT);
         }
         // The flags are set only on the frame where the value crosses the threshold: 131072 on the
         // way up, 262144 on the way down. Staying on one side sets nothing.
@@ -8755,7 +8755,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                   + (pixelBuffer[i] >> 16 & 255);
             // shade 4096 keeps the brightness and 2048 halves it. Channels 90, 120 and 150 average
             // to 120 and become 60.
-            int t = (rgb /= 3) * shade >> 12;
+            int t = (rgb /= 3) * shade >> FIXED_SHIFT;
             pixelBuffer[i] = t + (t << 8) + (t << 16);
          }
 
@@ -8772,9 +8772,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
          if (metricSpeed) {
             // Multiplies before shifting so the fraction survives. 4096 (1.0) gives 14745 >> 12 =
             // 3 here, and 9011 >> 12 = 2 in the other branch.
-            r = value * 36 / 10 >> 12;
+            r = value * 36 / 10 >> FIXED_SHIFT;
          } else {
-            r = value * 22 / 10 >> 12;
+            r = value * 22 / 10 >> FIXED_SHIFT;
          }
 
          return r;
@@ -8995,12 +8995,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 
    // Converts a fixed-point value with the given fraction bits to 12 fraction bits.
    static int shiftFixed(int value, int shift) {
-      if (12 > shift) {
+      if (FIXED_SHIFT > shift) {
          // 5 with 8 fraction bits becomes 5 << 4 = 80. With 16 fraction bits the value is shifted
          // right by 4 and loses its low bits.
-         return value << 12 - shift;
+         return value << FIXED_SHIFT - shift;
       } else {
-         return 12 < shift ? value >> shift - 12 : value;
+         return FIXED_SHIFT < shift ? value >> shift - FIXED_SHIFT : value;
       }
    }
 
