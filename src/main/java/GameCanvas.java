@@ -6434,13 +6434,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
     }
 
     /** The race scene and its HUD behind the in-race hint popup (state 49). */
-    private static void tutorialOverlay() {
+    private static void drawRaceView() {
         drawScene();
         drawRaceOverlay();
     }
 
     private static void drawHintPopup() {
-        tutorialOverlay();
+        drawRaceView();
         graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
         if (tutorialStep != 7 && tutorialStep != 10 && tutorialStep != 12) {
             drawFramePair(uiSprite, 180, 170, 23, 22, -1);
