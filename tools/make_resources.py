@@ -61,12 +61,12 @@ def track():
         100, 1000, 4096, 750, 100, 100, 256, 200, 200
     s = 200
     return (bytes(c for p in pal for c in p) + struct.pack('>28h', *hdr)
-            + b'\0' * (2 * s + 2 * s + s)          # posX, posY, posTypes
-            + struct.pack('>h', -1) * s + b'\0' * s  # hpValues, segmentTypes (header[14] = 0: no blocks)
-            + struct.pack('>h', -1) * s              # segmentValues
-            # enemyId, itemId: an obstacle beside the road every 50 segments
+            + b'\0' * (2 * s + 2 * s + s)          # segmentTurns, segmentPitches, segmentInsets
+            + struct.pack('>h', -1) * s + b'\0' * s  # segmentObjects, segmentFlags (header[14] = 0: no blocks)
+            + struct.pack('>h', -1) * s              # segmentBlocks
+            # enemyIds, enemyLaterals: an obstacle beside the road every 50 segments
             + b''.join(struct.pack('>bh', 1, 650) if k % 50 == 45 else struct.pack('>bh', -1, 0) for k in range(s))
-            # itemL, yL, itemR, yR: a pair of item boxes (ids 8..18) every 20 segments
+            # first and second item id and lateral: a pair of item boxes (ids 8..18) every 20 segments
             + b''.join(struct.pack('>bhbh', 8 + k // 20 % 11, 0, 8 + (k // 20 + 5) % 11, 0) if k % 20 == 10
                        else struct.pack('>bhbh', -1, 0, -1, 0) for k in range(s)))
 
