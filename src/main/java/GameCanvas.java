@@ -1506,8 +1506,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 		int c1 = ctSprite.getModuleHeight(0);
 		int length = GameCanvas.textTable[row].length;
 		int x = 0;
-		int unused1 = 0;
-		int unused2 = 0;
 		if ((flags & 2) != 0)
 		{
 			startY -= 6;
@@ -1825,10 +1823,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
     }
 
     private static void loadTrackData(int levelId) {
-        int currentAnim = 0;
-        int currentPart = 0;
-        int nextId = 0;
-
         try {
             openResource("/trp");
             seekResource(levelId);
@@ -3816,9 +3810,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 
    // Draws a time in milliseconds as min:sec:ms, right-aligned at baseX.
    private static void drawTimeDisplay(int value, Sprite digits, int color, int frame, int baseX, int baseY, int digitW, int gapA, int gapB) {
-      int unusedA = 0;
-      int unusedB = 0;
-      int unusedC = 0;
       // Value is in milliseconds. For example, 83456 gives min 1, sec 23, ms 456.
       int ms = value % 1000;
       int sec = value / 1000 % 60;
@@ -3972,9 +3963,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 
    // Projects the next 8 track segments ahead of the camera onto the screen.
    private static void projectRoad() {
-      int pad0 = 0;
       int sinVal = 0;
-      int unusedB = 0;
       int doubleHalfW = header[8] << 1;
       int lastScreenX = 0;
       int lastDepth = 0;
@@ -7529,8 +7518,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         // every phase.
         if(introPhase != 1)cameraBaseAngle += frameDelta;        
         Sprite.tick(frameDelta);
-        int i1 = 0; 
-        int iSpeed = 0;
         switch(introPhase){
             case 0: {
                 camX = 750;
@@ -7602,7 +7589,6 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         }
         drawScene();
         drawRaceOverlay();
-        int i2 = 0;  
         if (introPhase == 1) {
             drawFramePair(panelSprite, 180, 180, 16, 14, 7);
             graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
@@ -7730,8 +7716,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         if(muteSetting == 1)hudSprite.draw(graphics, 180, 180, 56);
         else hudSprite.draw(graphics, 180, 180, 53);
 		setClip(0, 0, SCREEN_W, SCREEN_H);
-		int i1;
-		if((i1 = stepMenuOption(12, 6, 2, 1, 5)) < 0 || isKeyPressed(13))
+		int option;
+		if((option = stepMenuOption(12, 6, 2, 1, 5)) < 0 || isKeyPressed(13))
 			switch(menuChoices[12]){     
 				case 0:{
                     resumeState();
@@ -7867,14 +7853,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
         drawTiledBackground();
         drawDialogBox(180, 180, 0);
         drawSoftKeys(39,5);
-        byte temp;
-        temp = menuChoices[11];
-		int i1 = stepMenuOption(11, 2, 3, 4, 5);
+        byte previous;
+        previous = menuChoices[11];
+		int option = stepMenuOption(11, 2, 3, 4, 5);
         // Moving the selection marks the state as changed so it is redrawn.
-        if(temp != menuChoices[11])
+        if(previous != menuChoices[11])
             stateEntered = true;
         menuSprite.draw(graphics,180,180,12+menuChoices[11]);
-		if(i1 < 0 || isKeyPressed(13)){
+		if(option < 0 || isKeyPressed(13)){
             switch(menuChoices[11]){
                 case 0:
                     muteSetting = 0;
@@ -7903,14 +7889,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 		drawTiledBackground();
         drawDialogBox(180, 180, 0);
         drawSoftKeys(39,5);
-		byte temp;
-        temp = menuChoices[9];
-		int i1 = stepMenuOption(9, 2, 4, 3, 5);
-        if(temp != menuChoices[9])
+		byte previous;
+        previous = menuChoices[9];
+		int option = stepMenuOption(9, 2, 4, 3, 5);
+        if(previous != menuChoices[9])
             stateEntered = true;
         menuSprite.draw(graphics,180,180,11-menuChoices[9]);
 		// Without a confirm, only the back key leaves this menu.
-		if(i1 >= 0 && !isKeyPressed(13)){
+		if(option >= 0 && !isKeyPressed(13)){
             if(isKeyPressed(14)){
 				loadScreenImage(2);
 				setState(12);
@@ -8172,8 +8158,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             setState(53);
             return;
         }
-        byte temp;
-        temp = menuChoices[7];
+        byte previous;
+        previous = menuChoices[7];
 		if(spriteSetsLoaded){
             // Keeps menuChoices[7] in 0..2. The cursor action stays at 4 plus the slot.
             if(isKeyPressed(4) && menuChoices[7] < 2){
@@ -8185,14 +8171,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 uiSprite.setAction(4+menuChoices[7]);
             }
 		}
-		if(menuChoices[7] != temp)
+		if(menuChoices[7] != previous)
             stateEntered = true;
 		if(isKeyPressed(13) || isKeyPressed(5)){
 			System.out.println("s_curMaxTrack[MODE_STORY][s_MenuSlot[0]] = "+ maxUnlockedTrack[1][menuChoices[0]]);
             // Mode 5 tracks are numbered from 3, so the slot index 0 to 2 is shifted before
             // comparing it with the unlocked maximum of this mode and slot column.
-            int temp1 = mode == 5?menuChoices[7] + 3:menuChoices[7];
-			if(temp1 <= maxUnlockedTrack[mode][menuChoices[23]]){      
+            int track = mode == 5?menuChoices[7] + 3:menuChoices[7];
+			if(track <= maxUnlockedTrack[mode][menuChoices[23]]){      
                 if(mode == 1)trackIndex = menuChoices[7];
                 else trackIndex = menuChoices[7] + 3;
                 if(gameState == 54 && spriteSetsLoaded){
