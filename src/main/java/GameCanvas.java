@@ -5011,7 +5011,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 	}
 
 	// Fills the area right of a slanted edge running from (x0, bottomY) to (x1, topY).
-	private static void fillRightWedge(int x0, int x1, int edgeA, int edgeB, int bottomY, int topY, int firstItemIds,
+	private static void fillRightWedge(int x0, int x1, int edgeA, int edgeB, int bottomY, int topY, int minX,
 			int maxX, int outerColor, int innerColor) {
 		int tipY = bottomY;
 		int cornerX;
@@ -5039,9 +5039,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 		if ((edge = Math.min(edgeA, edgeB)) < maxX) {
 			if (edge < nearX) {
 				graphics.setColor(outerColor);
-				// The outer band is clamped so it never starts left of firstItemIds.
-				if (edge < firstItemIds) {
-					edge = firstItemIds;
+				// The outer band is clamped so it never starts left of minX.
+				if (edge < minX) {
+					edge = minX;
 				}
 				graphics.fillRect(edge, topY, cornerX - edge, bottomY - topY);
 			}
