@@ -2653,7 +2653,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                   enemySlotIds[i] = -2;
               }
               raceFinished = false;
-              // counters is indexed with slotShown' length, so it must be at least as long.
+              // itemBar is indexed with slotShown' length, so it must be at least as long.
               for (i = 0; i < slotShown.length; ++i) {
                   slotShown[i] = false;
                   itemBar[i] = 0;
@@ -3549,8 +3549,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 
       hudImage = null;
 
-      // slotShown and counters are not null-checked, and counters is indexed by slotShown'
-      // length. Both must exist here, and counters must be at least as long.
+      // slotShown and itemBar are not null-checked, and itemBar is indexed by slotShown'
+      // length. Both must exist here, and itemBar must be at least as long.
       for(int i = 0; i < slotShown.length; ++i) {
          slotShown[i] = false;
          itemBar[i] = 0;
@@ -4655,7 +4655,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                     rightEdge2 = leftEdge2 + sliceWidths[s];
 
                     // Projection used throughout: x = HALF_W + (worldX * scale >> 12) and y =
-                    // alpha - (worldY * scale >> 12). worldX 400 at scale 2048 lands at x 380.
+                    // horizonY - (worldY * scale >> 12). worldX 400 at scale 2048 lands at x 380.
                     curFillTop = horizonY - (((curSliceYPos + header[10]) * curSliceScale) >> FIXED_SHIFT);
                 }
 
@@ -4892,7 +4892,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                 int y1_cross = horizonY -
                         (nextY * nextScale >> FIXED_SHIFT);
 
-                // The front face is colors[] blended with 0 by header[25].
+                // The front face is blockColors[] blended with 0 by header[25].
                 int curBlockColor = blendColor(blockColors[curSliceObjectIndexN], 0,
                         header[25]);
                 if (fogAmount != 0) {
