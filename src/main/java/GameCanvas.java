@@ -1103,7 +1103,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
 	{
 		firstLoadStep = 0;
 		persistRecord(false);
-		Sprite.pixelCache = (int[][])null;
+		Sprite.pixelCache = null;
 		transitionTimer = 0;
 		fading = false;
 		battleResult = -1;
@@ -3300,9 +3300,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
           if (slot - 8 != 5)
               buildStackedFrame(slot, carSprites[slot - 8], gracCellSprite, 0, layer);
           if (carSprites[slot - 8] != null)
-              carSprites[slot - 8].frame.grid = (int[][]) null;
+              carSprites[slot - 8].frame.grid = null;
           if (gracCellSprite != null)
-                 gracCellSprite.frame.grid = (int[][]) null;
+                 gracCellSprite.frame.grid = null;
           if (slotRacSheet != null) {
               slotRacSheet.release();
               slotRacSheet.data = null;
@@ -3393,14 +3393,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             cellSpritesB[i] = null;
          }
 
-         cellSpritesB = (Sprite[][])null;
+         cellSpritesB = null;
       }
 
       // Only the first opponentCount car sprites lose their grid, and the sprites themselves are kept.
       // carSprites must be non-null when opponentCount > 0.
       for(int i = 0; i < opponentCount; ++i) {
          if (carSprites[i] != null) {
-            carSprites[i].frame.grid = (int[][])null;
+            carSprites[i].frame.grid = null;
          }
       }
 
@@ -3429,7 +3429,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             sliceSprites[i] = null;
          }
 
-         sliceSprites = (Sprite[][])null;
+         sliceSprites = null;
       }
 
       sliceScreenX = null;
@@ -3449,7 +3449,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             hitBoxes[i] = null;
          }
 
-         hitBoxes = (short[][])null;
+         hitBoxes = null;
       }
 
       if (hurtBoxes != null) {
@@ -3457,7 +3457,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             hurtBoxes[i] = null;
          }
 
-         hurtBoxes = (short[][])null;
+         hurtBoxes = null;
       }
 
       enemyLaterals = null;
@@ -3474,11 +3474,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             roadSliceImages[i] = null;
          }
 
-         roadSliceImages = (Image[][])null;
+         roadSliceImages = null;
       }
 
       objectPartCounts = null;
-      objectPairs = (short[][])null;
+      objectPairs = null;
       if (objectParts != null) {
          for(int i = 0; i < objectParts.length; ++i) {
             if (objectParts[i] != null) {
@@ -3486,11 +3486,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
                   objectParts[i][i1] = null;
                }
 
-               objectParts[i] = (short[][])null;
+               objectParts[i] = null;
             }
          }
 
-         objectParts = (short[][][])null;
+         objectParts = null;
       }
 
       camXTable = null;
@@ -3511,7 +3511,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             Sprite.rankTable[i] = null;
          }
 
-         Sprite.rankTable = (int[][])null;
+         Sprite.rankTable = null;
       }
 
       if (frameBounds != null) {
@@ -3519,7 +3519,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             frameBounds[i] = null;
          }
 
-         frameBounds = (byte[][])null;
+         frameBounds = null;
       }
 
       if (scaledFrameImages != null) {
@@ -3527,7 +3527,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             scaledFrameImages[i] = null;
          }
 
-         scaledFrameImages = (Image[][])null;
+         scaledFrameImages = null;
       }
 
       if (framePixels != null) {
@@ -3535,12 +3535,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameHandler
             framePixels[i] = null;
          }
 
-         framePixels = (int[][])null;
+         framePixels = null;
       }
 
       panelOffsets = null;
       panelSides = null;
-      panelColors = (int[][])null;
+      panelColors = null;
       if (null != hudSheet) {
          hudSheet.release();
          hudSheet.data = null;
